@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Callback
+{
+	public void onEvent( int eventId, Object custom );
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Command2 extends BaseItem {
+    private int fontSize2;
+    private int fillColor;
+    protected Screen parent3;
+    protected MessageDialog focusOwner;
+
+    public Command2() {
+        initColors();
+    }
+
+    public Command2(int itemId, String text) {
+        this.itemId = itemId;
+        this.text = text;
+        initColors();
+    }
+
+    protected void initColors() {
+        setBackground(16777215);
+        setBorderWidth(0);
+        setFillColor(16777215);
+    }
+
+    public void setAction(int itemId, String text) {
+        this.itemId = itemId;
+        this.text = text;
+    }
+
+    public boolean isRoot() {
+        return parent3 == null;
+    }
+
+    protected void paintContent(Graphics graphics) {
+        int color = getBorderWidth();
+        int fontSize = getFontSize();
+        Image img = image;
+        if (isFocused()) {
+            img = focusImage;
+            color = getFillColor();
+        }
+        if (img != null)
+            graphics.drawImage(img, getX() + (getWidth2() >> 1), getY()
+                    + (getHeight2() >> 1), 3);
+        if (text != null) {
+            if (isEnabled())
+                graphics.setColor(color);
+            else
+                graphics.setColor(10066329);
+            graphics.setFont(Component.fontFor(fontSize));
+            if (isRoot())
+                graphics.drawString(text, getX() + (getWidth2() >> 1),
+                        getY() + (getHeight2() - getFontHeight() >> 1),
+                        17);
+            else
+                graphics.drawString(text, getX() + 5, getY()
+                        + (getHeight2() - getFontHeight() >> 1), 20);
+        }
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public void setFontSize2(int fontSize) {
+        this.fontSize2 = fontSize;
+        invalidate();
+    }
+
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
+        invalidate();
+    }
+
+    public Screen getParent2() {
+        return parent3;
+    }
+
+    protected void setParent(Screen parent) {
+        this.parent3 = parent;
+    }
+
+    protected MessageDialog getFocusOwner() {
+        if (focusOwner != null)
+            return focusOwner;
+        if (parent3 != null)
+            return parent3.getFocusOwner();
+        return null;
+    }
+
+    protected boolean handleKey(int keyCode) {
+        if (keyCode == 12) {
+            if (parent3 != null)
+                if (parent3.isRoot())
+                    Display2.getInstance().popScreen(getFocusOwner(), 1);
+                else
+                    parent3.setExpanded(false);
+            return true;
+        }
+        if (keyCode == 14) {
+            if (!isRoot())
+                Display2.getInstance().popScreen(getFocusOwner(), 1);
+            return true;
+        }
+        if (parent3 != null)
+            return parent3.childList.handleKey(keyCode);
+        else
+            return false;
+    }
+
+    protected boolean handleKeyReleased(int keyCode) {
+        if (keyCode == 14) {
+            if (getListener() != null)
+                getListener().onEvent(itemId, this);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected void onPointerPressed(int x, int y) {
+        if (getBounds().contains(x, y))
+            Display2.getInstance().popScreen(getFocusOwner(), 1);
+        else if (parent3 != null)
+            parent3.onPointerPressed(x, y);
+    }
+
+    protected void onPointerReleased(int x, int y) {
+        if (getBounds().contains(x, y) && getListener() != null)
+            getListener().onEvent(itemId, this);
+    }
+
+    public Size getOffset() {
+        Size size = super.getOffset();
+        if (Display2.getInstance().hasPointerEvents2()) {
+            Font font = getFont();
+            size.width = Math.max(size.width,
+                    font.stringWidth(text) + getFontHeight());
+            size.height = Math.max(size.height, getFontHeight() * 3 / 2);
+        }
+        return size;
+    }
+}

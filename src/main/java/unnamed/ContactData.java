@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ContactData {
+  public String name;
+  public Vector emails;
+  public Vector phones;
+  private final ContactStore owner;
+
+  public ContactData(ContactStore s) {
+    this.owner = s;
+  }
+}

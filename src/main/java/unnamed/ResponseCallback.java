@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.io.IOException;
+
+public interface ResponseCallback {
+    public void onResponse(HttpMessage message, HttpResponse response)
+            throws IOException;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Event callback.
+ */
+public interface TaskListener
+{
+	void onFinish();
+}

@@ -1,0 +1,177 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TreeItem extends MenuItem {
+
+    protected MenuScreen childList;
+
+    public TreeItem(int i, String string) {
+        super();
+        this.itemId = i;
+        this.text = string;
+        initColors();
+    }
+
+    protected void initColors() {
+        setBackground(0xffffff);
+        setBorderWidth(0);
+        setFillColor(0xffffff);
+        childList = new MenuScreen(this);
+    }
+
+    protected void render(Graphics graphics) {
+        super.render(graphics);
+        if (isExpanded()) {
+            childList.render(graphics);
+        }
+    }
+
+    protected void paintContent(Graphics graphics) {
+        super.paintContent(graphics);
+        if (!isRoot() && childList.getItemCount() > 0) {
+            paintArrow(graphics);
+        }
+    }
+
+    protected void paintArrow(Graphics graphics) {
+
+        if (isFocused()) {
+            graphics.setColor(getFillColor());
+        } else if (!isPressed()) {
+            graphics.setColor(0x999999);
+        } else {
+            graphics.setColor(getBorderWidth());
+        }
+
+        int arrowLength = getHeight2() / 3;
+        int arrowY = getY() + ((getHeight2() - arrowLength) >> 1);
+        int arrowX = getX() + getWidth2() - arrowLength * 2;
+        graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + arrowLength, arrowX + arrowLength, arrowY + arrowLength / 2);
+
+    }
+
+    @Override
+    public void invalidate() {
+        dirty = true;
+        if (childList != null && isExpanded()) {
+            childList.invalidate();
+        }
+    }
+
+    public void setExpanded(boolean visible) {
+        childList.setVisible(visible);
+        if (!visible) {
+            BaseGameCanvas.getInstance().getBaseScreen().invalidate();
+            BaseGameCanvas.getInstance().topScreen().invalidate();
+        }
+    }
+
+    public void addChild(MenuItem item) {
+        childList.addChild(item);
+        item.setParent(this);
+    }
+
+    public MenuItem getChild(int id) {
+        return (MenuItem) childList.getItem(id);
+    }
+
+    public int getChildCount() {
+        return childList.getItemCount();
+    }
+
+    public boolean isExpanded() {
+        return childList.isVisible();
+    }
+
+    public MenuItem getSelected() {
+        return (MenuItem) childList.getSelectedItem();
+    }
+
+    public void reset() {
+        if (childList != null) {
+            childList.invalidate2();
+        }
+    }
+
+    public MenuItem findChildById(int id) {
+        int count = childList.getItemCount();
+        for (int i = 0; i < count; i++) {
+            MenuItem menuItem = (MenuItem) childList.getItem(i);
+            if (menuItem.itemId == id) {
+                return menuItem;
+            }
+        }
+        return null;
+    }
+
+    protected boolean handleKey(int keyState) {
+        if (keyState == 12) {
+            if (parent3 != null) {
+                if (parent3.isRoot()) {
+                    BaseGameCanvas.getInstance().popScreen(getId(), 1);
+                } else {
+                    parent3.setExpanded(false);
+                }
+            }
+            return true;
+        } else if (keyState == 13) {
+            if (listener != null) {
+                listener.onEvent(9005, this);
+            }
+            this.setExpanded(true);
+            return true;
+        } else if (keyState == 14) {
+            if (childList.getItemCount() > 0) {
+                if (listener != null) {
+                    listener.onEvent(9005, this);
+                }
+                if (isRoot()) {
+                    focusOwner.show(this);
+                } else {
+                    setExpanded(true);
+                }
+            } else {
+                BaseGameCanvas.getInstance().popScreen(getId(), 1);
+            }
+            return true;
+        }
+
+        if (parent3 != null) {
+            return parent3.childList.handleKey(keyState);
+        }
+
+        return false;
+
+    }
+
+    @Override
+    protected boolean handleKeyReleased(int keyCode) {
+        if (keyCode == 14) {
+            if (getListener() != null) {
+                getListener().onEvent(itemId, this);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    protected void onPointerPressed(int x, int y) {
+        if (isExpanded() && childList.getBounds().contains(x, y)) {
+            childList.onPointerPressed(x, y);
+        } else if (getBounds().contains(x, y)) {
+            if (!isExpanded() && listener != null) {
+                listener.onEvent(9005, this);
+            }
+            setExpanded(!isExpanded());
+            if (childList.getItemCount() <= 0) {
+                BaseGameCanvas.getInstance().popScreen(getId(), 1);
+            }
+        } else if (parent3 != null) {
+            setExpanded(false);
+            parent3.onPointerPressed(x, y);
+        } else {
+            BaseGameCanvas.getInstance().popScreen(getId(), 1);
+        }
+    }
+}
