@@ -103,7 +103,7 @@ public class AccountBinder implements DataListener {
         }
     }
 
-    public boolean onSelect(int reqId, HttpResponse response) {
+    public boolean onSelect(int reqId, RecordStream response) {
         return false;
     }
 
@@ -166,7 +166,7 @@ public class AccountBinder implements DataListener {
         if (!active)
             return;
         for (int i = 0; i < listeners.size(); i++) {
-            Result r = Result.ofObject(reqId, value, (ResultListener) listeners
+            Result r = Result.ofObject(reqId, value, (EventSink) listeners
                     .elementAt(i));
             EventQueue.getInstance().enqueue(r);
         }
@@ -177,12 +177,12 @@ public class AccountBinder implements DataListener {
             return;
         for (int i = 0; i < listeners.size(); i++) {
             Result r = Result.ofString(errorCode, message,
-                    (ResultListener) listeners.elementAt(i));
+                    (EventSink) listeners.elementAt(i));
             EventQueue.getInstance().enqueue(r);
         }
     }
 
-    public void addListener(ResultListener listener) {
+    public void addListener(EventSink listener) {
         if (listeners == null)
             listeners = new Vector();
         if (!listeners.contains(listener)) {
@@ -190,7 +190,7 @@ public class AccountBinder implements DataListener {
         }
     }
 
-    public void removeListener(ResultListener listener) {
+    public void removeListener(EventSink listener) {
         if (listeners != null && listeners.contains(listener)) {
             listeners.removeElement(listener);
         }
@@ -240,8 +240,8 @@ public class AccountBinder implements DataListener {
     public XmlElement buildIq(String type, XmlElement child) {
         XmlElement iq = new XmlElement(null, "iq", null);
         iq.setAttribute("type", type);
-        iq.setAttribute("id", ByteCodec.nextId());
-        child.addChild(iq);
+        iq.setAttribute("id", AddressUtil.nextId());
+        iq.addChild(child);
         return iq;
     }
     
@@ -283,7 +283,7 @@ public class AccountBinder implements DataListener {
     }
 
     private String buildUrl(String url, String iq) {
-        return url + "?data=" + UrlEncoder.encode(iq);
+        return url + "?data=" + AddressUtil.urlEncode(iq);
     }
 
 }

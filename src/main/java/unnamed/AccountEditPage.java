@@ -48,7 +48,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 							account.sortKey, account.fullName, account.address,
 							account.emailAddress,
 							account.messageCount + "" });
-					this.scrollBy(2).getBackCommand().setHidden(false);
+					this.scrollBy(2).getParent().setFocusable(false);
 					this.scrollBy(2).setEditable(false);
 				}
 				this.getSaveButton().setText(
@@ -183,7 +183,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		row.setFocusable(false);
 		row.setPadding(0, 0, 9, 0);
 
-		Widget lbl = new LabelItem(hint);
+		Widget lbl = new Label(hint);
 		lbl.setBackground(0xFFFFFF);
 		row.addChild(lbl);
 		return row;
@@ -202,10 +202,10 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		row.setLayoutManager(new BoxLayout(1, 1));
 		row.setFocusable(false);
 		row.setPadding(0, 0, 0, 0);
-		LabelItem lbl = new LabelItem(title);
+		Label lbl = new Label(title);
 		lbl.setBackground(bg);
 		lbl.setTextAlign(4);
-		lbl.setMargin(0, 0, 2, 0);
+		lbl.setPadding(0, 0, 2, 0);
 		row.addChild(lbl);
 		return row;
 	}
@@ -233,7 +233,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		if (address == null || address.length() == 0) {
 			return;
 		}
-		address = AddressUtil.getDomain(address);
+		address = AddressUtil.getMailDomain(address);
 		if (address != null && address.length() > 0) {
 			this.scrollBy(4).setText(AddressUtil.getServerHost(address));
 			this.scrollBy(5).setText(AddressUtil.getServerPort(address));
@@ -543,7 +543,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 			address = address.toLowerCase();
 			if (MailService.getInstance().containsContact(
 					address)
-					|| SettingsStore.activeStore.loginAddress.toLowerCase()
+					|| SettingsStore.activeStore.fullName.toLowerCase()
 							.equals(address.toLowerCase())) {
 				ConfirmDialog.show(SettingsStore
 						.getString(527), 0, 1, 0);
@@ -675,14 +675,14 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		}
 	}
 
-	public MenuItem getBackCommand() {
+	public Command2 getBackCommand() {
 		if (leftCommand == null) {
 			if (mode == 1) {
-				leftCommand = ResourceManager.createCommand(
+				leftCommand = ResourceManager.createMenuItem(
 						2005, SettingsStore
 								.getString(6));
 			} else {
-				leftCommand = ResourceManager.createButton(
+				leftCommand = ResourceManager.createMenuItem(
 						4, SettingsStore
 								.getString(6));
 			}
@@ -691,7 +691,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		return leftCommand;
 	}
 
-	public MenuItem getMenu() {
+	public Command2 getMenu() {
 		if (timerCommand == null) {
 			timerCommand = MainMenuHandler.getInstance().createItem(
 					2019, 0,
@@ -727,8 +727,8 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 	TextPanel saveButton;
 
 	MailItem account;
-	MenuItem leftCommand;
-	MenuItem timerCommand;
+	Command2 leftCommand;
+	Command2 timerCommand;
 	int mode;
 	boolean dirty2 = false;
 

@@ -76,7 +76,7 @@ public class AccountManager
         {
             MailItem account = (MailItem)accounts.elementAt(i);
             if (account.timestamp == 0L && account.address != null && account.address.equals(email) && account.isRead() && (
-                    TextUtil.isMobileNumber(address) && account.mailId != null && account.mailId.equals(address) || TextUtil.isEmailAddress(address) && account.fullName != null && account.fullName.equals(address)))
+                    ContactUtil.isMobileNumber(address) && account.mailId != null && account.mailId.equals(address) || ContactUtil.isEmailAddress(address) && account.fullName != null && account.fullName.equals(address)))
                 return account;
         }
 
@@ -532,7 +532,7 @@ public class AccountManager
             if (field != null)
             {
                 account.fullName = (String)field;
-                account.cacheKey = TextUtil.getMailDomain(account.fullName);
+                account.cacheKey = AddressUtil.getMailDomain(account.fullName);
             }
             field = cursor.getValue("mobileNumber");
             if (field != null)

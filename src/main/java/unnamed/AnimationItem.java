@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AnimationItem extends Component implements TaskListener {
+public class AnimationItem extends Widget implements TaskListener {
   private Image[] frames;
   private TaskListener self;
   private boolean running;
@@ -20,12 +20,12 @@ public class AnimationItem extends Component implements TaskListener {
   }
 
   public void start() {
-    Scheduler.getInstance().scheduleRepeating(self, 0, 100);
+    TaskScheduler.getInstance().scheduleRepeating(self, 0, 100);
     running = false;
   }
 
   public void stop() {
-    Scheduler.getInstance().cancel(self);
+    TaskScheduler.getInstance().cancel(self);
     running = true;
   }
 
@@ -45,7 +45,7 @@ public class AnimationItem extends Component implements TaskListener {
     int localy = this.getY();
     int width = this.getWidth2();
     int height = this.getHeight2();
-    if (this.aps) {
+    if (this.resizable) {
       g.setColor(super.background);
       g.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
     }

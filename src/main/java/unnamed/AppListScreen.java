@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
 
 public class AppListScreen 
         extends ScrollPanel 
-        implements ListListener, ActionListener, 
-        Screen, EventListener {
+        implements ItemRenderer, EventSink, 
+        Screen, Callback {
 
     private NavigationController navigator;
 
     private ItemList list;
     private ImageWidget emptyPanel;
-    private MenuItem menu;
-    private MenuItem backCommand;
+    private Command2 menu;
+    private Command2 backCommand;
     
     private Task pendingTask = null;
     
@@ -36,13 +36,13 @@ public class AppListScreen
     private ItemList getList() {
         if (list == null) {
             list = new ItemList();
-            list.setItemPainter((ListListener)this);
+            list.setItemPainter((ItemRenderer)this);
             int h = ResourceManager.getInstance().getImage(ResourceManager.IMG_LIST_ROW).getHeight();
             if (h < getFontHeight() * 2) {
                 h = getFontHeight() * 2;
             }
             list.setRowHeight(h);
-            list.setListener((EventListener)this);
+            list.setListener((Callback)this);
             list.setBackground(0xffffff);
             list.setHighlightColors(0x2f72c4, 0xffffff);
         }
@@ -51,7 +51,7 @@ public class AppListScreen
     
     private void refreshList() {        
         Vector accounts = MailService.getInstance()
-            .getAccounts(SettingsStore.lastLoginId);
+            .getFolders(SettingsStore.lastLoginId);
         accounts.insertElementAt(SettingsStore.activeStore, 0);
         if (accounts != null && accounts.size() > 0) {
             getList().setItems(accounts);
@@ -65,13 +65,13 @@ public class AppListScreen
     private ImageWidget getEmptyPanel() {
         if (emptyPanel == null) {
             emptyPanel = new ImageWidget();
-            emptyPanel.setLayout(new BorderLayout());
+            emptyPanel.setLayoutManager(new BorderLayout());
             emptyPanel.setBackground(0xffffff);
             emptyPanel.setPadding(10, 10, 10, 10);
-            Widget emptyText = new LabelItem(
+            Widget emptyText = new Label(
                     SettingsStore.getString(365));
             emptyText.setBackground(0xffffff);
-            emptyPanel.add(emptyText, "Center");
+            emptyPanel.addChildWithConstraints(emptyText, "Center");
             
         }
         return emptyPanel;
@@ -82,11 +82,11 @@ public class AppListScreen
         if (item != null && item instanceof MailItem) {
             if (sel) {
                 Image bgImg = ResourceManager.getInstance().getImage(ResourceManager.IMG_LIST_SELECTION);
-                AddressUtil.fillWithImage(g, bgImg, x, y, width, height, 
+                AddressUtil.drawImage(g, bgImg, x, y, width, height, 
                         0x315883);
                 g.setColor(list.getSelectedTextColor());
             } else {
-                g.setColor(list.getTextColor());
+                g.setColor(list.getBorderWidth());
             }
             g.setFont(getFont());
             x += 10;
@@ -183,7 +183,7 @@ public class AppListScreen
         Object item = getList().getSelectedItem();
         if (item != null && item instanceof MailItem) {
             MailItem acc = (MailItem)item;
-            MenuItem m = menu.getChild(3);
+            Command2 m = menu.getChild(3);
             if (acc.isInbox()) {
                 deleteItem.setEnabled(false);
                 m.setAction(2154,
@@ -208,9 +208,9 @@ public class AppListScreen
             }
         } else {
             for (int i = 0; i < menu.getChildCount(); i++) {
-                MenuItem child = menu.getChild(i);
-                if (child.commandId != 2152
-                        && child.commandId != 2151) {
+                Command2 child = menu.getChild(i);
+                if (child.itemId != 2152
+                        && child.itemId != 2151) {
                     child.setEnabled(false);
                 }
             }
@@ -223,7 +223,7 @@ public class AppListScreen
         switch (action) {
         case 2152:
             if (MailService.getInstance().isMarkedLimitReached()) {
-                displayPrompt = AddressUtil.replace(SettingsStore.getString(549), 
+                displayPrompt = TextUtils.replaceAll(SettingsStore.getString(549), 
                         "%x", "8");
             } else {
                 navigator.show(new AccountEditPage(null, 
@@ -238,11 +238,11 @@ public class AppListScreen
         case 2155:
             Object item = getList().getSelectedItem();
             if (MailService.getInstance().isMarkedLimitReached()) {
-                displayPrompt = AddressUtil.replace(SettingsStore.getString(549), 
+                displayPrompt = TextUtils.replaceAll(SettingsStore.getString(549), 
                         "%x", "8");
             } else if (item != null && item instanceof MailItem) {
                 MailItem acc = (MailItem) item;
-                if (acc.authError != null && acc.authError.length() != 0) {
+                if (acc.state != MailItem.STATE_INBOX) {
                     displayPrompt = SettingsStore.getString(200);
                     showConfirm = 3;
                 } else {
@@ -278,22 +278,22 @@ public class AppListScreen
         switch (code) {
         case 1:
             text = SettingsStore.getString(204);
-            pendingTask = MailService.getInstance().refreshAccounts(this);
+            pendingTask = MailService.getInstance().enqueueFetchAll(this);
             break;
         case 2:
             text = SettingsStore.getString(198);
             pendingTask = MailService.getInstance()
-                .unbindAccount((MailItem)item, this);
+                .enqueueContactDelete((MailItem)item, this);
             break;
         case 3:
             text = SettingsStore.getString(201);
             pendingTask = MailService.getInstance()
-                .bindAccount((MailItem)item, this);
+                .enqueueContactAdd((MailItem)item, this);
             break;
         case 4:
             text = SettingsStore.getString(203);
             pendingTask = MailService.getInstance()
-                .deleteAccount((MailItem)item, this);
+                .enqueueContactMove((MailItem)item, this);
             break;
         default:                    
             return;
@@ -345,9 +345,9 @@ public class AppListScreen
         return SettingsStore.getString(177);
     }
     
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (menu == null) {
-           TreeItem m = ResourceManager.createMenu(1, SettingsStore.getString(23));
+           TreeItem m = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
            m.setListener(this);
             int []items = new int [] {
                     2151,
@@ -363,7 +363,7 @@ public class AppListScreen
         return menu;
     }
     
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (backCommand == null) {
             backCommand = MainMenuHandler.getInstance()
                 .createItem(2005, 

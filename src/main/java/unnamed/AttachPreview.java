@@ -12,10 +12,10 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
     NavigationController controller;
     long messageId;
     Task pendingRequest;
-    ItemData current;
+    CacheEntry current;
     String baseTitle;
-    MenuItem backCommand;
-    FormScreen toolbar;
+    Command2 backCommand;
+    CommandMenu toolbar;
     int pageIndex;
     Vector attachmentStack;
     Vector indexStack;
@@ -27,7 +27,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
     boolean stopped = false;
     int loadingCount = 0;
 
-    public AttachPreview(NavigationController navigationController,long messageId,ItemData current,String baseTitle){
+    public AttachPreview(NavigationController navigationController,long messageId,CacheEntry current,String baseTitle){
         this.controller = navigationController;
         this.messageId = messageId;
         this.current = current;
@@ -42,13 +42,13 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         setContent(buildView());
     }
 
-    private FormScreen buildView(){
+    private CommandMenu buildView(){
         if(toolbar == null){
             baseTitle += buildPageLinks();
             Image image1 = ResourceManager.getInstance().loadImage(ResourceManager.imageLeft);
             Image image2 = ResourceManager.getInstance().loadImage(ResourceManager.imageCenter);
             Image image3 = ResourceManager.getInstance().loadImage(ResourceManager.imageRight);
-            toolbar = new FormScreen(baseTitle,true,image1,image2,image3);
+            toolbar = new CommandMenu(baseTitle,true,image1,image2,image3);
             toolbar.setBackground(0xffffff);
             toolbar.setListener(this);
             toolbar.setDataSource(this);
@@ -67,18 +67,18 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         cancelPending();
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if(attachmentStack.size() == 0){
             return null;
         }
         return stepFling();
     }
 
-    public MenuItem stepFling() {
+    public Command2 stepFling() {
         return MainMenuHandler.getInstance().createItem(2701,0,this);
     }
 
-    public MenuItem getBackCommand(){
+    public Command2 getBackCommand(){
         if(backCommand == null){
             backCommand = MainMenuHandler.getInstance().createItem(2023,0,this);
         }
@@ -133,9 +133,9 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
 
     private void openAttachment(){
         try{
-            ItemData item = (ItemData)attachmentStack.lastElement();
+            CacheEntry item = (CacheEntry)attachmentStack.lastElement();
             int y = ((Integer)indexStack.lastElement()).intValue();
-            String path = MailService.getInstance().getAttachmentText(item.getKey(),item.flags);
+            String path = MailService.getInstance().getAttachmentText(item.getTimestamp(),item.flags);
             if(path == null){
                 loadState = 3;
                 pendingTarget = item.name;
@@ -161,7 +161,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
 
     private void handleAction(String address){
         targetAddress = address.trim();
-        actionType = AddressUtil.classify(address);
+        actionType = AddressUtil.parseLinkType(address);
         switch(actionType){
         case 1001:
             openPage(address);
@@ -186,7 +186,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
 
     private void openPage(String path){
 
-        ItemData attach = MailService.getInstance().getAttachment(current.size,path);
+        CacheEntry attach = MailService.getInstance().getAttachment(current.size,path);
         if(attach == null){
             loadState = 2;
             pendingTarget = path;
@@ -195,7 +195,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
             ConfirmDialog.getInstance().setListener(this);
         }else{
             try{
-                String pagePath = MailService.getInstance().getAttachmentText(attach.getKey(),0);
+                String pagePath = MailService.getInstance().getAttachmentText(attach.getTimestamp(),0);
                 if(pagePath == null){
                     loadState = 2;
                     pendingTarget = path;
@@ -249,7 +249,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
                 int index = ((Integer)context).intValue();
                 switch(index){
                 case 0:
-                    AddressUtil.copy(targetAddress);
+                    AddressUtil.openUrl(targetAddress);
                     break;
                 }
            }
@@ -325,7 +325,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
             attribute.addName(str,(byte)0);
         }
 
-        ComposeScreen2 dest = new ComposeScreen2(attribute,controller,0);
+        ContactEditScreen dest = new ContactEditScreen(attribute,controller,0);
         controller.show(dest);
     }
 
@@ -345,7 +345,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
 
     private void scrollBy(int y){
         try{
-            String path = MailService.getInstance().getAttachmentText(current.getKey(),y);
+            String path = MailService.getInstance().getAttachmentText(current.getTimestamp(),y);
             if(path == null){
                 loadState = 1;
                 boolean oversize = false;
@@ -364,7 +364,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         }
     }
 
-    public void onEvent(int eventCode, String ticket) {
+    public void handleError(int eventCode, String ticket) {
         switch(eventCode){
         case 5305:
             // loading failed
@@ -379,7 +379,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         case 5311:
             loadingCount--;
             if(loadingCount == 0 && !stopped){
-                controller.getMenuBar().hideProgress();
+                controller.getMenuBar().stopAnimation();
             }
             toolbar.setField(ticket,null,-1);
             break;
@@ -403,7 +403,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
                 }
                 loadingCount--;
                 if(loadingCount == 0 && !stopped){
-                    controller.getMenuBar().hideProgress();
+                    controller.getMenuBar().stopAnimation();
                 }
             }
             break;
@@ -417,7 +417,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
                         current.flags = pageIndex;
                         break;
                     case 2:
-                        ItemData attach = MailService.getInstance().getAttachment(current.size,pendingTarget);
+                        CacheEntry attach = MailService.getInstance().getAttachment(current.size,pendingTarget);
                         if(attach != null){
                             attachmentStack.addElement(current);
                             indexStack.addElement(new Integer(getScrollY()));
@@ -431,7 +431,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
                         }
                         break;
                     case 3:
-                        ItemData item = (ItemData)attachmentStack.lastElement();
+                        CacheEntry item = (CacheEntry)attachmentStack.lastElement();
                         y = ((Integer)indexStack.lastElement()).intValue();
                         attachmentStack.removeElementAt(attachmentStack.size()-1);
                         indexStack.removeElementAt(indexStack.size()-1);
@@ -637,9 +637,9 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         Task task = null;
         if(!stopped){
             if(loadingCount == 0){
-                controller.getMenuBar().showProgress(SettingsStore.getString(348),AddressUtil.getWaitTimeout(),0);
+                controller.getMenuBar().startAnimation(SettingsStore.getString(348),AddressUtil.getDefaultIcon(),0);
             }
-            task = MailService.getInstance().enqueueAttachmentLoad(path,current.size,this);
+            task = MailService.getInstance().enqueueLookupByName(path,current.size,this);
             pendingRequests.addElement(task);
             loadingCount++;
         }
@@ -647,11 +647,11 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
     }
 
     public String getString(String ticket) {
-        ItemData attachment = MailService.getInstance().getAttachment(current.size,ticket);
+        CacheEntry attachment = MailService.getInstance().getAttachment(current.size,ticket);
         if(attachment == null){
             return null;
         }
-        return MailService.getInstance().getAttachmentPath(attachment.getKey(),0);
+        return MailService.getInstance().getAttachmentPath(attachment.getTimestamp(),0);
     }
 
     private void cancelPending(){
@@ -663,7 +663,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         }
         pendingRequests.removeAllElements();
         if(loadingCount > 0){
-            controller.getMenuBar().hideProgress();
+            controller.getMenuBar().stopAnimation();
         }
         loadingCount = 0;
     }

@@ -53,7 +53,7 @@ public class AttachStore {
 				new Short((short) 768), new Short((short) 256) };
 	}
 
-	private Object[] previewValues(ItemData item) {
+	private Object[] previewValues(CacheEntry item) {
 		return new Object[] {
 				item.name, new Long(item.size), new Integer(item.count) };
 	}
@@ -64,7 +64,7 @@ public class AttachStore {
 				new Byte(record.flags) };
 	}
 
-	public int addPreview(ItemData item) {
+	public int addPreview(CacheEntry item) {
 		if (item == null) {
 			return -1;
 		}
@@ -79,7 +79,7 @@ public class AttachStore {
 		}
 	}
 
-	private int savePreview(ItemData item) {
+	private int savePreview(CacheEntry item) {
 		if (item == null) {
 			return -1;
 		}
@@ -193,7 +193,7 @@ public class AttachStore {
 		Vector previewIds = new Vector();
 		Vector fileIds = new Vector();
 		for (int i = 0; i < previews.size(); ++i) {
-			ItemData item = (ItemData) previews.elementAt(i);
+			CacheEntry item = (CacheEntry) previews.elementAt(i);
 			if (mailIds.contains(new Long(item.size))) {
 				previewIds.addElement(new Long(
 						item.getTimestamp()));
@@ -251,7 +251,7 @@ public class AttachStore {
 	private void removePreviews(long[] ids) {
 		for (int i = previews.size() - 1; i > -1; --i) {
 			for (int j = 0; j < ids.length; ++j) {
-				if (((ItemData) previews
+				if (((CacheEntry) previews
 						.elementAt(i)).getTimestamp() != ids[j]) {
 					continue;
 				}
@@ -306,7 +306,7 @@ public class AttachStore {
 		previews.removeAllElements();
 		RecordIterator previewIterator = storage.openAllStores("AttachPreview");
 		while (previewIterator.next()) {
-			ItemData item = new ItemData();
+			CacheEntry item = new CacheEntry();
 			item.setTimestamp(previewIterator.getId());
 			Object url = previewIterator.getValue("url");
 			if (url != null) {
@@ -354,9 +354,9 @@ public class AttachStore {
 		files.removeAllElements();
 	}
 
-	public ItemData findPreview(long mailId, String url) {
+	public CacheEntry findPreview(long mailId, String url) {
 		for (int i = 0; i < previews.size(); ++i) {
-			ItemData item = (ItemData) previews
+			CacheEntry item = (CacheEntry) previews
 					.elementAt(i);
 			if (item.size == mailId
 					&& item.name.equals(url)) {

@@ -133,7 +133,7 @@ public class AttachmentDownloader extends EmailTask {
             if (itemIndex < items.size()) {
                 currentItem = (AttachmentItem) items.elementAt(itemIndex);
                 if (pathName == null) {
-                    pathName = AddressUtil.createTransferId();
+                    pathName = AddressUtil.nextId();
                 }
                 writeTo(StanzaBuilder.getInstance().buildPpSend(currentItem, pathName), (byte) 1);
                 return;

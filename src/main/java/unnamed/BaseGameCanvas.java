@@ -83,7 +83,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 
 	}
 
-	public void showMenuScreens(MenuItem leftStack, MenuItem rightStack) {
+	public void showMenuScreens(Command2 leftStack, Command2 rightStack) {
 
 		MessageDialog dialog = getOverlay();
 		if (dialog != null) {
@@ -329,7 +329,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 					matchNavigationKeys(false);
 				} else if (screen instanceof MessageDialog) {
 					matchNavigationKeys(true);
-				} else if (screen instanceof PopupScreen) {
+				} else if (screen instanceof OptionBar) {
 					matchSoftKeyLeft();
 					matchNavigationKeys(false);
 					if (pendingSoftKey == 15 || pendingSoftKey == 16) {
@@ -377,7 +377,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 					&& overlayScreen.getBounds().contains(pointerX,
 							pointerY)) {
 				if (pointerScreen == baseScreen || pointerScreen == null
-						|| pointerScreen instanceof PopupScreen) {
+						|| pointerScreen instanceof OptionBar) {
 					pointerScreen = overlayScreen;
 				}
 			}
@@ -420,7 +420,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 		if (mappingStr != null && mappingStr.length() > 0) {
 			if (type == mappingStr.charAt(0)) {
 				if (!topScreen
-						|| NavigationController.acceptsKey(
+						|| NavigationController.isBoundTo(
 								mappingStr.charAt(0), key)) {
 					return value;
 				}
@@ -500,7 +500,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 		if (pendingSoftKey >= 21) {
 			anyKeyPressed = true;
 		}
-		VideoCapture.getInstance().onUserActivity();
+		AppController.getInstance().onIdle();
 	}
 
 	protected void keyReleased(int keyCode) {
@@ -517,7 +517,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 	protected void pointerPressed(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		VideoCapture.getInstance().onUserActivity();
+		AppController.getInstance().onIdle();
 
 	}
 

@@ -37,7 +37,7 @@ extends Widget {
             g.setColor(this.background);
             g.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
         }
-        if (this.isFocused() && this.isPressed()) {
+        if (this.isFocused() && this.isEnabled()) {
             if (this.focusImage != null) {
                 g.drawImage(this.focusImage, this.getX() + (this.getWidth2() >> 1), this.getY() + (this.getHeight2() >> 1), 3);
             } else if (this.image != null) {

@@ -12,7 +12,7 @@ public class BooleanList {
     }
 
     public int[] getSetIndices() {
-        if (ItemList.selectionModeOf(this.owner) == 1) {
+        if (this.owner.getSelectionMode() == 1) {
             int[] res = new int[size];
             int count = 0;
             for (int i = 0; i < size; i++) {

@@ -22,12 +22,12 @@ public class BorderLayout implements Layouter
 	public void layout(ViewContainer target)
 	{
 		Widget view = null;
-		Insets pad = target.getPadding();
+		Rect pad = target.getPadding();
 		int x, y, bx, by;
-		y = target.getY() + pad.height;
-		by = target.getY() + target.getHeight() - pad.x;
-		x = target.getX() + pad.y;
-		bx = target.getX() + target.getWidth() - pad.width;
+		y = target.getY() + pad.top;
+		by = target.getY() + target.getHeight2() - pad.bottom;
+		x = target.getX() + pad.left;
+		bx = target.getX() + target.getWidth2() - pad.right;
 
 		if ((view = this.getLayoutComponent("North")) != null) {
 			Size off = view.getOffset();
@@ -93,9 +93,9 @@ public class BorderLayout implements Layouter
 			offset.height += (size.height + this.vgap);
 		}
 
-		Insets pad = target.getPadding();
-		offset.width += pad.y + pad.width;
-		offset.height += pad.height + pad.x;
+		Rect pad = target.getPadding();
+		offset.width += pad.left + pad.right;
+		offset.height += pad.top + pad.bottom;
 
 		return offset;
 	}

@@ -20,11 +20,11 @@ public class BoxLayout implements Layouter {
 
     public void layout(ViewContainer viewcontainer) {
         Rect rect = viewcontainer.getPadding();
-        int i = viewcontainer.getX() + rect.y;
-        int j = viewcontainer.getY() + rect.height;
+        int i = viewcontainer.getX() + rect.left;
+        int j = viewcontainer.getY() + rect.top;
         int k = viewcontainer.getChildCount();
-        int l = viewcontainer.getHeight2() - rect.height - rect.x;
-        int i1 = viewcontainer.getWidth2() - rect.y - rect.width;
+        int l = viewcontainer.getHeight2() - rect.top - rect.bottom;
+        int i1 = viewcontainer.getWidth2() - rect.left - rect.right;
         int j1 = 0;
         int k1 = 0;
         for (int l1 = 0; l1 < k; l1++) {
@@ -57,8 +57,8 @@ public class BoxLayout implements Layouter {
         }
 
         Rect rect = viewcontainer.getPadding();
-        size.width += rect.y + rect.width;
-        size.height += rect.height + rect.x;
+        size.width += rect.left + rect.right;
+        size.height += rect.top + rect.bottom;
         return size;
     }
 

@@ -22,11 +22,11 @@ public class BoxLayout2 implements Layouter {
 	}
 	
 	public void layout(ViewContainer container) {
-		Rect insets = container.getInsets();
+		Rect insets = container.getPadding();
 		int dx1 = container.getX() + insets.left;
 		int dy1 = container.getY() + insets.top;
 		int len = container.getChildCount();
-		int avaHeight = container.getHeight() - insets.top - insets.bottom;
+		int avaHeight = container.getHeight2() - insets.top - insets.bottom;
 		int offsetX = 0;
 		int offsetY = 0;
 		int fillIndex = -1;
@@ -35,7 +35,7 @@ public class BoxLayout2 implements Layouter {
 
 		for (int i = 0; i < len; i++) {
 			Widget child = container.getChild(i);
-			Size rs = child.getPreferredSize();
+			Size rs = child.getOffset();
 			if (fillItem != null && child == fillItem) {
 				fillIndex = i;
 				fillOffsetX = offsetX;
@@ -52,30 +52,30 @@ public class BoxLayout2 implements Layouter {
 			}
 		}
 		if (fillIndex >= 0) {
-			if (offsetX < container.getWidth() - gap && direction == 0) {
+			if (offsetX < container.getWidth2() - gap && direction == 0) {
 				Widget fill = container.getChild(fillIndex);
-				Size rs = fill.getPreferredSize();
-				int fillWidth = container.getWidth() - insets.left - insets.right;
+				Size rs = fill.getOffset();
+				int fillWidth = container.getWidth2() - insets.left - insets.right;
 				fill.setBounds(dx1 + fillOffsetX, dy1 + fillOffsetY + ((avaHeight - rs.height) >> 1), (fillWidth - offsetX - gap), rs.height);
-				int ox = fillOffsetX + fill.getWidth() + gap;
+				int ox = fillOffsetX + fill.getWidth2() + gap;
 				int oy = fillOffsetY;				
 				for (int j = fillIndex + 1; j < len; j++) {
 					// move right
 					Widget child = container.getChild(j);
-					child.setLocation(dx1 + ox, dy1 + oy);
-					ox += child.getWidth() + gap;
+					child.setPosition(dx1 + ox, dy1 + oy);
+					ox += child.getWidth2() + gap;
 				}
-			}else if(offsetY < container.getHeight() && direction == 1){
+			}else if(offsetY < container.getHeight2() && direction == 1){
 				Widget fill = container.getChild(fillIndex);
-				Size rs = fill.getPreferredSize();
+				Size rs = fill.getOffset();
 				fill.setBounds(dx1 + offsetX, dy1 + fillOffsetY, rs.width, avaHeight - offsetY - gap);
 				int ox = fillOffsetX;
-				int oy = fillOffsetY + fill.getHeight() + gap;				
+				int oy = fillOffsetY + fill.getHeight2() + gap;				
 				for (int j = fillIndex + 1; j < len; j++) {
 					// move down
 					Widget child = container.getChild(j);
-					child.setLocation(dx1 + ox, dy1 + oy);
-					oy += child.getHeight() + gap;
+					child.setPosition(dx1 + ox, dy1 + oy);
+					oy += child.getHeight2() + gap;
 				}			
 			}
 		}
@@ -86,7 +86,7 @@ public class BoxLayout2 implements Layouter {
 		int len = container.getChildCount();
 		for (int i = 0; i < len; i++) {
 			Widget child = container.getChild(i);
-			Size rs = child.getPreferredSize();
+			Size rs = child.getOffset();
 			if (direction == 1) {
 				size.height += rs.height;
 				size.height += gap;
@@ -97,7 +97,7 @@ public class BoxLayout2 implements Layouter {
 				size.height = Math.max(size.height, rs.height);
 			}
 		}
-		Rect insets = container.getInsets();
+		Rect insets = container.getPadding();
 		size.width += insets.left + insets.right;
 		size.height += insets.top + insets.bottom;		
 		return size;

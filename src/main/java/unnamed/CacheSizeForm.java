@@ -10,9 +10,9 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     NavigationController owner;
     ImageWidget rootMenu;
     TextInputField sizeInput;
-    LabelItem cacheLabel;
-    MenuItem cancelCommand;
-    MenuItem saveCommand;
+    Label cacheLabel;
+    Command2 cancelCommand;
+    Command2 saveCommand;
     
     public CacheSizeForm(NavigationController owner){
         this.owner = owner;
@@ -27,12 +27,12 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     public ImageWidget stepFling() {
         if (rootMenu == null) {
             rootMenu = new ImageWidget();
-            rootMenu.setImage(new BoxLayout2(1, 5));
+            rootMenu.setLayoutManager(new BoxLayout2(1, 5));
             rootMenu.setBackground(0xffffff);
             rootMenu.setPadding(10, 5, 5, 5);
             rootMenu.addChild(getCacheLabel());
             rootMenu.addChild(buildSizeRow());
-            LabelItem footerLabel = new LabelItem(SettingsStore.getString(619));
+            Label footerLabel = new Label(SettingsStore.getString(619));
             footerLabel.setBackground(0xffffff);
             footerLabel.setFitToWidth(BaseGameCanvas.screenWidth - 10);
             footerLabel.setTextAlign(Graphics.LEFT);
@@ -45,7 +45,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     private ImageWidget buildSizeRow() {
         ImageWidget row = new ImageWidget();
         row.setBackground(0xffffff);
-        LabelItem label = new LabelItem(SettingsStore.getString(621));
+        Label label = new Label(SettingsStore.getString(621));
         label.setBackground(0xffffff);
         row.addChild(label);
 
@@ -56,15 +56,15 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
         sizeInput.setText("" + TrafficLimiter.getInstance().getLimit() / (1024 * 1024));
         row.addChild(sizeInput);
 
-        Widget unit = new LabelItem("M");
+        Widget unit = new Label("M");
         unit.setBackground(0xffffff);
         row.addChild(unit);
         return row;
     }
 
-    private LabelItem getCacheLabel() {
+    private Label getCacheLabel() {
         if (cacheLabel == null) {
-            cacheLabel = new LabelItem();
+            cacheLabel = new Label();
             cacheLabel.setBackground(0xffffff);
             String used = AddressUtil.formatSize(TrafficLimiter.getInstance().getUsed());
             cacheLabel.setText(SettingsStore.getString(620) + used);
@@ -164,7 +164,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     }
 
     @Override
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (saveCommand == null) {
             saveCommand = MainMenuHandler.getInstance().createItem(2004, 0, this);
         }
@@ -172,7 +172,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     }
 
     @Override
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (cancelCommand == null) {
             cancelCommand = MainMenuHandler.getInstance().createItem(2005, 0, this);
         }

@@ -44,7 +44,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 
 	private CameraCanvas() {
 		super(false);
-		midlet = Display2.getInstance().getMidlet();
+		midlet = BaseGameCanvas.getInstance().getMidlet();
 		setCommandListener(this);
 		graphics = getGraphics();
 	}
@@ -58,7 +58,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private void drawPreview(Graphics g) {
-		byte[] b = VideoCapture.getInstance().getSnapshot();
+		byte[] b = VideoCapture.getInstance().getData();
 		if (b != null) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -159,7 +159,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 	}
 
 	public void returnToMenu() {
-		Display.getDisplay(midlet).setCurrent(Display2.getInstance());
+		Display.getDisplay(midlet).setCurrent(BaseGameCanvas.getInstance());
 	}
 
 	private void capturePhoto() {
@@ -185,7 +185,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private boolean saveImage() {
-		byte[] b = VideoCapture.getInstance().getSnapshot();
+		byte[] b = VideoCapture.getInstance().getData();
 		if (b == null)
 			return false;
 		String timestamp = buildTimestamp();
@@ -210,7 +210,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 		} finally {
 			try {
 				if (fHandle != null)
-					fHandle.close3();
+					fHandle.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -229,7 +229,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 					os = file.openOutputStream();
 					os.write(b);
 					os.flush();
-					VideoCapture.getInstance().recordSnapshot(dir + fName);
+					VideoCapture.getInstance().add(dir + fName);
 					savedPaths.addElement(dir + fName);
 					return true;
 				}
@@ -242,7 +242,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 					if (os != null)
 						os.close();
 					if (file != null)
-						file.close3();
+						file.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -261,7 +261,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 			if (fHandle.exists())
 				fHandle.delete();
 			savedPaths.removeElement(fileName);
-			VideoCapture.getInstance().removeSnapshot(fileName);
+			VideoCapture.getInstance().remove(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 			showAlert(SettingsStore.getString(369), this);
@@ -269,7 +269,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 		} finally {
 			try {
 				if (fHandle != null)
-					fHandle.close3();
+					fHandle.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -308,14 +308,14 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 			fs = FileHandle.openFile(newPath, true);
 			if (fs.exists()) {
 				showAlert(SettingsStore.getString(529), renameForm);
-				fs.close3();
+				fs.close();
 				return;
 			}
 			fs = FileHandle.openFile((String) savedPaths.lastElement(),
 					false);
 			fs.rename(name + ".jpg");
-			VideoCapture.getInstance().removeSnapshot(orginPath);
-			VideoCapture.getInstance().recordSnapshot(fs.getPath());
+			VideoCapture.getInstance().remove(orginPath);
+			VideoCapture.getInstance().add(fs.getPath());
 			savedPaths.setElementAt(fs.getPath(), savedPaths.size() - 1);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -324,7 +324,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 		} finally {
 			try {
 				if (fs != null)
-					fs.close3();
+					fs.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -334,7 +334,7 @@ public class CameraCanvas extends GameCanvas implements CommandListener {
 
 	private void retake() {
 		state = 1;
-		VideoCapture.getInstance().setSnapshot(null);
+		VideoCapture.getInstance().setData(null);
 		drawPreview(graphics);
 		if (!VideoCapture.getInstance().startPreview()) {
 			exitCamera();

@@ -193,7 +193,7 @@ public class ChannelManager implements Runnable {
             if (channelId >= 0 && channelId < channels.length && channels[channelId] != null) {
                 try {
                     channels[channelId].closeAll();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
                 channels[channelId] = null;
             }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-class CharGridPanel extends BorderPanel implements Lifecycle {
+class CharGridPanel extends ImageWidget implements Lifecycle {
 	char[] chars;
 	int cols;
 	int pageCount;
@@ -11,8 +11,8 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 	int cursorColor;
 	int selectedTextColor;
 	int highlightColor;
-	MenuItem okButton;
-	MenuItem cancelButton;
+	Command2 okButton;
+	Command2 cancelButton;
 	private final KeyUtil owner;
 
 	public CharGridPanel(final KeyUtil owner) {
@@ -21,10 +21,10 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 				'/', '(', ')', '+', '*', '=', '\\', '@', '&', '%', '<', '>',
 				'#', '_', '$', '€', '§', '¤', '|', '[', ']', '{', '}', '^',
 				'~' };
-		this.okButton = new MenuItem(1002, "确定");
-		this.cancelButton = new MenuItem(1004, "取消");
-		this.okButton.setParent(owner);
-		this.cancelButton.setParent(owner);
+		this.okButton = new Command2(1002, "确定");
+		this.cancelButton = new Command2(1004, "取消");
+		this.okButton.setListener(owner);
+		this.cancelButton.setListener(owner);
 		this.setBackground(9344673);
 		this.setBorderWidth(0);
 		this.setMargin(5923437);
@@ -38,17 +38,17 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 	public void applyLayout() {
 		Font font = Widget.fontFor(16);
 		int h = font.getHeight();
-		this.cols = (Display2.screenWidth - 10) / h;
+		this.cols = (BaseGameCanvas.screenWidth - 10) / h;
 		this.pageCount = this.chars.length / this.cols;
 		if (this.chars.length % this.cols != 0) {
 			++this.pageCount;
 		}
-		int w = Display2.screenWidth - 2;
+		int w = BaseGameCanvas.screenWidth - 2;
 		h = this.pageCount * font.getHeight() + 10;
 		int x = 1;
-		int y = Display2.screenHeight - h - 1;
-		if (Display2.getInstance().getOverlay() != null) {
-			y -= Display2.getInstance().getOverlay().getHeight2();
+		int y = BaseGameCanvas.screenHeight - h - 1;
+		if (BaseGameCanvas.getInstance().getOverlay() != null) {
+			y -= BaseGameCanvas.getInstance().getOverlay().getHeight2();
 		}
 		this.setBounds(x, y, w, h);
 	}
@@ -99,7 +99,7 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 
 	@Override
 	public void onPointerPressed(final int x, final int y) {
-		if (this.getRect().contains(x, y)) {
+		if (this.getBounds().contains(x, y)) {
 			final int h = Widget.fontFor(16).getHeight();
 			final int w = this.cols * h;
 			final int startX = this.getX() + (this.getWidth2() - w >> 1);
@@ -121,9 +121,9 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 					this.invalidate();
 				}
 			}
-		} else if (Display2.getInstance().getOverlay() != null) {
-			final MessageDialog menu = Display2.getInstance().getOverlay();
-			if (menu.getRect().contains(x, y)) {
+		} else if (BaseGameCanvas.getInstance().getOverlay() != null) {
+			final MessageDialog menu = BaseGameCanvas.getInstance().getOverlay();
+			if (menu.getBounds().contains(x, y)) {
 				menu.onPointerPressed(x, y);
 			} else {
 				KeyUtil.dismiss(this.owner);
@@ -136,9 +136,9 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 	@Override
 	protected void onPointerReleased(final int x, final int y) {
 		super.onPointerReleased(x, y);
-		if (Display2.getInstance().getOverlay() != null) {
-			final MessageDialog om = Display2.getInstance().getOverlay();
-			if (om.getRect().contains(x, y)) {
+		if (BaseGameCanvas.getInstance().getOverlay() != null) {
+			final MessageDialog om = BaseGameCanvas.getInstance().getOverlay();
+			if (om.getBounds().contains(x, y)) {
 				om.onPointerReleased(x, y);
 			}
 		}
@@ -151,8 +151,8 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 			if (key == 14) {
 				key = 15;
 			}
-			if (Display2.getInstance().getOverlay() != null) {
-				Display2.getInstance().getOverlay().handleKeyReleased(key);
+			if (BaseGameCanvas.getInstance().getOverlay() != null) {
+				BaseGameCanvas.getInstance().getOverlay().handleKeyReleased(key);
 			}
 		}
 		return true;
@@ -165,8 +165,8 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 			if (key == 14) {
 				key = 15;
 			}
-			if (Display2.getInstance().getOverlay() != null) {
-				Display2.getInstance().getOverlay().handleKey(key);
+			if (BaseGameCanvas.getInstance().getOverlay() != null) {
+				BaseGameCanvas.getInstance().getOverlay().handleKey(key);
 			}
 		}
 		int next = this.selected;
@@ -208,12 +208,12 @@ class CharGridPanel extends BorderPanel implements Lifecycle {
 	}
 
 	@Override
-	public MenuItem getLeftCommand() {
+	public Command2 getLeftCommand() {
 		return this.okButton;
 	}
 
 	@Override
-	public MenuItem getRightCommand() {
+	public Command2 getRightCommand() {
 		return this.cancelButton;
 	}
 }

@@ -1,13 +1,16 @@
 package unnamed;
 
+import com.netease.rpmms.ErrorMessages;
+import com.netease.rpmms.SettingsStore;
+
 public class ClauseScreen
   extends ImageWidget implements EventSink, Screen, Callback
 {
   NavigationController host;
   CheckBoxItem acceptButton;
   ScrollPanel clauseView;
-  MenuItem acceptCommand;
-  MenuItem backCommand;
+  Command2 acceptCommand;
+  Command2 backCommand;
 
   public ClauseScreen(NavigationController host)
   {
@@ -25,9 +28,9 @@ public class ClauseScreen
     addChildWithConstraints(getAcceptButton(), "South");
   }
 
-  private LabelItem buildHeader()
+  private Label buildHeader()
   {
-    LabelItem header = new LabelItem();
+    Label header = new Label();
     header.setWrapEnabled(false);
     header.setText(SettingsStore.getString(222));
     header.setFitToWidth(BaseGameCanvas.screenWidth - 30);
@@ -56,10 +59,10 @@ public class ClauseScreen
       ScrollPanel panel = new ScrollPanel();
       panel.setOffset(BaseGameCanvas.screenWidth - 20, BaseGameCanvas.screenHeight / 2 - 20);
       TreeView textView = new TreeView(false);
-      String clauseText = AddressUtil.loadText("/rpmms_clause.txt");
+      String clauseText = AddressUtil.readText("/rpmms_clause.txt");
       textView.setOffset(BaseGameCanvas.screenWidth - 15, 0);
       textView.setItems(clauseText);
-      textView.setTextColor(0x303030);
+      textView.setBorderWidth(0x303030);
       textView.setLocked(false);
       panel.setLocked(true);
       panel.setMargin(7039851);
@@ -170,17 +173,17 @@ public class ClauseScreen
       boolean useAddress = false;
       if (nicknameFlag.toLowerCase().equals("true"))
         useAddress = true;
-      SettingsStore.activeStore.nickname = nickname;
-      SettingsStore.activeStore.account = account;
-      SettingsStore.activeStore.domain = domain;
-      SettingsStore.activeStore.address = (account + "@" + domain);
+      SettingsStore.activeStore.displayName = nickname;
+      SettingsStore.activeStore.mailId = account;
+      SettingsStore.activeStore.cacheKey = domain;
+      SettingsStore.activeStore.folderPath = (account + "@" + domain);
       RegLoginCanvas loginCanvas;
       if (((nickname != null) && (nickname.length() > 0)) || (useAddress))
       {
         if (useAddress)
         {
-          SettingsStore.activeStore.nickname = (account + "@" + domain);
-          SettingsStore.activeStore.address = SettingsStore.activeStore.nickname;
+          SettingsStore.activeStore.displayName = (account + "@" + domain);
+          SettingsStore.activeStore.folderPath = SettingsStore.activeStore.displayName;
         }
         loginCanvas = RegLoginCanvas.forLogin(this.host, useAddress);
         ConfirmDialog.getInstance().dismiss();
@@ -214,14 +217,14 @@ public class ClauseScreen
     return SettingsStore.getString(467);
   }
 
-  public MenuItem getBackCommand()
+  public Command2 getBackCommand()
   {
     if (this.backCommand == null)
       this.backCommand = MainMenuHandler.getInstance().createItem(2008, 0, null);
     return this.backCommand;
   }
 
-  public MenuItem getMenu()
+  public Command2 getMenu()
   {
     if (this.acceptCommand == null)
       this.acceptCommand = MainMenuHandler.getInstance().createItem(2011, 0, this);

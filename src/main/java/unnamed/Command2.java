@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Command2 extends BaseItem {
     private int fontSize2;
     private int fillColor;
-    protected Screen parent3;
+    protected TreeItem parent3;
     protected MessageDialog focusOwner;
 
     public Command2() {
@@ -51,7 +51,7 @@ public class Command2 extends BaseItem {
                 graphics.setColor(color);
             else
                 graphics.setColor(10066329);
-            graphics.setFont(Component.fontFor(fontSize));
+            graphics.setFont(Widget.fontFor(fontSize));
             if (isRoot())
                 graphics.drawString(text, getX() + (getWidth2() >> 1),
                         getY() + (getHeight2() - getFontHeight() >> 1),
@@ -76,11 +76,11 @@ public class Command2 extends BaseItem {
         invalidate();
     }
 
-    public Screen getParent2() {
+    public TreeItem getParent2() {
         return parent3;
     }
 
-    protected void setParent(Screen parent) {
+    protected void setParent(TreeItem parent) {
         this.parent3 = parent;
     }
 
@@ -96,14 +96,14 @@ public class Command2 extends BaseItem {
         if (keyCode == 12) {
             if (parent3 != null)
                 if (parent3.isRoot())
-                    Display2.getInstance().popScreen(getFocusOwner(), 1);
+                    BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
                 else
                     parent3.setExpanded(false);
             return true;
         }
         if (keyCode == 14) {
             if (!isRoot())
-                Display2.getInstance().popScreen(getFocusOwner(), 1);
+                BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
             return true;
         }
         if (parent3 != null)
@@ -124,7 +124,7 @@ public class Command2 extends BaseItem {
 
     protected void onPointerPressed(int x, int y) {
         if (getBounds().contains(x, y))
-            Display2.getInstance().popScreen(getFocusOwner(), 1);
+            BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
         else if (parent3 != null)
             parent3.onPointerPressed(x, y);
     }
@@ -136,7 +136,7 @@ public class Command2 extends BaseItem {
 
     public Size getOffset() {
         Size size = super.getOffset();
-        if (Display2.getInstance().hasPointerEvents2()) {
+        if (BaseGameCanvas.getInstance().hasPointerEvents2()) {
             Font font = getFont();
             size.width = Math.max(size.width,
                     font.stringWidth(text) + getFontHeight());

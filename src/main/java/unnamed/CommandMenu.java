@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
-  EventListener listener;
-  public CommandListener2 dataSource;
+public class CommandMenu extends Widget implements ConfigStore, Focusable {
+  Callback listener;
+  public KeyValueStore dataSource;
   private RichTextView controller = null;
-  private Box clipRect2 = new Box();
+  private Rect2 clipRect2 = new Rect2();
 
-  public void setDataSource(CommandListener2 listener) {
+  public void setDataSource(KeyValueStore listener) {
     this.dataSource = listener;
   }
 
@@ -26,7 +26,7 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
     return result;
   }
 
-  public void setListener(EventListener listener) {
+  public void setListener(Callback listener) {
     this.listener = listener;
   }
 
@@ -71,7 +71,7 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
     this.invalidate();
   }
 
-  public Box getBounds2() {
+  public Rect2 getBounds2() {
     return clipRect2;
   }
 
@@ -133,42 +133,42 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
     }
   }
 
-  public Box getLeftMenu() {
+  public Rect2 getFocusBounds() {
     if (this.controller != null) {
       return this.controller.getSelectionRect();
     }
     return null;
   }
 
-  public Box getRightMenu() {
+  public Rect2 getTailBounds() {
     if (this.controller != null) {
       return this.controller.getPrevLinkRect();
     }
     return null;
   }
 
-  public Box getCenterMenu() {
+  public Rect2 getHeadBounds() {
     if (this.controller != null) {
       return this.controller.getNextLinkRect();
     }
     return null;
   }
 
-  public void setOffsetY(int y) {
+  public void setScrollTop(int y) {
     this.clipRect2.y = y;
     if (this.controller != null) {
       this.controller.pageUp();
     }
   }
 
-  public void setOffsetYAbs(int y) {
+  public void setScrollBottom(int y) {
     this.clipRect2.y = y;
     if (this.controller != null) {
       this.controller.pageDown();
     }
   }
 
-  public int scrollBy(int bounds, int rowHeight) {
+  public int scrollDeltaAt(int bounds, int rowHeight) {
     this.clipRect2.y += bounds;
     if (this.controller != null) {
       this.controller.getCharIndexAt(bounds, rowHeight);
@@ -176,7 +176,7 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
     return 0;
   }
 
-  public int scrollBackBy(int bounds, int rowHeight) {
+  public int scrollDelta(int bounds, int rowHeight) {
     this.clipRect2.y -= bounds;
     if (this.controller != null) {
       this.controller.getLineAt(bounds, rowHeight);
@@ -189,13 +189,13 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
     this.offsetX = offsetX;
     this.offsetY = offsetY;
     if (this.controller != null) {
-      Box rect = new Box(this.getX(), this.getY(), this.offsetX, this.offsetY);
+      Rect2 rect = new Rect2(this.getX(), this.getY(), this.offsetX, this.offsetY);
       this.controller.setBounds(rect);
     }
   }
 
   public Size getOffset() {
-    Box selectionRect = null;
+    Rect2 selectionRect = null;
     if (controller != null) {
       selectionRect = controller.getCursorRect();
     }
@@ -208,7 +208,7 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
 
   public void setPosition(int arg0, int arg1) {
     super.setPosition(arg0, arg1);
-    Box rect = new Box(this.getX(), this.getY(), this.offsetX, this.offsetY);
+    Rect2 rect = new Rect2(this.getX(), this.getY(), this.offsetX, this.offsetY);
     if (this.controller != null) {
       this.controller.setBounds(rect);
     }
@@ -223,6 +223,6 @@ public class CommandMenu extends BaseScreen implements ConfigStore, Focusable {
 
   @Override
   public void setEnabled(boolean arg0) {
-    getParent().refresh();
+    getParent().invalidate2();
   }
 }

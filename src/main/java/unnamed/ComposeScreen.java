@@ -22,8 +22,8 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private ImageWidget toRow, ccRow, attachRow;
 	private TextPanel bodyEditor;
 
-	private MenuItem mainMenu;
-	private MenuItem optionsMenu;
+	private Command2 mainMenu;
+	private Command2 optionsMenu;
 
 	private NavigationController navigator;
 	private long accountId = 0;
@@ -209,7 +209,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private ImageWidget getRowsPanel() {                                    
 		if (rowsPanel == null) {
 			rowsPanel = new ListCommandHandler(this);
-			rowsPanel.setOpaque(false);
+			rowsPanel.setResizable(false);
 			rowsPanel.setLayoutManager(new BoxLayout(1, 5));
 		}
 		return rowsPanel;
@@ -218,13 +218,13 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private ImageWidget createRow(String label, int rowId,
 			TextInputField header) {
 
-		LabelItem rowIndicator = new LabelItem(label);
+		Label rowIndicator = new Label(label);
 
 		rowIndicator.setSelectedIndex(rowId);
 		rowIndicator.setListener(this);
 		rowIndicator.setWrapEnabled(true);
-		rowIndicator.setOpaque(true);
-		rowIndicator.setMargin(2, 2, 2, 2);
+		rowIndicator.setResizable(true);
+		rowIndicator.setPadding(2, 2, 2, 2);
 		rowIndicator.setTextAlign(4);
 		rowIndicator.setBackground(0xffffff);
 
@@ -236,8 +236,8 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private ImageWidget createRow(String label,
 			TextInputField header) {
 
-		LabelItem rowIndicator = new LabelItem(label);
-		rowIndicator.setMargin(2, 2, 2, 2);
+		Label rowIndicator = new Label(label);
+		rowIndicator.setPadding(2, 2, 2, 2);
 		rowIndicator.setBackground(0xffffff);
 		rowIndicator.setTextAlign(4);
 
@@ -250,9 +250,9 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		panel.setLayoutManager(new BorderLayout(5, 0));
 
-		field.setOpaque(false);
+		field.setResizable(false);
 
-		panel.setOpaque(false);
+		panel.setResizable(false);
 		panel.setBackground(0xffffff);
 		panel.addChildWithConstraints(label, "West");
 		panel.addChildWithConstraints(field, "Center");
@@ -270,11 +270,11 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 		switch (keyCode) {
 
 		case 12:
-			showDialog(28004);
+			handleCommand(28004);
 			break;
 
 		case 13:
-			showDialog(28003);
+			handleCommand(28003);
 			break;
 
 		default:
@@ -325,7 +325,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			}
 			break;
 		case 2302: //打开本地文件夹
-			if (!AttachmentLimit.getInstance().isMarkedLimitReached()) {
+			if (!MailService.getInstance().isMarkedLimitReached()) {
 				startSendTask();
 			}
 			break;
@@ -443,7 +443,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private void confirmExit() {
 		if (modified && (!isEmpty())) {		
 			//有修改而且文本内容不为空时弹出提示框
-			ConfirmDialog.getInstance().show(
+			ConfirmDialog.getInstance().showList(
 					null,
 					SettingsStore .getStrings(errorIds),1300);
 			ConfirmDialog.getInstance().setListener(this);
@@ -607,7 +607,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		final StringBuffer text = new StringBuffer();
 		for (int i = 0; i < attaches.size(); ++i) {
-			text.append(((AttachmentItem) attaches.elementAt(i)).subject);
+			text.append(((AttachmentItem) attaches.elementAt(i)).name);
 			text.append(";");
 		}
 		getAttachField().setText(text.toString());
@@ -672,7 +672,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		for (int i = 0; i < curattachments.size(); ++i) {
 			AttachmentItem item = (AttachmentItem) curattachments.elementAt(i);
-			if (item.name.equals(attachArray)) {
+			if (attachArray.equals(item.path)) {
 			
 				curattachments.removeElementAt(i);
 				break;
@@ -699,12 +699,12 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			for (int i = 0; i < curattachments.size(); ++i) {
 				AttachmentItem item = (AttachmentItem) curattachments
 						.elementAt(i);
-				if (item.name.equals(attachName)) {
+				if (attachName.equals(item.path)) {
 					return null;
 				}
 			}
 		}
-		final AttachmentItem item = AddressUtil.fromPath(attachName);
+		final AttachmentItem item = AddressUtil.createAttachment(attachName);
 		return item;
 	}
 
@@ -837,7 +837,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		String to = toField.getText();
 		if (to == null || to.length() == 0) {
-			ConfirmDialog.getInstance().show(null,
+			ConfirmDialog.getInstance().showList(null,
 					SettingsStore.getStrings(warningIds), 1301);
 			ConfirmDialog.getInstance().setListener(this);
 			toField.requestFocus();
@@ -1065,8 +1065,8 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private TextInputField getAttachField() { //获取默认附件输入框
 		if (attachField == null) {
 			attachField = new TextInputField();
-			attachField.setBorderVisible(false);
-			attachField.setEnabled(true);
+			attachField.setLocked(false);
+			attachField.setEditable(true);
 			attachField.setListener(this);
 			final Object attachment = settings.getObject(22);
 			if (attachment != null) {
@@ -1142,11 +1142,11 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		TreeItem root = (TreeItem) getMenu();
 		Widget sendRoot = root.getChild(0);
-		MenuItem ccRoot = root.getChild(2);
-		MenuItem bccRoot = root.getChild(3);
+		Command2 ccRoot = root.getChild(2);
+		Command2 bccRoot = root.getChild(3);
 		Widget saveDraft = root.getChild(4);
 
-		if (MailService.getInstance().isSendBlocked()) {
+		if (MailService.getInstance().isFinished()) {
 			sendRoot.setEnabled(false);
 		} else {
 			sendRoot.setEnabled(true);
@@ -1186,7 +1186,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	}
 
 	//Coordinator
-	public void onShow(int eventId, Object eventData) {
+	public void handleNotify(int eventId, Object eventData) {
 		switch (eventId) {
 		case 5017:
 			if (eventData != null) {
@@ -1329,13 +1329,13 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 		ConfirmDialog.getInstance().setListener(this);
 	}
 
-	public void onVisibilityChangedSupport() {
+	public void onShow() {
 
 		BaseGameCanvas.getInstance().onVisibilityChanged(false);
 
 		requestFocus();
 
-		MailService.getInstance().register(this);
+		MailService.getInstance().addListener(this);
 		if (fromChooser.getText()!= null && fromChooser.getText().length() > 0) {
 			if (toField.getText()!= null && toField.getText().length() > 0) {
 				bodyEditor.requestFocus();
@@ -1349,11 +1349,11 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	}
 
 	public void onResume() {
-		MailService.getInstance().unregister(this);
+		MailService.getInstance().removeListener(this);
 	}
 
 	public void onPause() {
-		MailService.getInstance().unregister(this);
+		MailService.getInstance().removeListener(this);
 	}
 
 	//Interface section
@@ -1361,7 +1361,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 		return SettingsStore.getString(470);
 	}
 
-	public MenuItem getBackCommand() {
+	public Command2 getBackCommand() {
 		if (optionsMenu == null) {
 			optionsMenu = ResourceManager.createMenuItem(
 					2005,
@@ -1372,7 +1372,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 	}
 
-	public MenuItem getMenu() {
+	public Command2 getMenu() {
 		if (mainMenu == null) {
 			TreeItem root = ResourceManager.createMenuItem(1,
 					SettingsStore.getString(23));

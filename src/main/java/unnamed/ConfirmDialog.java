@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 
 public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		Callback {
-	private Command confirmButton = new Command(9101, "确认");
-	private Command cancelButton = new Command(9104, "取消");
-	private Command yesButton = new Command(9102, "是");
-	private Command noButton = new Command(9103, "否");
+	private Command2 confirmButton = new Command2(9101, "确认");
+	private Command2 cancelButton = new Command2(9104, "取消");
+	private Command2 yesButton = new Command2(9102, "是");
+	private Command2 noButton = new Command2(9103, "否");
 	int progress;
 	int mode;
 	int resultCode;
 	String text;
-	Command rightButton;
-	Command leftButton;
+	Command2 rightButton;
+	Command2 leftButton;
 	static ConfirmDialog instance;
 	String[] lines;
 	int phase;
@@ -54,7 +54,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		return instance;
 	}
 
-	protected void open(String message, int dialogMode, Command[] buttons, int code) {
+	protected void open(String message, int dialogMode, Command2[] buttons, int code) {
 		this.resultCode = code;
 		this.selection = 0;
 		this.setProgress(0);
@@ -84,13 +84,13 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 	}
 
 	public void showWithButtons(String message, int dialogMode, int buttonSet, int code) {
-		Command[] buttons = new Command[3];
+		Command2[] buttons = new Command2[3];
 		this.showPanel(message, dialogMode, buttonsFor(buttonSet), code);
 	}
 
 	// Slot 0 is the left button, slot 2 the right one
-	private Command[] buttonsFor(int buttonSet) {
-		Command[] buttons = new Command[3];
+	private Command2[] buttonsFor(int buttonSet) {
+		Command2[] buttons = new Command2[3];
 		switch (buttonSet) {
 		case 1:
 			buttons[0] = this.confirmButton;
@@ -110,7 +110,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		return buttons;
 	}
 
-	public void showPanel(String message, int dialogMode, Command[] buttons, int code) {
+	public void showPanel(String message, int dialogMode, Command2[] buttons, int code) {
 		this.open(message, dialogMode, buttons, code);
 		this.startRepaint();
 	}
@@ -252,9 +252,9 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		this.applyButtons(buttonsFor(buttonSet));
 	}
 
-	public void applyButtons(Command[] buttons) {
+	public void applyButtons(Command2[] buttons) {
 		if (buttons != null) {
-			Widget top = BaseGameCanvas.getInstance().getOverlay2();
+			Widget top = BaseGameCanvas.getInstance().topScreen();
 			if (buttons != null && buttons.length == 3) {
 				this.leftButton = buttons[0];
 				this.rightButton = buttons[2];
@@ -282,7 +282,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 
 	private void paintBody(Graphics g, int y) {
 		g.setFont(this.getFont());
-		AddressUtil.fillWithImage(g, ResourceManager.getInstance().getImage(ResourceManager.IMG_DIALOG_BG),
+		AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.IMG_DIALOG_BG),
 				this.getX(), y, this.getWidth2(), this.getHeight2(),
 				14739952);
 		g.setColor(15988213);
@@ -360,7 +360,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 			if (this.options != null) {
 				for (int i = 0; i < this.options.length; ++i) {
 					if (i == this.selection) {
-						AddressUtil.fillWithImage(g,
+						AddressUtil.drawImage(g,
 								ResourceManager.getInstance().getImage(ResourceManager.IMG_SELECTION_BG),
 								rowX, rowY, this.getWidth2() - 20, rowHeight,
 								3233923);
@@ -716,11 +716,11 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 	public void onHide() {
 	}
 
-	public Command getLeftCommand() {
+	public Command2 getLeftCommand() {
 		return this.leftButton;
 	}
 
-	public Command getRightCommand() {
+	public Command2 getRightCommand() {
 		return this.rightButton;
 	}
 

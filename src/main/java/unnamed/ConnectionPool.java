@@ -45,7 +45,7 @@ public class ConnectionPool implements TaskListener {
                 Long since = (Long) idleSince.poll();
                 client = (DataChannel) idle.poll();
                 
-                if (!client.isOpen()) {
+                if (!client.isClosed()) {
                     continue;
                 }
                 long diff = System.currentTimeMillis() - since.longValue();
@@ -70,7 +70,7 @@ public class ConnectionPool implements TaskListener {
     }
 
     public void release(DataChannel client) {
-        if (idle == null || !client.isOpen()) {
+        if (idle == null || !client.isClosed()) {
             pool.removeElement(client);
             client.stop();
             client = null;
@@ -81,7 +81,7 @@ public class ConnectionPool implements TaskListener {
     }
 
     private byte getConnectionType() {
-        if (Settings.getInstance().isDirectConnection()) {
+        if (GatewayDetector.getInstance().isDirect()) {
             return 1;
         }
         return 0;
@@ -93,7 +93,7 @@ public class ConnectionPool implements TaskListener {
                 Long since = (Long) idleSince.peek();
                 DataChannel client = (DataChannel) idle.peek();
                 
-                if (!client.isOpen()) {
+                if (!client.isClosed()) {
                     pool.removeElement(client);
                     idleSince.poll();
                     idle.poll();
@@ -101,7 +101,7 @@ public class ConnectionPool implements TaskListener {
                 }
                 
                 long diff = System.currentTimeMillis() - since.longValue();
-                if (idle.size() == 1 && !Settings.getInstance().isDirectConnection()) {
+                if (idle.size() == 1 && !GatewayDetector.getInstance().isDirect()) {
                     if (diff > 10 * 60 * 1000) {
                         pool.removeElement(client);
                         idleSince.poll();

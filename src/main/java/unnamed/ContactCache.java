@@ -814,7 +814,7 @@ public class ContactCache
         attribute.addNamesTo(this.scratchStrings);
         for (int k = 0; k < this.scratchStrings.size(); ++k) {
             final String str = (String)this.scratchStrings.elementAt(k);
-            if (EmailValidator.isValid(str)) {
+            if (ContactUtil.isMobileNumber(str)) {
                 final String string = str + "@163.com";
                 boolean b2 = false;
                 if (!this.index.containsKey(string)) {
@@ -883,7 +883,7 @@ public class ContactCache
         attribute.addNamesTo(this.scratchStrings);
         for (int j = 0; j < this.scratchStrings.size(); ++j) {
             final String s2 = (String)this.scratchStrings.elementAt(j);
-            if (EmailValidator.isValid(s2)) {
+            if (ContactUtil.isMobileNumber(s2)) {
                 final String string = s2 + "@163.com";
                 final Object value2 = this.index.get(string);
                 if (value2 == null) {
@@ -1258,7 +1258,7 @@ public class ContactCache
         }
         switch (n) {
             case 1: {
-                n3 = ContactLimits.maxType1;
+                n3 = MessageManager.maxMessages;
                 break;
             }
             case 2: {
@@ -1266,7 +1266,7 @@ public class ContactCache
                 break;
             }
             case 8: {
-                n3 = ContactLimits.maxType8;
+                n3 = MessageManager.maxBatchSize;
                 break;
             }
         }

@@ -7,7 +7,7 @@ public class ContactEditScreen extends ScrollPanel
     implements Screen, Callback
 {
 
-    public ContactEditScreen(Message message, NavigationController navigationController, int i)
+    public ContactEditScreen(Attribute message, NavigationController navigationController, int i)
     {
         toIndex = 1;
         ccIndex = 2;
@@ -33,18 +33,18 @@ public class ContactEditScreen extends ScrollPanel
             rootPanel = new ImageWidget();
             rootPanel.setPadding(5, 5, 5, 5);
             rootPanel.setBackground(0xffffff);
-            rootPanel.setLayout(new BoxLayout(1));
+            rootPanel.setLayoutManager(new BoxLayout(1));
             if (mode == 2 && msg != null)
             {
                 rootPanel.setFocusable(false);
-                LabelItem labelItem = new LabelItem(msg.getName());
+                Label labelItem = new Label(msg.getName());
                 labelItem.setBackground(0xffffff);
                 rootPanel.addChild(buildRow(SettingsStore.getString(395), ((Widget) (labelItem))));
                 Vector vector = new Vector();
                 msg.addNamesTo(vector);
                 for (int i1 = 0; i1 < vector.size(); i1++)
                 {
-                    labelItem = new LabelItem((String)vector.elementAt(i1));
+                    labelItem = new Label((String)vector.elementAt(i1));
                     labelItem.setBackground(0xffffff);
                     rootPanel.addChild(buildRow(SettingsStore.getString(397), ((Widget) (labelItem))));
                 }
@@ -53,7 +53,7 @@ public class ContactEditScreen extends ScrollPanel
                 msg.addValuesTo(vector);
                 for (int j1 = 0; j1 < vector.size(); j1++)
                 {
-                    labelItem = new LabelItem((String)vector.elementAt(j1));
+                    labelItem = new Label((String)vector.elementAt(j1));
                     labelItem.setBackground(0xffffff);
                     rootPanel.addChild(buildRow(SettingsStore.getString(398), ((Widget) (labelItem))));
                 }
@@ -107,9 +107,9 @@ public class ContactEditScreen extends ScrollPanel
     {
         ImageWidget row = new ImageWidget();
         row.setResizable(false);
-        row.setLayout(new RowLayout(0));
+        row.setLayoutManager(new RowLayout(0));
         int labelWidthX3 = getFont().stringWidth(SettingsStore.getString(277)) * 3;
-        LabelItem labelItem = new LabelItem(label);
+        Label labelItem = new Label(label);
         labelItem.setBackground(0xffffff);
         labelItem.setOffset(labelWidthX3, getFontHeight() * 2);
         row.addChild(labelItem);
@@ -118,8 +118,8 @@ public class ContactEditScreen extends ScrollPanel
             if (value instanceof TextInputField)
             {
                 ((TextInputField)value).setTitle(label);
-                row.addConstrained(value, "Fill");
-                Widget empty = new LabelItem();
+                row.addChildWithConstraints(value, "Fill");
+                Widget empty = new Label();
                 empty.setResizable(false);
                 empty.setOffset(labelWidthX3 / 4, 1);
                 row.addChild(empty);
@@ -240,7 +240,7 @@ public class ContactEditScreen extends ScrollPanel
         }
     }
 
-    private void openAttachment(Message msg)
+    private void openAttachment(Attribute msg)
     {
         if (msg.getNameCount() == 1)
         {
@@ -253,7 +253,7 @@ public class ContactEditScreen extends ScrollPanel
         }
     }
 
-    private void chooseAttachment(Message msg)
+    private void chooseAttachment(Attribute msg)
     {
         String names[] = msg.getAllNames();
         if (names.length == 1)
@@ -268,7 +268,7 @@ public class ContactEditScreen extends ScrollPanel
         }
     }
 
-    private void shareSelected(Message msg, Vector selected)
+    private void shareSelected(Attribute msg, Vector selected)
     {
         if (selected.size() == 0)
         {
@@ -351,7 +351,7 @@ public class ContactEditScreen extends ScrollPanel
         request.putString(3, body);
         request.putObject(6, collectToAddresses());
         request.putObject(7, collectCcAddresses());
-        Message msg2 = MessageManager.getInstance().createMessage((byte)1, request);
+        Attribute msg2 = MessageManager.getInstance().createMessage((byte)1, request);
         if (msg2 != null)
         {
             ConfirmDialog.show(SettingsStore.getString(552), 7, 1, 1);
@@ -406,7 +406,7 @@ public class ContactEditScreen extends ScrollPanel
     {
         if (MessageManager.getInstance().isStoreReady())
         {
-            String display = AddressUtil.replace(SettingsStore.getString(556), "%x", (new StringBuffer()).append(MessageManager.maxMessages).append("").toString());
+            String display = TextUtils.replaceAll(SettingsStore.getString(556), "%x", (new StringBuffer()).append(MessageManager.maxMessages).append("").toString());
             ConfirmDialog.show(display, 0, 1, 0);
             ConfirmDialog.getInstance().setListener(this);
             return false;
@@ -467,7 +467,7 @@ public class ContactEditScreen extends ScrollPanel
     private void scrollToRow(ImageWidget row) {
     	applyLayout();
     	rootPanel.applyLayout();
-    	int rowYEnd = row.getY() + row.getHeight();
+    	int rowYEnd = row.getY() + row.getHeight2();
     	int scrollContentBottom = (getContentBounds().height + getContentBounds().y);
     	if (row.getY() + scrollY < getContentBounds().y) {
     		setScrollOffset(0, row.getY() + scrollY - getContentBounds().y);
@@ -500,14 +500,14 @@ public class ContactEditScreen extends ScrollPanel
         {
             for (int i = 0; i < size; i++)
             {
-                MenuItem child = menu.getChild(i);
-                if (child.commandId == 2655 && toFields.size() >= 8)
+                Command2 child = menu.getChild(i);
+                if (child.itemId == 2655 && toFields.size() >= 8)
                 {
-                    child.setOpaque(false);
+                    child.setEnabled(false);
                 }
-                if (child.commandId == 2656 && ccFields.size() >= 3)
+                if (child.itemId == 2656 && ccFields.size() >= 3)
                 {
-                    child.setOpaque(false);
+                    child.setEnabled(false);
                 }
             }
 
@@ -519,7 +519,7 @@ public class ContactEditScreen extends ScrollPanel
             Widget openAttachment = menu.findChildById(2664);
             if (openAttachment != null)
             {
-                openAttachment.setOpaque(hasValues);
+                openAttachment.setEnabled(hasValues);
             }
         }
     }
@@ -564,7 +564,7 @@ public class ContactEditScreen extends ScrollPanel
         return "";
     }
 
-    public MenuItem getBackCommand()
+    public Command2 getBackCommand()
     {
         if (backCommand == null)
         {
@@ -573,12 +573,12 @@ public class ContactEditScreen extends ScrollPanel
         return backCommand;
     }
 
-    public MenuItem getMenu()
+    public Command2 getMenu()
     {
         if (commandList == null)
         {
-            TreeItem menu = ResourceManager.createMenu(1, SettingsStore.getString(23));
-            menu.setCommandListener(this);
+            TreeItem menu = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
+            menu.setListener(this);
             int commands[];
             if (mode == 0 || mode == 1)
             {
@@ -602,9 +602,9 @@ public class ContactEditScreen extends ScrollPanel
     TextInputField bodyField;
     Vector toFields;
     Vector ccFields;
-    MenuItem backCommand;
-    MenuItem commandList;
-    Message msg;
+    Command2 backCommand;
+    Command2 commandList;
+    Attribute msg;
     int toIndex;
     int ccIndex;
     int mode;

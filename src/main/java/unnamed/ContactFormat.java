@@ -11,7 +11,7 @@ import java.util.Vector;
 
 //File Format Utility类 包括 vCard,csv
 public class ContactFormat{	
-	Storage store = Storage.getInstance();
+	NameMatcher store = NameMatcher.getInstance();
 	StringBuffer buffer = new StringBuffer();//用字符串生成缓冲区
 	protected ContactFormat()
 	{
@@ -22,7 +22,7 @@ public class ContactFormat{
 	}
 	public void release()
 	{
-		store.close();
+		store.reset();
 		store = null;
 		buffer = null;
 	}
@@ -82,7 +82,7 @@ public class ContactFormat{
 			out.write(bytes);
 			out.close();
 			out = null;
-			file.close3();
+			file.close();
 			file = null;
 			
 			if(buffer.length()>=5120){
@@ -139,7 +139,7 @@ public class ContactFormat{
 			out.write(bytes);
 			out.close();
 			out = null;
-			file.close3();
+			file.close();
 			file = null;
 			
 			if(buffer.length()>=5120){
@@ -369,7 +369,7 @@ public class ContactFormat{
 				else if(key.startsWith("N"))
 				{
 					value = QuotedPrintableCodec.getInstance().decode(value);
-					contact.setNameAndValue(value, store.keyFor(value));
+					contact.setNameAndValue(value, store.normalize(value));
 				}
 				value = null;
 				key = null;
@@ -402,7 +402,7 @@ public class ContactFormat{
 		if(file==null || !(file.exists()))
 		{
 			if(file!=null){
-				file.close3();
+				file.close();
 			}
 			return -1;
 		}
@@ -444,7 +444,7 @@ public class ContactFormat{
 		}
 		in.close();
 		in = null;
-		file.close3();
+		file.close();
 		file = null;
 		//
 		if(isBegined && isEnded)
@@ -494,7 +494,7 @@ public class ContactFormat{
 		}
 		in.close();
 		in = null;
-		file.close3();
+		file.close();
 		file = null;
 		//
 		if(isDataArea)
@@ -569,7 +569,7 @@ public class ContactFormat{
 				contact.addValue(email);
 			}
 			
-			contact.setNameAndValue(name, store.keyFor(name));
+			contact.setNameAndValue(name, store.normalize(name));
 		}
 		
 		return 0;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import com.netease.rpmms.SettingsStore;
 
 public class ContactListScreen
-    extends BorderPanel
-    implements ItemRenderer, ActionListener, AttachmentListener, EventListener {
+    extends ImageWidget
+    implements ItemRenderer, EventSink, Screen, Callback {
   public static final int[] folderMenuIds = {
       422, 423};
   public static final int[] sortModes = {
@@ -18,17 +18,17 @@ public class ContactListScreen
       424};
 
   TextInputField searchBox;
-  BorderPanel bottomBar;
-  BorderPanel emptyPanel;
+  ImageWidget bottomBar;
+  ImageWidget emptyPanel;
   ItemList listView;
-  BaseCanvas listPanel;
+  ScrollPanel listPanel;
   Vector selectedItems;
 
   Command2 leftMenu;
   Command2 rightMenu;
 
-  GameController navigator;
-  EventListener listener;
+  NavigationController navigator;
+  Callback listener;
   int mode;
 
   StringBuffer selectionBuffer;
@@ -37,7 +37,7 @@ public class ContactListScreen
 
   FileBrowser fileChooser;
 
-  public ContactListScreen(GameController navigator, int mode) {
+  public ContactListScreen(NavigationController navigator, int mode) {
     this.navigator = navigator;
     this.mode = mode;
 
@@ -52,7 +52,7 @@ public class ContactListScreen
 
     addChildWithConstraints(getListPanel(), "Center");
 
-    BorderPanel pnl = new BorderPanel();
+    ImageWidget pnl = new ImageWidget();
     pnl.setLayoutManager(new BoxLayout2(0));
     pnl.setPadding(5, 5, 5, 5);
     pnl.setBackground(0xe2e9ef);
@@ -60,9 +60,9 @@ public class ContactListScreen
     addChildWithConstraints(pnl, "South");
   }
 
-  public BaseCanvas getListPanel() {
+  public ScrollPanel getListPanel() {
     if (listPanel == null) {
-      listPanel = new BaseCanvas();
+      listPanel = new ScrollPanel();
       listPanel.setBackground(0xffffff);
       listPanel.setContent(getListView());
     }
@@ -81,13 +81,13 @@ public class ContactListScreen
 
       listView.setListener(this);
 
-      int h = ImageManager.getInstance().getImage(ImageManager.ROW_ICON).getHeight();
+      int h = ResourceManager.getInstance().getImage(ResourceManager.ROW_ICON).getHeight();
       int lh = h;
       if (h < getFontHeight() * 3 / 2) {
         lh = getFontHeight() * 3 / 2;
       }
 
-      int h1 = ImageManager.getInstance().getImage(ImageManager.FLAGGED_CONTACT_ICON).getHeight();
+      int h1 = ResourceManager.getInstance().getImage(ResourceManager.FLAGGED_CONTACT_ICON).getHeight();
       if (h1 * 3 / 2 > lh) {
         lh = h1 * 3 / 2;
       }
@@ -97,13 +97,13 @@ public class ContactListScreen
     return listView;
   }
 
-  private BorderPanel getEmptyPanel(String message) {
+  private ImageWidget getEmptyPanel(String message) {
     if (emptyPanel == null) {
-      emptyPanel = new BorderPanel();
+      emptyPanel = new ImageWidget();
       emptyPanel.setLayoutManager(new BorderLayout());
 
       Label label = new Label(message);
-      label.setFitToWidth(Display2.screenWidth - 10);
+      label.setFitToWidth(BaseGameCanvas.screenWidth - 10);
       label.setTextAlign(1);
       emptyPanel.addChildWithConstraints(label, "Center");
     }
@@ -116,10 +116,10 @@ public class ContactListScreen
     String key = searchBox.getText();
 
     if (key != null && key.length() > 0) {
-      ContactLimits.getInstance().addToGroup(key, ents);
+      MessageManager.getInstance().addToGroup(key, ents);
     }
     else {
-      ContactLimits.getInstance().updateMessages(1, ents);
+      MessageManager.getInstance().updateMessages(1, ents);
     }
 
     listView.setItems(ents);
@@ -141,23 +141,23 @@ public class ContactListScreen
     }
   }
 
-  private BorderPanel getBottomBar() {
+  private ImageWidget getBottomBar() {
     if (bottomBar == null) {
-      bottomBar = new BorderPanel();
+      bottomBar = new ImageWidget();
       bottomBar.setPadding(1, 1, 0, 0);
       bottomBar.setLocked(true);
       bottomBar
           .setLayoutManager(new BorderLayout());
 
-      bottomBar.setBorderColor(0xa0b7c9);
+      bottomBar.setMargin(0xa0b7c9);
 
-      Image icon = ImageManager.getInstance()
-          .getImage(ImageManager.SEARCH_ICON);
+      Image icon = ResourceManager.getInstance()
+          .getImage(ResourceManager.SEARCH_ICON);
 
       Label label = new Label();
       label.setIcon(icon);
-      label.setSize(icon.getWidth() * 2, icon.getHeight());
-      label.setFitContent(false);
+      label.setOffset(icon.getWidth() * 2, icon.getHeight());
+      label.setResizable(false);
       bottomBar.addChildWithConstraints(label, "West");
 
       bottomBar.addChildWithConstraints(getSearchBox(),
@@ -173,14 +173,14 @@ public class ContactListScreen
       searchBox.setLocked(false);
 
       searchBox.setHint(SettingsStore.getString(523));
-      searchBox.setSize(getWidth2(), getFontHeight() + 6);
+      searchBox.setOffset(getWidth2(), getFontHeight() + 6);
       searchBox.setListener(this);
     }
     return searchBox;
   }
 
   private void updateMenuState() {
-    Screen menu = ( (Screen) getMenu());
+    TreeItem menu = ( (TreeItem) getMenu());
     if (menu.getChildCount() > 3) {
       if (getListView().getItemCount() > 0) {
         menu.findChildById(2652).setEnabled(true);
@@ -188,7 +188,7 @@ public class ContactListScreen
         menu.findChildById(2018).setEnabled(true);
 
         Attribute attr = (Attribute) getListView().getSelectedItem();
-        Screen copyMenu = (Screen) menu.findChildById(2663);
+        TreeItem copyMenu = (TreeItem) menu.findChildById(2663);
         copyMenu.setEnabled(true);
 
         if (attr.getNameCount() != 0) {
@@ -206,8 +206,8 @@ public class ContactListScreen
       }
     }
 
-    if (! (AccountManager.getInstance().getBusy())) {
-      if (AccountManager.getInstance().isFinished()) {
+    if (! (MailService.getInstance().getBusy())) {
+      if (MailService.getInstance().isFinished()) {
         menu.findChildById(2661).setEnabled(false);
       }
       else {
@@ -215,7 +215,7 @@ public class ContactListScreen
       }
     }
 
-    if (AccountManager.getInstance().getState() == 1005) {
+    if (MailService.getInstance().getState() == 1005) {
       menu.findChildById(2657).setEnabled(false);
     }
     else {
@@ -223,7 +223,7 @@ public class ContactListScreen
     }
   }
 
-  protected void setSortLabel(ItemList list, Screen menu) {
+  protected void setSortLabel(ItemList list, TreeItem menu) {
     if (list.getSelectionMode() == 1) {
       menu.getChild(0)
           .setAction(2016,
@@ -277,7 +277,7 @@ public class ContactListScreen
         break;
       case 2015: {
         getListView().setSelectionMode(1);
-        getListView().selectAll(true);
+        getListView().setAllSelected(true);
         selectedItems.removeAllElements();
         int count = getListView().getItemCount();
         for (int i = 0; i < count; i++) {
@@ -287,11 +287,11 @@ public class ContactListScreen
       }
       case 2016:
         getListView().setSelectionMode(0);
-        getListView().selectAll(false);
+        getListView().setAllSelected(false);
         selectedItems.removeAllElements();
         break;
       case 2017:
-        getListView().selectAll(false);
+        getListView().setAllSelected(false);
         selectedItems.removeAllElements();
         break;
       case 2105:
@@ -311,22 +311,22 @@ public class ContactListScreen
       case 2653:
       case 28005:
         if (getListView().getSelectedItem() != null) {
-          AlertManager.show(
+          ConfirmDialog.show(
               SettingsStore.getString(446),
               2,
               3,
               1002);
-          AlertManager.getInstance().setListener(this);
+          ConfirmDialog.getInstance().setListener(this);
         }
         break;
       case 2658:
-        if (ContactLimits.getInstance().isStoreReady()) {
-          AlertManager.show(ByteCodec.format(SettingsStore.getString(556),
+        if (MessageManager.getInstance().isStoreReady()) {
+          ConfirmDialog.show(TextUtils.replaceAll(SettingsStore.getString(556),
                                              "%x",
-                                             "" + ContactLimits.maxMessages),
+                                             "" + MessageManager.maxMessages),
                             0, 1,
                             -1);
-          AlertManager.getInstance().setListener(this);
+          ConfirmDialog.getInstance().setListener(this);
         }
         else {
           exitMultiSelect();
@@ -338,18 +338,18 @@ public class ContactListScreen
         break;
       case 2660:
         if (System.getProperty("microedition.pim.version") == null) {
-          AlertManager.show("您的手机不支持此功能", 2,
+          ConfirmDialog.show("您的手机不支持此功能", 2,
                             1,
                             -1);
-          AlertManager.getInstance().setListener(this);
+          ConfirmDialog.getInstance().setListener(this);
         }
-        else if (ContactLimits.getInstance().isStoreReady()) {
-          AlertManager.show(ByteCodec.format(SettingsStore.getString(556),
+        else if (MessageManager.getInstance().isStoreReady()) {
+          ConfirmDialog.show(TextUtils.replaceAll(SettingsStore.getString(556),
                                              "%x",
-                                             "" + ContactLimits.maxMessages),
+                                             "" + MessageManager.maxMessages),
                             0, 1,
                             -1);
-          AlertManager.getInstance().setListener(this);
+          ConfirmDialog.getInstance().setListener(this);
         }
         else {
           exitMultiSelect();
@@ -358,11 +358,11 @@ public class ContactListScreen
         break;
       case 2661:
       case 30003: {
-        MenuItem item = ( (Screen) getMenu()).findChildById(2661);
+        Command2 item = ( (TreeItem) getMenu()).findChildById(2661);
         if (item != null && item.isVisible()) {
           exitMultiSelect();
 
-          FriendsScreen friends = new FriendsScreen(
+          OptionsScreen friends = new OptionsScreen(
               1002, navigator, null, null);
           navigator.show(friends);
         }
@@ -370,9 +370,9 @@ public class ContactListScreen
       }
       case 2662:
         if (System.getProperty("microedition.pim.version") == null) {
-          AlertManager.show("您的手机不支持此功能", 2,
+          ConfirmDialog.show("您的手机不支持此功能", 2,
                             1, -1);
-          AlertManager.getInstance().setListener(this);
+          ConfirmDialog.getInstance().setListener(this);
         }
         else {
           sendSelectedItems();
@@ -410,8 +410,8 @@ public class ContactListScreen
         break;
 
       case 9005: {
-        Screen menu = (Screen) data;
-        if (menu.id == 2018) {
+        TreeItem menu = (TreeItem) data;
+        if (menu.itemId == 2018) {
           setSortLabel(getListView(), menu);
         }
         else {
@@ -434,33 +434,33 @@ public class ContactListScreen
         }
         break;
       case 9101:
-        AlertManager.getInstance().dismiss();
-        if (AlertManager.getInstance().getResultCode() == 1001) {
+        ConfirmDialog.getInstance().dismiss();
+        if (ConfirmDialog.getInstance().getResultCode() == 1001) {
           sendAsMessage();
         }
-        else if (AlertManager.getInstance().getResultCode() == 1002) {
+        else if (ConfirmDialog.getInstance().getResultCode() == 1002) {
           exportItems();
         }
         exitMultiSelect();
         break;
       case 9104:
-        AlertManager.getInstance().dismiss();
-        if (AlertManager.getInstance().getResultCode() >= 10000) {
+        ConfirmDialog.getInstance().dismiss();
+        if (ConfirmDialog.getInstance().getResultCode() >= 10000) {
           selectionBuffer.setLength(0);
           exitMultiSelect();
         }
 
         break;
       case 9105:
-        AlertManager.getInstance().dismiss();
-        switch (AlertManager.getInstance().getResultCode()) {
+        ConfirmDialog.getInstance().dismiss();
+        switch (ConfirmDialog.getInstance().getResultCode()) {
           case 1:
 
             n = (Attribute) getListView().getSelectedItem();
             if (data != null && data instanceof Integer) {
               int idx = ( (Integer) data).intValue();
               if (idx < n.getNames().length) {
-                ByteCodec.copyToClipboard(n.getNames()[idx].toString());
+                AddressUtil.openAddress(n.getNames()[idx].toString());
               }
             }
             return;
@@ -477,8 +477,8 @@ public class ContactListScreen
           }
         }
       case 9106: { // select next item name
-        AlertManager.getInstance().dismiss();
-        int itemIndex = AlertManager.getInstance().getResultCode() - 10000;
+        ConfirmDialog.getInstance().dismiss();
+        int itemIndex = ConfirmDialog.getInstance().getResultCode() - 10000;
         if (itemIndex >= 0 &&
             itemIndex < getListView().getSelectedIndices().length) {
           n = (Attribute) getListView().getSelectedItems()[itemIndex];
@@ -522,10 +522,10 @@ public class ContactListScreen
         appendItemNames(a, values);
       }
       else if (names.length > 0) {
-        AlertManager.getInstance().showMultiList(a.name, names,
+        ConfirmDialog.getInstance().showMultiList(a.name, names,
                                                  10000 +
                                                  i);
-        AlertManager.getInstance().setListener(this);
+        ConfirmDialog.getInstance().setListener(this);
 
         return;
       }
@@ -533,7 +533,7 @@ public class ContactListScreen
 
     exitMultiSelect();
 
-    FieldReader form = new FieldReader();
+    IntMap form = new IntMap();
     String result = selectionBuffer.toString();
 
     selectionBuffer.setLength(0);
@@ -552,12 +552,12 @@ public class ContactListScreen
 
   private void showItem(Attribute n) {
     if (n.getNameCount() == 1) {
-      ByteCodec.copyToClipboard(n.getNames()[0].toString());
+      AddressUtil.openAddress(n.getNames()[0].toString());
     }
     else if (n.getNameCount() > 1) {
-      AlertManager.getInstance().showList(n.name, n.getNames(),
+      ConfirmDialog.getInstance().showList(n.name, n.getNames(),
                                           1);
-      AlertManager.getInstance().setListener(this);
+      ConfirmDialog.getInstance().setListener(this);
     }
   }
 
@@ -616,7 +616,7 @@ public class ContactListScreen
         break;
       case 7024:
         refreshList();
-        refresh();
+        invalidate2();
         break;
       default:
         break;
@@ -642,7 +642,7 @@ public class ContactListScreen
     }
     else {
       Attribute attr = (Attribute) listView.getSelectedItem();
-      ComposeScreen2 newItem = new ComposeScreen2(attr,
+      ContactEditScreen newItem = new ContactEditScreen(attr,
           navigator,
           2);
       navigator.show(newItem);
@@ -650,7 +650,7 @@ public class ContactListScreen
   }
 
   private void openNewItem() {
-    ComposeScreen2 newItem = new ComposeScreen2(null,
+    ContactEditScreen newItem = new ContactEditScreen(null,
                                                 navigator,
                                                 0);
     navigator.show(newItem);
@@ -658,7 +658,7 @@ public class ContactListScreen
 
   private void handleItemAdded(Attribute attr) {
     if (attr.type == 1) {
-      int idx = ContactLimits.getInstance().updateMessage(1,
+      int idx = MessageManager.getInstance().updateMessage(1,
           attr);
       if (idx >= 0) {
         String text = searchBox.getText();
@@ -670,7 +670,7 @@ public class ContactListScreen
             getListView().insertItem(attr, idx);
           }
 
-          refresh();
+          invalidate2();
         }
         else { // clear search filter
           clearSearch();
@@ -688,11 +688,11 @@ public class ContactListScreen
       int i = getListView().indexOfItem(attr);
       if (i >= 0) {
         getListView().removeItemAt(i);
-        refresh();
+        invalidate2();
       }
 
       if (getListView().getItemCount() == 0 &&
-          ContactLimits.getInstance().countByType(1) == 0) {
+          MessageManager.getInstance().countByType(1) == 0) {
         listPanel.setContent(getEmptyPanel(SettingsStore.getString(435)));
       }
     }
@@ -700,7 +700,7 @@ public class ContactListScreen
 
   private void handleItemUpdated(Attribute attr) {
     if (attr.type == 1) {
-      int idx = ContactLimits.getInstance().updateMessage(1,
+      int idx = MessageManager.getInstance().updateMessage(1,
           attr);
 
       if (idx != getListView().indexOfItem(attr) && idx >= 0) {
@@ -710,7 +710,7 @@ public class ContactListScreen
 
           getListView().insertItem(attr, idx);
 
-          refresh();
+          invalidate2();
         }
         else { // clear search filter
           clearSearch();
@@ -723,7 +723,7 @@ public class ContactListScreen
     Object selected = getListView().getSelectedItem();
     if (selected != null) {
       Attribute attr = (Attribute) selected;
-      ComposeScreen2 newItem = new ComposeScreen2(attr,
+      ContactEditScreen newItem = new ContactEditScreen(attr,
           navigator,
           1);
       navigator.show(newItem);
@@ -740,18 +740,18 @@ public class ContactListScreen
           attrs[i] = (Attribute) selected[i];
         }
 
-        ContactLimits.getInstance().saveMessages(attrs);
+        MessageManager.getInstance().saveMessages(attrs);
       }
     }
     else {
       Object selected = getListView().getSelectedItem();
       if (selected != null) {
         Attribute attr = (Attribute) selected;
-        ContactLimits.getInstance().updateStatus(1, attr.getPosition());
+        MessageManager.getInstance().updateStatus(1, attr.getPosition());
       }
     }
 
-    refresh();
+    invalidate2();
   }
 
   private void applySearch(String key) {
@@ -772,10 +772,10 @@ public class ContactListScreen
     Vector ents = new Vector();
 
     if (key != null && key.length() != 0) {
-      ContactLimits.getInstance().addToGroup(key, ents);
+      MessageManager.getInstance().addToGroup(key, ents);
     }
     else {
-      ContactLimits.getInstance().updateMessages(1, ents);
+      MessageManager.getInstance().updateMessages(1, ents);
     }
 
     getListView().setItems(ents);
@@ -807,21 +807,21 @@ public class ContactListScreen
 
     getListPanel().setScrollOffset(0, 0);
 
-    refresh();
+    invalidate2();
   }
 
   public void drawItem(Graphics g, ItemList list, int index, Object item,
                        int x, int y, int width, int height,
                        boolean selected) {
     if (selected) {
-      ByteCodec.
-          drawHighlight(g,
-                        ImageManager.getInstance().getImage(
-              ImageManager.HIGHLIGHT_BACKGROUND), x, y, width, height, 0x315883);
+      AddressUtil.
+          drawImage(g,
+                        ResourceManager.getInstance().getImage(
+              ResourceManager.HIGHLIGHT_BACKGROUND), x, y, width, height, 0x315883);
       g.setColor(list.getSelectedTextColor());
     }
     else {
-      g.setColor(list.getTextColor());
+      g.setColor(list.getBorderWidth());
     }
 
     int offset = 10;
@@ -829,13 +829,13 @@ public class ContactListScreen
     width -= offset;
 
     // multi-select check box
-    Image icon = ImageManager.getInstance()
-        .getImage(ImageManager.CHECKED_ICON);
+    Image icon = ResourceManager.getInstance()
+        .getImage(ResourceManager.CHECKED_ICON);
 
     if (list.getSelectionMode() == 1) {
       if (!list.isSelected(index)) {
-        icon = ImageManager.getInstance()
-            .getImage(ImageManager.UNCHECKED_ICON);
+        icon = ResourceManager.getInstance()
+            .getImage(ResourceManager.UNCHECKED_ICON);
       }
 
       g.drawImage(icon, x + icon.getWidth() / 2,
@@ -847,8 +847,8 @@ public class ContactListScreen
 
     Attribute att = (Attribute) item;
     if (att.hasFlag()) {
-      icon = ImageManager.getInstance()
-          .getImage(ImageManager.FLAGGED_CONTACT_ICON);
+      icon = ResourceManager.getInstance()
+          .getImage(ResourceManager.FLAGGED_CONTACT_ICON);
 
       g.drawImage(icon, x,
                   y + (height - icon.getHeight() >> 1),
@@ -857,8 +857,8 @@ public class ContactListScreen
       x += icon.getWidth() + 5;
     }
     else {
-      icon = ImageManager.getInstance()
-          .getImage(ImageManager.CONTACT_ICON);
+      icon = ResourceManager.getInstance()
+          .getImage(ResourceManager.CONTACT_ICON);
 
       g.drawImage(icon, x,
                   y + (height - icon.getHeight() >> 1),
@@ -872,7 +872,7 @@ public class ContactListScreen
                  Graphics.LEFT | Graphics.TOP);
   }
 
-  public void setListener(EventListener listener) {
+  public void setListener(Callback listener) {
     this.listener = listener;
   }
 
@@ -891,17 +891,17 @@ public class ContactListScreen
     exitMultiSelect();
 
     if (items != null) {
-      Task task = Task.getInstance();
+      TaskScreen task = TaskScreen.createDisconnect();
 
-      ContactLimits.getInstance().createSendTask(items, task);
+      MessageManager.getInstance().createSendTask(items, task);
 
       task.open();
     }
     else {
-      AlertManager.show(SettingsStore.getString(499),
+      ConfirmDialog.show(SettingsStore.getString(499),
                         2,
                         1, -1);
-      AlertManager.getInstance().setListener(this);
+      ConfirmDialog.getInstance().setListener(this);
     }
   }
 
@@ -921,25 +921,25 @@ public class ContactListScreen
     }
 
     if (count <= 0) {
-      AlertManager.show(SettingsStore.getString(498),
+      ConfirmDialog.show(SettingsStore.getString(498),
                         2,
                         1,
                         -1);
-      AlertManager.getInstance().setListener(this);
+      ConfirmDialog.getInstance().setListener(this);
     }
     else {
-      if (ByteCodec.getClipboard() != null) {
-        AlertManager.getInstance().showList(null,
+      if (AddressUtil.getCharset() != null) {
+        ConfirmDialog.getInstance().showList(null,
                                             SettingsStore.getStrings(
             folderMenuIds),
                                             -1);
       }
       else {
-        AlertManager.getInstance().showList(null,
+        ConfirmDialog.getInstance().showList(null,
                                             SettingsStore.getStrings(
             actionMenuIds), -1);
       }
-      AlertManager.getInstance().setListener(this);
+      ConfirmDialog.getInstance().setListener(this);
     }
   }
 
@@ -949,9 +949,9 @@ public class ContactListScreen
 
       Vector list = getSelectedItems();
 
-      Task t = Task.getInstance();
+      TaskScreen t = TaskScreen.createDisconnect();
 
-      t.setTask(ContactLimits.getInstance().createTaskFromList(list,
+      t.setTask(MessageManager.getInstance().createTaskFromList(list,
           path, order, t));
 
       t.open();
@@ -961,8 +961,8 @@ public class ContactListScreen
   }
 
   private void sendAsMessage() {
-    Task task = Task.createConnect();
-    Job poll = ContactLimits.getInstance().createPollTask(task);
+    TaskScreen task = TaskScreen.createConnect();
+    Task poll = MessageManager.getInstance().createPollTask(task);
     task.setListener(this);
     task.setTask(poll);
     task.open();
@@ -985,21 +985,21 @@ public class ContactListScreen
   }
 
   private void sendContacts(Vector items) {
-    Task task = Task.createConnect();
+    TaskScreen task = TaskScreen.createConnect();
     task.setListener(this);
-    task.setTask(ContactLimits.getInstance().createListTask(items, task));
+    task.setTask(MessageManager.getInstance().createListTask(items, task));
     task.open();
   }
 
   public void onShow() {
-    Display2.getInstance().onVisibilityChanged(false);
+    BaseGameCanvas.getInstance().onVisibilityChanged(false);
 
-    GameController.bindMenuKey(28002, navigator);
-    GameController.setInputLocked(true);
-    GameController.bindMenuKey(28001, this);
-    GameController.bindMenuKey(30001, this);
-    GameController.bindMenuKey(30002, this);
-    GameController.bindMenuKey(30003, this);
+    NavigationController.bindMenuKey(28002, navigator);
+    NavigationController.setInputLocked(true);
+    NavigationController.bindMenuKey(28001, this);
+    NavigationController.bindMenuKey(30001, this);
+    NavigationController.bindMenuKey(30002, this);
+    NavigationController.bindMenuKey(30003, this);
 
     if (getListView().getSelectionMode() != 1) {
       refreshList();
@@ -1007,13 +1007,13 @@ public class ContactListScreen
     }
 
     if (mode == 2001) {
-      ContactLimits.getInstance().addListener(this);
+      MessageManager.getInstance().addListener(this);
     }
   }
 
-  public void onPause() { ContactLimits.getInstance().removeListener(this); }
+  public void onPause() { MessageManager.getInstance().removeListener(this); }
 
-  public void onResume() { ContactLimits.getInstance().removeListener(this); }
+  public void onResume() { MessageManager.getInstance().removeListener(this); }
 
   public String getTitle() {
     return SettingsStore.getString(476);
@@ -1022,12 +1022,12 @@ public class ContactListScreen
   public Command2 getMenu() {
     if (leftMenu == null) {
       if (mode == 2001) {
-        Screen menu = new Screen(2020,
+        TreeItem menu = new TreeItem(2020,
                                  SettingsStore.getString(23));
         menu.setListener(this);
 
         int[] itemIds = null;
-        if (AccountManager.getInstance().getBusy()) {
+        if (MailService.getInstance().getBusy()) {
           itemIds = new int[] {
               2651,
               2652,
@@ -1049,12 +1049,12 @@ public class ContactListScreen
               2661};
 
         }
-        CommandFactory.getInstance().buildItems(itemIds, menu, this);
+        MainMenuHandler.getInstance().buildItems(itemIds, menu, this);
 
         leftMenu = menu;
       }
       else {
-        Screen menu = new Screen(2001,
+        TreeItem menu = new TreeItem(2001,
                                  SettingsStore.getString(21));
         menu.setListener(this);
 
@@ -1068,12 +1068,12 @@ public class ContactListScreen
   public Command2 getBackCommand() {
     if (rightMenu == null) {
       if (mode == 2001) {
-        rightMenu = CommandFactory.getInstance()
+        rightMenu = MainMenuHandler.getInstance()
             .createItem(2005, 0,
                         null);
       }
       else {
-        rightMenu = CommandFactory.getInstance()
+        rightMenu = MainMenuHandler.getInstance()
             .createItem(2006, 0,
                         null);
       }

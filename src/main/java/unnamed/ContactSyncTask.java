@@ -87,15 +87,15 @@ public class ContactSyncTask extends EmailTask {
         case 3:
             notifyObject(5204, (Object) null);
             request = new AttachmentItem();
-            request.fileName = "contact.txt";
-            request.fileSize = -1;
-            sessionId = AddressUtil.generateId();
+            request.name = "contact.txt";
+            request.size = -1;
+            sessionId = AddressUtil.nextId();
             writeTo(
                     StanzaBuilder.getInstance().buildPpSend(request, sessionId),
                     (byte) 1);
             break;
         case 4:
-            if (MessageManager.getInstance().getMessageCount(1) > 20
+            if (MessageManager.getInstance().countByType(1) > 20
                     && GatewayDetector.getInstance().isDirect()) {
                 compress = true;
             } else {
@@ -148,7 +148,7 @@ public class ContactSyncTask extends EmailTask {
         switch (state) {
         case 3:
             notifyObject(5207, (Object) null);
-            writeTo(StanzaBuilder.getInstance().buildFileCountQuery(),
+            writeTo(StanzaBuilder.getInstance().buildCountImc(),
                     (byte) 1);
             break;
         case 4:
@@ -161,7 +161,7 @@ public class ContactSyncTask extends EmailTask {
                 dispatchString(5209,
                         (String) null);
             } else {
-                sessionId = AddressUtil.generateId();
+                sessionId = AddressUtil.nextId();
                 writeTo(StanzaBuilder.getInstance().buildGetFiles(
                         new String[] { url }, sessionId, compress),
                         (byte) 2);
@@ -175,7 +175,7 @@ public class ContactSyncTask extends EmailTask {
         case 3:
             notifyObject(5201, (Object) null);
             if (!started) {
-                int pendingCount = MessageManager.getInstance().getPendingCount();
+                int pendingCount = MessageManager.getInstance().getTotalCount();
                 if (pendingCount == -1) {
                     dispatchString(5202, (String) null);
                     return;
@@ -250,7 +250,7 @@ public class ContactSyncTask extends EmailTask {
         int open = -1;
         String close = "</imcontact>";
         int closeLength = close.length();
-        Storage storage = Storage.getInstance();
+        NameMatcher storage = NameMatcher.getInstance();
         int index;
         while ((index = xml.indexOf(close)) != -1) {
             totalConsumed += (index + closeLength);
@@ -283,7 +283,7 @@ public class ContactSyncTask extends EmailTask {
                         String key = property.getAttribute("n");
                         if (key.equals("friendName")) {
                             name = AddressUtil
-                                    .decodeField(property.getText());
+                                    .decode(property.getText());
                         }
                         if (key.equals("friendTel")) {
                             phone = property.getText();
@@ -300,7 +300,7 @@ public class ContactSyncTask extends EmailTask {
                     continue;
                 }
                 name = name.trim();
-                info.addName(name, storage.typeOf(name));
+                info.setNameAndValue(name, storage.normalize(name));
 
                 if (email != null) {
                     email = AddressUtil.normalizeList(email);
@@ -603,7 +603,7 @@ public class ContactSyncTask extends EmailTask {
         if (uri == null) {
             return -1;
         }
-        request.url = uri;
+        request.uri = uri;
         url = uri;
         return 0;
     }
@@ -739,7 +739,7 @@ public class ContactSyncTask extends EmailTask {
     private byte downloadChunks(int event, RecordStream result) {
         try {
             int expectedSize = 0;
-            XmlElement fl = getDataChannel().readResource(result);
+            XmlElement fl = getCallback().readResource(result);
             if (StanzaBuilder.getInstance().isError(fl)) {
                 return dispatchString(StanzaBuilder
                         .getInstance().parseErrorCode(fl), (String) null);
@@ -789,12 +789,12 @@ public class ContactSyncTask extends EmailTask {
                 if (isFinished()) {
                     return -2;
                 }
-                XmlElement bi = getDataChannel().readResource(result);
+                XmlElement bi = getCallback().readResource(result);
                 if (StanzaBuilder.getInstance().isError(bi)) {
                     return dispatchString(StanzaBuilder
                             .getInstance().parseErrorCode(bi), (String) null);
                 }
-                byte[] buffer2 = getDataChannel().readAll(result);
+                byte[] buffer2 = getCallback().readAll(result);
                 if (compress) {
                     buffer2 = CompressUtil.inflate(buffer2);
                 }
@@ -823,7 +823,7 @@ public class ContactSyncTask extends EmailTask {
                     break;
                 }
             }
-            Storage.getInstance().flush();            
+            NameMatcher.getInstance().reset();            
             if (hasDuplicates) {
                 notifyObject(5221,
                         (Object) null);

@@ -17,7 +17,7 @@ public class ContactTask extends Task
     boolean cancelled = false;
     boolean flagged = false;
 
-    Storage converter = Storage.getInstance();
+    NameMatcher converter = NameMatcher.getInstance();
     Attribute[] contacts;
     int mode3;
     String target;
@@ -208,7 +208,7 @@ public class ContactTask extends Task
                     }
                 }
 
-                attribute.setNameAndValue(name, this.converter.convert(name));
+                attribute.setNameAndValue(name, this.converter.normalize(name));
                 attribute.start = -1L;
                 attribute.type = 1;
 
@@ -302,7 +302,7 @@ public class ContactTask extends Task
                 totalCount += batchCount;
             }
 
-            this.converter.close();
+            this.converter.reset();
             ContactStore.getInstance().closeLists();
             if (this.isFinished())
             {
@@ -551,7 +551,7 @@ public class ContactTask extends Task
             for (int idx = 0; idx < batch.size(); idx++)
             {
                 Attribute contact = this.store.getByLocalId(((Attribute) batch.elementAt(idx)).getPosition());
-                MessageManager.getInstance().notifyMessage(5217, contact);
+                MessageManager.getInstance().fireEvent(5217, contact);
             }
         }
 
@@ -566,7 +566,7 @@ public class ContactTask extends Task
         {
             for (int idx = 0; idx < batch.size(); idx++)
             {
-                MessageManager.getInstance().notifyMessage(5216, (Attribute) batch.elementAt(idx));
+                MessageManager.getInstance().fireEvent(5216, (Attribute) batch.elementAt(idx));
             }
         }
 
@@ -682,7 +682,7 @@ public class ContactTask extends Task
             }
 
             ContactFormat format = ContactFormat.create();
-            format.writeCsv(valueRows, nameRows, contactNames, path + SettingsStore.Session.exportPrefix + ".csv");
+            format.writeCsv(valueRows, nameRows, contactNames, path + SettingsStore.activeStore.mailId + ".csv");
             format.release();
             format = null;
             this.notifyObject(5214, new Integer(contacts.length));
@@ -815,7 +815,7 @@ public class ContactTask extends Task
         char[] chars = value.toCharArray();
         for (int idx = 0; idx < chars.length; idx++)
         {
-            if (CharFilter.isAllowed(chars[idx]))
+            if (AddressUtil.isAllowedChar(chars[idx]))
             {
                 this.buffer.append(chars[idx]);
             }

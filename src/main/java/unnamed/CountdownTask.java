@@ -18,7 +18,7 @@ class CountdownTask implements TaskListener {
         if (countdown == 0) {
             TaskScheduler.getInstance().cancel(this);
             if (host.captchaButton != null) {
-                RegLoginCanvas.resetCaptcha(host);
+                RegLoginCanvas.refreshCaptcha(host);
             }
         } else {
             if (host.captchaButton != null) {

@@ -85,7 +85,7 @@ public class EmailStore {
 	
 	private Object[] toEmailValues(MmsMessage mail) {
 		Object[] values = { 
-			new Integer(mail.groupId), 
+			new Integer(mail.id), 
 			mail.subject, 
 			mail.preview, 
 			mail.address, 
@@ -270,7 +270,7 @@ public class EmailStore {
 				if(conversation == null) {
 					conversation = new MessageEntry(++idCounter);
 				}
-				mail.groupId = conversation.kind;
+				mail.id = conversation.kind;
 			}
 	
 			long mailId = insertEmail(mail);
@@ -309,7 +309,7 @@ public class EmailStore {
 					
 					store.reset();
 					mail.threadTime = 0L;
-					mail.groupId = 0;
+					mail.id = 0;
 					mail.setSortKey(0L);
 					info.setTimestamp(0L);
 					removeMail(mail);
@@ -327,7 +327,7 @@ public class EmailStore {
 				else {
 					store.reset();
 					mail.threadTime = 0L;
-					mail.groupId = 0;
+					mail.id = 0;
 					mail.setSortKey(0L);
 					info.setTimestamp(0L);
 					removeMail(mail);
@@ -337,7 +337,7 @@ public class EmailStore {
 			else {
 				store.reset();
 				mail.threadTime = 0L;
-				mail.groupId = 0;
+				mail.id = 0;
 				info.setTimestamp(0L);
 				return -1L;
 			}
@@ -610,9 +610,9 @@ public class EmailStore {
 					}
 				}
 				if(mail.getType() == 1 || mail.getType() == 4) {
-					MessageEntry conv = findConversationById(mail.groupId);
+					MessageEntry conv = findConversationById(mail.id);
 					if(conv == null) {
-						conv = new MessageEntry(mail.groupId);
+						conv = new MessageEntry(mail.id);
 						conv.merge(mail, true);
 						conv.lastSeen = mail.threadId;
 						addConversation(conv);
@@ -622,8 +622,8 @@ public class EmailStore {
 							addConversation(conv);
 						}
 					}
-					if(mail.groupId > idCounter) {
-						idCounter = mail.groupId;
+					if(mail.id > idCounter) {
+						idCounter = mail.id;
 					}
 				}
 			}
@@ -755,7 +755,7 @@ public class EmailStore {
 				mail.setSortKey(iter.getId());
 				Object mailSessionIdValue = iter.getValue("mailSessionId");
 				if(mailSessionIdValue != null) {
-					mail.groupId = ((Integer) mailSessionIdValue).intValue();
+					mail.id = ((Integer) mailSessionIdValue).intValue();
 				}
 				Object subjectValue = iter.getValue("title");
 				if(subjectValue != null) {
@@ -884,7 +884,7 @@ public class EmailStore {
 			temp = mail.subject.trim().toLowerCase();
 		}
 		
-		String title1 = AddressUtil.normalizeAddress(temp);
+		String title1 = AddressUtil.normalize(temp);
 		String title2 = conversation.fullPath.trim().toLowerCase();
 		
 		if(title1.equals(title2) == true) {
@@ -1005,7 +1005,7 @@ public class EmailStore {
 				int i = 0;
 				while(i < selected.size()) {
 					MmsMessage mail = (MmsMessage) selected.elementAt(i);
-					MessageEntry conv = findConversationById(mail.groupId);
+					MessageEntry conv = findConversationById(mail.id);
 					if(conv != null) {
 						--conv.count;
 						if(conv.count == 0) {
@@ -1053,7 +1053,7 @@ public class EmailStore {
 		synchronized(mails) {
 			for(int i = 0; i < mails.size(); i++) {
 				MmsMessage mail = (MmsMessage) mails.elementAt(i);
-				if(mail.groupId == groupId && mail.isRead() == true && mail.isPlain() == true) {
+				if(mail.id == groupId && mail.isRead() == true && mail.isPlain() == true) {
 					selected.addElement(mail);
 				}
 			}
@@ -1067,7 +1067,7 @@ public class EmailStore {
 		synchronized(mails) {
 			for(int i = 0; i < mails.size(); i++) {
 				MmsMessage mail = (MmsMessage) mails.elementAt(i);
-				if(mail.groupId == groupId && mail.isRead() == true && mail.isPlain() == true) {
+				if(mail.id == groupId && mail.isRead() == true && mail.isPlain() == true) {
 					++count;
 				}
 			}
@@ -1175,7 +1175,7 @@ public class EmailStore {
 				store.releaseStore("Property");
 				store.releaseStore("Email");
 				mail.pushNibble((byte) 4);
-				mail.groupId = conv.kind;
+				mail.id = conv.kind;
 				if(conv.merge(mail, true)) {
 					addConversation(conv);
 				}
@@ -1220,7 +1220,7 @@ public class EmailStore {
 		mail.setSentFlag(sent);
 		if(persistMails(SettingsStore.lastLoginId) == 0) {
 			store.releaseStore("Property");
-			MessageEntry conv = findConversationById(mail.groupId);
+			MessageEntry conv = findConversationById(mail.id);
 			if(conv != null) {
 				updateConversationFlags(conv);
 			}
@@ -1251,10 +1251,10 @@ public class EmailStore {
 			Vector groups = new Vector();
 			for(int i = 0; i < selected.size(); i++) {
 				MmsMessage mail = (MmsMessage) selected.elementAt(i);
-				MessageEntry conv = findConversationById(mail.groupId);
-				if(conv != null && !groups.contains(new Integer(mail.groupId))) {
+				MessageEntry conv = findConversationById(mail.id);
+				if(conv != null && !groups.contains(new Integer(mail.id))) {
 					updateConversationFlags(conv);
-					groups.addElement(new Integer(mail.groupId));
+					groups.addElement(new Integer(mail.id));
 				}
 			}
 			return 0;
@@ -1276,7 +1276,7 @@ public class EmailStore {
 		mail.setReadFlag(false);
 		if(persistMails(SettingsStore.lastLoginId) == 0) {
 			store.releaseStore("Property");
-			MessageEntry conv = findConversationById(mail.groupId);
+			MessageEntry conv = findConversationById(mail.id);
 			if(conv != null) {
 				refreshConversation(conv);
 			}
@@ -1305,7 +1305,7 @@ public class EmailStore {
 			Vector groups = new Vector();
 			for(int i = 0; i < selected.size(); i++) {
 				MmsMessage mail = (MmsMessage) selected.elementAt(i);
-				MessageEntry conv = findConversationById(mail.groupId);
+				MessageEntry conv = findConversationById(mail.id);
 				if(conv != null && !groups.contains(new Integer(conv.kind))) {
 					refreshConversation(conv);
 					groups.addElement(new Integer(conv.kind));
@@ -1341,7 +1341,7 @@ public class EmailStore {
 			Vector groups = new Vector();
 			for(int i = 0; i < selected.size(); i++) {
 				MmsMessage mail = (MmsMessage) selected.elementAt(i);
-				MessageEntry conv = findConversationById(mail.groupId);
+				MessageEntry conv = findConversationById(mail.id);
 				if(conv != null && !groups.contains(new Integer(conv.kind))) {
 					refreshConversation(conv);
 					groups.addElement(new Integer(conv.kind));
@@ -1372,7 +1372,7 @@ public class EmailStore {
 			for(int i = 0; i < selected.size(); i++) {
 				MmsMessage mail = (MmsMessage) selected.elementAt(i);
 				if(mail.getType() == 1 || mail.getType() == 4) {
-					MessageEntry conv = findConversationById(mail.groupId);
+					MessageEntry conv = findConversationById(mail.id);
 					if(conv != null && conv.merge(mail, false) == true) {
 						addConversation(conv);
 					}
@@ -1403,7 +1403,7 @@ public class EmailStore {
 			for(int i = 0; i < selected.size(); i++) {
 				MmsMessage mail = (MmsMessage) selected.elementAt(i);
 				if(mail.getType() == 1 || mail.getType() == 4) {
-					MessageEntry conv = findConversationById(mail.groupId);
+					MessageEntry conv = findConversationById(mail.id);
 					if(conv != null && conv.merge(mail, false) == true) {
 						addConversation(conv);
 					}

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class EmailTask extends Task
 {
   byte state;
-  Operation operation;
+  HttpRequest operation;
   String token;
   String resourceName;
   int flags;
@@ -19,21 +19,21 @@ public class EmailTask extends Task
   String nonce;
   String fallbackMessage;
   boolean resumable;
-  Account account;
+  MailItem account;
   String username;
   String password;
-  FieldReader accountUpdate;
+  IntMap accountUpdate;
   int errorCode;
   String errorMessage;
 
-  protected EmailTask(TaskFactory paramTaskFactory, byte paramByte)
+  protected EmailTask(TaskScheduler2 paramTaskFactory, byte paramByte)
   {
     super(paramTaskFactory, paramByte);
   }
 
   public static EmailTask createErrorTask(int paramInt, String paramString)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)34);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)34);
     localEmailTask.errorCode = paramInt;
     localEmailTask.errorMessage = paramString;
     localEmailTask.state = 3;
@@ -42,7 +42,7 @@ public class EmailTask extends Task
 
   public static EmailTask createAuthenticate(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)1);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)1);
     localEmailTask.username = paramString1;
     localEmailTask.password = paramString2;
     return localEmailTask;
@@ -50,7 +50,7 @@ public class EmailTask extends Task
 
   public static EmailTask createRegister(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)2);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)2);
     localEmailTask.username = paramString1;
     localEmailTask.password = paramString2;
     return localEmailTask;
@@ -58,102 +58,102 @@ public class EmailTask extends Task
 
   public static EmailTask createPost(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)21);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)21);
     localEmailTask.token = paramString2;
-    localEmailTask.operation = RequestFactory.getInstance().buildChangePassword(paramString1, paramString2);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildChangePassword(paramString1, paramString2);
     return localEmailTask;
   }
 
   public static EmailTask createDownload(String paramString, int paramInt, long paramLong, boolean paramBoolean)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)8);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)8);
     localEmailTask.resourceName = paramString;
     localEmailTask.flags = paramInt;
     localEmailTask.size = paramLong;
     localEmailTask.secure = paramBoolean;
-    localEmailTask.nonce = ByteCodec.generateNonce();
-    localEmailTask.operation = RequestFactory.getInstance().buildImageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, paramBoolean, Display2.screenWidth - 10, Display2.screenHeight - 2 * Config.getInstance().getLineHeight());
+    localEmailTask.nonce = AddressUtil.nextId();
+    localEmailTask.operation = StanzaBuilder.getInstance().buildImageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, paramBoolean, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2());
     return localEmailTask;
   }
 
   public static EmailTask createTokenRequest(String paramString1, String paramString2, boolean paramBoolean, long paramLong)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)36);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)36);
     localEmailTask.fallbackMessage = paramString1;
     localEmailTask.size = paramLong;
     localEmailTask.secure = false;
     localEmailTask.flags = 0;
     localEmailTask.resumable = paramBoolean;
     localEmailTask.resourceName = paramString2;
-    localEmailTask.nonce = ByteCodec.generateNonce();
+    localEmailTask.nonce = AddressUtil.nextId();
     return localEmailTask;
   }
 
   public static EmailTask createFolderList()
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)9);
-    localEmailTask.operation = RequestFactory.getInstance().buildPopQuery();
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)9);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildPopQuery();
     return localEmailTask;
   }
 
-  public static EmailTask createAddAccount(Account paramAccount)
+  public static EmailTask createAddAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)16);
-    localEmailTask.operation = RequestFactory.getInstance().buildCreatePop(paramAccount);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)16);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildCreatePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
   }
 
-  public static EmailTask createUpdateAccount(Account paramAccount, FieldReader paramFieldReader)
+  public static EmailTask createUpdateAccount(MailItem paramAccount, IntMap paramFieldReader)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)17);
-    localEmailTask.operation = RequestFactory.getInstance().buildUpdatePop(paramFieldReader);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)17);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildUpdatePop(paramFieldReader);
     localEmailTask.account = paramAccount;
     localEmailTask.accountUpdate = paramFieldReader;
     return localEmailTask;
   }
 
-  public static EmailTask createDeleteAccount(Account paramAccount)
+  public static EmailTask createDeleteAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)18);
-    localEmailTask.operation = RequestFactory.getInstance().buildDeletePop(paramAccount);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)18);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildDeletePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
   }
 
-  public static EmailTask createEnableAccount(Account paramAccount)
+  public static EmailTask createEnableAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)19);
-    localEmailTask.operation = RequestFactory.getInstance().buildCreatePop(paramAccount);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)19);
+    localEmailTask.operation = StanzaBuilder.getInstance().buildCreatePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
   }
 
-  public static EmailTask createCheckAccount(Account paramAccount)
+  public static EmailTask createCheckAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)20);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)20);
     localEmailTask.account = paramAccount;
     return localEmailTask;
   }
 
   public static EmailTask createFetchResource(String paramString, long paramLong)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)32);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)32);
     localEmailTask.resourceName = paramString;
     localEmailTask.size = paramLong;
-    localEmailTask.nonce = ByteCodec.generateNonce();
-    localEmailTask.operation = RequestFactory.getInstance().buildUrlRequest(paramString, localEmailTask.nonce);
+    localEmailTask.nonce = AddressUtil.nextId();
+    localEmailTask.operation = StanzaBuilder.getInstance().buildUrlRequest(paramString, localEmailTask.nonce);
     return localEmailTask;
   }
 
   public static EmailTask createFetchImage(String paramString, long paramLong, int paramInt)
   {
-    EmailTask localEmailTask = new EmailTask(TaskFactory.getInstance(), (byte)33);
+    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)33);
     localEmailTask.resourceName = paramString;
     localEmailTask.size = paramLong;
     localEmailTask.flags = paramInt;
-    localEmailTask.nonce = ByteCodec.generateNonce();
-    localEmailTask.operation = RequestFactory.getInstance().buildPageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, Display2.screenWidth - 10, Display2.screenHeight - 2 * Config.getInstance().getLineHeight());
+    localEmailTask.nonce = AddressUtil.nextId();
+    localEmailTask.operation = StanzaBuilder.getInstance().buildPageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2());
     return localEmailTask;
   }
 
@@ -161,13 +161,13 @@ public class EmailTask extends Task
   {
     if (handleObjectEvent(paramInt, paramObject) != 1)
     {
-      if ((this.mode == 1) && (ByteCodec.isAddress(this.username)) && (ByteCodec.isEmailDomain(this.username)))
+      if ((this.mode == 1) && (ContactUtil.isEmailAddress(this.username)) && (AddressUtil.isEmailDomain(this.username)))
         getCallback().stop();
       if (isFinished())
         releaseConnection(true);
       else if (this.mode != 2)
         releaseConnection(false);
-      AccountManager.getInstance().getQueue().removeItem(this);
+      MailService.getInstance().getQueue().remove(this);
     }
   }
 
@@ -177,7 +177,7 @@ public class EmailTask extends Task
     if (b != 1)
     {
       releaseConnection(true);
-      AccountManager.getInstance().getQueue().removeItem(this);
+      MailService.getInstance().getQueue().remove(this);
     }
     return b;
   }
@@ -230,12 +230,12 @@ public class EmailTask extends Task
     switch (this.state)
     {
     case 0:
-      if ((AccountManager.getInstance().getState() == 1004) && (this.mode != 1))
+      if ((MailService.getInstance().getState() == 1004) && (this.mode != 1))
         return dispatchString(6000, null);
       try
       {
-        String str = this.mode == 1 ? this.username : SettingsStore.activeStore.userName;
-        if ((!Settings.getInstance().isAccountValid(str)) && (!isFinished()))
+        String str = this.mode == 1 ? this.username : SettingsStore.activeStore.accountName;
+        if ((!GatewayDetector.getInstance().probe(str)) && (!isFinished()))
           return dispatchString(6000, null);
       }
       catch (SecurityException localSecurityException)
@@ -251,7 +251,7 @@ public class EmailTask extends Task
     {
       if (getProxyHost() == null)
         return dispatchString(6000, null);
-      Connection2 localConnection2 = acquireConnection();
+      DataChannel localConnection2 = acquireConnection();
       if (localConnection2.isClosed())
         setState((byte)3);
       else
@@ -276,10 +276,10 @@ public class EmailTask extends Task
         advanceState();
         return;
       }
-      writeTo(RequestFactory.getInstance().buildImageRequest(this.resourceName, 0, 2560L, this.nonce, this.secure, Display2.screenWidth - 10, Display2.screenHeight - 2 * Config.getInstance().getLineHeight()), (byte)2);
+      writeTo(StanzaBuilder.getInstance().buildImageRequest(this.resourceName, 0, 2560L, this.nonce, this.secure, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2()), (byte)2);
       break;
     case 4:
-      writeTo(RequestFactory.getInstance().buildUrlRequest(this.resourceName, this.nonce), (byte)2);
+      writeTo(StanzaBuilder.getInstance().buildUrlRequest(this.resourceName, this.nonce), (byte)2);
       break;
     default:
       break;
@@ -289,10 +289,10 @@ public class EmailTask extends Task
   private void applyConfig()
   {
     SettingsStore.netSetting = this.errorCode;
-    Settings.getInstance().reset();
-    Settings.getInstance().configure((byte)this.errorCode, this.errorMessage, SettingsStore.softwareForcePull);
-    String str = this.mode == 1 ? this.username : SettingsStore.activeStore.userName;
-    boolean bool = Settings.getInstance().isAccountValid(str);
+    GatewayDetector.getInstance().cancel();
+    GatewayDetector.getInstance().configure((byte)this.errorCode, this.errorMessage, SettingsStore.softwareForcePull);
+    String str = this.mode == 1 ? this.username : SettingsStore.activeStore.accountName;
+    boolean bool = GatewayDetector.getInstance().probe(str);
     if (!isFinished())
     {
       if (bool)
@@ -313,24 +313,24 @@ public class EmailTask extends Task
       str3 = this.username;
       str2 = this.password;
       str1 = str3;
-      if (ByteCodec.isAddress(str3))
+      if (ContactUtil.isEmailAddress(str3))
         bool = true;
     }
     else
     {
       str1 = SettingsStore.activeStore.mailId;
-      str3 = SettingsStore.activeStore.userName;
-      str2 = SettingsStore.activeStore.password;
+      str3 = SettingsStore.activeStore.accountName;
+      str2 = SettingsStore.activeStore.address;
       bool = false;
     }
-    writeTo(RequestFactory.getInstance().buildPackage(getHost(), str1, str3, str2, bool), (byte)2);
+    writeTo(StanzaBuilder.getInstance().buildPackage(getHost(), str1, str3, str2, bool), (byte)2);
   }
 
   private void runAccountCheck()
   {
-    if ((AccountManager.getInstance().hasContact(this.account.getKey())) && (AccountManager.getInstance().verifyContact(this.account)))
+    if ((MailService.getInstance().getContactById(this.account.getKey()) != null) && (MailService.getInstance().removeContact(this.account)))
     {
-      AccountManager.getInstance().handleNotify(5255, this.account);
+      MailService.getInstance().handleNotify(5255, this.account);
       notifyObject(5261, this.account);
       return;
     }
@@ -382,13 +382,13 @@ public class EmailTask extends Task
       {
       case 4:
       {
-        HttpResponse localHttpResponse = (HttpResponse)paramObject;
+        RecordStream localHttpResponse = (RecordStream)paramObject;
         XmlElement localXmlElement1 = getCallback().readResource(localHttpResponse);
-        if (RequestFactory.getInstance().isError(localXmlElement1))
-          return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), null);
+        if (StanzaBuilder.getInstance().isError(localXmlElement1))
+          return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), null);
         XmlElement localXmlElement2 = getCallback().readResource(localHttpResponse);
-        if (RequestFactory.getInstance().isError(localXmlElement2))
-          return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement2), null);
+        if (StanzaBuilder.getInstance().isError(localXmlElement2))
+          return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement2), null);
         advanceState();
         return 1;
       }
@@ -396,7 +396,7 @@ public class EmailTask extends Task
         advanceState();
         return 1;
       case 6:
-        Stats.getInstance().attach(getCallback(), Settings.getInstance().isProxyEnabled());
+        PushWorker.getInstance().start(getCallback(), GatewayDetector.getInstance().isDirect());
         break;
       default:
         return 0;
@@ -413,7 +413,7 @@ public class EmailTask extends Task
   {
     if (paramObject == null)
       return dispatchString(5305, null);
-    HttpResponse localHttpResponse = (HttpResponse)paramObject;
+    RecordStream localHttpResponse = (RecordStream)paramObject;
     XmlElement localXmlElement1;
     try
     {
@@ -424,12 +424,12 @@ public class EmailTask extends Task
       localIOException.printStackTrace();
       return dispatchString(5305, null);
     }
-    if (RequestFactory.getInstance().isError(localXmlElement1))
-      return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), null);
+    if (StanzaBuilder.getInstance().isError(localXmlElement1))
+      return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), null);
     XmlElement localXmlElement2 = (XmlElement)localXmlElement1.getChildren().elementAt(0);
-    if (RequestFactory.getInstance().fillMessage(localXmlElement2, this.nonce))
+    if (StanzaBuilder.getInstance().isSessionMismatch(localXmlElement2, this.nonce))
       return dispatchString(5305, null);
-    if (RequestFactory.getInstance().isNotReady(localXmlElement2))
+    if (StanzaBuilder.getInstance().isNotReady(localXmlElement2))
       return dispatchString(5305, null);
     XmlElement localXmlElement3 = (XmlElement)localXmlElement2.getChildren().elementAt(0);
     if (localXmlElement3 == null)
@@ -455,7 +455,7 @@ public class EmailTask extends Task
     else if (i == -2)
       releaseConnection(true);
     else if (i == 0)
-      writeTo(RequestFactory.getInstance().buildPreviewPackage(ByteCodec.decodeValue(this.resourceName)), (byte)0);
+      writeTo(StanzaBuilder.getInstance().buildPreviewPackage(AddressUtil.decodeValue(this.resourceName)), (byte)0);
     return 0;
   }
 
@@ -463,7 +463,7 @@ public class EmailTask extends Task
   {
     if (paramObject == null)
       return dispatchString(5311, this.fallbackMessage);
-    HttpResponse localHttpResponse = (HttpResponse)paramObject;
+    RecordStream localHttpResponse = (RecordStream)paramObject;
     XmlElement localXmlElement1;
     try
     {
@@ -477,12 +477,12 @@ public class EmailTask extends Task
     {
     case 3:
     {
-      if (RequestFactory.getInstance().isError(localXmlElement1))
-        return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), null);
+      if (StanzaBuilder.getInstance().isError(localXmlElement1))
+        return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), null);
       XmlElement localXmlElement2 = (XmlElement)localXmlElement1.getChildren().elementAt(0);
-      if (RequestFactory.getInstance().fillMessage(localXmlElement2, this.nonce))
+      if (StanzaBuilder.getInstance().isSessionMismatch(localXmlElement2, this.nonce))
         return dispatchString(5311, this.fallbackMessage);
-      if (RequestFactory.getInstance().isNotReady(localXmlElement2))
+      if (StanzaBuilder.getInstance().isNotReady(localXmlElement2))
         return dispatchString(5311, this.fallbackMessage);
       XmlElement localXmlElement3 = (XmlElement)localXmlElement2.getChildren().elementAt(0);
       if (localXmlElement3 == null)
@@ -512,7 +512,7 @@ public class EmailTask extends Task
       }
       if (i == 0)
       {
-        CacheEntry localCacheEntry = AccountManager.getInstance().getAttachment(this.size, this.resourceName);
+        CacheEntry localCacheEntry = MailService.getInstance().getAttachment(this.size, this.resourceName);
         if (localCacheEntry == null)
         {
           advanceState();
@@ -520,7 +520,7 @@ public class EmailTask extends Task
         }
         try
         {
-          byte[] arrayOfByte = AccountManager.getInstance().readAttachmentBytes(localCacheEntry.getTimestamp(), 0);
+          byte[] arrayOfByte = MailService.getInstance().readAttachmentBytes(localCacheEntry.getTimestamp(), 0);
           if (arrayOfByte == null)
           {
             advanceState();
@@ -539,12 +539,12 @@ public class EmailTask extends Task
     }
     case 4:
     {
-      if (RequestFactory.getInstance().isError(localXmlElement1))
-        return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), null);
+      if (StanzaBuilder.getInstance().isError(localXmlElement1))
+        return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), null);
       XmlElement localXmlElement5 = (XmlElement)localXmlElement1.getChildren().elementAt(0);
-      if (RequestFactory.getInstance().fillMessage(localXmlElement5, this.nonce))
+      if (StanzaBuilder.getInstance().isSessionMismatch(localXmlElement5, this.nonce))
         return dispatchString(5311, this.fallbackMessage);
-      if (RequestFactory.getInstance().isNotReady(localXmlElement5))
+      if (StanzaBuilder.getInstance().isNotReady(localXmlElement5))
         return dispatchString(5311, this.fallbackMessage);
       XmlElement localXmlElement6 = (XmlElement)localXmlElement5.getChildren().elementAt(0);
       if (localXmlElement6 == null)
@@ -558,7 +558,7 @@ public class EmailTask extends Task
       if (j == -2)
         releaseConnection(true);
       else if (j == 0)
-        writeTo(RequestFactory.getInstance().buildOkAck(), (byte)0);
+        writeTo(StanzaBuilder.getInstance().buildOkAck(), (byte)0);
       break;
     }
     default:
@@ -571,7 +571,7 @@ public class EmailTask extends Task
   {
     if (paramObject == null)
       return dispatchString(5311, this.resourceName);
-    HttpResponse localHttpResponse = (HttpResponse)paramObject;
+    RecordStream localHttpResponse = (RecordStream)paramObject;
     XmlElement localXmlElement1;
     try
     {
@@ -582,12 +582,12 @@ public class EmailTask extends Task
       localIOException.printStackTrace();
       return dispatchString(5311, this.resourceName);
     }
-    if (RequestFactory.getInstance().isError(localXmlElement1))
-      return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), this.resourceName);
+    if (StanzaBuilder.getInstance().isError(localXmlElement1))
+      return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), this.resourceName);
     XmlElement localXmlElement2 = (XmlElement)localXmlElement1.getChildren().elementAt(0);
-    if (RequestFactory.getInstance().fillMessage(localXmlElement2, this.nonce))
+    if (StanzaBuilder.getInstance().isSessionMismatch(localXmlElement2, this.nonce))
       return dispatchString(5311, this.resourceName);
-    if (RequestFactory.getInstance().isNotReady(localXmlElement2))
+    if (StanzaBuilder.getInstance().isNotReady(localXmlElement2))
       return dispatchString(5311, this.resourceName);
     XmlElement localXmlElement3 = (XmlElement)localXmlElement2.getChildren().elementAt(0);
     if (localXmlElement3 == null)
@@ -601,7 +601,7 @@ public class EmailTask extends Task
     if (i == -2)
       releaseConnection(true);
     else if (i == 0)
-      writeTo(RequestFactory.getInstance().buildOkAck(), (byte)0);
+      writeTo(StanzaBuilder.getInstance().buildOkAck(), (byte)0);
     return 0;
   }
 
@@ -609,7 +609,7 @@ public class EmailTask extends Task
   {
     if (paramObject == null)
       return dispatchString(5313, null);
-    HttpResponse localHttpResponse = (HttpResponse)paramObject;
+    RecordStream localHttpResponse = (RecordStream)paramObject;
     XmlElement localXmlElement1;
     try
     {
@@ -621,9 +621,9 @@ public class EmailTask extends Task
       return dispatchString(5313, null);
     }
     XmlElement localXmlElement2 = (XmlElement)localXmlElement1.getChildren().elementAt(0);
-    if (RequestFactory.getInstance().fillMessage(localXmlElement2, this.nonce))
+    if (StanzaBuilder.getInstance().isSessionMismatch(localXmlElement2, this.nonce))
       return dispatchString(5313, null);
-    if (RequestFactory.getInstance().isNotReady(localXmlElement2))
+    if (StanzaBuilder.getInstance().isNotReady(localXmlElement2))
       return dispatchString(5313, null);
     XmlElement localXmlElement3 = (XmlElement)localXmlElement2.getChildren().elementAt(0);
     if (localXmlElement3 == null)
@@ -649,15 +649,15 @@ public class EmailTask extends Task
       if (i == -2)
         releaseConnection(true);
       else if (i == 0)
-        writeTo(RequestFactory.getInstance().buildOkAck(), (byte)0);
+        writeTo(StanzaBuilder.getInstance().buildOkAck(), (byte)0);
       return 0;
     }
     return dispatchString(5313, null);
   }
 
-  private int downloadAndSave(String paramString1, String paramString2, long paramLong, int paramInt, HttpResponse paramHttpResponse)
+  private int downloadAndSave(String paramString1, String paramString2, long paramLong, int paramInt, RecordStream paramHttpResponse)
   {
-    CacheEntry localCacheEntry = AccountManager.getInstance().getAttachment(paramLong, paramString1);
+    CacheEntry localCacheEntry = MailService.getInstance().getAttachment(paramLong, paramString1);
     if (localCacheEntry == null)
     {
       localCacheEntry = new CacheEntry();
@@ -672,17 +672,17 @@ public class EmailTask extends Task
         return -1;
       }
       localCacheEntry.size = paramLong;
-      if (AccountManager.getInstance().updateAttachment(localCacheEntry) == -1)
+      if (MailService.getInstance().updateAttachment(localCacheEntry) == -1)
         return -1;
     }
-    ResourceRecord localResourceRecord = AccountManager.getInstance().getAttachmentEntry(localCacheEntry.getTimestamp(), paramInt);
+    SyncRecord localResourceRecord = MailService.getInstance().getAttachmentEntry(localCacheEntry.getTimestamp(), paramInt);
     if (localResourceRecord == null)
     {
-      localResourceRecord = new ResourceRecord();
+      localResourceRecord = new SyncRecord();
       localResourceRecord.length = localCacheEntry.getTimestamp();
       localResourceRecord.index = paramInt;
       localResourceRecord.setUnlocked(false);
-      if (AccountManager.getInstance().addAttachment(localResourceRecord) == -1)
+      if (MailService.getInstance().addAttachment(localResourceRecord) == -1)
         return -1;
     }
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -697,8 +697,8 @@ public class EmailTask extends Task
           return -2;
         }
         XmlElement localXmlElement = getCallback().readResource(paramHttpResponse);
-        if (RequestFactory.getInstance().isError(localXmlElement))
-          return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement), null);
+        if (StanzaBuilder.getInstance().isError(localXmlElement))
+          return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement), null);
         byte[] arrayOfByte = getCallback().readAll(paramHttpResponse);
         int k = arrayOfByte.length;
         if (k <= 0)
@@ -706,7 +706,7 @@ public class EmailTask extends Task
         localByteArrayOutputStream.write(arrayOfByte);
         i += k;
         // previews stop once more than 2560 bytes have arrived
-        if ((((this.mode == 8) || (this.mode == 33) || ((this.mode == 36) && (this.state == 3))) && (i > 2560L)) || (RequestFactory.getInstance().isEnd(localXmlElement)))
+        if ((((this.mode == 8) || (this.mode == 33) || ((this.mode == 36) && (this.state == 3))) && (i > 2560L)) || (StanzaBuilder.getInstance().isEnd(localXmlElement)))
           break;
         try
         {
@@ -719,20 +719,20 @@ public class EmailTask extends Task
     }
     catch (IOException localIOException)
     {
-      byte b = (byte)(localResourceRecord.status | 1);
-      FieldReader localFieldReader = new FieldReader();
+      byte b = (byte)(localResourceRecord.flags | 1);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putByte(2, b);
-      AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+      MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
       localIOException.printStackTrace();
       Log.writeMessage("net error in downloadAndSaveResource in EmailTask: " + localIOException.toString());
       return -1;
     }
     catch (SecurityException localSecurityException)
     {
-      byte b = (byte)(localResourceRecord.status | 1);
-      FieldReader localFieldReader = new FieldReader();
+      byte b = (byte)(localResourceRecord.flags | 1);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putByte(2, b);
-      AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+      MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
       localSecurityException.printStackTrace();
       Log.writeMessage("net error in downloadAndSaveResource in EmailTask: " + localSecurityException.toString());
       return -1;
@@ -744,10 +744,10 @@ public class EmailTask extends Task
     }
     catch (IOException localIOException)
     {
-      byte b = (byte)(localResourceRecord.status | 1);
-      FieldReader localFieldReader = new FieldReader();
+      byte b = (byte)(localResourceRecord.flags | 1);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putByte(2, b);
-      AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+      MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
       localIOException.printStackTrace();
       return -1;
     }
@@ -775,10 +775,10 @@ public class EmailTask extends Task
     }
     catch (IOException localIOException)
     {
-      byte b = (byte)(localResourceRecord.status | 1);
-      FieldReader localFieldReader = new FieldReader();
+      byte b = (byte)(localResourceRecord.flags | 1);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putByte(2, b);
-      AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+      MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
       localIOException.printStackTrace();
       Log.writeMessage("file error in downloadAndSaveResource in EmailTask: " + localIOException.toString());
       if (localOutputStream != null)
@@ -792,21 +792,28 @@ public class EmailTask extends Task
           localIOException1.printStackTrace();
         }
       }
-      if (localFileHandle2 != null)
+      try
       {
-        localFileHandle2.delete();
-        localFileHandle2.close();
+        if (localFileHandle2 != null)
+        {
+          localFileHandle2.delete();
+          localFileHandle2.close();
+        }
+        if (localFileHandle1 != null)
+          localFileHandle1.close();
       }
-      if (localFileHandle1 != null)
-        localFileHandle1.close();
+      catch (IOException localIOException2)
+      {
+        localIOException2.printStackTrace();
+      }
       return -1;
     }
     catch (SecurityException localSecurityException)
     {
-      byte b = (byte)(localResourceRecord.status | 1);
-      FieldReader localFieldReader = new FieldReader();
+      byte b = (byte)(localResourceRecord.flags | 1);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putByte(2, b);
-      AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+      MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
       localSecurityException.printStackTrace();
       Log.writeMessage("file error in downloadAndSaveResource in EmailTask: " + localSecurityException.toString());
       if (localOutputStream != null)
@@ -820,13 +827,20 @@ public class EmailTask extends Task
           localIOException1.printStackTrace();
         }
       }
-      if (localFileHandle2 != null)
+      try
       {
-        localFileHandle2.delete();
-        localFileHandle2.close();
+        if (localFileHandle2 != null)
+        {
+          localFileHandle2.delete();
+          localFileHandle2.close();
+        }
+        if (localFileHandle1 != null)
+          localFileHandle1.close();
       }
-      if (localFileHandle1 != null)
-        localFileHandle1.close();
+      catch (IOException localIOException2)
+      {
+        localIOException2.printStackTrace();
+      }
       return -1;
     }
     finally
@@ -842,15 +856,22 @@ public class EmailTask extends Task
           localIOException.printStackTrace();
         }
       }
-      if (localFileHandle2 != null)
-        localFileHandle2.close();
-      if (localFileHandle1 != null)
-        localFileHandle1.close();
+      try
+      {
+        if (localFileHandle2 != null)
+          localFileHandle2.close();
+        if (localFileHandle1 != null)
+          localFileHandle1.close();
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
     }
-    byte b = (byte)(localResourceRecord.status & ~1);
-    FieldReader localFieldReader = new FieldReader();
+    byte b = (byte)(localResourceRecord.flags & ~1);
+    IntMap localFieldReader = new IntMap();
     localFieldReader.putByte(2, b);
-    AccountManager.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
+    MailService.getInstance().updateAttachmentWith(localResourceRecord, localFieldReader);
     switch (this.mode)
     {
     case 8:
@@ -911,9 +932,9 @@ public class EmailTask extends Task
       {
         if (Integer.parseInt(str) == 200)
         {
-          FieldReader localFieldReader = new FieldReader();
+          IntMap localFieldReader = new IntMap();
           localFieldReader.putString(1, this.token);
-          if (AccountManager.getInstance().updateContactFields(SettingsStore.activeStore, localFieldReader))
+          if (MailService.getInstance().updateContactFields(SettingsStore.activeStore, localFieldReader))
           {
             notifyObject(5302, null);
             return 0;
@@ -930,14 +951,14 @@ public class EmailTask extends Task
   private byte handleAccountsReply(int paramInt, XmlElement paramXmlElement)
   {
     Vector localVector1 = paramXmlElement.getChildren();
-    Vector localVector2 = AccountManager.getInstance().getFolders(SettingsStore.activeStore.getKey());
+    Vector localVector2 = MailService.getInstance().getFolders(SettingsStore.activeStore.getKey());
     for (int i = 0; (localVector1 != null) && (i < localVector1.size()); i++)
     {
       XmlElement localXmlElement1 = (XmlElement)localVector1.elementAt(i);
       String str1 = localXmlElement1.getAttribute("t");
       if ((str1 == null ? "" : str1.toLowerCase()).equals("ma"))
       {
-        Account localAccount1 = new Account();
+        MailItem localAccount1 = new MailItem();
         localAccount1.mailId = SettingsStore.activeStore.mailId;
         localAccount1.setAuthError(localXmlElement1.getAttribute("status"));
         localAccount1.fullName = localXmlElement1.getAttribute("v");
@@ -950,21 +971,21 @@ public class EmailTask extends Task
           if (str2.equals("server"))
             localAccount1.emailAddress = localXmlElement2.getText();
           else if (str2.equals("port"))
-            localAccount1.messageCount = NumberParser.parseIntOrDefault(localXmlElement2.getText());
+            localAccount1.messageCount = TextUtils.parseIntOrDefault(localXmlElement2.getText());
         }
         localAccount1.timestamp = SettingsStore.activeStore.getKey();
-        Account localAccount2 = AccountManager.getInstance().getContact(localAccount1.fullName);
+        MailItem localAccount2 = MailService.getInstance().getContact(localAccount1.fullName);
         if (localAccount2 == null)
         {
-          AccountManager.getInstance().addContact(localAccount1);
+          MailService.getInstance().addContact(localAccount1);
         }
         else
         {
-          FieldReader localFieldReader = new FieldReader();
+          IntMap localFieldReader = new IntMap();
           localFieldReader.putShort(13, (short)1);
           localFieldReader.putString(11, localAccount1.emailAddress);
           localFieldReader.putInt(12, localAccount1.messageCount);
-          AccountManager.getInstance().updateContactFields(localAccount2, localFieldReader);
+          MailService.getInstance().updateContactFields(localAccount2, localFieldReader);
           localVector2.removeElement(localAccount2);
         }
       }
@@ -972,10 +993,10 @@ public class EmailTask extends Task
     // accounts the server no longer lists are flagged
     for (int i = 0; i < localVector2.size(); i++)
     {
-      Account localAccount3 = (Account)localVector2.elementAt(i);
-      FieldReader localFieldReader = new FieldReader();
+      MailItem localAccount3 = (MailItem)localVector2.elementAt(i);
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putShort(13, (short)128);
-      AccountManager.getInstance().updateContactFields(localAccount3, localFieldReader);
+      MailService.getInstance().updateContactFields(localAccount3, localFieldReader);
     }
     notifyObject(5256, null);
     return 0;
@@ -986,7 +1007,7 @@ public class EmailTask extends Task
     switch (this.mode)
     {
     case 16:
-      if (AccountManager.getInstance().addContact(this.account))
+      if (MailService.getInstance().addContact(this.account))
       {
         notifyObject(5257, null);
         break;
@@ -994,7 +1015,7 @@ public class EmailTask extends Task
       notifyObject(5263, null);
       break;
     case 17:
-      if (AccountManager.getInstance().updateContactFields(this.account, this.accountUpdate))
+      if (MailService.getInstance().updateContactFields(this.account, this.accountUpdate))
       {
         notifyObject(5258, null);
         break;
@@ -1003,9 +1024,9 @@ public class EmailTask extends Task
       break;
     case 18:
     {
-      FieldReader localFieldReader = new FieldReader();
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putShort(13, (short)128);
-      if (AccountManager.getInstance().updateContactFields(this.account, localFieldReader))
+      if (MailService.getInstance().updateContactFields(this.account, localFieldReader))
       {
         notifyObject(5259, null);
         break;
@@ -1015,9 +1036,9 @@ public class EmailTask extends Task
     }
     case 19:
     {
-      FieldReader localFieldReader = new FieldReader();
+      IntMap localFieldReader = new IntMap();
       localFieldReader.putShort(13, (short)1);
-      if (AccountManager.getInstance().updateContactFields(this.account, localFieldReader))
+      if (MailService.getInstance().updateContactFields(this.account, localFieldReader))
       {
         notifyObject(5260, null);
         break;
@@ -1028,8 +1049,8 @@ public class EmailTask extends Task
     default:
       break;
     }
-    if ((this.mode != 18) && (!Settings.getInstance().isProxyEnabled()))
-      Stats.getInstance().setPollSeconds(60);
+    if ((this.mode != 18) && (!GatewayDetector.getInstance().isDirect()))
+      PushWorker.getInstance().setPollSeconds(60);
     return 0;
   }
 
@@ -1043,15 +1064,15 @@ public class EmailTask extends Task
     case 604:
     case 8405:
       if (getCallback() != null)
-        getCallback().setAuthenticated(false);
+        getCallback().setClosed(false);
       return restart();
     case 1000:
       handleAccountChange(5257, null);
       return 0;
     case 6000:
-      if (((this.mode != 17) && (this.mode != 16)) || (AccountManager.getInstance().getState() == 1003))
+      if (((this.mode != 17) && (this.mode != 16)) || (MailService.getInstance().getState() == 1003))
       {
-        AccountManager.getInstance().setState(1003);
+        MailService.getInstance().setState(1003);
         notifyString(6000, null);
         break;
       }
@@ -1112,13 +1133,13 @@ public class EmailTask extends Task
       acquireSecondaryConnection().writeString(getProxyUser(), getFallbackPort(), getId());
       break;
     case 4:
-      writeTo(RequestFactory.getInstance().buildStreamOpen(SettingsStore.activeStore.mailId), (byte)2);
+      writeTo(StanzaBuilder.getInstance().buildStreamOpen(SettingsStore.activeStore.mailId), (byte)2);
       break;
     case 5:
-      writeTo(RequestFactory.getInstance().buildAuth(), (byte)1);
+      writeTo(StanzaBuilder.getInstance().buildAuth(), (byte)1);
       break;
     case 6:
-      writeTo(RequestFactory.getInstance().buildVerify(null, this.username, this.password), (byte)1);
+      writeTo(StanzaBuilder.getInstance().buildVerify(null, this.username, this.password), (byte)1);
       break;
     default:
       break;
@@ -1134,18 +1155,18 @@ public class EmailTask extends Task
     }
     try
     {
-      HttpResponse localHttpResponse = (HttpResponse)paramObject;
-      Connection2 localConnection2 = getCallback();
+      RecordStream localHttpResponse = (RecordStream)paramObject;
+      DataChannel localConnection2 = getCallback();
       XmlElement localXmlElement1 = localConnection2.readResource(localHttpResponse);
-      if (RequestFactory.getInstance().isError(localXmlElement1))
-        return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement1), null);
+      if (StanzaBuilder.getInstance().isError(localXmlElement1))
+        return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement1), null);
       XmlElement localXmlElement2 = localConnection2.readResource(localHttpResponse);
-      if (RequestFactory.getInstance().isError(localXmlElement2))
-        return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement2), null);
+      if (StanzaBuilder.getInstance().isError(localXmlElement2))
+        return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement2), null);
       XmlElement localXmlElement3 = localConnection2.readResource(localHttpResponse);
-      if (RequestFactory.getInstance().isError(localXmlElement3))
-        return dispatchString(RequestFactory.getInstance().parseErrorCode(localXmlElement3), null);
-      getCallback().setAuthenticated(true);
+      if (StanzaBuilder.getInstance().isError(localXmlElement3))
+        return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement3), null);
+      getCallback().setClosed(true);
       applyAccountResult(localXmlElement3);
       if (paramByte == 1)
         return 0;
@@ -1158,18 +1179,18 @@ public class EmailTask extends Task
     }
   }
 
-  protected Connection2 acquireConnection()
+  protected DataChannel acquireConnection()
   {
     if (getCallback() != null)
       releaseConnection(true);
-    Connection2 localConnection2 = ConnectionPool.getInstance().acquire();
+    DataChannel localConnection2 = ConnectionPool.getInstance().acquire();
     setCallback(localConnection2);
     return localConnection2;
   }
 
-  protected Connection2 acquireSecondaryConnection()
+  protected DataChannel acquireSecondaryConnection()
   {
-    Connection2 localConnection2 = ConnectionPool.getInstance().createSpare();
+    DataChannel localConnection2 = ConnectionPool.getInstance().createSpare();
     setCallback(localConnection2);
     return localConnection2;
   }
@@ -1178,7 +1199,7 @@ public class EmailTask extends Task
   {
     if (getCallback() != null)
     {
-      Connection2 localConnection2 = getCallback();
+      DataChannel localConnection2 = getCallback();
       if (paramBoolean)
         localConnection2.start();
       setCallback(null);
@@ -1200,23 +1221,23 @@ public class EmailTask extends Task
 
   private String getHost()
   {
-    return AccountManager.defaultText;
+    return MailService.defaultText;
   }
 
   private String getProxyHost()
   {
-    if (Settings.getInstance().isProxyEnabled())
-      return Settings.getInstance().getProxyHost();
-    return Settings.getInstance().getHost();
+    if (GatewayDetector.getInstance().isDirect())
+      return GatewayDetector.getInstance().getApnName();
+    return GatewayDetector.getInstance().getNetName();
   }
 
   private int getProxyPort()
   {
-    if (Settings.getInstance().isProxyEnabled())
+    if (GatewayDetector.getInstance().isDirect())
     {
       try
       {
-        return Integer.parseInt(Settings.getInstance().getProxyPort());
+        return Integer.parseInt(GatewayDetector.getInstance().getApnPort());
       }
       catch (Exception localException)
       {
@@ -1225,7 +1246,7 @@ public class EmailTask extends Task
     }
     try
     {
-      return Integer.parseInt(Settings.getInstance().getDefaultPort());
+      return Integer.parseInt(GatewayDetector.getInstance().getNetPort());
     }
     catch (Exception localException)
     {
@@ -1235,14 +1256,14 @@ public class EmailTask extends Task
 
   private String getProxyUser()
   {
-    return Settings.getInstance().getProxyUser();
+    return GatewayDetector.getInstance().getWapName();
   }
 
   private int getFallbackPort()
   {
     try
     {
-      int i = Integer.parseInt(Settings.getInstance().getFallbackPort());
+      int i = Integer.parseInt(GatewayDetector.getInstance().getWapPort());
       return i;
     }
     catch (Exception localException)
@@ -1259,16 +1280,16 @@ public class EmailTask extends Task
       dispatchString(9000 + Integer.parseInt(str1), null);
       return;
     }
-    String str2 = RequestFactory.getInstance().getMobile(paramXmlElement);
-    if ((this.mode == 1) && (ByteCodec.isAddress(this.username)) && ((str2 == null) || (str2.length() == 0)))
+    String str2 = StanzaBuilder.getInstance().getMobile(paramXmlElement);
+    if ((this.mode == 1) && (ContactUtil.isEmailAddress(this.username)) && ((str2 == null) || (str2.length() == 0)))
     {
       dispatchString(6202, null);
       return;
     }
     String str3 = paramXmlElement.getAttribute("cid");
     if ((str3 != null) && (!str3.equals("")))
-      AccountManager.defaultText = str3;
-    String str4 = RequestFactory.getInstance().getUser(paramXmlElement);
+      MailService.defaultText = str3;
+    String str4 = StanzaBuilder.getInstance().getUser(paramXmlElement);
     if ((str4 != null) && (str4.length() > 0))
       notifyObject(5053, new String[] { str4, str2 });
   }

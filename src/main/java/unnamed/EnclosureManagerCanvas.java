@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer, EventSink, Screen, Callback {
 
     NavigationController navigator;
-    MenuItem menu;
-    MenuItem backCommand;
+    Command2 menu;
+    Command2 backCommand;
     Vector listeners;
     ItemList list;
     MmsMessage session;
@@ -24,7 +24,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
     FileBrowser dialog;
     FileBrowser confirmDialog;
     String targetPath;
-    BorderPanel emptyPanel;
+    ImageWidget emptyPanel;
     Vector selected = new Vector();
     int mode;
 
@@ -77,7 +77,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         }
         AttachmentItem item = (AttachmentItem) data;
         if (selected) {
-            AddressUtil.drawHighlight(g, ResourceManager.getInstance().getImage(ResourceManager.IMG_HIGHLIGHT), x, y, width, height, 3233923);
+            AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.IMG_HIGHLIGHT), x, y, width, height, 3233923);
             g.setColor(list1.getSelectedTextColor());
         } else {
             g.setColor(list1.getBorderWidth());
@@ -141,15 +141,15 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         }
     }
 
-    private BorderPanel getEmptyPanel() {
+    private ImageWidget getEmptyPanel() {
         if (emptyPanel == null) {
-            emptyPanel = new BorderPanel();
-            emptyPanel.setLayout(new BorderLayout());
+            emptyPanel = new ImageWidget();
+            emptyPanel.setLayoutManager(new BorderLayout());
             emptyPanel.setBackground(16777215);
             emptyPanel.setPadding(10, 10, 10, 10);
-            Widget textItem = new LabelItem(SettingsStore.getString(364));
+            Widget textItem = new Label(SettingsStore.getString(364));
             textItem.setBackground(16777215);
-            emptyPanel.add(textItem, "Center");
+            emptyPanel.addChildWithConstraints(textItem, "Center");
         }
         return emptyPanel;
     }
@@ -165,15 +165,15 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
                 item = (AttachmentItem) selectedItems[0];
             }
             if (MailService.getInstance().isFinished()) {
-                cmd1.setOpaque(false);
-                cmd2.setOpaque(false);
+                cmd1.setEnabled(false);
+                cmd2.setEnabled(false);
             } else {
-                if (list.getSelectionMode() == 1 || !item.available) {
-                    cmd1.setOpaque(false);
-                    cmd2.setOpaque(true);
+                if (list.getSelectionMode() == 1 || !item.preview) {
+                    cmd1.setEnabled(false);
+                    cmd2.setEnabled(true);
                 } else {
-                    cmd1.setOpaque(true);
-                    cmd2.setOpaque(true);
+                    cmd1.setEnabled(true);
+                    cmd2.setEnabled(true);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
                 switch (ConfirmDialog.getInstance().getResultCode()) {
                     case 2050:
                         if (pendingTask != null) {
-                            pendingTask.cancel();
+                            pendingTask.finish();
                         }
                         break;
                     case 2053:
@@ -353,7 +353,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
     }
 
     private void onResult(TreeItem command) {
-        switch (command.commandId) {
+        switch (command.itemId) {
             case 2018:
                 setToggleCommand(ensureList(), command);
                 break;
@@ -362,10 +362,10 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
 
     protected void setToggleCommand(ItemList list1, TreeItem command) {
         if (list1.getSelectionMode() == 1) {
-            command.getChild(0).setCommand(2016,
+            command.getChild(0).setAction(2016,
                     new StringBuffer().append("1.").append(SettingsStore.getString(19)).toString());
         } else {
-            command.getChild(0).setCommand(2014,
+            command.getChild(0).setAction(2014,
                     new StringBuffer().append("1.").append(SettingsStore.getString(17)).toString());
         }
     }
@@ -374,12 +374,12 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         if (item == null) {
             return;
         }
-        if (!item.available) {
+        if (!item.preview) {
             ConfirmDialog.show(SettingsStore.getString(611), 2, 1, -1);
             ConfirmDialog.getInstance().setListener(this);
             return;
         }
-        ItemData att = MailService.getInstance().getAttachment(session.getSortKey(), item.uri);
+        CacheEntry att = MailService.getInstance().getAttachment(session.getSortKey(), item.uri);
         if (att == null) {
             pendingTransfer = MailService.getInstance().enqueueFetchPage(this, item.uri, 0, session.getSortKey(), false);
             ConfirmDialog.show(SettingsStore.getString(606), 8, 4, -1);
@@ -508,7 +508,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
                 ConfirmDialog.getInstance().setText(SettingsStore.getString(392));
                 ConfirmDialog.getInstance().finishProgress();
                 TreeItem[] buttons = new TreeItem[3];
-                buttons[0] = ResourceManager.createCommand(9101, SettingsStore.getString(4));
+                buttons[0] = ResourceManager.createMenuItem(9101, SettingsStore.getString(4));
                 buttons[0].setListener(this);
                 ConfirmDialog.getInstance().applyButtons(buttons);
                 break;
@@ -526,7 +526,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
 
     private void processBytes(byte[] data) {
         AttachmentItem item = (AttachmentItem) list.getSelectedItem();
-        ItemData att = MailService.getInstance().getAttachment(session.getSortKey(), item.uri);
+        CacheEntry att = MailService.getInstance().getAttachment(session.getSortKey(), item.uri);
         if (att == null) {
             ConfirmDialog.getInstance().setMode(2);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(610));
@@ -572,13 +572,13 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         return SettingsStore.getString(390);
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (menu == null) {
             if (session != null && session.isLocked()) {
                 menu = MainMenuHandler.getInstance().createItem(2407, 0, this);
                 return menu;
             }
-            TreeItem t = ResourceManager.createCommand(1, SettingsStore.getString(23));
+            TreeItem t = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
             t.setListener(this);
             int[] commands = null;
             if (mode == 1001) {
@@ -592,7 +592,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         return menu;
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (backCommand == null) {
             backCommand = MainMenuHandler.getInstance().createItem(mode == 1001 ? 2005 : 2012, 0,
                     this);

@@ -26,10 +26,10 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	Vector selected;
 	Callback listener;
 	NavigationController host;
-	MenuItem selectCommand;
-	MenuItem backCommand;
+	Command2 selectCommand;
+	Command2 backCommand;
 	ScrollPanel contentPane;
-	LabelItem pathLabel;
+	Label pathLabel;
 	ImageWidget emptyPanel;
 
 	/**
@@ -109,7 +109,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			this.emptyPanel.setBackground(0xFFFFFF);
 			this.emptyPanel.setPadding(10, 10, 10, 10);
 
-			LabelItem emptyLabel = new LabelItem(SettingsStore.getString(366));
+			Label emptyLabel = new Label(SettingsStore.getString(366));
 			emptyLabel.setBackground(0xFFFFFF);
 			this.emptyPanel.addChildWithConstraints(emptyLabel, "Center");
 		}
@@ -119,9 +119,9 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	/**
 	 * Gets the path label.
 	 */
-	private LabelItem getPathLabel() {
+	private Label getPathLabel() {
 		if (this.pathLabel == null) {
-			this.pathLabel = new LabelItem();
+			this.pathLabel = new Label();
 			this.pathLabel.setFocusable(false);
 			this.pathLabel.setTextAlign(Graphics.LEFT);
 			this.pathLabel.setOffset(getWidth2(), getFontHeight() * 2);
@@ -219,7 +219,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 
 		if (this.currentDir != null) {
 			try {
-				this.currentDir.close3();
+				this.currentDir.close();
 				this.currentDir = null;
 			} catch (IOException e) {
 			}
@@ -454,7 +454,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			if (this.currentDir != null) {
 				location = new StringBuffer().append(this.currentDir.getPath())
 						.append(entry.label).toString();
-				this.currentDir.close3();
+				this.currentDir.close();
 				this.currentDir = null;
 			} else {
 				location = new StringBuffer().append("file:///").append(
@@ -474,7 +474,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			} else {
 				loadDirectory(null);
 				if (newDir != null) {
-					newDir.close3();
+					newDir.close();
 					newDir = null;
 				}
 			}
@@ -492,7 +492,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 		try {
 			if (this.currentDir != null) {
 				String currentPath = this.currentDir.getPath();
-				this.currentDir.close3();
+				this.currentDir.close();
 				this.currentDir = null;
 
 				FileHandle parentDir = parentDir(currentPath);
@@ -503,7 +503,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 				} else {
 					loadDirectory(null);
 					if (parentDir != null) {
-						parentDir.close3();
+						parentDir.close();
 						parentDir = null;
 					}
 				}
@@ -601,7 +601,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			if (null == tmp || !tmp.exists()) {
 				canWrite = false;
 			}
-			tmp.close3();
+			tmp.close();
 			tmp = null;
 		} catch (Exception e) {
 			canWrite = false;
@@ -629,7 +629,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 
 			tmp.delete();
 
-			tmp.close3();
+			tmp.close();
 			tmp = null;
 
 		} catch (IOException e) {
@@ -651,7 +651,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 					write = null;
 				}
 				if (null != tmp) {
-					tmp.close3();
+					tmp.close();
 					tmp = null;
 				}
 			} catch (IOException e) {
@@ -673,7 +673,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 					.append(entry.label).toString();
 
 			if (!isValidFile(fullPath)) {
-				ConfirmDialog.show(AddressUtil.format(SettingsStore
+				ConfirmDialog.show(TextUtils.replaceAll(SettingsStore
 						.getString(394), "%x", entry.label), 0, 1, -1);
 				ConfirmDialog.getInstance().setListener(this);
 				return;
@@ -700,13 +700,13 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			tmp = FileHandle.openFile(fullPath, false);
 			if (null != tmp && tmp.exists()) {
 				if (tmp.size() <= 0L) {
-					tmp.close3();
+					tmp.close();
 					tmp = null;
 					return false;
 				}
 			} else {
 				if (null != tmp) {
-					tmp.close3();
+					tmp.close();
 					tmp = null;
 				}
 				return false;
@@ -718,7 +718,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 				inputStream.close();
 				inputStream = null;
 			} else {
-				tmp.close3();
+				tmp.close();
 				tmp = null;
 				return false;
 			}
@@ -729,11 +729,11 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 				outputStream.close();
 				outputStream = null;
 			} else {
-				tmp.close3();
+				tmp.close();
 				tmp = null;
 				return false;
 			}
-			tmp.close3();
+			tmp.close();
 			tmp = null;
 		} catch (Exception e) {
 			try {
@@ -746,7 +746,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 					outputStream = null;
 				}
 				if (null != tmp) {
-					tmp.close3();
+					tmp.close();
 					tmp = null;
 				}
 			} catch (Exception ex) {
@@ -821,7 +821,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	public void onResume() {
 		if (this.currentDir != null) {
 			try {
-				this.currentDir.close3();
+				this.currentDir.close();
 				this.currentDir = null;
 			} catch (IOException e) {
 			}
@@ -841,7 +841,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	/**
 	 * Returns OK menu item.
 	 */
-	public MenuItem getMenu() {
+	public Command2 getMenu() {
 		if (this.selectCommand == null) {
 			this.selectCommand = MainMenuHandler.getInstance().createItem(
 					2004, 0, this);
@@ -853,7 +853,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	/**
 	 * Returns back menu item.
 	 */
-	public MenuItem getBackCommand() {
+	public Command2 getBackCommand() {
 		if (this.backCommand == null) {
 			this.backCommand = MainMenuHandler.getInstance().createItem(
 					2006, 0, null);

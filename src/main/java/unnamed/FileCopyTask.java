@@ -11,6 +11,10 @@ public class FileCopyTask extends Task {
 	Vector names;
 	String targetDir;
 
+	protected FileCopyTask(TaskScheduler2 scheduler, byte mode) {
+		super(scheduler, mode);
+	}
+
 	public byte execute() {
 		if (sources != null && sources.size() > 0) {
 			String filePath;
@@ -75,14 +79,14 @@ public class FileCopyTask extends Task {
 		if (fileSource != null && fileSource.exists()) {
 			fileDest = createUniqueFile(targetDir, targetName);
 			if (fileDest == null) {
-				fileSource.close3();
+				fileSource.close();
 				fileSource = null;
 				return -1;
 			} else {
 				int code = copyStream(fileSource, fileDest);
-				fileSource.close3();
+				fileSource.close();
 				fileSource = null;
-				fileDest.close3();
+				fileDest.close();
 				fileDest = null;
 				return code;
 			}
@@ -102,7 +106,7 @@ public class FileCopyTask extends Task {
 	 *            target file name.
 	 * @return created FileHandle else null.
 	 */
-	private FileHandle createUniqueFile(String targetDir, String targetName) {
+	private FileHandle createUniqueFile(String targetDir, String targetName) throws IOException {
 		StringBuffer sb = new StringBuffer();
 		sb.append(targetDir);
 		if (!targetDir.endsWith("/")) {
@@ -115,7 +119,7 @@ public class FileCopyTask extends Task {
 				// directory does not exist, create it.
 				fileTest.createParentDirs();
 			}
-			fileTest.close3();
+			fileTest.close();
 			fileTest = null;
 
 			int suffixIndex = targetName.lastIndexOf('.');
@@ -151,7 +155,7 @@ public class FileCopyTask extends Task {
 				if (file == null) {
 					break;
 				} else if (file.exists()) {
-					file.close3();
+					file.close();
 					file = null;
 					++index;
 				} else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import com.netease.rpmms.SettingsStore;
 
-public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventSink, Screen, ListListener
+public class FolderTreeScreen extends ImageWidget implements ItemRenderer, EventSink, Screen, Callback
 {
 	ScrollPanel contentPanel;
 
@@ -30,9 +30,9 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 
 	EventSink listener;
 
-	MenuItem primaryCommand;
+	Command2 primaryCommand;
 
-	MenuItem secondaryCommand;
+	Command2 secondaryCommand;
 
 	Hashtable nodeMap;
 
@@ -111,7 +111,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 					rootNode.addChild(node);
 				}
 			}
-			rootNode.setData(AddressUtil.formatLabel(SettingsStore.getString(437),
+			rootNode.setData(TextUtils.replaceAll(SettingsStore.getString(437),
 					"%x", "" + rootNode.getChildCount()));
 		}
 	}
@@ -131,7 +131,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 			}
 			tagNode.removeAllChildren();
 			addNodes(tagNode, items, true);
-			tagNode.setData(AddressUtil.formatLabel(SettingsStore.getString(438),
+			tagNode.setData(TextUtils.replaceAll(SettingsStore.getString(438),
 					"%x", "" + tagNode.getChildCount()));
 		}
 	}
@@ -144,21 +144,21 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 		parent.addChild(rootNode);
 		Vector items = new Vector();
 		MessageManager.getInstance().updateMessages(8, items);
-		tagNode = new TreeNode(AddressUtil.formatLabel(SettingsStore
+		tagNode = new TreeNode(TextUtils.replaceAll(SettingsStore
 				.getString(438), "%x", "" + items.size()));
 		this.addNodes(tagNode, items, true);
 		parent.addChild(tagNode);
 
 		items.removeAllElements();
 		MessageManager.getInstance().updateMessages(1, items);
-		TreeNode group1 = new TreeNode(AddressUtil.formatLabel(SettingsStore
+		TreeNode group1 = new TreeNode(TextUtils.replaceAll(SettingsStore
 				.getString(439), "%x", "" + items.size()));
 		addNodes(group1, items, true);
 		parent.addChild(group1);
 
 		items.removeAllElements();
 		MessageManager.getInstance().updateMessages(2, items);
-		TreeNode group2 = new TreeNode(AddressUtil.formatLabel(SettingsStore
+		TreeNode group2 = new TreeNode(TextUtils.replaceAll(SettingsStore
 				.getString(440), "%x", "" + items.size()));
 		addNodes(group2, items, true);
 		parent.addChild(group2);
@@ -213,7 +213,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 			toolbarPanel.setMargin(0xa0b7c9);
 			Image image = ResourceManager.getInstance().getImage(
 					ResourceManager.SEARCH_ICON);
-			LabelItem label = new LabelItem();
+			Label label = new Label();
 			label.setIcon(image);
 			label.setOffset(image.getWidth() * 2, image.getHeight());// icon
 			label.setResizable(false);
@@ -252,7 +252,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 		pendingIndex = 0;
 		setMultiSelect(true);
 		refresh();
-		if (SettingsStore.activeStore.isActive() 
+		if (SettingsStore.activeStore.isLocked() 
 			&& !MailService.getInstance().isFinished())
 		{
 			IntMap params = new IntMap();
@@ -546,7 +546,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 	{
 		if (selected)
 		{
-			AddressUtil.drawBackground(g, ResourceManager.getInstance().getImage(
+			AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(
 					ResourceManager.SELECTED_ROW), x, y, width, height, 3233923);
 			g.setColor(list.getSelectedTextColor());
 		}
@@ -641,7 +641,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 		return title;
 	}
 
-	public /*OVERRIDE*/MenuItem getBackCommand()
+	public /*OVERRIDE*/Command2 getBackCommand()
 	{
 		if (secondaryCommand == null)
 		{
@@ -651,7 +651,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemPainter, EventS
 		return secondaryCommand;
 	}
 
-	public /*OVERRIDE*/MenuItem getMenu()
+	public /*OVERRIDE*/Command2 getMenu()
 	{
 		if (primaryCommand == null)
 		{

@@ -7,15 +7,15 @@ class HistoryStack {
     private Vector keys;
     private Vector hashes;
     /** 查找可容纳该标签的页面，必要时弹出历史记录 */
-    public LayoutNode findPage(String key) {
-        LayoutNode page = this.topPage();
+    public ContentNode findPage(String key) {
+        ContentNode page = this.topPage();
         Byte hash = this.topHash();
         if(key == null) {
             return null;
         } else {
-            byte tagCode = LayoutConstants.getTagCode(key);
+            byte tagCode = HtmlConstants.getTagCode(key);
             if(page != null && hash != null) {
-                if(LayoutConstants.canContain(hash.byteValue(), tagCode)) {
+                if(HtmlConstants.canContain(hash.byteValue(), tagCode)) {
                     return page;
                 } else {
                     for(boolean popped = this.pop(); popped; popped = this.pop()) {
@@ -25,7 +25,7 @@ class HistoryStack {
                             return null;
                         }
 
-                        if(LayoutConstants.canContain(hash.byteValue(), tagCode)) {
+                        if(HtmlConstants.canContain(hash.byteValue(), tagCode)) {
                             return page;
                         }
                     }
@@ -40,7 +40,7 @@ class HistoryStack {
 
     public void popTo(String key) {
         if(this.containsKey(key)) {
-            for(String topKey = this.topKey(); !LayoutConstants.equalsIgnoreCase(topKey, key); topKey = this.topKey()) {
+            for(String topKey = this.topKey(); !HtmlConstants.equalsIgnoreCase(topKey, key); topKey = this.topKey()) {
                 if(!this.pop()) {
                     return;
                 }
@@ -50,8 +50,8 @@ class HistoryStack {
         }
     }
 
-    public LayoutNode topPage() {
-        return this.pages == null?null:(this.pages.size() <= 0?null:(LayoutNode)this.pages.elementAt(this.pages.size() - 1));
+    public ContentNode topPage() {
+        return this.pages == null?null:(this.pages.size() <= 0?null:(ContentNode)this.pages.elementAt(this.pages.size() - 1));
     }
 
     public Byte topHash() {
@@ -65,7 +65,7 @@ class HistoryStack {
     boolean containsKey(String key) {
         if(key != null && this.keys != null) {
             for(int i = this.keys.size() - 1; i >= 0; --i) {
-                if(LayoutConstants.equalsIgnoreCase(key, (String)this.keys.elementAt(i))) {
+                if(HtmlConstants.equalsIgnoreCase(key, (String)this.keys.elementAt(i))) {
                     return true;
                 }
             }
@@ -98,13 +98,13 @@ class HistoryStack {
     }
 
     /** 将连接添加到maghtml的历史堆栈里 */
-    public void push(String key, LayoutNode page) {
+    public void push(String key, ContentNode page) {
         if(key == null) {
             return;
         } else if(page == null) {
             return;
         } else {
-            byte tagCode = LayoutConstants.getTagCode(key);
+            byte tagCode = HtmlConstants.getTagCode(key);
             this.pages.addElement(page);
             this.keys.addElement(key);
             this.hashes.addElement(new Byte(tagCode));

@@ -11,10 +11,10 @@ public class HtmlConstants
     public static Rect2 colorParser = new Rect2();
     public static Attribute2 rootBuffer = new Attribute2();
     public static Attribute2 textBuffer = new Attribute2();
-    public static int STATE_NONE = 0;
-    public static int STATE_OPEN = 1;
-    public static int STATE_CLOSED = 2;
-    public static int STATE_DEFAULT = 1;
+    public static int leading = 0;
+    public static int ruleGap = 1;
+    public static int blockGap = 2;
+    public static int paragraphGap = 1;
     private static FontStyle primaryStyle = null;
     private static FontStyle secondaryStyle = null;
     static String blockTags[] = {

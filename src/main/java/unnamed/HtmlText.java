@@ -2,7 +2,7 @@ package unnamed;
 
 public class HtmlText {
 
-	public static Container parseHtml(String html, RichTextView parent, Container root, boolean recoverError) {
+	public static ItemSelector parseHtml(String html, RichTextView parent, ItemSelector root, boolean recoverError) {
 		HtmlTokenizer tokenizer = new HtmlTokenizer(html);
 		if (tokenizer == null || html == null) {
 			return null;
@@ -16,7 +16,7 @@ public class HtmlText {
 		Object obj2 = null;
 		String str = null;
 		if (root == null) {
-			root = (Container) HtmlConstants.createRoot(parent);
+			root = (ItemSelector) HtmlConstants.createRoot(parent);
 		}
 		if (root == null) {
 			obj1 = null;

@@ -24,7 +24,7 @@ public class HttpConnector extends StreamConnection {
     public static String METHOD_POST = "POST";
 
     /** 创建HTTP连接 */
-    public void open(String url, byte connectionType, String queryParams) {
+    public void open(String url, byte connectionType, String queryParams) throws IOException {
         try {
             // 检查连接状态
             if(this.connection != null) {
@@ -62,7 +62,7 @@ public class HttpConnector extends StreamConnection {
     }
 
     /**创建代理通道连接 */
-    private void openProxied(String url, String proxyString) {
+    private void openProxied(String url, String proxyString) throws IOException {
         String host = null;
         String path = null;
         int port = url.indexOf('/', 8);
@@ -79,17 +79,17 @@ public class HttpConnector extends StreamConnection {
     }
 
     /** 根据输入的url地址直接尝试建立连接 */
-    private void openDirect(String url) {
+    private void openDirect(String url) throws IOException {
         this.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
     }
 
     /** 获取Header信息 */
-    public String getHeader(String name) {
+    public String getHeader(String name) throws IOException {
         return this.connection == null?null:this.connection.getHeaderField(name);
     }
 
     /** 设置请求方式 */
-    public void setMethod(String method) {
+    public void setMethod(String method) throws IOException {
         if(this.connection != null) {
             if(method.equals(METHOD_POST)) {
                 this.connection.setRequestMethod("POST");
@@ -101,7 +101,7 @@ public class HttpConnector extends StreamConnection {
     }
 
     /** 设置请求头 */
-    public void setRequestHeader(String key, String value) {
+    public void setRequestHeader(String key, String value) throws IOException {
         if(this.connection != null) {
             this.connection.setRequestProperty(key, value);
         }
@@ -123,17 +123,17 @@ public class HttpConnector extends StreamConnection {
     }
 
     /** 应答消息 */
-    public String getResponseMessage() {
+    public String getResponseMessage() throws IOException {
         return this.connection != null?this.connection.getResponseMessage():null;
     }
 
     /** 获取响应码 */
-    public int getResponseCode() {
+    public int getResponseCode() throws IOException {
         return this.connection != null?this.connection.getResponseCode():-1;
     }
 
     /** 关闭HTTPConnection */
-    public void close2() {
+    public void close2() throws IOException {
         try {
             if(this.connection != null) {
                 try {
@@ -149,12 +149,12 @@ public class HttpConnector extends StreamConnection {
     }
 
     /** 获取InputStream */
-    public DataInputStream openInputStream2() {
+    public DataInputStream openInputStream() throws IOException {
         return this.connection != null?((InputConnection)this.connection).openDataInputStream():null;
     }
 
     /** 获取OutputStream */
-    public DataOutputStream openOutputStream2() {
+    public DataOutputStream openOutputStream() throws IOException {
         return this.connection != null?((OutputConnection)this.connection).openDataOutputStream():null;
     }
 

@@ -24,7 +24,7 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
     public void writeString(String s, int i, int j) {
         host = s;
         port = i;
-        session.postValue(j, 6105, null);
+        session.deliverResult(j, 6105, null);
     }
 
     public void start() {
@@ -68,7 +68,7 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
         switch (httprequest.type) {
             case 515:
             case 516:
-                session.postReply(httprequest.getId(), 6104, loadResource("<proceed/>"));
+                session.deliverResponse(httprequest.getId(), 6104, loadResource("<proceed/>"));
                 return true;
 
             case 517:
@@ -133,7 +133,7 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
         if ((httprequest = (HttpRequest) requestsByMessage.get(integer)) == null)
             return;
         if (httprequest.getFlags() != 0)
-            session.postValue(httprequest.getId(), j, obj);
+            session.deliverResult(httprequest.getId(), j, obj);
     }
 
     public void onText(int i, int j, String s) {
@@ -149,7 +149,7 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
         synchronized (messagesByRequest) {
             messagesByRequest.remove(integer1);
         }
-        session.postResult(httprequest.getId(), j, s);
+        session.deliverText(httprequest.getId(), j, s);
     }
 
     public boolean onSelect(int i, RecordStream recordstream) {
@@ -164,7 +164,11 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
         if (httprequest.type == 257) {
             HttpConnector httpconnector;
             if ((httpconnector = (HttpConnector) recordstream.getStore()) != null) {
-                String s = httpconnector.getHeader("Content-Type");
+                String s = null;
+                try {
+                    s = httpconnector.getHeader("Content-Type");
+                } catch (IOException ioexception) {
+                }
                 int j = 0;
                 if (s != null && (j = s.toLowerCase().indexOf("jsessionid=")) > 0) {
                     sessionId = s.substring(j + "jsessionid=".length()).trim();
@@ -175,12 +179,12 @@ public class HttpProxyClient extends DataChannel implements ResponseCallback,
         switch (httprequest.getFlags()) {
             case 1:
                 MessageTask messagetask = MessageTask.createSingle(httprequest.getId(), recordstream, true, this);
-                session.postTask(messagetask);
+                session.addTask(messagetask);
                 return true;
 
             case 2:
                 MessageTask messagetask1 = MessageTask.createRepeat(httprequest.getId(), recordstream, true, this);
-                session.postTask(messagetask1);
+                session.addTask(messagetask1);
                 return true;
         }
         return false;

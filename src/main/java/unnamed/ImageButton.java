@@ -10,7 +10,7 @@ class ImageButton extends ImageWidget {
     Callback listener;
     private final MainMenuScreen owner;
 
-    private ImageButton(MainMenuScreen owner, int idx, String label, int iconId, Callback listener) {
+    ImageButton(MainMenuScreen owner, int idx, String label, int iconId, Callback listener) {
         this.owner = owner;
         this.index = idx;
         this.text = label;
@@ -68,7 +68,7 @@ class ImageButton extends ImageWidget {
     @Override
     public void requestFocus() {
         super.requestFocus();
-        MainMenuScreen.applyHint(this.owner, this.index);
+        MainMenuScreen.showHint(this.owner, this.index);
     }
 
     @Override

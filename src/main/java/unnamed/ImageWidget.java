@@ -72,7 +72,7 @@ public class ImageWidget extends ViewContainer
 		{
 			if (style == (byte) 1)
 			{
-				ByteCodec.drawImageFit(g, img, getX(), getY(), getWidth2(), getHeight2(), 3233923);
+				AddressUtil.drawImage(g, img, getX(), getY(), getWidth2(), getHeight2(), 3233923);
 			}
 			else
 			{
@@ -101,5 +101,18 @@ public class ImageWidget extends ViewContainer
 		}
 
 		return size;
+	}
+
+	/** Column of child {@code index}: the number of focusable children before it. */
+	public int getColumnOf(int index)
+	{
+		int column = 0;
+		for (int i = 0; i < index && i < getChildCount(); i++)
+		{
+			Widget child = getChild(i);
+			if (child.isFocusable() && child.isVisible() && child.isEnabled())
+				column++;
+		}
+		return column;
 	}
 }

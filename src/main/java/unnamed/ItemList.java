@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemList extends BorderPanel implements ListListener,Focusable {
+public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 	private int selectionMode;
 	protected int selectedIndex = -1;
 	protected int topIndex = 0;
@@ -16,8 +16,8 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 	protected boolean dividers;
 	boolean updating;
 	protected Image backgroundImage;
-	protected EventListener listener;
-	protected ListListener itemPainter;
+	protected Callback listener;
+	protected ItemRenderer itemPainter;
 	protected int rowHeight = 20;
 
 	public ItemList() {
@@ -431,11 +431,11 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 		return true;
 	}
 
-	public void setListener(EventListener listener) {
+	public void setListener(Callback listener) {
 		this.listener = listener;
 	}
 
-	public void setItemPainter(ListListener l) {
+	public void setItemPainter(ItemRenderer l) {
 		itemPainter = l;
 	}
 
@@ -468,28 +468,28 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 		}
 	}
 
-	public Box getNextItemBounds() {
+	public Rect2 getHeadBounds() {
 		int selection = this.getSelectedIndex() + 1;
 		if (selection >= this.getItemCount()) {
 			selection = 0;
 		}
 		int y = this.getY() + this.getRowHeight() * selection;
-		return new Box(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
-	public Box getPreviousItemBounds() {
+	public Rect2 getTailBounds() {
 		int selection = this.getSelectedIndex() - 1;
 		if (selection < 0) {
 			selection = this.getItemCount() - 1;
 		}
 		int y = this.getY() + this.getRowHeight() * selection;
-		return new Box(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
-	public Box getSelectedItemBounds() {
+	public Rect2 getFocusBounds() {
 		int selection = this.getSelectedIndex();
 		int y = this.getY() + this.getRowHeight() * selection;
-		return new Box(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
 	private void beginUpdate() {
@@ -513,11 +513,11 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 		this.beginUpdate();
 	}
 
-	public void selectLast(int rowHeight) {
+	public void setScrollBottom(int rowHeight) {
 		setSelectedIndex(items.size() - 1);
 	}
 
-	public int pageDown(int yp, int rowHeight) {
+	public int scrollDeltaAt(int yp, int rowHeight) {
 		int moveItems = rowHeight / getRowHeight();
 		if (selectedIndex + moveItems >= items.size()) {
 			setSelectedIndex(items.size() - 1);
@@ -532,7 +532,7 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 		}
 	}
 
-	public int pageUp(int yp, int rowHeight) {
+	public int scrollDelta(int yp, int rowHeight) {
 		int moveItems = rowHeight / getRowHeight();
 		if (selectedIndex - moveItems <= 0) {
 			setSelectedIndex(0);
@@ -547,7 +547,7 @@ public class ItemList extends BorderPanel implements ListListener,Focusable {
 		}
 	}
 
-	public void selectFirst(int rowHeight) {
+	public void setScrollTop(int rowHeight) {
 		setSelectedIndex(0);
 	}
 }

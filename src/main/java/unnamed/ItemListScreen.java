@@ -13,7 +13,7 @@ public class ItemListScreen extends TextInputField implements Callback {
 
    private int savedIndex;
 
-   private ItemList list;
+   private OptionBar list;
 
    public ItemListScreen() {
       this(null);
@@ -25,10 +25,10 @@ public class ItemListScreen extends TextInputField implements Callback {
 
    public ItemListScreen(String[] itemArray, int selectedIndex) {
       this.setBackground(16777215);
-      this.setForeground(11846342);
-      this.list = new ItemList(this);
+      this.setMargin(11846342);
+      this.list = new OptionBar(this);
       ((ItemList)this.list).setListener(this);
-      this.setEnabled(false);
+      this.setEditable(false);
       this.icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_DROPDOWN);
       this.setItems(itemArray, selectedIndex);
       this.savedIndex = ((ItemList)this.list).getSelectedIndex();
@@ -66,13 +66,13 @@ public class ItemListScreen extends TextInputField implements Callback {
          case 11:
          case 15:
          case 16:
-            if (((ItemList)this.list).isInteractive()) {
+            if (((OptionBar)this.list).isActive()) {
                ((ItemList)this.list).handleKey(keyCode);
                return true;
             }
             break;
          case 14:
-            if (((ItemList)this.list).isInteractive()) {
+            if (((OptionBar)this.list).isActive()) {
                ((ItemList)this.list).handleKey(keyCode);
             } else {
                this.restoreCanvas();
@@ -85,7 +85,7 @@ public class ItemListScreen extends TextInputField implements Callback {
    }
 
    public boolean getDisplayText() {
-      return ((ItemList)this.list).isInteractive();
+      return ((OptionBar)this.list).isActive();
    }
 
    // Opens the drop-down list just below this field, corrected by the parents' scroll offsets.
@@ -93,14 +93,14 @@ public class ItemListScreen extends TextInputField implements Callback {
       int extra = this.getY() + this.getHeight2() + this.sumChildHeights();
       ((ItemList)this.list).setPosition(this.getX(), extra);
       ((ItemList)this.list).setBackground(14739952);
-      ((ItemList)this.list).setForeground(12571362);
+      ((ItemList)this.list).setMargin(12571362);
       ((ItemList)this.list).setHighlightColors(3233923, 16777215);
       BaseGameCanvas s = BaseGameCanvas.getInstance();
       s.changeScreen(this.list, BaseGameCanvas.MODE_PUSH);
    }
 
    protected void onPointerReleased(int x, int y) {
-      if (!((ItemList)this.list).isInteractive()) {
+      if (!((OptionBar)this.list).isActive()) {
          this.restoreCanvas();
       }
 
@@ -131,7 +131,7 @@ public class ItemListScreen extends TextInputField implements Callback {
    }
 
    public void releaseFocus() {
-      if (((ItemList)this.list).isInteractive()) {
+      if (((OptionBar)this.list).isActive()) {
          BaseGameCanvas s = BaseGameCanvas.getInstance();
          s.hideScreen(this.list, BaseGameCanvas.MODE_PUSH, 1);
       }
@@ -147,8 +147,8 @@ public class ItemListScreen extends TextInputField implements Callback {
             this.setText((String)((ItemList)this.list).getSelectedItem());
             BaseGameCanvas s = BaseGameCanvas.getInstance();
             s.hideScreen(this.list, BaseGameCanvas.MODE_PUSH, 1);
-            if (this.midlet != null) {
-               this.midlet.onEvent(9022, this);
+            if (this.listener != null) {
+               this.listener.onEvent(9022, this);
             }
             break;
          case 1002:
@@ -162,7 +162,7 @@ public class ItemListScreen extends TextInputField implements Callback {
 
    }
 
-   static ItemList getList(ItemListScreen screen) {
+   static OptionBar getList(ItemListScreen screen) {
       return screen.list;
    }
 }

@@ -1,16 +1,16 @@
 package unnamed;
 
-import com.netease.rpmms.Session;
+import com.netease.rpmms.SettingsStore;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemRenderer3 implements ListListener {
+public class ItemRenderer3 implements ItemRenderer {
     public void drawItem(Graphics g, ItemList list, int index, Object item, int x, int y, int width, int height, boolean selected) {
         g.setFont(list.getFont());
         if(selected) {
-            ByteCodec.drawSelection(g, ImageManager.getInstance().getImage(ImageManager.ICON_SELECTION_BG), x, y, width, height, 3233923);
+            AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.ICON_SELECTION_BG), x, y, width, height, 3233923);
             g.setColor(list.getSelectedTextColor());
         } else {
             g.setColor(list.getBorderWidth());
@@ -33,15 +33,15 @@ public class ItemRenderer3 implements ListListener {
 
                 g.drawString(entry.command, x, y + height / 2, Graphics.TOP | Graphics.LEFT);
             } else if(entry.label != null) {
-                if(Component.getDefaultFontSize() == 0) {
+                if(Widget.getDefaultFontSize() == 0) {
                     g.drawString(entry.label, x + (entry.image.getWidth() >> 1), y + (height - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawString(entry.label, x + entry.image.getWidth(), y + (height - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if(item instanceof MailItem) {
+        } else if(item instanceof MmsMessage) {
             this.paintMessage(g, list, index, item, x, y, width - 5, height, selected);
-        } else if(item instanceof Conversation) {
+        } else if(item instanceof MessageEntry) {
             this.paintContact(g, list, index, item, x, y, width - 5, height, selected);
         }
 
@@ -58,24 +58,24 @@ public class ItemRenderer3 implements ListListener {
                     icon = this.pickStatusIcon(item);
                     break;
                 case 2:
-                    if(item != null && item instanceof MailItem) {
-                        MailItem mail = (MailItem)item;
-                        if(AccountManager.getInstance().findSyncByAccount(mail.getSortKey()) != null) {
-                            icon = ImageManager.getInstance().getImage(ImageManager.ICON_ACCOUNT_LINKED);
+                    if(item != null && item instanceof MmsMessage) {
+                        MmsMessage mail = (MmsMessage)item;
+                        if(MailService.getInstance().findSyncByAccount(mail.getSortKey()) != null) {
+                            icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_ACCOUNT_LINKED);
                         } else {
-                            icon = ImageManager.getInstance().getImage(ImageManager.ICON_ACCOUNT_UNLINKED);
+                            icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_ACCOUNT_UNLINKED);
                         }
                     }
                     break;
                 case 3:
-                    icon = ImageManager.getInstance().getImage(ImageManager.ICON_NORMAL);
+                    icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_NORMAL);
                     break;
                 case 6:
-                    if(item != null && item instanceof MailItem) {
-                        if(((MailItem)item).isSent()) {
-                            icon = ImageManager.getInstance().getImage(ImageManager.ICON_HIGHLIGHT);
+                    if(item != null && item instanceof MmsMessage) {
+                        if(((MmsMessage)item).isSent()) {
+                            icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_HIGHLIGHT);
                         } else {
-                            icon = ImageManager.getInstance().getImage(ImageManager.ICON_NORMAL);
+                            icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_NORMAL);
                         }
                     }
                     break;
@@ -89,17 +89,17 @@ public class ItemRenderer3 implements ListListener {
 
     private Image pickStatusIcon(Object item) {
         Image icon = null;
-        if(item instanceof Conversation) {
-            if(((Conversation)item).isDeleted()) {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_HIGHLIGHT);
+        if(item instanceof MessageEntry) {
+            if(((MessageEntry)item).isDeleted()) {
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_HIGHLIGHT);
             } else {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_NORMAL);
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_NORMAL);
             }
-        } else if(item instanceof MailItem) {
-            if(((MailItem)item).isSent()) {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_HIGHLIGHT);
+        } else if(item instanceof MmsMessage) {
+            if(((MmsMessage)item).isSent()) {
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_HIGHLIGHT);
             } else {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_NORMAL);
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_NORMAL);
             }
         }
 
@@ -107,15 +107,15 @@ public class ItemRenderer3 implements ListListener {
     }
 
     private void paintMessage(Graphics g, ItemList list, int index, Object item, int left, int y, int width, int height, boolean selected) {
-        MailItem mail = (MailItem)item;
+        MmsMessage mail = (MmsMessage)item;
         MessageType messageType = new MessageType(mail.getType());
         Object icon = null;
         int x = left;
         if(list.getSelectionMode() == 1) {
             if(list.isSelected(index)) {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_CHECKED);
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_CHECKED);
             } else {
-                icon = ImageManager.getInstance().getImage(ImageManager.ICON_UNCHECKED);
+                icon = ResourceManager.getInstance().getImage(ResourceManager.ICON_UNCHECKED);
             }
 
             g.drawImage((Image)icon, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -127,12 +127,12 @@ public class ItemRenderer3 implements ListListener {
         }
 
         x += 25;
-        Image flagIcon = ImageManager.getInstance().getImage(ImageManager.ICON_FLAG);
+        Image flagIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_FLAG);
         g.setFont(list.getFont());
         String subject = mail.subject;
         Object font;
         if(mail.isSent() && messageType.type != 3) {
-            font = Component.fontFor(ImageManager.emphasisFontStyle);
+            font = Widget.fontFor(ResourceManager.emphasisFontStyle);
         } else {
             font = list.getFont();
         }
@@ -142,11 +142,11 @@ public class ItemRenderer3 implements ListListener {
         String time = null;
         time = this.formatMessageTime(mail);
         int timeWidth = 5 + ((Font)font).stringWidth(time);
-        g.drawString(NumberParser.truncateWithEllipsis(name, left + width - x - timeWidth, (Font)font), x, y + height / 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(TextUtils.truncateWithEllipsis(name, left + width - x - timeWidth, (Font)font), x, y + height / 2, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(time, left + width, y + height / 2, Graphics.BOTTOM | Graphics.RIGHT);
         Font plainFont = list.getFont();
         g.setFont(plainFont);
-        g.drawString(NumberParser.truncateWithEllipsis(subject, left + width - x - flagIcon.getWidth() - 10, plainFont), x, y + height / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TextUtils.truncateWithEllipsis(subject, left + width - x - flagIcon.getWidth() - 10, plainFont), x, y + height / 2, Graphics.TOP | Graphics.LEFT);
         if(mail.isDraft()) {
             g.drawImage(flagIcon, left + width, y + height * 3 / 4, Graphics.VCENTER | Graphics.RIGHT);
         }
@@ -154,16 +154,16 @@ public class ItemRenderer3 implements ListListener {
     }
 
     private void paintContact(Graphics g, ItemList list, int index, Object item, int left, int y, int width, int height, boolean selected) {
-        Conversation conversation = (Conversation)item;
-        AccountManager accounts = AccountManager.getInstance();
+        MessageEntry conversation = (MessageEntry)item;
+        MailService accounts = MailService.getInstance();
         int count = accounts.countByType(conversation.kind);
         int x = left;
         if(list.getSelectionMode() == 1) {
             Object checkIcon;
             if(list.isSelected(index)) {
-                checkIcon = ImageManager.getInstance().getImage(ImageManager.ICON_CHECKED);
+                checkIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_CHECKED);
             } else {
-                checkIcon = ImageManager.getInstance().getImage(ImageManager.ICON_UNCHECKED);
+                checkIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_UNCHECKED);
             }
 
             g.drawImage((Image)checkIcon, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -171,11 +171,11 @@ public class ItemRenderer3 implements ListListener {
             Object highlightIcon;
             Object normalIcon;
             if(count > 1) {
-                highlightIcon = ImageManager.getInstance().getImage(ImageManager.ICON_GROUP_HIGHLIGHT);
-                normalIcon = ImageManager.getInstance().getImage(ImageManager.ICON_GROUP_NORMAL);
+                highlightIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_GROUP_HIGHLIGHT);
+                normalIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_GROUP_NORMAL);
             } else {
-                highlightIcon = ImageManager.getInstance().getImage(ImageManager.ICON_HIGHLIGHT);
-                normalIcon = ImageManager.getInstance().getImage(ImageManager.ICON_NORMAL);
+                highlightIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_HIGHLIGHT);
+                normalIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_NORMAL);
             }
 
             Image stateIcon = conversation.isDeleted()?(Image)highlightIcon:(Image)normalIcon;
@@ -183,10 +183,10 @@ public class ItemRenderer3 implements ListListener {
         }
 
         x += 25;
-        Image flagIcon = ImageManager.getInstance().getImage(ImageManager.ICON_FLAG);
+        Image flagIcon = ResourceManager.getInstance().getImage(ResourceManager.ICON_FLAG);
         Object font;
         if(conversation.isDeleted()) {
-            font = Component.fontFor(ImageManager.emphasisFontStyle);
+            font = Widget.fontFor(ResourceManager.emphasisFontStyle);
         } else {
             font = list.getFont();
         }
@@ -198,17 +198,17 @@ public class ItemRenderer3 implements ListListener {
         String name = this.getContactName(conversation);
         String title;
         if(count > 1) {
-            String shortName = NumberParser.abbreviateList(name, left + width - x - (timeWidth + ((Font)font).stringWidth("(99)")) - 5, (Font)font);
+            String shortName = TextUtils.abbreviateList(name, left + width - x - (timeWidth + ((Font)font).stringWidth("(99)")) - 5, (Font)font);
             title = shortName + " (" + count + ")";
         } else {
-            title = NumberParser.abbreviateList(name, left + width - x - timeWidth - 5, (Font)font);
+            title = TextUtils.abbreviateList(name, left + width - x - timeWidth - 5, (Font)font);
         }
 
         g.drawString(title, x, y + height / 2, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(time, left + width, y + height / 2, Graphics.BOTTOM | Graphics.RIGHT);
         Font plainFont = list.getFont();
         g.setFont(plainFont);
-        String path = NumberParser.truncateWithEllipsis(conversation.fullPath, left + width - x - flagIcon.getWidth() - 10, plainFont);
+        String path = TextUtils.truncateWithEllipsis(conversation.fullPath, left + width - x - flagIcon.getWidth() - 10, plainFont);
         if(!selected) {
             g.setColor(8224125);
         }
@@ -221,28 +221,28 @@ public class ItemRenderer3 implements ListListener {
     }
 
     /** 时间文本最多每分钟重新格式化一次 */
-    private String formatMessageTime(MailItem mail) {
+    private String formatMessageTime(MmsMessage mail) {
         long now = System.currentTimeMillis();
         if(mail.msgId == 0L || now - mail.msgId > 60000L) {
-            mail.contentType = ByteCodec.formatTime(mail.date, now);
+            mail.contentType = AddressUtil.formatTime(mail.date, now);
             mail.msgId = now;
         }
 
         return mail.contentType;
     }
 
-    private String getDisplayName(MailItem mail) {
+    private String getDisplayName(MmsMessage mail) {
         if(mail.location == null) {
-            mail.location = ByteCodec.formatAddress(mail.address == null?"":mail.address, Session.addressFormat, Session.addressOption);
+            mail.location = AddressUtil.formatAddress(mail.address == null?"":mail.address, SettingsStore.activeStore.fullName, SettingsStore.activeStore.folderPath);
         }
 
         return mail.location;
     }
 
-    private String formatContactTime(Conversation conversation) {
+    private String formatContactTime(MessageEntry conversation) {
         long now = System.currentTimeMillis();
         if(conversation.sequence == 0L || now - conversation.sequence > 60000L || conversation.total != conversation.latest) {
-            conversation.summary = ByteCodec.formatTime(conversation.latest, now);
+            conversation.summary = AddressUtil.formatTime(conversation.latest, now);
             conversation.sequence = now;
             conversation.total = conversation.latest;
         }
@@ -250,9 +250,9 @@ public class ItemRenderer3 implements ListListener {
         return conversation.summary;
     }
 
-    private String getContactName(Conversation conversation) {
+    private String getContactName(MessageEntry conversation) {
         if(conversation.label == null || conversation.subject != null && !conversation.subject.equals(conversation.groups)) {
-            conversation.label = ByteCodec.formatAddress(conversation.groups, Session.addressFormat, Session.addressOption);
+            conversation.label = AddressUtil.formatAddress(conversation.groups, SettingsStore.activeStore.fullName, SettingsStore.activeStore.folderPath);
             conversation.subject = conversation.groups;
         }
 

@@ -318,7 +318,7 @@ public class ItemSelector extends ContentNode {
         if (this.items != null) {
             this.items.removeAllElements();
         }
-        super.loadItems(st, this.renderer);
+        super.layout(st, this.renderer);
         this.renderer.normalizeRowHeights(this);
     }
 

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 import com.netease.rpmms.SettingsStore;
 
-public class KeyConfigScreen extends BaseCanvas implements ActionListener, AttachmentListener,
-        EventListener {
-    GameController controller;
-    BorderPanel mainPanel;
-    BorderPanel topRowPanel;
-    BorderPanel secondRowPanel;
-    BorderPanel fourthRowPanel;
-    BorderPanel bottomRowPanel;
+public class KeyConfigScreen extends ScrollPanel implements EventSink, Screen,
+        Callback {
+    NavigationController controller;
+    ImageWidget mainPanel;
+    ImageWidget topRowPanel;
+    ImageWidget secondRowPanel;
+    ImageWidget fourthRowPanel;
+    ImageWidget bottomRowPanel;
     Command2 backCommand;
     Command2 okCommand;
     Vector keyItems;
@@ -23,7 +23,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
     public static final int[] bottomLabelIds = { 712, 713, 714, 715, 716, 717 };
     private String duplicateKey = "";
 
-    public KeyConfigScreen(GameController controller) {
+    public KeyConfigScreen(NavigationController controller) {
         this.controller = controller;
         keyItems = new Vector();
         stepFling();
@@ -34,11 +34,11 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         setBackground(16777215);
     }
 
-    private Component snapToBounds() {
+    private Widget snapToBounds() {
         if (mainPanel == null) {
-            mainPanel = new BorderPanel();
+            mainPanel = new ImageWidget();
             mainPanel.setBackground(16777215);
-            mainPanel.setLayoutManager(new FlowLayout(1, 5));
+            mainPanel.setLayoutManager(new BoxLayout(1, 5));
             mainPanel.setPadding(10, 5, 5, 5);
             mainPanel.addChild(buildTopRow());
             mainPanel.addChild(buildSecondRow());
@@ -48,14 +48,14 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return mainPanel;
     }
 
-    private BorderPanel scrollBy(int labelId) {
-        BorderPanel row = new BorderPanel();
+    private ImageWidget scrollBy(int labelId) {
+        ImageWidget row = new ImageWidget();
         row.setBackground(16777215);
-        row.setLayoutManager(new FlowLayout(1, 5));
+        row.setLayoutManager(new BoxLayout(1, 5));
         Label label = createKeyLabel(labelId);
         label.setBackground(15265265);
         label.setTextAlign(4);
-        label.setMargin(2, 0, 10, 0);
+        label.setPadding(2, 0, 10, 0);
         row.addChild(label);
         return row;
     }
@@ -66,8 +66,8 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return label;
     }
 
-    private BorderPanel createKeyCell(int labelId, boolean enabled) {
-        BorderPanel cell = new BorderPanel();
+    private ImageWidget createKeyCell(int labelId, boolean enabled) {
+        ImageWidget cell = new ImageWidget();
         cell.setBackground(16777215);
         cell.setLayoutManager(new BorderLayout(10, 0));
         cell.setPadding(0, 0, 5, 20);
@@ -75,7 +75,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         label.setTextAlign(8);
         label.setOffset(getFont().charWidth('我') * 6, 0);
         cell.addChildWithConstraints(label, "West");
-        Component keyItem = createKeyButton(labelId, (String) SettingsStore.fastKeyMap
+        Widget keyItem = createKeyButton(labelId, (String) SettingsStore.fastKeyMap
                 .get(new Integer(labelId)), enabled);
         keyItems.addElement(keyItem);
         cell.setFocusable(keyItem.isEnabled());
@@ -83,9 +83,9 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return cell;
     }
 
-    private Item2 createKeyButton(int labelId, String text,
+    private TextInputField createKeyButton(int labelId, String text,
             boolean enabled) {
-        Item2 keyItem = new Item2(1048576, 1);
+        TextInputField keyItem = new TextInputField(1048576, 1);
         keyItem.setTitle(getKeyLabel(labelId));
         keyItem.setCursorEnabled(true);
         // Special keys are shown by name instead of their character
@@ -157,20 +157,20 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return SettingsStore.getStrings(bottomLabelIds)[labelId - 31000];
     }
 
-    private BorderPanel buildBottomRow() {
+    private ImageWidget buildBottomRow() {
         if (bottomRowPanel == null) {
             bottomRowPanel = scrollBy(31000);
             bottomRowPanel.addChild(createKeyCell(31001, true));
             bottomRowPanel.addChild(createKeyCell(31002, true));
             bottomRowPanel.addChild(createKeyCell(31003, true));
             bottomRowPanel.addChild(createKeyCell(31004, true));
-            if (DeviceProfile.getInstance().isSupported())
+            if (VideoCapture.getInstance().isSupported())
                 bottomRowPanel.addChild(createKeyCell(31005, true));
         }
         return bottomRowPanel;
     }
 
-    private BorderPanel buildFourthRow() {
+    private ImageWidget buildFourthRow() {
         if (fourthRowPanel == null) {
             fourthRowPanel = scrollBy(30000);
             fourthRowPanel.addChild(createKeyCell(30001, true));
@@ -180,7 +180,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return fourthRowPanel;
     }
 
-    private BorderPanel buildSecondRow() {
+    private ImageWidget buildSecondRow() {
         if (secondRowPanel == null) {
             secondRowPanel = scrollBy(29000);
             secondRowPanel.addChild(createKeyCell(29001, true));
@@ -195,7 +195,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         return secondRowPanel;
     }
 
-    private BorderPanel buildTopRow() {
+    private ImageWidget buildTopRow() {
         if (topRowPanel == null) {
             topRowPanel = scrollBy(28000);
             topRowPanel.addChild(createKeyCell(28001, true));
@@ -217,7 +217,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
     }
 
     public void onShow() {
-        Display2.getInstance().onVisibilityChanged(false);
+        BaseGameCanvas.getInstance().onVisibilityChanged(false);
     }
 
     public void onResume() {
@@ -225,14 +225,14 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
 
     public Command2 getMenu() {
         if (okCommand == null)
-            okCommand = CommandFactory.getInstance().createItem(
+            okCommand = MainMenuHandler.getInstance().createItem(
                     2004, 0, this);
         return okCommand;
     }
 
     public Command2 getBackCommand() {
         if (backCommand == null)
-            backCommand = CommandFactory.getInstance()
+            backCommand = MainMenuHandler.getInstance()
                     .createItem(2005, 0, null);
         return backCommand;
     }
@@ -254,14 +254,14 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
                 saveKeys();
                 controller.goBack();
             } else {
-                AlertManager.show(ByteCodec.format(SettingsStore
+                ConfirmDialog.show(TextUtils.replaceAll(SettingsStore
                         .getString(581), "%x", duplicateKey), 2, 1, 0);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.getInstance().setListener(this);
             }
             break;
 
         case 9101:
-            AlertManager.getInstance().dismiss();
+            ConfirmDialog.getInstance().dismiss();
             break;
         }
     }
@@ -302,7 +302,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
             checkKey(31002, ++index, otherKeys, topKeys);
             checkKey(31003, ++index, otherKeys, topKeys);
             checkKey(31004, ++index, otherKeys, topKeys);
-            if (DeviceProfile.getInstance().isSupported())
+            if (VideoCapture.getInstance().isSupported())
                 checkKey(31005, ++index, otherKeys, topKeys);
             return true;
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
     // Throws when the key is already used in this group or in the top group
     private void checkKey(int labelId, int index, Vector seen,
             Vector otherSeen) throws Exception {
-        Item2 keyItem = (Item2) keyItems.elementAt(index);
+        TextInputField keyItem = (TextInputField) keyItems.elementAt(index);
         if (keyItem.isEnabled()) {
             String key = keyItem.getText();
             if (key == null || key.length() == 0)
@@ -359,14 +359,14 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         storeKey(31002, ++index);
         storeKey(31003, ++index);
         storeKey(31004, ++index);
-        if (DeviceProfile.getInstance().isSupported())
+        if (VideoCapture.getInstance().isSupported())
             storeKey(31005, ++index);
     }
 
     private void storeKey(int labelId, int index) {
-        if (((Item2) keyItems.elementAt(index)).isEnabled())
+        if (((TextInputField) keyItems.elementAt(index)).isEnabled())
             SettingsStore.fastKeyMap.put(new Integer(labelId),
-                    ((Item2) keyItems.elementAt(index)).getText());
+                    ((TextInputField) keyItems.elementAt(index)).getText());
     }
 
     public void handleError(int code, String message) {
@@ -377,14 +377,14 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
 
     protected void scrollToBottom() {
         super.scrollToBottom();
-        BaseScreen lastKey = (Item2) keyItems.lastElement();
+        Widget lastKey = (TextInputField) keyItems.lastElement();
         if (lastKey != null)
             lastKey.requestFocus();
     }
 
     protected void scrollToTop() {
         super.scrollToTop();
-        BaseScreen firstKey = (Item2) keyItems.firstElement();
+        Widget firstKey = (TextInputField) keyItems.firstElement();
         if (firstKey != null)
             firstKey.requestFocus();
     }
@@ -393,7 +393,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         super.scrollContentAt(direction, amount);
         if (direction != 0)
             for (int i = 0; i < keyItems.size(); i++) {
-                Item2 keyItem = (Item2) keyItems
+                TextInputField keyItem = (TextInputField) keyItems
                         .elementAt(i);
                 if (keyItem.getY() + scrollY > getY()) {
                     keyItem.requestFocus();
@@ -407,7 +407,7 @@ public class KeyConfigScreen extends BaseCanvas implements ActionListener, Attac
         super.scrollContentBy(direction, amount);
         if (direction != 0)
             for (int i = keyItems.size() - 1; i >= 0; i--) {
-                Item2 keyItem = (Item2) keyItems
+                TextInputField keyItem = (TextInputField) keyItems
                         .elementAt(i);
                 if (keyItem.getY() + scrollY < getY() + getHeight2()) {
                     keyItem.requestFocus();

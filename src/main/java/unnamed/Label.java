@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Label extends Component {
+public class Label extends Widget {
   private Image icon;
   private String text;
   private String[] content;
@@ -12,7 +12,7 @@ public class Label extends Component {
   private int textAlign = 1;
   private int verticalAlign = 2;
   private int selectedIndex;
-  private EventListener listener;
+  private Callback listener;
   private boolean ignoreNext;
   private boolean leaf;
   private Rect padding4;
@@ -35,7 +35,7 @@ public class Label extends Component {
 
   protected void initialize() {
     this.ignoreNext = false;
-    super.aps = true;
+    super.resizable = true;
     this.lastHeight = false;
     this.leaf = false;
     this.setFocusable(false);
@@ -51,7 +51,7 @@ public class Label extends Component {
     this.ignoreNext = ignoreNext;
   }
 
-  public void setListener(final EventListener listener) {
+  public void setListener(final Callback listener) {
     this.listener = listener;
   }
 
@@ -81,19 +81,19 @@ public class Label extends Component {
         this.wrapText();
       }
     }
-    if (super.aps) {
+    if (super.resizable) {
       graphics.setColor(this.getBackground());
       graphics.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
     }
-    int contentWidth = this.getWidth2() - this.padding4.y - this.padding4.width;
-    int contentX = this.getX() + this.padding4.y;
-    int contentY = this.getY() + this.padding4.height;
-    final int contentHeight = this.getHeight2() - this.padding4.height - this.padding4.x;
+    int contentWidth = this.getWidth2() - this.padding4.left - this.padding4.right;
+    int contentX = this.getX() + this.padding4.left;
+    int contentY = this.getY() + this.padding4.top;
+    final int contentHeight = this.getHeight2() - this.padding4.top - this.padding4.bottom;
     if (this.text != null && this.icon != null) {
       graphics.setFont(font);
       graphics.setColor(this.getBorderWidth());
       final int width = this.icon.getWidth();
-      final int textWidth = NumberParser.stringWidthCjk(font, this.text);
+      final int textWidth = TextUtils.stringWidthCjk(font, this.text);
       int textAreaWidth = contentWidth - width - 5;
       if (width + textWidth < contentWidth - 5) {
         if (this.textAlign != 4) {
@@ -127,7 +127,7 @@ public class Label extends Component {
       graphics.drawRect(this.getX() + 1, this.getY() + 1, this.getWidth2() - 3, this.getHeight2() - 3);
       graphics.setColor(this.getForeground() + 5065298);
       graphics.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
-    } else if (super.enabled) {
+    } else if (super.locked) {
       graphics.setColor(this.getMargin());
       graphics.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
     }
@@ -187,7 +187,7 @@ public class Label extends Component {
         } else {
           lineX = startX + (width - font.stringWidth(this.content[i]) >> 1);
         }
-        NumberParser.drawAligned(graphics, this.content[i], lineX, y, width, height, 20, this.getFontHeight(), this.ignoreNext);
+        TextUtils.drawAligned(graphics, this.content[i], lineX, y, width, height, 20, this.getFontHeight(), this.ignoreNext);
         length += this.content[i].length();
         y += lineHeight + 2;
       }
@@ -221,7 +221,7 @@ public class Label extends Component {
 
   protected boolean handleKeyReleased(final int key) {
     if (key == 14 && this.listener != null) {
-      this.listener.onEventCompressed(this.selectedIndex, this);
+      this.listener.onEvent(this.selectedIndex, this);
     }
     return false;
   }
@@ -231,7 +231,7 @@ public class Label extends Component {
 
   protected void onPointerReleased(final int x, final int y) {
     if (this.getBounds().contains(x, y) && this.listener != null) {
-      this.listener.onEventCompressed(this.selectedIndex, this);
+      this.listener.onEvent(this.selectedIndex, this);
     }
   }
 
@@ -254,7 +254,7 @@ public class Label extends Component {
     }
     final Font font = this.getFont();
     if (this.lastHeight) {
-      this.content = NumberParser.splitByWidth(this.text, availableWidth, font);
+      this.content = TextUtils.splitByWidth(this.text, availableWidth, font);
       this.lastFitWidth = availableWidth;
     } else {
       this.content = new String[]{
@@ -271,7 +271,7 @@ public class Label extends Component {
         if (this.lastHeight) {
           offset.width = this.lastFitWidth;
         } else {
-          offset.width = NumberParser.stringWidthCjk(font, this.text);
+          offset.width = TextUtils.stringWidthCjk(font, this.text);
         }
       }
       if (this.icon != null) {
@@ -280,14 +280,14 @@ public class Label extends Component {
           offset.width += 5;
         }
       }
-      offset.width += this.padding4.y + this.padding4.width;
+      offset.width += this.padding4.left + this.padding4.right;
     }
     if (offset.height <= 0) {
       if (this.text != null) {
         int length = 1;
         if (this.lastHeight) {
           if (this.content == null) {
-            this.content = NumberParser.splitByWidth(this.text, offset.width, font);
+            this.content = TextUtils.splitByWidth(this.text, offset.width, font);
           }
           if (this.content != null) {
             length = this.content.length;
@@ -298,15 +298,15 @@ public class Label extends Component {
       if (this.icon != null && offset.height < this.icon.getHeight()) {
         offset.height = this.icon.getHeight();
       }
-      offset.height += this.padding4.height + this.padding4.x;
+      offset.height += this.padding4.top + this.padding4.bottom;
     }
     return offset;
   }
 
   public void setPadding(final int height, final int x, final int y, final int width) {
-    this.padding4.height = height;
-    this.padding4.x = x;
-    this.padding4.y = y;
-    this.padding4.width = width;
+    this.padding4.top = height;
+    this.padding4.bottom = x;
+    this.padding4.left = y;
+    this.padding4.right = width;
   }
 }

@@ -24,7 +24,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
       ImageWidget pnl = new ImageWidget();
       pnl.setLayoutManager(new BoxLayout(1));
       pnl.setBackground(0xB1DBFF);
-      LabelItem item1 = new LabelItem();
+      Label item1 = new Label();
       item1.setBackground(0xB1DBFF);
       item1.setTextAlign(1);
       item1.setVerticalAlign(2);
@@ -44,7 +44,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
             SettingsStore.load();
             HtmlGraphics.initialize();
             AppController session = AppController.getInstance();
-            session.setSession(SettingsStore.lastLoginId);
+            session.pauseAll(SettingsStore.lastLoginId);
             MailService svc = MailService.getInstance();
             SettingsStore.activeStore = svc.getContactByName(SettingsStore.userName);
             step = 2;
@@ -68,7 +68,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
                nav.show(new OptionsScreen(1004, nav, null, null));
                nav.show(RegLoginCanvas.forQuickLogin(nav, true));
                nav.show(RegLoginCanvas.forMobileBind(nav));
-            } else if (SettingsStore.activeStore != null && SettingsStore.activeStore.isValid()) {
+            } else if (SettingsStore.activeStore != null && SettingsStore.activeStore.isRead()) {
                if (SettingsStore.userPath != null && !SettingsStore.userPath.equals("rms:///")) {
                   try {
                      FileHandle fh = FileHandle.openFile(SettingsStore.userPath, true);
@@ -77,7 +77,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
                         return;
                      }
 
-                     fh.close3();
+                     fh.close();
                   } catch (Exception e) {
                      ;
                   }
@@ -85,7 +85,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
 
                RegLoginCanvas dlg = RegLoginCanvas.forLogin(nav, SettingsStore.preserving);
                nav.show(dlg);
-               dlg.submit(2201, false, SettingsStore.activeStore.accessToken, SettingsStore.activeStore.refreshToken);
+               dlg.submit(2201, false, SettingsStore.activeStore.accountName, SettingsStore.activeStore.address);
             } else if (SettingsStore.activeStore != null) {
                nav.show(RegLoginCanvas.forLogin(nav, SettingsStore.preserving));
             } else {
@@ -93,7 +93,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
             }
 
             BaseGameCanvas canvas1 = BaseGameCanvas.getInstance();
-            canvas1.pushScreen(nav);
+            canvas1.setBaseScreen(nav);
             TaskScheduler scheduler = TaskScheduler.getInstance();
             scheduler.cancel(this);
             ResourceManager rm = ResourceManager.getInstance();

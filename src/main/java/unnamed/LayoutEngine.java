@@ -195,7 +195,7 @@ public class LayoutEngine {
         return 0;
     }
 
-    int nextTokenLength(String text, int upperBound, int offset, TokenState tokenState) {
+    int nextTokenLength(String text, int upperBound, int offset, Attribute2 tokenState) {
         if (text == null) {
             return 0;
         }
@@ -249,22 +249,22 @@ public class LayoutEngine {
         return 1;
     }
 
-    TextRun createSpan(String text, int start, int end, TextNode owner) {
-        TextRun span = null;
+    Selectable createSpan(String text, int start, int end, TextBuffer owner) {
+        Selectable span = null;
 
         if (text != null && text.length() >= end && start >= 0 && start < end) {
-            span = new TextRun(text, (short) start, (short) end, owner);
+            span = new Selectable(text, (short) start, (short) end, owner);
         }
 
         return span;
     }
 
-    TextRun createSpanFor(String text, LayoutNode owner) {
-        return new TextRun(text, owner);
+    Selectable createSpanFor(String text, ContentNode owner) {
+        return new Selectable(text, owner);
     }
 
-    void layoutText(LayoutState state, TextNode text) {
-        LayoutNode parent = text.getParent();
+    void layoutText(ItemState state, TextBuffer text) {
+        ContentNode parent = text.getParent();
 
         byte modeToggle = 1; // 0 = the whole text becomes one run without wrapping
 
@@ -280,21 +280,21 @@ public class LayoutEngine {
             return;
         }
 
-        LayoutNode parentNode = text.getParentNode();
+        ContentNode parentNode = text.findAnchor();
 
         int totalLength = value.length();
-        FontMetrics font = text.getStyle();
-        Vector spans = text.getSpans();
+        FontStyle font = text.findStyle();
+        Vector spans = text.findChildList();
 
         if (totalLength > 0 && font != null && spans != null) {
-            Vector subspans = text.getSpanList();
-            TextRun currentRun = null;
+            Vector subspans = text.findChildNodes();
+            Selectable currentRun = null;
 
             int pending = 0;
             int currentLength = 0;
             int consumed = 0;
 
-            TokenState tokenState = LayoutConstants.rootBuffer;
+            Attribute2 tokenState = HtmlConstants.rootBuffer;
 
             int altBase = state.left;
 
@@ -310,17 +310,17 @@ public class LayoutEngine {
                 long altWidth = 0;
 
                 for (consumed = 0; consumed < totalLength; ++consumed) {
-                    altWidth += TextMeasurer.charWidth(value.charAt(consumed), LayoutConstants.colorParser, font);
+                    altWidth += HtmlGraphics.charWidth(value.charAt(consumed), HtmlConstants.colorParser, font);
 
                     if (altBase + altWidth > state.index) {
                         break;
                     }
                 }
 
-                int altSize = TextMeasurer.stringWidth(value, currentLength, currentLength + totalLength, font);
+                int altSize = HtmlGraphics.stringWidth(value, currentLength, currentLength + totalLength, font);
 
                 if (state.enabled) {
-                    currentRun.setBounds(state.left, state.top, altSize, LayoutConstants.colorParser.height);
+                    currentRun.setBounds(state.left, state.top, altSize, HtmlConstants.colorParser.height);
 
                     spans.addElement(currentRun);
 
@@ -331,8 +331,8 @@ public class LayoutEngine {
 
                 state.left += altSize;
 
-                if (state.top + LayoutConstants.colorParser.height > state.right) {
-                    state.right = state.top + LayoutConstants.colorParser.height;
+                if (state.top + HtmlConstants.colorParser.height > state.right) {
+                    state.right = state.top + HtmlConstants.colorParser.height;
                 }
 
                 return;
@@ -366,7 +366,7 @@ public class LayoutEngine {
                 target = -1;
 
                 for (nextWidth = 0; nextWidth < lineOffset; ++nextWidth) {
-                    localTotal += TextMeasurer.charWidth(value.charAt(nextWidth + index), LayoutConstants.colorParser, font);
+                    localTotal += HtmlGraphics.charWidth(value.charAt(nextWidth + index), HtmlConstants.colorParser, font);
 
                     if (target == -1 && altBase + localTotal > state.index) {
                         target = nextWidth;
@@ -389,10 +389,10 @@ public class LayoutEngine {
                         }
                     }
 
-                    nextWidth = TextMeasurer.stringWidth(value, currentLength, currentLength + consumed, font);
+                    nextWidth = HtmlGraphics.stringWidth(value, currentLength, currentLength + consumed, font);
 
                     if (state.enabled) {
-                        currentRun.setBounds(state.left, state.top, nextWidth, LayoutConstants.colorParser.height);
+                        currentRun.setBounds(state.left, state.top, nextWidth, HtmlConstants.colorParser.height);
 
                         spans.addElement(currentRun);
 
@@ -407,8 +407,8 @@ public class LayoutEngine {
                     state.left += nextWidth;
                     altBase = state.left;
 
-                    if (state.top + LayoutConstants.colorParser.height > state.right) {
-                        state.right = state.top + LayoutConstants.colorParser.height;
+                    if (state.top + HtmlConstants.colorParser.height > state.right) {
+                        state.right = state.top + HtmlConstants.colorParser.height;
                     }
                 }
 
@@ -432,10 +432,10 @@ public class LayoutEngine {
                             }
                         }
 
-                        nextWidth = TextMeasurer.stringWidth(value, currentLength, currentLength + carry, font);
+                        nextWidth = HtmlGraphics.stringWidth(value, currentLength, currentLength + carry, font);
 
                         if (state.enabled) {
-                            currentRun.setBounds(state.left, state.top, nextWidth, LayoutConstants.colorParser.height);
+                            currentRun.setBounds(state.left, state.top, nextWidth, HtmlConstants.colorParser.height);
 
                             spans.addElement(currentRun);
 
@@ -453,8 +453,8 @@ public class LayoutEngine {
                     state.left = state.bottom;
                     altBase = state.left;
 
-                    if (state.top + LayoutConstants.colorParser.height > state.right) {
-                        state.right = state.top + LayoutConstants.colorParser.height;
+                    if (state.top + HtmlConstants.colorParser.height > state.right) {
+                        state.right = state.top + HtmlConstants.colorParser.height;
                     }
 
                     state.top = state.right + getLeading();
@@ -466,7 +466,7 @@ public class LayoutEngine {
                 carry = currentLength;
 
                 while (carry < accumulated) {
-                    lineWidth += TextMeasurer.charWidth(value.charAt(carry), LayoutConstants.colorParser, font);
+                    lineWidth += HtmlGraphics.charWidth(value.charAt(carry), HtmlConstants.colorParser, font);
 
                     if (lineWidth + state.left > state.index && consumed > 0) {
                         if (state.enabled) {
@@ -485,10 +485,10 @@ public class LayoutEngine {
                             }
                         }
 
-                        nextWidth = TextMeasurer.stringWidth(value, currentLength, currentLength + consumed, font);
+                        nextWidth = HtmlGraphics.stringWidth(value, currentLength, currentLength + consumed, font);
 
                         if (state.enabled) {
-                            currentRun.setBounds(state.left, state.top, nextWidth, LayoutConstants.colorParser.height);
+                            currentRun.setBounds(state.left, state.top, nextWidth, HtmlConstants.colorParser.height);
 
                             spans.addElement(currentRun);
 
@@ -507,8 +507,8 @@ public class LayoutEngine {
                         state.left = state.bottom;
                         altBase = state.left;
 
-                        if (state.top + LayoutConstants.colorParser.height > state.right) {
-                            state.right = state.top + LayoutConstants.colorParser.height;
+                        if (state.top + HtmlConstants.colorParser.height > state.right) {
+                            state.right = state.top + HtmlConstants.colorParser.height;
                         }
 
                         state.top = state.right + getLeading();
@@ -537,10 +537,10 @@ public class LayoutEngine {
                         }
                     }
 
-                    nextWidth = TextMeasurer.stringWidth(value, currentLength, currentLength + consumed, font);
+                    nextWidth = HtmlGraphics.stringWidth(value, currentLength, currentLength + consumed, font);
 
                     if (state.enabled) {
-                        currentRun.setBounds(state.left, state.top, nextWidth, LayoutConstants.colorParser.height);
+                        currentRun.setBounds(state.left, state.top, nextWidth, HtmlConstants.colorParser.height);
 
                         spans.addElement(currentRun);
 
@@ -555,8 +555,8 @@ public class LayoutEngine {
                     state.left += nextWidth;
                     altBase = state.left;
 
-                    if (state.top + LayoutConstants.colorParser.height > state.right) {
-                        state.right = state.top + LayoutConstants.colorParser.height;
+                    if (state.top + HtmlConstants.colorParser.height > state.right) {
+                        state.right = state.top + HtmlConstants.colorParser.height;
                     }
                 } else {
                     altBase += localTotal;
@@ -580,10 +580,10 @@ public class LayoutEngine {
                     }
                 }
 
-                carry = TextMeasurer.stringWidth(value, currentLength, currentLength + consumed, font);
+                carry = HtmlGraphics.stringWidth(value, currentLength, currentLength + consumed, font);
 
                 if (state.enabled) {
-                    currentRun.setBounds(state.left, state.top, carry, LayoutConstants.colorParser.height);
+                    currentRun.setBounds(state.left, state.top, carry, HtmlConstants.colorParser.height);
 
                     spans.addElement(currentRun);
 
@@ -594,8 +594,8 @@ public class LayoutEngine {
 
                 state.left += carry;
 
-                if (state.top + LayoutConstants.colorParser.height > state.right) {
-                    state.right = state.top + LayoutConstants.colorParser.height;
+                if (state.top + HtmlConstants.colorParser.height > state.right) {
+                    state.right = state.top + HtmlConstants.colorParser.height;
                 }
             }
 
@@ -604,22 +604,22 @@ public class LayoutEngine {
     }
 
     int getLeading() {
-        return LayoutConstants.leading;
+        return HtmlConstants.leading;
     }
 
-    boolean collectRun(Vector spans, TokenState tokenState, int limit, Vector runs) {
-        TextRun run;
+    boolean collectRun(Vector spans, Attribute2 tokenState, int limit, Vector runs) {
+        Selectable run;
         long currentY;
 
-        if (spans == null || tokenState.getIndex() == limit || runs == null) {
+        if (spans == null || tokenState.getValue() == limit || runs == null) {
             return false;
         }
 
-        if (tokenState.getIndex() >= spans.size()) {
+        if (tokenState.getValue() >= spans.size()) {
             return false;
         }
 
-        run = (TextRun) spans.elementAt(tokenState.getIndex());
+        run = (Selectable) spans.elementAt(tokenState.getValue());
 
         if (run == null) {
             return false;
@@ -629,8 +629,8 @@ public class LayoutEngine {
 
         runs.removeAllElements();
 
-        while (tokenState.getIndex() != limit) {
-            run = (TextRun) spans.elementAt(tokenState.getIndex());
+        while (tokenState.getValue() != limit) {
+            run = (Selectable) spans.elementAt(tokenState.getValue());
 
             if (run == null) {
                 continue;
@@ -642,14 +642,14 @@ public class LayoutEngine {
 
             runs.addElement(run);
 
-            tokenState.setIndex(tokenState.getIndex() + 1);
+            tokenState.setValue(tokenState.getValue() + 1);
         }
 
         return runs.size() != 0;
     }
 
-    void alignRow(byte alignment, int left, int right, LayoutNode node) {
-        Vector spans = node.getSpanList();
+    void alignRow(byte alignment, int left, int right, ContentNode node) {
+        Vector spans = node.findChildNodes();
 
         if (spans == null) {
             return;
@@ -672,20 +672,20 @@ public class LayoutEngine {
             while (i < count) {
                 rowRuns.removeAllElements();
 
-                LayoutConstants.textBuffer.setIndex(i);
+                HtmlConstants.textBuffer.setValue(i);
 
-                if (!collectRun(spans, LayoutConstants.textBuffer, count, rowRuns)) {
+                if (!collectRun(spans, HtmlConstants.textBuffer, count, rowRuns)) {
                     return;
                 }
 
-                i = LayoutConstants.textBuffer.getIndex();
+                i = HtmlConstants.textBuffer.getValue();
 
                 if (rowRuns.size() == 0) {
                     continue;
                 }
 
-                TextRun firstRun = (TextRun) rowRuns.elementAt(0);
-                TextRun lastRun = (TextRun) rowRuns.elementAt(rowRuns.size() - 1);
+                Selectable firstRun = (Selectable) rowRuns.elementAt(0);
+                Selectable lastRun = (Selectable) rowRuns.elementAt(rowRuns.size() - 1);
 
                 if (firstRun == null || lastRun == null) {
                     return;
@@ -697,7 +697,7 @@ public class LayoutEngine {
                         int runCount = rowRuns.size();
 
                         for (int j = 0; j < runCount; ++j) {
-                            TextRun adjust = (TextRun) rowRuns.elementAt(j);
+                            Selectable adjust = (Selectable) rowRuns.elementAt(j);
 
                             if (adjust != null) {
                                 adjust.shiftX(delta);
@@ -709,7 +709,7 @@ public class LayoutEngine {
                     int runCount = rowRuns.size();
 
                     for (int j = 0; j < runCount; ++j) {
-                        TextRun adjust = (TextRun) rowRuns.elementAt(j);
+                        Selectable adjust = (Selectable) rowRuns.elementAt(j);
 
                         if (adjust != null) {
                             adjust.shiftX(delta);
@@ -724,7 +724,7 @@ public class LayoutEngine {
         }
     }
 
-    void normalizeRowHeights(Container container) {
+    void normalizeRowHeights(ItemSelector container) {
         if (container == null) {
             return;
         }
@@ -735,7 +735,7 @@ public class LayoutEngine {
             return;
         }
 
-        TextRun run = null;
+        Selectable run = null;
         int currentY = 0;
         int currentHeight = 0;
 
@@ -743,7 +743,7 @@ public class LayoutEngine {
         int blockEnd = blockStart;
 
         if (blockStart > 0) {
-            run = (TextRun) spans.elementAt(0);
+            run = (Selectable) spans.elementAt(0);
 
             if (run != null) {
                 currentY = run.getY();
@@ -756,7 +756,7 @@ public class LayoutEngine {
         int count = spans.size();
 
         for (int index = 0; index < count; ++index) {
-            run = (TextRun) spans.elementAt(index);
+            run = (Selectable) spans.elementAt(index);
 
             if (run == null) {
                 continue;
@@ -770,7 +770,7 @@ public class LayoutEngine {
 
             if (y != currentY) {
                 for (int clearIndex = blockStart; clearIndex != blockEnd; ++clearIndex) {
-                    TextRun clearRun = (TextRun) spans.elementAt(clearIndex);
+                    Selectable clearRun = (Selectable) spans.elementAt(clearIndex);
 
                     if (clearRun != null) {
                         clearRun.extendBottom(currentHeight);
@@ -778,7 +778,7 @@ public class LayoutEngine {
                 }
 
                 if (blockEnd != count) {
-                    TextRun boundaryRun = (TextRun) spans.elementAt(blockEnd);
+                    Selectable boundaryRun = (Selectable) spans.elementAt(blockEnd);
 
                     if (boundaryRun != null) {
                         boundaryRun.extendBottom(currentHeight);
@@ -789,7 +789,7 @@ public class LayoutEngine {
                 blockStart = index;
 
                 if (blockStart != count) {
-                    TextRun nextRun = (TextRun) spans.elementAt(blockStart);
+                    Selectable nextRun = (Selectable) spans.elementAt(blockStart);
 
                     if (nextRun != null) {
                         currentY = nextRun.getY();
@@ -803,7 +803,7 @@ public class LayoutEngine {
 
         if (blockStart != count) {
             for (int index = blockStart; index != blockEnd; ++index) {
-                TextRun tailRun = (TextRun) spans.elementAt(index);
+                Selectable tailRun = (Selectable) spans.elementAt(index);
 
                 if (tailRun != null) {
                     tailRun.extendBottom(currentHeight);
@@ -811,7 +811,7 @@ public class LayoutEngine {
             }
 
             if (blockEnd != count) {
-                TextRun boundaryRun = (TextRun) spans.elementAt(blockEnd);
+                Selectable boundaryRun = (Selectable) spans.elementAt(blockEnd);
 
                 if (boundaryRun != null) {
                     boundaryRun.extendBottom(currentHeight);
@@ -820,7 +820,7 @@ public class LayoutEngine {
         }
     }
 
-    void layoutNode(LayoutState state, LayoutNode node) {
+    void layoutNode(ItemState state, ContentNode node) {
         if (node == null) {
             return;
         }
@@ -828,13 +828,13 @@ public class LayoutEngine {
         byte kind = node.getType();
 
         if (kind == 26) {
-            layoutInline(state, (TextNode) node);
+            layoutInline(state, (TextBuffer) node);
 
             return;
         }
 
         if (kind == 29) {
-            Container container = node.getContainer();
+            ItemSelector container = node.findContainer();
 
             if (container != null) {
                 int id = node.getHideId();
@@ -846,14 +846,14 @@ public class LayoutEngine {
         }
 
         boolean ownsLevel = false;
-        Vector level = node.getSpanList();
+        Vector level = node.getChildCache();
 
         if (level != null) {
             level.removeAllElements();
         }
 
         byte savedMode = state.kind;
-        Box bounds = node.getBounds();
+        Rect2 bounds = node.getBounds();
         Vector children = node.getChildren();
 
         if (bounds != null && node.getType() != 14 && node.getType() != 16) {
@@ -878,11 +878,11 @@ public class LayoutEngine {
                 bounds.x = state.bottom;
                 bounds.y = state.right;
 
-                state.top = state.right + LayoutConstants.ruleGap;
+                state.top = state.right + HtmlConstants.ruleGap;
                 state.right = state.top;
 
                 bounds.width = state.index - state.bottom;
-                bounds.height = LayoutConstants.ruleGap;
+                bounds.height = HtmlConstants.ruleGap;
 
                 state.top = state.top + 1;
                 state.right = state.top;
@@ -894,18 +894,18 @@ public class LayoutEngine {
         ownsLevel = false;
 
         if (node.isInlineType() && children != null && children.size() >= 1
-                && !((LayoutNode) children.elementAt(0)).isInlineType() && !node.hasSpecialAttr()) {
+                && !((ContentNode) children.elementAt(0)).isInlineType() && !node.hasSpecialAttr()) {
             ownsLevel = true;
         }
 
         if (ownsLevel) {
             state.left = state.bottom;
             if (kind == 5) {
-                state.top = state.right + LayoutConstants.blockGap;
+                state.top = state.right + HtmlConstants.blockGap;
             } else if (kind == 30) {
                 state.top = state.right + 0;
             } else {
-                state.top = state.right + LayoutConstants.paragraphGap;
+                state.top = state.right + HtmlConstants.paragraphGap;
             }
             state.right = state.top;
         }
@@ -927,7 +927,7 @@ public class LayoutEngine {
         if (children != null) {
             int count = children.size();
             for (int index = 0; index < count; ++index) {
-                LayoutNode child = (LayoutNode) children.elementAt(index);
+                ContentNode child = (ContentNode) children.elementAt(index);
 
                 if (child != null) {
                     child.layout(state, this);
@@ -948,7 +948,7 @@ public class LayoutEngine {
         if (ownsLevel || node.hasSpecialAttr()) {
             if (node.getType() == 5) {
                 state.left = state.bottom;
-                state.top = state.right + LayoutConstants.blockGap;
+                state.top = state.right + HtmlConstants.blockGap;
                 state.right = state.top;
             } else if (node.getType() == 30) {
                 state.top = state.right + 0;
@@ -984,7 +984,7 @@ public class LayoutEngine {
         }
     }
 
-    void layoutInline(LayoutState state, TextNode text) {
+    void layoutInline(ItemState state, TextBuffer text) {
         if (text == null) {
             return;
         }
@@ -1001,21 +1001,21 @@ public class LayoutEngine {
             return;
         }
 
-        Vector spans = text.getSpanList();
-        Container container = text.getContainer();
+        Vector spans = text.findChildNodes();
+        ItemSelector container = text.findContainer();
 
         if (container == null) {
             return;
         }
 
-        Vector targetSpans = text.getSpans();
+        Vector targetSpans = text.findChildList();
 
         if (targetSpans == null) {
             return;
         }
 
-        Box box = null;
-        box = LayoutConstants.colorParser;
+        Rect2 box = null;
+        box = HtmlConstants.colorParser;
 
         if (container.canScroll()) {
             container.fillBounds(text.getKey(), box, true);
@@ -1023,7 +1023,7 @@ public class LayoutEngine {
             container.fillBounds(text.getKey(), box, false);
         }
 
-        TextRun run = null;
+        Selectable run = null;
 
         if (state.enabled) {
             run = createSpanFor(text.getKey(), text);
@@ -1074,14 +1074,14 @@ public class LayoutEngine {
         }
     }
 
-    void layoutBlock(LayoutState state, LayoutNode node) {
+    void layoutBlock(ItemState state, ContentNode node) {
         if (node == null) {
             return;
         }
 
         state.index -= 2;
 
-        LayoutState probe = state.copy();
+        ItemState probe = state.copy();
         layoutPending(probe, node);
 
         state.top = probe.top;
@@ -1099,7 +1099,7 @@ public class LayoutEngine {
 
         state.bottom = state.left;
 
-        Box bounds = node.ensureBounds();
+        Rect2 bounds = node.ensureBounds();
 
         bounds.x = state.bottom;
         bounds.y = state.top;
@@ -1115,7 +1115,7 @@ public class LayoutEngine {
         state.index = right;
     }
 
-    void layoutPending(LayoutState state, LayoutNode node) {
+    void layoutPending(ItemState state, ContentNode node) {
         Vector children = node.getChildren();
 
         if (children == null) {
@@ -1125,7 +1125,7 @@ public class LayoutEngine {
         int count = children.size();
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode child = (LayoutNode) children.elementAt(index);
+            ContentNode child = (ContentNode) children.elementAt(index);
 
             if (child != null && child.getType() == 27) {
                 child.layout(state, this);
@@ -1139,7 +1139,7 @@ public class LayoutEngine {
         }
     }
 
-    int layoutTable(LayoutNode table, int left, int top, int right) {
+    int layoutTable(ContentNode table, int left, int top, int right) {
         CellSpan[][] spans = null;
         int maxColumns = 0;
         int weightTotal = 0;
@@ -1161,7 +1161,7 @@ public class LayoutEngine {
         int childCount = children.size();
 
         for (int index = 0; index < childCount; ++index) {
-            LayoutNode child = (LayoutNode) children.elementAt(index);
+            ContentNode child = (ContentNode) children.elementAt(index);
 
             if (child == null || child.getType() != 15) {
                 continue;
@@ -1204,7 +1204,7 @@ public class LayoutEngine {
         }
 
         for (int row = 0; row < rowCount; ++row) {
-            distributeHeights((LayoutNode) tableRows.elementAt(row), planningWidth / 2, maxColumns, colWeights);
+            distributeHeights((ContentNode) tableRows.elementAt(row), planningWidth / 2, maxColumns, colWeights);
         }
 
         for (int i = 0; i < maxColumns; ++i) {
@@ -1254,7 +1254,7 @@ public class LayoutEngine {
         colWidths[maxColumns - 1] += availableWidth - adjusted;
 
         for (int row = 0; row < rowCount; ++row) {
-            int rowHeight = measureRowHeight((LayoutNode) tableRows.elementAt(row), colWidths);
+            int rowHeight = measureRowHeight((ContentNode) tableRows.elementAt(row), colWidths);
 
             rowHeights[localRowIndex] = rowHeight;
 
@@ -1270,7 +1270,7 @@ public class LayoutEngine {
         localRowIndex = 0;
 
         for (int row = 0; row < rowCount; ++row) {
-            LayoutNode rowNode = (LayoutNode) tableRows.elementAt(row);
+            ContentNode rowNode = (ContentNode) tableRows.elementAt(row);
             int colAdvance = 0;
             int cellIndex = 0;
             int currentX = x;
@@ -1288,7 +1288,7 @@ public class LayoutEngine {
 
                 if (spans[localRowIndex][colAdvance].flags == 1) {
                     if (cellIndex < layoutCount) {
-                        LayoutNode cell = (LayoutNode) layoutCells.elementAt(cellIndex);
+                        ContentNode cell = (ContentNode) layoutCells.elementAt(cellIndex);
 
                         if (cell != null) {
                             cellWidth = getColspan(cell);
@@ -1354,8 +1354,8 @@ public class LayoutEngine {
         return top;
     }
 
-    static void setBounds(LayoutNode node, int x, int y, int width, int height) {
-        Box bounds = node.ensureBounds();
+    static void setBounds(ContentNode node, int x, int y, int width, int height) {
+        Rect2 bounds = node.ensureBounds();
 
         bounds.x = x;
         bounds.y = y;
@@ -1363,7 +1363,7 @@ public class LayoutEngine {
         bounds.height = height;
     }
 
-    static Vector getCells(LayoutNode row) {
+    static Vector getCells(ContentNode row) {
         if (row == null) {
             return null;
         }
@@ -1378,7 +1378,7 @@ public class LayoutEngine {
         int cellCount = children.size();
 
         for (int index = 0; index < cellCount; ++index) {
-            LayoutNode child = (LayoutNode) children.elementAt(index);
+            ContentNode child = (ContentNode) children.elementAt(index);
 
             if (child != null && child.getType() == 16) {
                 rowCells.addElement(child);
@@ -1388,7 +1388,7 @@ public class LayoutEngine {
         return rowCells;
     }
 
-    int measureRowHeight(LayoutNode row, int[] columnWidths) {
+    int measureRowHeight(ContentNode row, int[] columnWidths) {
         if (row == null) {
             return 0;
         }
@@ -1405,7 +1405,7 @@ public class LayoutEngine {
         int columnIndex = 0;
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode cell = (LayoutNode) children.elementAt(index);
+            ContentNode cell = (ContentNode) children.elementAt(index);
 
             if (cell == null || cell.getType() != 16) {
                 continue;
@@ -1429,7 +1429,7 @@ public class LayoutEngine {
         return maxHeight;
     }
 
-    void distributeHeights(LayoutNode row, int cellWidth, int columnLimit, int[] roomHeights) {
+    void distributeHeights(ContentNode row, int cellWidth, int columnLimit, int[] roomHeights) {
         if (row == null) {
             return;
         }
@@ -1444,7 +1444,7 @@ public class LayoutEngine {
         int columnIndex = 0;
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode cell = (LayoutNode) children.elementAt(index);
+            ContentNode cell = (ContentNode) children.elementAt(index);
 
             if (cell == null || cell.getType() != 16) {
                 continue;
@@ -1462,8 +1462,8 @@ public class LayoutEngine {
         }
     }
 
-    int measureContent(LayoutNode node, int maxWidth, Box bounds) {
-        LayoutState old = new LayoutState();
+    int measureContent(ContentNode node, int maxWidth, Rect2 bounds) {
+        ItemState old = new ItemState();
 
         old.left = 0;
         old.bottom = 0;
@@ -1487,7 +1487,7 @@ public class LayoutEngine {
         return old.right;
     }
 
-    static int countCells(LayoutNode row) {
+    static int countCells(ContentNode row) {
         if (row == null) {
             return 0;
         }
@@ -1502,7 +1502,7 @@ public class LayoutEngine {
         int count = children.size();
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode child = (LayoutNode) children.elementAt(index);
+            ContentNode child = (ContentNode) children.elementAt(index);
 
             if (child != null && child.getType() == 15) {
                 ++total;
@@ -1512,7 +1512,7 @@ public class LayoutEngine {
         return total;
     }
 
-    static int countColumnSpans(LayoutNode row) {
+    static int countColumnSpans(ContentNode row) {
         if (row == null) {
             return 0;
         }
@@ -1527,7 +1527,7 @@ public class LayoutEngine {
         int count = children.size();
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode cell = (LayoutNode) children.elementAt(index);
+            ContentNode cell = (ContentNode) children.elementAt(index);
 
             if (cell != null && cell.getType() == 16) {
                 total += getColspan(cell);
@@ -1537,7 +1537,7 @@ public class LayoutEngine {
         return total;
     }
 
-    static int getColspan(LayoutNode cell) {
+    static int getColspan(ContentNode cell) {
         int colspan = 1;
         String spec = cell.getAttribute("colspan");
 
@@ -1551,7 +1551,7 @@ public class LayoutEngine {
         return colspan;
     }
 
-    static int getRowspan(LayoutNode cell) {
+    static int getRowspan(ContentNode cell) {
         int rowspan = 1;
         String spec = cell.getAttribute("rowspan");
 
@@ -1565,7 +1565,7 @@ public class LayoutEngine {
         return rowspan;
     }
 
-    void layoutChildren(LayoutState state, LayoutNode node) {
+    void layoutChildren(ItemState state, ContentNode node) {
         if (node == null) {
             return;
         }
@@ -1579,7 +1579,7 @@ public class LayoutEngine {
         int count = children.size();
 
         for (int index = 0; index < count; ++index) {
-            LayoutNode child = (LayoutNode) children.elementAt(index);
+            ContentNode child = (ContentNode) children.elementAt(index);
 
             if (child != null) {
                 child.layout(state, this);
@@ -1587,11 +1587,11 @@ public class LayoutEngine {
         }
     }
 
-    void layoutCentered(LayoutState state, LayoutNode node) {
+    void layoutCentered(ItemState state, ContentNode node) {
         if (state.enabled) {
-            Box bounds = node.ensureBounds();
-            Box mirror = new Box();
-            Box capture = null;
+            Rect2 bounds = node.ensureBounds();
+            Rect2 mirror = new Rect2();
+            Rect2 capture = null;
 
             capture = mirror;
 

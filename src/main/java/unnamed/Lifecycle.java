@@ -5,7 +5,7 @@ public interface Lifecycle {
 
     public void onHide();
 
-    public MenuItem getLeftCommand();
+    public Command2 getLeftCommand();
 
-    public MenuItem getRightCommand();
+    public Command2 getRightCommand();
 }

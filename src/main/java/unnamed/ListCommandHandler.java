@@ -8,15 +8,15 @@ class ListCommandHandler extends ImageWidget {
     }
 
     public boolean handleKey(int event) {
-        if (ComposeScreen.chooserOf(this.owner).getRowsPanel()) {
+        if (ComposeScreen.fromChooserOf(this.owner).getDisplayText()) {
             if (super.handleKey(event)) {
                 return true;
             }
         }
         boolean focusChanged = false;
         if (event == 11) {
-            int index = ((ImageWidget) getContainer()).getColumnOf(getIndex());
-            ViewContainer view = (ImageWidget) getNextSibling();
+            int index = ((ImageWidget) getFocused()).getColumnOf(getIndex());
+            ViewContainer view = (ImageWidget) findPreviousFocus();
             if (view != null) {
                 view.requestFocus();
                 focusChanged = true;
@@ -27,8 +27,8 @@ class ListCommandHandler extends ImageWidget {
                 view.focusNext();
             }
         } else if (event == 10) {
-            int index = ((ImageWidget) getContainer()).getColumnOf(getIndex());
-            ViewContainer view = (ImageWidget) getPreviousSibling();
+            int index = ((ImageWidget) getFocused()).getColumnOf(getIndex());
+            ViewContainer view = (ImageWidget) findNextFocus();
             if (view != null) {
                 view.requestFocus();
                 focusChanged = true;
@@ -39,15 +39,21 @@ class ListCommandHandler extends ImageWidget {
                 view.focusNext();
             }
         } else if (event == 13) {
-            ((ImageWidget) getContainer()).focusNext();
+            ((ImageWidget) getFocused()).focusNext();
             focusChanged = true;
         } else if (event == 12) {
-            ((ImageWidget) getContainer()).focusPrevious();
+            ((ImageWidget) getFocused()).focusPrevious();
             focusChanged = true;
         } else {
             focusChanged = super.handleKey(event);
             return focusChanged;
         }
         return focusChanged;
+    }
+
+    /** Index of the focused field inside the focused row. */
+    private int getIndex() {
+        ViewContainer row = (ViewContainer) getFocused();
+        return row.indexOfChild(row.getFocused());
     }
 }

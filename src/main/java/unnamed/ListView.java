@@ -16,6 +16,7 @@ public class ListView extends Widget {
   protected int itemHeight;
   protected Rect2 bounds;
   protected Image background2;
+  protected boolean wrapAround;
 
  public ListView() {
     this.items = new Vector();
@@ -269,6 +270,8 @@ public class ListView extends Widget {
   {
     if (this.selectedIndex + 1 < this.items.size()) {
       selectIndex(this.selectedIndex + 1);
+    } else if (this.wrapAround) {
+      selectIndex(0);
     }
     return true;
   }
@@ -277,8 +280,15 @@ public class ListView extends Widget {
   {
     if (this.selectedIndex - 1 >= 0) {
       selectIndex(this.selectedIndex - 1);
+    } else if (this.wrapAround) {
+      selectIndex(this.items.size() - 1);
     }
     return true;
+  }
+
+  public void setWrapAround(boolean wrap)
+  {
+    this.wrapAround = wrap;
   }
 
   protected boolean handleKeyReleased(int key)

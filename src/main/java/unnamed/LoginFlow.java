@@ -9,8 +9,8 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
     public static final String[] hints = {SettingsStore.getString(274), SettingsStore.getString(275), SettingsStore.getString(276)};
     private int result = 0;
     public int hintIndex;
-    LabelItem topLabel;
-    LabelItem bottomLabel;
+    Label topLabel;
+    Label bottomLabel;
     AnimationItem iconBar;
     int currentStep;
     int nextStep;
@@ -50,9 +50,9 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         return screen;
     }
 
-    private LabelItem getTopLabel() {
+    private Label getTopLabel() {
         if (topLabel == null) {
-            topLabel = new LabelItem();
+            topLabel = new Label();
             topLabel.setTextAlign(1);
             topLabel.setFitToWidth(BaseGameCanvas.screenWidth - 10);
             topLabel.setBackground(0xffffff);
@@ -60,11 +60,11 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         return topLabel;
     }
 
-    private LabelItem getBottomLabel() {
+    private Label getBottomLabel() {
         if (bottomLabel == null) {
-            bottomLabel = new LabelItem(hints[0]);
+            bottomLabel = new Label(hints[0]);
             bottomLabel.setFitToWidth(BaseGameCanvas.screenWidth - 10);
-            bottomLabel.setPadding(0, getFontHeight() * 3);
+            bottomLabel.setOffset(0, getFontHeight() * 3);
             bottomLabel.setVerticalAlign(16);
             bottomLabel.setBackground(0xffffff);
         }
@@ -108,12 +108,12 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         this.autoFlag = autoFlag;
         this.secureFlag = secureFlag;
         MailItem contact = null;
-        if (AddressUtil.isPhoneNumber(account)) {
+        if (ContactUtil.isMobileNumber(account)) {
             contact = MailService.getInstance().getContactByName(account);
         } else {
             contact = MailService.getInstance().findContactByKey(account);
         }
-        if (AddressUtil.isPhoneNumber(account) || AddressUtil.isEmailAddress(account)) {
+        if (ContactUtil.isMobileNumber(account) || ContactUtil.isEmailAddress(account)) {
             MailService.getInstance().setBusy(false);
         } else {
             MailService.getInstance().setBusy(true);
@@ -214,7 +214,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        ConnectionCheck.start(this);
+                        MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }
                     looping = false;
@@ -271,7 +271,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        ConnectionCheck.start(this);
+                        MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }
                     looping = false;
@@ -351,7 +351,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 SettingsStore.activeStore.address = domain;
                 SettingsStore.activeStore.fullName = token;
                 SettingsStore.activeStore.mailId = userKey;
-                SettingsStore.activeStore.cacheKey = AddressUtil.extractDomain(token);
+                SettingsStore.activeStore.cacheKey = AddressUtil.getMailDomain(token);
                 SettingsStore.activeStore.folderPath = new StringBuffer().append(userKey).append("@").
                         append(SettingsStore.activeStore.cacheKey).toString();
                 SettingsStore.activeStore.setSystem(saveFlag);
@@ -488,7 +488,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        ConnectionCheck.start(this);
+                        MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }
                     looping = false;
@@ -601,7 +601,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
             EmailTask cmd = MailService.getInstance().getPendingCommand();
             if (cmd != null) {
                 cmd.removeListener(this);
-                MailService.getInstance().getQueue().contains(cmd);
+                MailService.getInstance().getQueue().dispose(cmd);
             }
             MailService.getInstance().stopSync();
             AppController.getInstance().shutdown();
@@ -713,7 +713,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 }
                 dispatchState(1);
                 if (result == 1002) {
-                    navigator.getMenuBar().setText(AddressUtil.format(SettingsStore.getString(
+                    navigator.getMenuBar().showText(TextUtils.replaceAll(SettingsStore.getString(
                             464), "%x", GatewayDetector.getInstance().nameForType(GatewayDetector.getInstance().getCurrentType())));
                 }
                 break;
@@ -783,11 +783,11 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         return SettingsStore.getString(490);
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         return null;
     }
 }

@@ -99,12 +99,12 @@ class LoginTask implements EventSink, TaskListener {
 
                 if (param != null) {
                     String[] profile = (String[]) param;
-                    if (profile[0].equals(SettingsStore.activeStore.name)) {
+                    if (profile[0].equals(SettingsStore.activeStore.accountName)) {
 
                         if (profile[1] != null
                                 && profile[1].length() > 0
-                                && !profile[1].equals(SettingsStore.activeStore.token)) {// "profile==currentStore" but "profile.token != currentStore.token"
-                            SettingsStore.activeStore.token = profile[1];
+                                && !profile[1].equals(SettingsStore.activeStore.mailId)) {// "profile==currentStore" but "profile.token != currentStore.token"
+                            SettingsStore.activeStore.mailId = profile[1];
                         }
                         MailService.getInstance().syncMail(true, null, true, null);
                         if (GatewayDetector.getInstance().isDirect()) {
@@ -113,10 +113,10 @@ class LoginTask implements EventSink, TaskListener {
                         MainMenuHandler.getInstance().checkUpdateInterval();
 
                     } else {// Returned profile is not current account
-                        short refreshAddr = (short) (SettingsStore.activeStore.type | 0x400);
+                        short refreshAddr = (short) (SettingsStore.activeStore.flags | 0x400);
                         IntMap mapping = new IntMap();
                         mapping.putShort(4, refreshAddr);
-                        boolean isinit = MailService.getInstance().submitSession(SettingsStore.activeStore, mapping);
+                        boolean isinit = MailService.getInstance().updateContactFields(SettingsStore.activeStore, mapping);
 
                         if (!isinit) {
                             ConfirmDialog.show(SettingsStore.getString(580), 2, 1, -1);
@@ -126,7 +126,7 @@ class LoginTask implements EventSink, TaskListener {
                         MailService.getInstance().setState(1001);
                         MessageManager.getInstance().onResume();
                         TaskScheduler2.getInstance().shutdown();
-                        owner.getQueue().take();
+                        owner.getQueue().clear();
                         MessageListScreen2.getInstance().refreshItems();
                         SettingsStore.saveAndClose();
 
@@ -142,7 +142,7 @@ class LoginTask implements EventSink, TaskListener {
                         }
                     }
                     // Update menu title
-                    screen.getMenuBar().setTitle(AddressUtil.format(SettingsStore.getString(464), "%x", GatewayDetector.getInstance().nameForType(GatewayDetector.getInstance().getCurrentType())));
+                    screen.getMenuBar().showText(TextUtils.replaceAll(SettingsStore.getString(464), "%x", GatewayDetector.getInstance().nameForType(GatewayDetector.getInstance().getCurrentType())));
                     break;
                 }
                 if (connection != null) {

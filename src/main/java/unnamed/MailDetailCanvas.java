@@ -13,18 +13,18 @@ import com.netease.rpmms.SettingsStore;
  */
 public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, EventSink, Screen, Callback {
     MmsMessage mail;
-    ItemData pageInfo;
+    CacheEntry pageInfo;
     MailMessage summary;
-    MenuItem cancelCommand;
+    Command2 cancelCommand;
     String linkTarget;
-    MenuItem menu;
+    Command2 menu;
     NavigationController navigator;
     byte mailKind;
     long folderId;
     int linkType;
     Task activeTask;
     int loadingCount = 0;
-    FormScreen mainMenu;
+    CommandMenu mainMenu;
     Vector pendingTasks;
     boolean detached = false;
     boolean ccPresent;
@@ -77,10 +77,10 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         if (!this.detached) {
             switch(this.state) {
                 case STEP_WAITING_HEAD:
-                    this.navigator.getMenuBar().showProgress(SettingsStore.getString(334), AddressUtil.getDefaultIcon(), 0);
+                    this.navigator.getMenuBar().startAnimation(SettingsStore.getString(334), AddressUtil.getDefaultIcon(), 0);
                     break;
                 case STEP_WAITING_BODY:
-                    this.navigator.getMenuBar().showProgress(SettingsStore.getString(335), AddressUtil.getDefaultIcon(), 0);
+                    this.navigator.getMenuBar().startAnimation(SettingsStore.getString(335), AddressUtil.getDefaultIcon(), 0);
             }
 
         }
@@ -91,7 +91,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         if (this.summary != null) {
             this.pageInfo = MailService.getInstance().getAttachment(this.mail.getSortKey(), this.summary.attachmentName);
             if (this.pageInfo == null) {
-                this.pageInfo = new ItemData();
+                this.pageInfo = new CacheEntry();
                 this.pageInfo.size = this.mail.getSortKey();
                 this.pageInfo.name = this.summary.attachmentName;
                 this.pageInfo.count = this.summary.priority;
@@ -120,11 +120,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         return this.attachmentMenu;
     }
 
-    public FormScreen createMainMenu() {
+    public CommandMenu createMainMenu() {
         Image normal = ResourceManager.getInstance().getImage(ResourceManager.FORM_NORMAL_IMAGE);
         Image focus = ResourceManager.getInstance().getImage(ResourceManager.FORM_FOCUS_IMAGE);
         Image pressed = ResourceManager.getInstance().getImage(ResourceManager.FORM_PRESSED_IMAGE);
-        FormScreen form = new FormScreen(null, false, normal, focus, pressed);
+        CommandMenu form = new CommandMenu(null, false, normal, focus, pressed);
         form.setDataSource(this);
         form.setListener(this);
         form.setBackground(16777215);
@@ -136,10 +136,10 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
     public void layoutChildren() {
         this.mainMenu.setOffset(BaseGameCanvas.screenWidth, 0);
         this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-        this.refreshView();
+        this.invalidate2();
     }
 
-    private void fillMenuState(FormScreen menu) {
+    private void fillMenuState(CommandMenu menu) {
         if (menu == null) {
             return;
         }
@@ -175,7 +175,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
     }
 
-    public void fillMailMenu(String header, FormScreen menu) {
+    public void fillMailMenu(String header, CommandMenu menu) {
         if (menu == null) {
             return;
         }
@@ -195,7 +195,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
 
         // fill menu footer/subtitle
-        if (this.mail.hasHtmlBody()) {
+        if (this.mail.isHighPriority()) {
             menu.setSubtitle(header);
         } else {
             menu.setFooter(header);
@@ -238,13 +238,13 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         if (subject == null || subject.trim().length() == 0) {
             subject = SettingsStore.getString(630);
         }
-        sb.append(AddressUtil.replaceAll("<DIV bgcolor=#E0E9F0 headspace=\"5\" footspace=\"5\" style='text-align: left; background-color:#E0E9F0;'><b>%s</b><br/>", "%s", AddressUtil.escapeHtml(subject)));
+        sb.append(TextUtils.replaceAll("<DIV bgcolor=#E0E9F0 headspace=\"5\" footspace=\"5\" style='text-align: left; background-color:#E0E9F0;'><b>%s</b><br/>", "%s", AddressUtil.escapeHtml(subject)));
 
-        String sender = SettingsStore.Session.ownAddress;
-        sb.append(this.formatAddresses(this.mail.address, sender, SettingsStore.Session.ownName, true));
+        String sender = SettingsStore.activeStore.fullName;
+        sb.append(this.formatAddresses(this.mail.address, sender, SettingsStore.activeStore.folderPath, true));
 
         String timeText = AddressUtil.formatDate(this.mail.date, AddressUtil.getDatePattern());
-        sb.append(AddressUtil.replaceAll("<div special=\"\" align=\"right\">%s</div><br/>",
+        sb.append(TextUtils.replaceAll("<div special=\"\" align=\"right\">%s</div><br/>",
             "%s", AddressUtil.escapeHtml(timeText)));
 
         if (this.mail.recipients != null && !this.mail.recipients.equals("")) {
@@ -264,11 +264,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             sb.append("<hide hideid='1005'>");
             if (this.mail.isStarred()) {
                 sb.append(this.formatAttachments(this.mail.parts, true));
-                sb.append(AddressUtil.replaceAll("</hide><hide hideid='1006'><a  href=\"attachment\">%x</a>,", "%x", firstAttachment));
+                sb.append(TextUtils.replaceAll("</hide><hide hideid='1006'><a  href=\"attachment\">%x</a>,", "%x", firstAttachment));
             } else {
                 sb.append(this.formatAttachments(this.mail.parts, false));
                 sb.append("</hide><hide hideid='1006'>");
-                sb.append(AddressUtil.replaceAll("%x,", "%x", firstAttachment));
+                sb.append(TextUtils.replaceAll("%x,", "%x", firstAttachment));
             }
             sb.append("<a  href=\"more://attach\">");
             sb.append(SettingsStore.getString(314));
@@ -297,13 +297,13 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         if (subject == null || subject.trim().length() == 0) {
             subject = SettingsStore.getString(630);
         }
-        sb.append(AddressUtil.replaceAll("<DIV bgcolor=#E0E9F0 headspace=\"5\" footspace=\"5\" style='text-align: left; background-color:#E0E9F0;'><b>%s</b><br/>", "%s", AddressUtil.escapeHtml(subject)));
+        sb.append(TextUtils.replaceAll("<DIV bgcolor=#E0E9F0 headspace=\"5\" footspace=\"5\" style='text-align: left; background-color:#E0E9F0;'><b>%s</b><br/>", "%s", AddressUtil.escapeHtml(subject)));
 
-        String sender = SettingsStore.Session.ownAddress;
-        sb.append(this.formatAddresses(this.mail.address, sender, SettingsStore.Session.ownName, true));
+        String sender = SettingsStore.activeStore.fullName;
+        sb.append(this.formatAddresses(this.mail.address, sender, SettingsStore.activeStore.folderPath, true));
 
         String timeText = AddressUtil.formatDate(this.mail.date, AddressUtil.getDatePattern());
-        sb.append(AddressUtil.replaceAll("<div special=\"\" align=\"right\">%s</div><br/>",
+        sb.append(TextUtils.replaceAll("<div special=\"\" align=\"right\">%s</div><br/>",
             "%s", AddressUtil.escapeHtml(timeText)));
 
         sender = sender;
@@ -326,10 +326,10 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             sb.append(SettingsStore.getString(294));
             sb.append("</font>");
             sb.append("<hide hideid='1000'>");
-            sb.append(this.formatAddresses(addrList, sender, SettingsStore.Session.ownName, false));
+            sb.append(this.formatAddresses(addrList, sender, SettingsStore.activeStore.folderPath, false));
             sb.append("</hide>");
             sb.append("<hide hideid='1001'>");
-            sb.append(this.formatAddresses(addr, sender, SettingsStore.Session.ownName, false));
+            sb.append(this.formatAddresses(addr, sender, SettingsStore.activeStore.folderPath, false));
             sb.append(",");
             sb.append("<a href=\"more://sendto\">");
             sb.append(SettingsStore.getString(314));
@@ -352,11 +352,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             sb.append(SettingsStore.getString(295));
             sb.append("</font>");
             sb.append("<hide hideid='1002'>");
-            sb.append(this.formatAddresses(this.summary.recipient, sender, SettingsStore.Session.ownName, false));
+            sb.append(this.formatAddresses(this.summary.recipient, sender, SettingsStore.activeStore.folderPath, false));
             sb.append("</hide>");
 
             sb.append("<hide hideid='1003'>");
-            sb.append(this.formatAddresses(addr, sender, SettingsStore.Session.ownName, false));
+            sb.append(this.formatAddresses(addr, sender, SettingsStore.activeStore.folderPath, false));
             sb.append(",");
             sb.append("<a href=\"more://cc\">");
             sb.append(SettingsStore.getString(314));
@@ -382,11 +382,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             sb.append("<hide hideid='1005'>");
             if (this.mail.isStarred()) {
                 sb.append(this.formatAttachments(this.mail.parts, true));
-                sb.append(AddressUtil.replaceAll("</hide><hide hideid='1006'><a  href=\"attachment\">%x</a>,", "%x", firstAttachment));
+                sb.append(TextUtils.replaceAll("</hide><hide hideid='1006'><a  href=\"attachment\">%x</a>,", "%x", firstAttachment));
             } else {
                 sb.append(this.formatAttachments(this.mail.parts, false));
                 sb.append("</hide><hide hideid='1006'>");
-                sb.append(AddressUtil.replaceAll("%x,", "%x", firstAttachment));
+                sb.append(TextUtils.replaceAll("%x,", "%x", firstAttachment));
             }
             sb.append("<a  href=\"more://attach\">");
             sb.append(SettingsStore.getString(314));
@@ -541,7 +541,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                     sb.append("\">");
                 }
 
-                sb.append(part.fileName == null ? null : AddressUtil.escapeHtml(part.fileName));
+                sb.append(part.name == null ? null : AddressUtil.escapeHtml(part.name));
                 sb.append("(");
                 sb.append(sizeStr);
                 sb.append(")");
@@ -574,15 +574,15 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         for (j = 0; j < addressEntries.length; j += 2) {
             String value = AddressUtil.escapeHtml(addressEntries[j + 1]);
             valueList.addElement(value);
-            String localPart = AddressUtil.getLocalPart(value);
+            String localPart = ContactUtil.getEmailUser(value);
             String name;
 
-            if (!value.equals(ownerName) && !value.equals(defaultName) && !localPart.equals(SettingsStore.Session.ownLocalPart)) {
+            if (!value.equals(ownerName) && !value.equals(defaultName) && !SettingsStore.activeStore.mailId.equals(localPart)) {
                 name = messageManager.getMessageBody(value);
                 if (name == null) {
                     name = addressEntries[j];
                     if (name == null || name.trim().equals("")) {
-                        name = AddressUtil.getLocalPart(value);
+                        name = ContactUtil.getEmailUser(value);
                     }
                 }
             } else {
@@ -609,7 +609,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             sb.append("\">");
 
             String titleNameDesc = TextUtils.truncateWithEllipsis(
-                    AddressUtil.replaceAll(AddressUtil.replaceAll((String) nameList.elementAt(j), "<", "&lt;"), ">", "&gt;"), BaseGameCanvas.screenWidth - this.getFont().stringWidth("...0000-00-00"), this.getFont());
+                    TextUtils.replaceAll(TextUtils.replaceAll((String) nameList.elementAt(j), "<", "&lt;"), ">", "&gt;"), BaseGameCanvas.screenWidth - this.getFont().stringWidth("...0000-00-00"), this.getFont());
 
             sb.append("<font style='color: ");
             sb.append("#16960E");
@@ -758,17 +758,17 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                                 this.mainMenu.setScrolled(true, 1000);
                                 this.mainMenu.setScrolled(false, 1001);
                                 this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-                                this.refreshView();
+                                this.invalidate2();
                             } else if (link.equals("more://cc")) {
                                 this.mainMenu.setScrolled(true, 1002);
                                 this.mainMenu.setScrolled(false, 1003);
                                 this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-                                this.refreshView();
+                                this.invalidate2();
                             } else if (link.equals("more://attach")) {
                                 this.mainMenu.setScrolled(true, 1005);
                                 this.mainMenu.setScrolled(false, 1006);
                                 this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-                                this.refreshView();
+                                this.invalidate2();
                             } else if (link.startsWith("attachment")) {
                                 int attachmentIndex;
                                 if (this.linkTarget.equals("attachment")) {
@@ -778,7 +778,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                                 }
 
                                 AttachmentItem part = (AttachmentItem) this.mail.parts.elementAt(attachmentIndex);
-                                if (!MailService.getInstance().isFinished() && part.downloaded) {
+                                if (!MailService.getInstance().isFinished() && part.preview) {
                                     ConfirmDialog.getInstance().showList(null, SettingsStore.rootOnlyNames, 1203);
                                 } else {
                                     ConfirmDialog.getInstance().showList(null, SettingsStore.rootPairNames, 1203);
@@ -789,7 +789,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                                 this.mainMenu.reset();
                                 this.mainMenu.setScrolled(false, 1010);
                                 this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-                                this.refreshView();
+                                this.invalidate2();
                             } else if (link.equals("firstPage")) {
                                 this.pageInfo.flags = 0;
                                 this.showHtml(this.summary.body);
@@ -871,17 +871,17 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
     private void updateMenuState() {
         TreeItem menuTree = (TreeItem) this.getMenu();
-        MenuItem mark = menuTree.findChildById(2403);
-        MenuItem next = menuTree.findChildById(2405);
-        MenuItem record = menuTree.findChildById(2410);
+        Command2 mark = menuTree.findChildById(2403);
+        Command2 next = menuTree.findChildById(2405);
+        Command2 record = menuTree.findChildById(2410);
         if (this.summary == null) {
-            mark.setOpaque(false);
-            next.setOpaque(false);
-            record.setOpaque(false);
+            mark.setEnabled(false);
+            next.setEnabled(false);
+            record.setEnabled(false);
         } else {
-            mark.setOpaque(true);
-            next.setOpaque(true);
-            record.setOpaque(true);
+            mark.setEnabled(true);
+            next.setEnabled(true);
+            record.setEnabled(true);
         }
     }
 
@@ -924,7 +924,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                     menuIndex = (Integer) arg;
                     switch(menuIndex) {
                         case 0:
-                            AddressUtil.copyToClipboard(this.linkTarget);
+                            AddressUtil.openUrl(this.linkTarget);
                     }
                 }
                 break;
@@ -988,7 +988,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                     AttachmentItem part = (AttachmentItem) this.mail.parts.elementAt(attachmentIndex);
 
                     // only the single-option list was offered here, so fall back to the attachment list
-                    if (MailService.getInstance().isFinished() || !part.downloaded) {
+                    if (MailService.getInstance().isFinished() || !part.preview) {
                         menuIndex = 1;
                     }
 
@@ -997,14 +997,14 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                             if (part == null) {
                                 return;
                             }
-                            if (!part.downloaded) {
+                            if (!part.preview) {
                                 ConfirmDialog.show(SettingsStore.getString(611), 2, 1, -1);
                                 ConfirmDialog.getInstance().setListener(this);
                                 return;
                             }
-                            ItemData info = MailService.getInstance().getAttachment(this.mail.getSortKey(), part.storageKey);
+                            CacheEntry info = MailService.getInstance().getAttachment(this.mail.getSortKey(), part.uri);
                             if (info == null) {
-                                MailService.getInstance().enqueueAttachmentDownload(this, part.storageKey, 0, this.mail.getSortKey(), false);
+                                MailService.getInstance().enqueueFetchPage(this, part.uri, 0, this.mail.getSortKey(), false);
                                 ConfirmDialog.show(SettingsStore.getString(606), 8, 4, -1);
                                 ConfirmDialog.getInstance().setListener(this);
                                 break;
@@ -1012,7 +1012,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                             try {
                                 String html = MailService.getInstance().getAttachmentText(info.getTimestamp(), 0);
                                 if (html == null) {
-                                    MailService.getInstance().enqueueAttachmentDownload(this, part.storageKey, 0, this.mail.getSortKey(), false);
+                                    MailService.getInstance().enqueueFetchPage(this, part.uri, 0, this.mail.getSortKey(), false);
                                     ConfirmDialog.show(SettingsStore.getString(606), 8, 4, -1);
                                     ConfirmDialog.getInstance().setListener(this);
                                     break;
@@ -1063,7 +1063,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
 
         MailDetailCanvas replacement = new MailDetailCanvas(next, this.navigator, this.mailKind);
-        this.navigator.show(replacement, false);
+        this.navigator.showScreen(replacement, false);
     }
 
     private void openCompose(String recipients) {
@@ -1082,13 +1082,13 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 parsedAddr[0] = email.substring(0, email.indexOf("@"));
             }
 
-            contact.displayName = parsedAddr[0];
+            contact.name = parsedAddr[0];
             contact.addValue(parsedAddr[1]);
         } else if (this.linkType == 1003) {
             contact.addName(email, (byte) 0);
         }
 
-        ComposeScreen2 compose = new ComposeScreen2(contact, this.navigator, 0);
+        ContactEditScreen compose = new ContactEditScreen(contact, this.navigator, 0);
         this.navigator.show(compose);
     }
 
@@ -1121,7 +1121,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 data.addElement(ContactUtil.parseAddress(this.linkTarget)[1]);
                 params.putString(3, contact.getName());
                 params.putObject(7, data);
-                result = MessageManager.getInstance().sendMessage(contact.getContactId(), params);
+                result = MessageManager.getInstance().sendMessage(contact.getPosition(), params);
                 if (result == 0) {
                     ConfirmDialog.show(SettingsStore.getString(357), 7, 1, -1);
                     ConfirmDialog.getInstance().setListener(this);
@@ -1141,7 +1141,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 data.addElement(this.linkTarget);
                 params.putString(3, contact.getName());
                 params.putObject(6, data);
-                result = MessageManager.getInstance().sendMessage(contact.getContactId(), params);
+                result = MessageManager.getInstance().sendMessage(contact.getPosition(), params);
                 if (result == 0) {
                     ConfirmDialog.show(SettingsStore.getString(357), 7, 1, -1);
                     ConfirmDialog.getInstance().setListener(this);
@@ -1155,7 +1155,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
     }
 
     private void deleteMail() {
-        TaskScreen.getInstance().setListener(this);
+        TaskScreen.createRefresh().setListener(this);
         Vector mails = new Vector();
         mails.addElement(this.mail);
         MailService.getInstance().removeEmails(mails);
@@ -1199,7 +1199,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 }
 
                 contact.addValue(addressValue);
-                ComposeScreen2 compose = new ComposeScreen2(contact, this.navigator, 0);
+                ContactEditScreen compose = new ContactEditScreen(contact, this.navigator, 0);
                 this.navigator.show(compose);
             }
 
@@ -1230,7 +1230,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
         IntMap params = this.mail.buildForward(this.summary.body, this.summary.sender);
         ComposeScreen screen = new ComposeScreen(params, this.navigator);
-        this.navigator.show(screen, false);
+        this.navigator.showScreen(screen, false);
     }
 
     private void sendWithRecipients(String to, String cc) {
@@ -1259,7 +1259,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
 
         ComposeScreen composer = new ComposeScreen(fields, this.navigator);
-        this.navigator.show(composer, false);
+        this.navigator.showScreen(composer, false);
     }
 
     private String normalizeRecipients(String recipientString) {
@@ -1295,17 +1295,17 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         parsed = null;
         cache = null;
         if (flag && buffer.toString().equals("")) {
-            buffer.append(SettingsStore.Session.ownAddress);
+            buffer.append(SettingsStore.activeStore.fullName);
         }
 
         return buffer.toString();
     }
 
     private boolean isPlaceholderAddress(String address) {
-        if (address.indexOf(SettingsStore.Session.ownAddress) >= 0) {
+        if (address.indexOf(SettingsStore.activeStore.fullName) >= 0) {
             return true;
         } else {
-            return address.indexOf(SettingsStore.Session.ownName) >= 0 ? true : false;
+            return address.indexOf(SettingsStore.activeStore.folderPath) >= 0 ? true : false;
         }
     }
 
@@ -1313,7 +1313,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         this.fillMailMenu(html, this.mainMenu);
         this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
         this.setPendingScroll(0, 0);
-        this.refreshView();
+        this.invalidate2();
     }
 
     public void handleError(int errorCode, String error) {
@@ -1327,7 +1327,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             case 5311:
                 --this.loadingCount;
                 if (this.loadingCount == 0 && !this.detached) {
-                    this.navigator.getMenuBar().hideProgress();
+                    this.navigator.getMenuBar().stopAnimation();
                 }
 
                 this.mainMenu.setField(error, null, -1);
@@ -1341,7 +1341,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 ConfirmDialog.getInstance().setListener(this);
                 break;
             case 5601:
-                this.navigator.getMenuBar().hideProgress();
+                this.navigator.getMenuBar().stopAnimation();
                 if (MailService.getInstance().getState() == 1004) {
                     ConfirmDialog.show(SettingsStore.getString(321), 2, 3, 1305);
                     ConfirmDialog.getInstance().setListener(this);
@@ -1369,7 +1369,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                     this.pageInfo = MailService.getInstance().getAttachment(this.mail.getSortKey(), this.summary.attachmentName);
 
                     if (this.pageInfo == null) {
-                        this.pageInfo = new ItemData();
+                        this.pageInfo = new CacheEntry();
                         this.pageInfo.size = this.mail.getSortKey();
                         this.pageInfo.name = this.summary.attachmentName;
                         this.pageInfo.count = this.summary.priority;
@@ -1378,7 +1378,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
                     this.fillMailMenu(this.summary.body, this.mainMenu);
                     this.mainMenu.resizeAndShow(BaseGameCanvas.screenWidth, 5);
-                    this.refreshView();
+                    this.invalidate2();
                 }
                 break;
             case 5304:
@@ -1414,7 +1414,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
                     --this.loadingCount;
                     if (this.loadingCount == 0 && !this.detached) {
-                        this.navigator.getMenuBar().hideProgress();
+                        this.navigator.getMenuBar().stopAnimation();
                     }
                 }
                 break;
@@ -1449,14 +1449,14 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             default:
                 break;
             case 5602:
-                if (arg instanceof FormScreen) {
-                    this.mainMenu = (FormScreen) arg;
+                if (arg instanceof CommandMenu) {
+                    this.mainMenu = (CommandMenu) arg;
                     this.setContent(this.mainMenu);
                     this.mainMenu.requestFocus();
-                    this.navigator.getMenuBar().hideProgress();
+                    this.navigator.getMenuBar().stopAnimation();
                     this.activeTask = null;
                     ++this.state;
-                    this.refreshView();
+                    this.invalidate2();
                 }
         }
 
@@ -1471,7 +1471,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
 
         AttachmentItem part = (AttachmentItem) this.mail.parts.elementAt(index);
-        ItemData info = MailService.getInstance().getAttachment(this.mail.getSortKey(), part.storageKey);
+        CacheEntry info = MailService.getInstance().getAttachment(this.mail.getSortKey(), part.uri);
         if (info == null) {
             ConfirmDialog.getInstance().setMode(2);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(610));
@@ -1540,7 +1540,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         }
 
         this.pendingTasks.removeAllElements();
-        this.navigator.getMenuBar().hideProgress();
+        this.navigator.getMenuBar().stopAnimation();
         this.loadingCount = 0;
     }
 
@@ -1548,7 +1548,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         return SettingsStore.getString(468);
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (this.cancelCommand == null) {
             this.cancelCommand = MainMenuHandler.getInstance().createItem(2023, 0, this);
         }
@@ -1556,9 +1556,9 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         return this.cancelCommand;
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (this.menu == null) {
-            TreeItem root = ResourceManager.createMenu(1, SettingsStore.getString(23));
+            TreeItem root = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
             root.setListener(this);
             int[] ids = null;
             if (PlatformFlags.isEmulator()) {
@@ -1569,11 +1569,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
             MainMenuHandler.getInstance().buildItems(ids, root, this);
             if (!this.mail.isDraft() || !this.mail.isStarred()) {
-                MenuItem mark = root.findChildById(2408);
-                mark.setOpaque(false);
+                Command2 mark = root.findChildById(2408);
+                mark.setEnabled(false);
             }
 
-            MenuItem delete = root.findChildById(2509);
+            Command2 delete = root.findChildById(2509);
             String textPrefix = ids.length - 1 + ".";
             if (this.mail.isPlain()) {
                 delete.setAction(2509, textPrefix + SettingsStore.getString(94));
@@ -1582,16 +1582,16 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             }
 
             if (!this.mail.isRead()) {
-                delete.setOpaque(false);
-                MenuItem back = root.findChildById(2409);
+                delete.setEnabled(false);
+                Command2 back = root.findChildById(2409);
                 if (back != null) {
                     back.setAction(2409, "3." + SettingsStore.getString(130));
                 }
             }
 
             if (!this.mail.isStarred()) {
-                MenuItem mark = root.findChildById(2408);
-                mark.setOpaque(false);
+                Command2 mark = root.findChildById(2408);
+                mark.setEnabled(false);
             }
 
             this.menu = root;
@@ -1604,7 +1604,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         Object task = null;
         if (!this.detached) {
             if (this.loadingCount == 0) {
-                this.navigator.getMenuBar().showProgress(SettingsStore.getString(348), AddressUtil.getDefaultIcon(), 0);
+                this.navigator.getMenuBar().startAnimation(SettingsStore.getString(348), AddressUtil.getDefaultIcon(), 0);
             }
 
             if (key.startsWith("cid")) {
@@ -1626,7 +1626,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
     private Object loadRemoteImage(String key) {
         Object task = null;
-        ItemData info = MailService.getInstance().getAttachment(this.pageInfo.size, key);
+        CacheEntry info = MailService.getInstance().getAttachment(this.pageInfo.size, key);
         byte[] data;
         if (info == null) {
             task = MailService.getInstance().enqueueLookupByName(key, this.pageInfo.size, this);
@@ -1644,7 +1644,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             } catch (SecurityException e) {
                 e.printStackTrace();
                 if (this.loadingCount == 0) {
-                    this.navigator.getMenuBar().hideProgress();
+                    this.navigator.getMenuBar().stopAnimation();
                 }
 
                 return null;
@@ -1659,7 +1659,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         String storageKey = this.findAttachmentIdByCid(key);
         if (storageKey == null) {
             if (this.loadingCount == 0) {
-                this.navigator.getMenuBar().hideProgress();
+                this.navigator.getMenuBar().stopAnimation();
             }
 
             return null;
@@ -1687,12 +1687,12 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                             EventQueue.getInstance().enqueue(result);
                         }
                     } else if (this.loadingCount == 0) {
-                        this.navigator.getMenuBar().hideProgress();
+                        this.navigator.getMenuBar().stopAnimation();
                     }
                 }
             } catch (SecurityException e) {
                 if (this.loadingCount == 0) {
-                    this.navigator.getMenuBar().hideProgress();
+                    this.navigator.getMenuBar().stopAnimation();
                 }
 
                 return null;
@@ -1740,7 +1740,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
             for (int i = 0; i < attachments.size(); ++i) {
                 AttachmentItem item = (AttachmentItem) attachments.elementAt(i);
                 if (cid.equals("cid:" + item.contentId)) {
-                    return item.storageKey;
+                    return item.uri;
                 }
             }
 
@@ -1751,17 +1751,17 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
     }
 
     private String readCachedText(String key, long timestamp) {
-        ItemData info = MailService.getInstance().getAttachment(timestamp, key);
+        CacheEntry info = MailService.getInstance().getAttachment(timestamp, key);
         return info == null ? null : MailService.getInstance().getAttachmentText(info.getTimestamp(), 0);
     }
 
     private byte[] readCachedBytes(String key, long timestamp) {
-        ItemData info = MailService.getInstance().getAttachment(timestamp, key);
+        CacheEntry info = MailService.getInstance().getAttachment(timestamp, key);
         return info == null ? null : MailService.getInstance().readAttachmentBytes(info.getTimestamp(), 0);
     }
 
     private String readCachedString(String key, long timestamp) {
-        ItemData info = MailService.getInstance().getAttachment(timestamp, key);
+        CacheEntry info = MailService.getInstance().getAttachment(timestamp, key);
         return info == null ? null : MailService.getInstance().getAttachmentPath(info.getTimestamp(), 0);
     }
 }

@@ -59,7 +59,7 @@ public class MailFetchTask extends EmailTask {
         MailFetchTask task = new MailFetchTask(TaskScheduler2.getInstance(), (byte) 6);
         task.operation = StanzaBuilder.getInstance().buildFetch(new String[] { uri }, false, 0,
                 2560L,
-                BaseGameCanvas.screenHeight - Config.getInstance().getPadding() * 2,
+                BaseGameCanvas.screenHeight - MessageListScreen2.getInstance().getHeight2() * 2,
                 BaseGameCanvas.screenWidth - 10);
         task.uid = uid;
         return task;
@@ -125,10 +125,10 @@ public class MailFetchTask extends EmailTask {
             return;
         }
 
-        tempDir = AddressUtil.newTempDir();
+        tempDir = AddressUtil.nextId();
         sourceUri = currentItem.uri;
 
-        if (PlatformFlags.isEmulator() && DeviceInfo.getInstance().getPlatformId() == 19) {
+        if (PlatformFlags.isEmulator() && PlatformFlags.getPlatformId() == 19) {
             operation = StanzaBuilder.getInstance().buildFileGet(tempDir, sourceUri,
                     currentItem, 122880, false, false);
         } else {
@@ -159,9 +159,9 @@ public class MailFetchTask extends EmailTask {
         }
 
         try {
-            out = currentFile.openOutputStream(currentItem.offset);
+            out = currentFile.openOutputStreamAt(currentItem.offset);
             StanzaBuilder stanzaBuilder = StanzaBuilder.getInstance();
-            XmlNode element = getParser().parse(in);
+            XmlElement element = getCallback().readResource(in);
 
             if (StanzaBuilder.getInstance().isError(element)) {
                 int errorCode = stanzaBuilder.parseErrorCode(element);
@@ -177,7 +177,7 @@ public class MailFetchTask extends EmailTask {
             int resultCode = -1;
 
             while (!isFinished()) {
-                element = getParser().parse(in);
+                element = getCallback().readResource(in);
 
                 if (stanzaBuilder.isError(element)) {
                     resultCode = stanzaBuilder.parseErrorCode(element);
@@ -210,13 +210,13 @@ public class MailFetchTask extends EmailTask {
 
                     if (currentFile != null) {
                         currentItem.size = currentFile.size();
-                        currentItem.filePath = new StringBuffer().append(baseDir).append(
+                        currentItem.path = new StringBuffer().append(baseDir).append(
                                 currentItem.name).toString();
 
                         String filePath = currentItem.name;
                         saveWithUniqueName(currentFile, filePath, baseDir);
 
-                        currentItem.status = 2;
+                        currentItem.flags = 2;
                     }
 
                     mergeAttachmentInfo(message, attachments);
@@ -302,10 +302,10 @@ public class MailFetchTask extends EmailTask {
                 String fallbackUnique = uniqueName(fallbackName, baseDir);
                 filePath.rename(fallbackUnique);
 
-                currentItem.filePath = new StringBuffer().append(baseDir).append(
+                currentItem.path = new StringBuffer().append(baseDir).append(
                         fallbackName).toString();
             } catch (Exception e1) {
-                currentItem.filePath = new StringBuffer().append(baseDir).append(
+                currentItem.path = new StringBuffer().append(baseDir).append(
                         originalName).append(".tmp").toString();
             }
         }
@@ -332,7 +332,7 @@ public class MailFetchTask extends EmailTask {
     }
 
     private boolean useChunkedTransfer() {
-        return PlatformFlags.isEmulator() && DeviceInfo.getInstance().getPlatformId() == 19;
+        return PlatformFlags.isEmulator() && PlatformFlags.getPlatformId() == 19;
     }
 
     public byte handleStringEvent(int code, String text) {
@@ -405,7 +405,7 @@ public class MailFetchTask extends EmailTask {
     }
 
     private byte fetchPartList(int unusedCode, RecordStream in) {
-        XmlNode parsedRoot;
+        XmlElement parsedRoot;
 
         try {
             values = new Vector();
@@ -430,9 +430,9 @@ public class MailFetchTask extends EmailTask {
                     values.copyInto(attachmentArray);
 
                     operation = StanzaBuilder.getInstance().buildFetch(attachmentArray,
-                            SettingsStore.activeStore.isCompactFetch(), 0,
+                            SettingsStore.activeStore.isEncrypted(), 0,
                             2560L,
-                            BaseGameCanvas.screenHeight - Config.getInstance().getPadding() * 2,
+                            BaseGameCanvas.screenHeight - MessageListScreen2.getInstance().getHeight2() * 2,
                             BaseGameCanvas.screenWidth - 10);
                     advanceState();
                     return 1;
@@ -442,7 +442,7 @@ public class MailFetchTask extends EmailTask {
                     return 0;
                 }
 
-                parsedRoot = getParser().parse(in);
+                parsedRoot = getCallback().readResource(in);
 
                 if (StanzaBuilder.getInstance().isError(parsedRoot)) {
                     return dispatchString(StanzaBuilder.getInstance().parseErrorCode(parsedRoot),
@@ -568,12 +568,12 @@ public class MailFetchTask extends EmailTask {
         }
     }
 
-    private void applyParts(XmlNode element, IntMap dataMap) {
+    private void applyParts(XmlElement element, IntMap dataMap) {
         Vector relevantPlaceHolders = applyRoot(element, dataMap);
         int count = relevantPlaceHolders.size();
 
         for (int i = 0; relevantPlaceHolders != null && i < count; i++) {
-            XmlNode placeHolder = (XmlNode) relevantPlaceHolders.elementAt(i);
+            XmlElement placeHolder = (XmlElement) relevantPlaceHolders.elementAt(i);
             String name = placeHolder.getName().toLowerCase();
 
             if (name.equals("hdp")) {
@@ -586,12 +586,12 @@ public class MailFetchTask extends EmailTask {
         }
     }
 
-    private Vector applyRoot(XmlNode dataRoot, IntMap mail) {
+    private Vector applyRoot(XmlElement dataRoot, IntMap mail) {
         if (dataRoot == null) {
             return null;
         }
 
-        XmlNode childElement = (XmlNode) dataRoot.getChildren().elementAt(0);
+        XmlElement childElement = (XmlElement) dataRoot.getChildren().elementAt(0);
         String version = childElement.getAttribute("v");
 
         if (version != null) {
@@ -604,13 +604,13 @@ public class MailFetchTask extends EmailTask {
                 return null;
             }
 
-            return ((XmlNode) childElement.getChildren().elementAt(0)).getChildren();
+            return ((XmlElement) childElement.getChildren().elementAt(0)).getChildren();
         }
 
         return null;
     }
 
-    private void applyHeaders(XmlNode headerSection, IntMap headerMap) {
+    private void applyHeaders(XmlElement headerSection, IntMap headerMap) {
         if (headerSection == null) {
             return;
         }
@@ -618,7 +618,7 @@ public class MailFetchTask extends EmailTask {
         Vector headerElements = headerSection.getChildren();
 
         for (int i = 0; headerElements != null && i < headerElements.size(); i++) {
-            XmlNode elementItem = (XmlNode) headerElements.elementAt(i);
+            XmlElement elementItem = (XmlElement) headerElements.elementAt(i);
 
             String name = elementItem.getAttribute("n");
             String value = elementItem.getText();
@@ -628,21 +628,26 @@ public class MailFetchTask extends EmailTask {
             }
 
             if (name.equals("From")) {
-                String normalized = AddressUtil.normalizeAddress(value);
+                String normalized = AddressUtil.formatAddress(value);
                 headerMap.putString(8, normalized);
                 headerMap.putString(2, normalized);
             } else if (name.equals("To")) {
-                headerMap.putString(9, AddressUtil.normalizeAddress(value));
+                headerMap.putString(9, AddressUtil.formatAddress(value));
             } else if (name.equals("Subject")) {
                 headerMap.putString(0, value);
             } else if (name.equals("Cc")) {
-                headerMap.putString(10, AddressUtil.normalizeAddress(value));
+                headerMap.putString(10, AddressUtil.formatAddress(value));
             } else if (name.equals("Bcc")) {
-                headerMap.putString(11, AddressUtil.normalizeAddress(value));
+                headerMap.putString(11, AddressUtil.formatAddress(value));
             } else if (name.equals("reply-to")) {
-                headerMap.putString(18, AddressUtil.normalizeAddress(value));
+                headerMap.putString(18, AddressUtil.formatAddress(value));
             } else if (name.equals("SentDate")) {
-                long sentDate = AddressUtil.parseDate(value);
+                long sentDate;
+                try {
+                    sentDate = new HttpDate().parseMillis(value);
+                } catch (RuntimeException e) {
+                    sentDate = -1;
+                }
 
                 if (sentDate <= 0) {
                     headerMap.putLong(3, System.currentTimeMillis());
@@ -653,7 +658,7 @@ public class MailFetchTask extends EmailTask {
         }
     }
 
-    private void applyMainPart(XmlNode mainSection, IntMap metadataMap) {
+    private void applyMainPart(XmlElement mainSection, IntMap metadataMap) {
         if (mainSection == null) {
             return;
         }
@@ -678,7 +683,7 @@ public class MailFetchTask extends EmailTask {
         metadataMap.putByte(17, existingLoadMode);
 
         if (mainSection.getChildren() != null) {
-            XmlNode childElement = (XmlNode) mainSection.getChildren().elementAt(0);
+            XmlElement childElement = (XmlElement) mainSection.getChildren().elementAt(0);
 
             String uri = childElement.getAttribute("uri");
             if (uri != null) {
@@ -690,7 +695,7 @@ public class MailFetchTask extends EmailTask {
                 metadataMap.putLong(14, TextUtils.parseLongOrDefault(sizeAttr));
             }
 
-            XmlNode subChild = (XmlNode) childElement.getChildren().elementAt(0);
+            XmlElement subChild = (XmlElement) childElement.getChildren().elementAt(0);
 
             if (subChild != null) {
                 metadataMap.putInt(28,
@@ -699,7 +704,7 @@ public class MailFetchTask extends EmailTask {
         }
     }
 
-    private void applyFileParts(XmlNode attachmentSection, IntMap attachmentMap) {
+    private void applyFileParts(XmlElement attachmentSection, IntMap attachmentMap) {
         if (attachmentSection == null) {
             return;
         }
@@ -709,7 +714,7 @@ public class MailFetchTask extends EmailTask {
         int size = fileElements.size();
 
         for (int i = 0; fileElements != null && i < size; i++) {
-            XmlNode fileElement = (XmlNode) fileElements.elementAt(i);
+            XmlElement fileElement = (XmlElement) fileElements.elementAt(i);
 
             if (!fileElement.getName().equals("fl")) {
                 continue;
@@ -786,7 +791,7 @@ public class MailFetchTask extends EmailTask {
 
     private byte fetchPart(RecordStream binaryInput, IntMap mail, int index,
             int count) throws IOException {
-        XmlNode parsedNode = getParser().parse(binaryInput);
+        XmlElement parsedNode = getCallback().readResource(binaryInput);
 
         if (StanzaBuilder.getInstance().isError(parsedNode)) {
             return dispatchString(StanzaBuilder.getInstance().parseErrorCode(parsedNode),
@@ -851,7 +856,7 @@ public class MailFetchTask extends EmailTask {
         for (int i = 0; i < existingAttachments.size(); i++) {
             AttachmentItem item = (AttachmentItem) existingAttachments.elementAt(i);
 
-            if (item.status != 2) {
+            if (item.flags != 2) {
                 allCompleted = false;
                 break;
             }
@@ -891,7 +896,7 @@ public class MailFetchTask extends EmailTask {
         }
     }
 
-    private boolean applyAccountResult(XmlNode statusElement) {
+    private boolean applyAccountResult(XmlElement statusElement) {
         String seq = statusElement.getAttribute("seq");
 
         if (seq != null && seq.length() > 0) {
@@ -938,12 +943,12 @@ public class MailFetchTask extends EmailTask {
         return inSize;
     }
 
-    private int sumPartSizes(XmlNode parser) {
+    private int sumPartSizes(XmlElement parser) {
         int size = 0;
         Vector children = parser.getChildren();
 
         for (int i = 0; i < children.size(); i++) {
-            XmlNode temp = (XmlNode) children.elementAt(i);
+            XmlElement temp = (XmlElement) children.elementAt(i);
             size += temp.getChildCount();
         }
 
@@ -955,10 +960,10 @@ public class MailFetchTask extends EmailTask {
         String revisionID = "";
         String subject = "";
         Vector messageIds = MailService.getInstance().getFolders(
-                SettingsStore.activeStore.getAccountId());
+                SettingsStore.activeStore.getKey());
 
         for (int i = 0; i < attachments.size(); i++) {
-            XmlNode messages = (XmlNode) attachments.elementAt(i);
+            XmlElement messages = (XmlElement) attachments.elementAt(i);
 
             String messageType = messages.getAttribute("t");
 
@@ -966,7 +971,7 @@ public class MailFetchTask extends EmailTask {
                 String messageId = messages.getAttribute("v");
 
                 if (messageId != null && messageId.length() > 0
-                        && !AddressUtil.isValidAddress(messageId)) {
+                        && !ContactUtil.isValidEmail(messageId)) {
                     return false;
                 }
 
@@ -975,7 +980,7 @@ public class MailFetchTask extends EmailTask {
 
                 if (components != null) {
                     for (int j = 0; j < components.size(); j++) {
-                        XmlNode component = (XmlNode) components.elementAt(j);
+                        XmlElement component = (XmlElement) components.elementAt(j);
                         String componentPrincipal = component.getAttribute("rt");
 
                         int index = findInsertIndex(types, componentPrincipal);
@@ -1006,8 +1011,8 @@ public class MailFetchTask extends EmailTask {
 
         // Skip everything up to and including the last message already seen
         if (types.size() > 0 && TextUtils.parseLongOrDefault((String) types.elementAt(0))
-                <= SettingsStore.activeStore.getLastReceiveTime()) {
-            String selectedValue = SettingsStore.activeStore.getLastMessageId();
+                <= SettingsStore.activeStore.getMessageSize()) {
+            String selectedValue = SettingsStore.activeStore.getDisplayName();
 
             for (int i = 0; i < values.size(); i++) {
                 String item = (String) values.elementAt(i);
@@ -1052,16 +1057,16 @@ public class MailFetchTask extends EmailTask {
 
             if (existing == null) {
                 MailItem contact = new MailItem();
-                contact.mailId = SettingsStore.activeStore.id;
+                contact.mailId = SettingsStore.activeStore.mailId;
                 contact.fullName = address;
                 contact.address = "";
 
-                String localAddress = AddressUtil.extractLocalPart(address);
+                String localAddress = AddressUtil.getMailDomain(address);
 
-                contact.emailAddress = AddressUtil.extractDomain(localAddress);
+                contact.emailAddress = AddressUtil.getServerHost(localAddress);
                 contact.messageCount = TextUtils.parseIntOrDefault(AddressUtil
-                        .extractDisplayName(localAddress));
-                contact.timestamp = SettingsStore.activeStore.getAccountId();
+                        .getServerPort(localAddress));
+                contact.timestamp = SettingsStore.activeStore.getKey();
 
                 if (MailService.getInstance().addContact(contact)) {
                     id = contact.getKey();
@@ -1206,7 +1211,7 @@ public class MailFetchTask extends EmailTask {
                 file.create();
             }
 
-            item.filePath = file.getPath();
+            item.path = file.getPath();
             item.offset = 0;
 
             return file;
@@ -1218,7 +1223,7 @@ public class MailFetchTask extends EmailTask {
     }
 
     // Appends "(n)" before the extension until no file of that name exists
-    private String uniqueName(String name, String directory) {
+    private String uniqueName(String name, String directory) throws IOException {
         int counter = 0;
         String candidate = name;
         String dir = directory;

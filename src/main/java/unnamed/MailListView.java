@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MailListView extends TreeView implements TreeItemRenderer {
+public class MailListView extends TreeView2 implements ItemPainter {
     int itemHeight;
     StringBuffer textBuffer = new StringBuffer();
 
@@ -24,7 +24,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         return 0;
     }
 
-    public int measureItem(TreeNode target, TreeView select) {
+    public int measureItem(TreeNode target, TreeView2 select) {
         if (itemHeight <= 0) {
             int h = ResourceManager.getInstance().getImage(ResourceManager.IMG_SELECTION_BAR).getHeight();
             if (h < (3 * getFontHeight()) / 2) {
@@ -40,7 +40,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         itemHeight = height;
     }
 
-    public void paintItem(Graphics graphics, TreeView select, TreeNode target,
+    public void paintItem(Graphics graphics, TreeView2 select, TreeNode target,
             boolean isSelected, int i, int j, int k, int l1) {
         int i2 = i;
         graphics.setFont(select.getFont());
@@ -49,7 +49,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
             return;
 
         if (isSelected) {
-            ByteCodec.drawHighlight(graphics, ResourceManager.getInstance().getImage(ResourceManager.IMG_SELECTION_BAR), i,
+            AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.IMG_SELECTION_BAR), i,
                     j, k, l1, 0x315883);
             graphics.setColor(0xffffff);
         } else {
@@ -213,12 +213,12 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         return new Rect2(getX(), k, getWidth2(), measureItem(target, this));
     }
 
-    public Rect2 getLeftCommand() {
+    public Rect2 getFocusBounds() {
         TreeNode node = getFocusedNode();
         return getItemBounds(node);
     }
 
-    public Rect2 getRightCommand() {
+    public Rect2 getHeadBounds() {
         TreeNode node = getFocusedNode();
         TreeNode nextNode = null;
         if (node != null) {
@@ -231,7 +231,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         }
     }
 
-    public Rect2 getCenterCommand() {
+    public Rect2 getTailBounds() {
         TreeNode node = getFocusedNode();
         TreeNode nextNode = null;
         if (node != null) {
@@ -244,7 +244,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         }
     }
 
-    public int getScrollX(int d, int y) {
+    public int scrollDeltaAt(int d, int y) {
         int s = d / itemHeight;
         if (d == 0 || s == 0) {
             scrollToEnd(0);
@@ -261,7 +261,7 @@ public class MailListView extends TreeView implements TreeItemRenderer {
         }
     }
 
-    public int getScrollY(int d, int y) {
+    public int scrollDelta(int d, int y) {
         int s = d / itemHeight;
         if (d == 0 || s == 0) {
             onRefresh(0);

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
-import com.netease.rpmms.AppContext;
+import com.netease.rpmms.SettingsStore;
 
 public class MailService extends EventSource implements EventSink {
 	private static MailService instance = null;
@@ -22,7 +22,7 @@ public class MailService extends EventSource implements EventSink {
 	Task current = null;
 
 	private MailService() {
-		setState(MessageListScreen2.getInstance());
+		addListener(MessageListScreen2.getInstance());
 		queue = new RecordRegistry(this);
 	}
 
@@ -82,12 +82,12 @@ public class MailService extends EventSource implements EventSink {
 		String mailReceivePara = "";
 		String mobileNumber;
 		if (getInstance().getBusy()) {
-			mobileNumber = AppContext.activeStore.primaryAddress;
+			mobileNumber = SettingsStore.activeStore.accountName;
 		} else {
-			mobileNumber = AppContext.activeStore.secondaryAddress;
+			mobileNumber = SettingsStore.activeStore.mailId;
 		}
 		EmailTask task = EmailTask.createRegister(mobileNumber,
-				AppContext.activeStore.password);
+				SettingsStore.activeStore.address);
 		task.addListener(listener);
 		getQueue().add(task);
 		return task;
@@ -125,21 +125,21 @@ public class MailService extends EventSource implements EventSink {
 
 	public void syncMail(boolean showNotify, MailItem holder,
 			boolean triggeredByUser, EventSink listener) {
-		if (AppContext.activeStore.isSyncing()) {
+		if (SettingsStore.activeStore.isLocked()) {
 			return;
 		}
 		Task current = getCurrentCommand();
 		if (current == null) {
 			int lastReceiveNumber;
-			if (AppContext.activeStore.lastSyncTime() > 0) {
-				lastReceiveNumber = AppContext.activeStore.pageCount;
+			if (SettingsStore.activeStore.getMessageSize() > 0) {
+				lastReceiveNumber = SettingsStore.activeStore.pageSize;
 			} else {
-				lastReceiveNumber = AppContext.mailReceiveNumFirst;
+				lastReceiveNumber = SettingsStore.mailReceiveNumFirst;
 			}
 			MailFetchTask task = MailFetchTask.createSendTask(showNotify,
 					lastReceiveNumber, false, triggeredByUser,
-					AppContext.activeStore.autoFetch(),
-					AppContext.activeStore.lastSyncTime(), true, null);
+					SettingsStore.activeStore.isArchived(),
+					SettingsStore.activeStore.getMessageSize(), true, null);
 			task.addListener(listener);
 			getQueue().add(task);
 			PushWorker.getInstance().refreshTimers(triggeredByUser);
@@ -286,7 +286,7 @@ public class MailService extends EventSource implements EventSink {
 
 	public boolean isMarkedLimitReached() {
 		Vector markedFolders = AccountManager.getInstance()
-				.getAccountsByBelongId(AppContext.lastLoginId);
+				.getAccountsByBelongId(SettingsStore.lastLoginId);
 		int count = 0;
 		for (int i = 0; i < markedFolders.size(); i++) {
 			MailItem folder = (MailItem) markedFolders.elementAt(i);
@@ -393,8 +393,8 @@ public class MailService extends EventSource implements EventSink {
 		if (account.mailId != null) {
 			result.putString(3, account.mailId);
 		}
-		result.putByte(4, account.flags);
-		result.putByte(16, account.storageFlags);
+		result.putShort(4, account.flags);
+		result.putShort(16, account.storageFlags);
 		if (account.sortKey != null) {
 			result.putString(7, account.sortKey);
 		}
@@ -608,7 +608,7 @@ public class MailService extends EventSource implements EventSink {
 					} finally {
 						try {
 							if (fc != null) {
-								fc.close3();
+								fc.close();
 								fc = null;
 							}
 						} catch (IOException e) {
@@ -742,15 +742,15 @@ public class MailService extends EventSource implements EventSink {
 	}
 
 	public long getDefaultFolderId() {
-		return getStorage().readLongValue(AppContext.lastLoginId);
+		return getStorage().readLongValue(SettingsStore.lastLoginId);
 	}
 
 	public int getFolderUnread(long folderId) {
-		return getStorage().setLongValue(AppContext.lastLoginId, folderId);
+		return getStorage().setLongValue(SettingsStore.lastLoginId, folderId);
 	}
 
 	public int getFolderIdByName(String folderName) {
-		return getStorage().setStringValue(AppContext.lastLoginId, folderName);
+		return getStorage().setStringValue(SettingsStore.lastLoginId, folderName);
 	}
 
 	public int getCountByFlag(byte typeFlags, long receivedFolderId) {
@@ -776,22 +776,22 @@ public class MailService extends EventSource implements EventSink {
 	public void createWelcomeMail( int state) {
 		IntMap fields = new IntMap();
 		fields.putByte(17, (byte) 0);
-		fields.putLong(7, AppContext.lastLoginId);
-		fields.putString(8, AppContext.getString(2));
-		fields.putString(2, AppContext.getString(2));
-		fields.putString(9, AppContext.activeStore.clientId);
-		fields.putString(0, AppContext.getString(1));
+		fields.putLong(7, SettingsStore.lastLoginId);
+		fields.putString(8, SettingsStore.getString(2));
+		fields.putString(2, SettingsStore.getString(2));
+		fields.putString(9, SettingsStore.activeStore.fullName);
+		fields.putString(0, SettingsStore.getString(1));
 		fields.putLong(3, System.currentTimeMillis());
 		String body = AddressUtil.readText("/welcome.txt");
 		if (state == 1005) {
 			StringBuffer welcome = new StringBuffer(body);
 			int pos = body.indexOf("\r\n");
 			StringBuffer sb = new StringBuffer();
-			sb.append(AppContext.getString(306));
-			sb.append(AppContext.activeStore.senderName);
+			sb.append(SettingsStore.getString(306));
+			sb.append(SettingsStore.activeStore.accountName);
 			sb.append("\r\n");
-			sb.append(AppContext.getString(307));
-			sb.append(AppContext.activeStore.password);
+			sb.append(SettingsStore.getString(307));
+			sb.append(SettingsStore.activeStore.address);
 			sb.append("\r\n");
 			// inserted after the first line of the welcome text
 			welcome.insert(pos + "\r\n".length(), sb.toString());
@@ -903,11 +903,11 @@ public class MailService extends EventSource implements EventSink {
 	}
 
 	public boolean saveMail(IntMap connData) {
-		connData.putString(0, TextUtil
+		connData.putString(0, AddressUtil
 				.normalizeText(connData.getString(0)));
 		if (connData.getString(0) == null
 				|| connData.getString(0).trim().equals("")) {
-			connData.putString(0, AppContext.getString(630));
+			connData.putString(0, SettingsStore.getString(630));
 		}
 		truncateSubject(connData);
 		fillFlags(connData);
@@ -974,7 +974,7 @@ public class MailService extends EventSource implements EventSink {
 			data = withFlag(data, true, (byte) 4);
 			connData.putByte(4, data);
 			connData.putString(16, AddressUtil
-					.join((Vector) connData.getObject(22)));
+					.encodeList((Vector) connData.getObject(22)));
 		} else {
 			data = withFlag(data, false, (byte) 4);
 			connData.putByte(4, data);
@@ -1028,8 +1028,8 @@ public class MailService extends EventSource implements EventSink {
 		return EmailStore.getInstance();
 	}
 
-	public ItemData getAttachment(long pid, String subPid) {
-		ItemData data = AttachStore.getInstance().findPreview(pid,
+	public CacheEntry getAttachment(long pid, String subPid) {
+		CacheEntry data = AttachStore.getInstance().findPreview(pid,
 				subPid);
 		if (data != null) {
 			data.flags = 0;
@@ -1104,7 +1104,7 @@ public class MailService extends EventSource implements EventSink {
 		} finally {
 			try {
 				if (fc != null) {
-					fc.close3();
+					fc.close();
 					fc = null;
 				}
 			} catch (IOException e) {
@@ -1122,7 +1122,7 @@ public class MailService extends EventSource implements EventSink {
 	}
 
 	public void deleteAttachment(String ts, long pId) {
-		ItemData preview = getInstance().getAttachment(pId, ts);
+		CacheEntry preview = getInstance().getAttachment(pId, ts);
 		long attachFileId = preview.getTimestamp();
 		String attachPreviewPath = getAttachmentPath(attachFileId, 0);
 		if (attachPreviewPath == null) {
@@ -1142,7 +1142,7 @@ public class MailService extends EventSource implements EventSink {
 		} finally {
 			try {
 				if (fc != null) {
-					fc.close3();
+					fc.close();
 					fc = null;
 				}
 			} catch (IOException e) {
@@ -1151,8 +1151,8 @@ public class MailService extends EventSource implements EventSink {
 		}
 	}
 
-	public int updateAttachment(ItemData data) {
-		if (AttachStore.getInstance().savePreview(data) == 0) {
+	public int updateAttachment(CacheEntry data) {
+		if (AttachStore.getInstance().addPreview(data) == 0) {
 			return 0;
 		} else {
 			return -1;

@@ -151,7 +151,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
 
     private void showAboutDialog() {
         IntMap fields = new IntMap();
-        fields.putString(9, SettingsStore.aboutHeader);
+        fields.putString(9, SettingsStore.contactEmail);
         fields.putString(0, SettingsStore.getString(461) + "（" + "j2me" + "）");
         StringBuffer buffer = new StringBuffer();
         buffer.append(SettingsStore.getString(297));
@@ -164,7 +164,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
         buffer.append(PlatformFlags.getPlatformName());
         buffer.append("\n");
         buffer.append(SettingsStore.getString(299));
-        buffer.append(SettingsStore.activeStore.serviceInfo);
+        buffer.append(SettingsStore.activeStore.fullName);
         buffer.append("\n\n");
         buffer.append(SettingsStore.getString(300));
         fields.putString(15, buffer.toString());
@@ -232,18 +232,18 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
     public void buildItems(int[] itemIds, TreeItem parentItem, Callback listener) {
         int index = 1;
         for (int i = 0; i < itemIds.length; i++) {
-            MenuItem item = createItem(itemIds[i], index++, listener);
+            Command2 item = createItem(itemIds[i], index++, listener);
             if (item != null) {
                 parentItem.addChild(item);
             }
         }
     }
 
-    public MenuItem createItem(int itemId, int index, Callback listener) {
+    public Command2 createItem(int itemId, int index, Callback listener) {
         String label = ErrorMessages.getErrorMessage(itemId);
         int[] childIds = null;
         boolean enabled = true;
-        MenuItem itemResult = null;
+        Command2 itemResult = null;
         Callback callback = null;
         switch (itemId) {
             case 2005:
@@ -316,7 +316,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
                 callback = listener;
             }
             if (childIds != null) {
-                TreeItem treeItem = ResourceManager.createTreeItem(itemId, label);
+                TreeItem treeItem = ResourceManager.createMenuItem(itemId, label);
                 buildItems(childIds, treeItem, callback);
                 itemResult = treeItem;
             } else {

@@ -3,14 +3,13 @@ package unnamed;
 import java.util.Vector;
 import com.netease.rpmms.ErrorMessages;
 import com.netease.rpmms.SettingsStore;
-import com.netease.rpmms.SettingsStore.Session;
 
-public class MainMenuScreen extends BorderPanel implements ActionListener,
-        AttachmentListener, EventListener {
-    GameController controller;
+public class MainMenuScreen extends ImageWidget implements EventSink,
+        Screen, Callback {
+    NavigationController controller;
     Command2 backCommand;
     Command2 eventSource;
-    BorderPanel menuPanel;
+    ImageWidget menuPanel;
     ImageButton firstItem;
     Label hintLabel;
     ComposeScreen chatWindow;
@@ -18,7 +17,7 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
     TaskListener retryTask = null;
     int retryCount = 0;
 
-    public MainMenuScreen(GameController controller) {
+    public MainMenuScreen(NavigationController controller) {
         this.controller = controller;
         buildLayout();
     }
@@ -26,32 +25,31 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
     private void buildLayout() {
         setBackground(16777215);
         setLayoutManager(new BorderLayout());
-        menuPanel = new BorderPanel();
-        menuPanel.setPadding(Display2.screenHeight / 16, 0, 0, 0);
+        menuPanel = new ImageWidget();
+        menuPanel.setPadding(BaseGameCanvas.screenHeight / 16, 0, 0, 0);
         firstItem = new ImageButton(this, 3001, SettingsStore
-                .getString(448), ImageManager.iconFirst, this, null);
+                .getString(448), ResourceManager.iconFirst, this);
         menuPanel.addChild(wrapItem(firstItem));
         ImageButton secondItem = new ImageButton(this, 3004, SettingsStore.getString(
-                451), ImageManager.iconSecond, this, null);
+                451), ResourceManager.iconSecond, this);
         menuPanel.addChild(wrapItem(secondItem));
         ImageButton thirdItem = new ImageButton(this, 3003, SettingsStore.getString(
-                450), ImageManager.iconThird, this, null);
+                450), ResourceManager.iconThird, this);
         menuPanel.addChild(wrapItem(thirdItem));
         ImageButton fourthItem = new ImageButton(this, 3006, SettingsStore
-                .getString(453), ImageManager.iconFourth, this, null);
+                .getString(453), ResourceManager.iconFourth, this);
         menuPanel.addChild(wrapItem(fourthItem));
-        if (DeviceProfile.getInstance().isSupported()) {
+        if (VideoCapture.getInstance().isSupported()) {
             ImageButton fifthItem = new ImageButton(this, 3005, SettingsStore
-                            .getString(452), ImageManager.iconFifth, this,
-                    null);
+                            .getString(452), ResourceManager.iconFifth, this);
             menuPanel.addChild(wrapItem(fifthItem));
         }
         int itemHeight = firstItem.getOffset().height;
-        if (Display2.screenHeight / itemHeight >= 5)
+        if (BaseGameCanvas.screenHeight / itemHeight >= 5)
             menuPanel.setLayoutManager(new GridLayout(3, 3));
         else
             menuPanel.setLayoutManager(new GridLayout(2, 3));
-        BorderPanel footer = new BorderPanel();
+        ImageWidget footer = new ImageWidget();
         footer.setResizable(false);
         footer.setPadding(0, 0, 5, 5);
         footer.addChild(getHintLabel());
@@ -61,8 +59,8 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
         firstItem.requestFocus();
     }
 
-    private BorderPanel wrapItem(ImageButton item) {
-        BorderPanel wrapper = new BorderPanel();
+    private ImageWidget wrapItem(ImageButton item) {
+        ImageWidget wrapper = new ImageWidget();
         wrapper.addChild(item);
         return wrapper;
     }
@@ -73,13 +71,13 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
             hintLabel.setBackground(16777215);
             hintLabel.setBorderWidth(6710886);
             int rowHeight;
-            if (Display2.screenHeight <= 220)
+            if (BaseGameCanvas.screenHeight <= 220)
                 rowHeight = getFontHeight();
             else
                 rowHeight = getFontHeight() * 2;
-            hintLabel.setOffset(Display2.screenWidth - 20, rowHeight);
+            hintLabel.setOffset(BaseGameCanvas.screenWidth - 20, rowHeight);
             hintLabel.setText(SettingsStore.getString(454));
-            hintLabel.setFitToWidth(Display2.screenWidth - 20);
+            hintLabel.setFitToWidth(BaseGameCanvas.screenWidth - 20);
         }
         return hintLabel;
     }
@@ -117,7 +115,7 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
     // Moves the focus within the three-column menu grid
     public boolean handleKey(int keyCode) {
-        Component focused = menuPanel.getFocused();
+        Widget focused = menuPanel.getFocused();
         int focusIndex = menuPanel.indexOfChild(focused);
         switch (keyCode) {
         case 10:
@@ -158,7 +156,7 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
         case 0:
             if (data instanceof String) {
                 if (chatWindow == null) {
-                    FieldReader reader = new FieldReader();
+                    IntMap reader = new IntMap();
                     reader.putObject(22, new Vector());
                     chatWindow = new ComposeScreen(reader, controller);
                     controller.show(chatWindow);
@@ -185,26 +183,26 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
             break;
 
         case 3:
-            AlertManager.show(SettingsStore.getString(574), 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(SettingsStore.getString(574), 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             break;
 
         case -1:
-            AlertManager.show(SettingsStore.getString(575), 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(SettingsStore.getString(575), 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             break;
 
         case 3001:
         case 31001:
             MmsListScreen listScreen = new MmsListScreen(controller);
             controller.show(listScreen);
-            if (Session.isActive()
-                    && !AccountManager.getInstance()
+            if (SettingsStore.activeStore.isLocked()
+                    && !MailService.getInstance()
                             .isFinished()) {
-                AlertManager.getInstance().showWithButtons(
-                        ByteCodec.format(SettingsStore.getString(362), "%x",
+                ConfirmDialog.getInstance().showWithButtons(
+                        TextUtils.replaceAll(SettingsStore.getString(362), "%x",
                                 SettingsStore.mailReceiveNumFirst + ""), 0, 1, 6001);
-                AlertManager.getInstance().setListener(listScreen);
+                ConfirmDialog.getInstance().setListener(listScreen);
             }
             break;
 
@@ -226,11 +224,11 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
         case 3005:
         case 31005:
-            CommandFactory.getInstance().checkAndConnect(this);
+            MainMenuHandler.getInstance().checkAndConnect(this);
             break;
 
         case 2024:
-            Display2.getInstance().onDestroy();
+            BaseGameCanvas.getInstance().onDestroy();
             break;
 
         case 2059:
@@ -239,19 +237,19 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
         case 2062:
             if (retryTask != null)
-                Scheduler.getInstance().cancel(retryTask);
-            TaskFactory.getInstance().shutdown();
-            AccountManager.getInstance().stopService();
-            AccountManager.getInstance()
+                TaskScheduler.getInstance().cancel(retryTask);
+            TaskScheduler2.getInstance().shutdown();
+            MailService.getInstance().stopService();
+            MailService.getInstance()
                     .setState(1004);
             break;
 
         case 2061:
-            AccountManager.getInstance()
+            MailService.getInstance()
                     .setState(1005);
-            AccountManager.getInstance().stopSync();
-            AccountManager.getInstance().enqueueAccount(this, Session.account,
-                    Session.password);
+            MailService.getInstance().stopSync();
+            MailService.getInstance().enqueueAccount(this, SettingsStore.activeStore.accountName,
+                    SettingsStore.activeStore.address);
             break;
 
         case 9005:
@@ -259,36 +257,36 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
             break;
 
         case 9101:
-            AlertManager.getInstance().dismiss();
-            if (AlertManager.getInstance().getResultCode() == 202) {
+            ConfirmDialog.getInstance().dismiss();
+            if (ConfirmDialog.getInstance().getResultCode() == 202) {
                 if (retryTask != null)
-                    Scheduler.getInstance().cancel(retryTask);
+                    TaskScheduler.getInstance().cancel(retryTask);
                 controller.resetToStart(false);
             }
             break;
 
         case 9104:
-            AlertManager.getInstance().dismiss();
+            ConfirmDialog.getInstance().dismiss();
             break;
         }
     }
 
     private void showQuitDialog() {
-        AlertManager.show(SettingsStore.getString(534), 3,
+        ConfirmDialog.show(SettingsStore.getString(534), 3,
                 3, 202);
-        AlertManager.getInstance().setListener(this);
+        ConfirmDialog.getInstance().setListener(this);
     }
 
     protected void updateMenuState() {
-        Screen menu = (Screen) getMenu();
-        Command2 menuItem = menu.getItem(0);
-        Component target = ((Screen) menu.findChildById(2101)).findChildById(2702);
+        TreeItem menu = (TreeItem) getMenu();
+        Command2 menuItem = menu.getChild(0);
+        Widget target = ((TreeItem) menu.findChildById(2101)).findChildById(2702);
         boolean enabled = false;
-        if (AccountManager.getInstance().getState() == 1005) {
+        if (MailService.getInstance().getState() == 1005) {
             menuItem.setAction(2062, "1." + SettingsStore.getString(38));
             menuItem.setEnabled(false);
             enabled = true;
-        } else if (AccountManager.getInstance().getState() == 1004) {
+        } else if (MailService.getInstance().getState() == 1004) {
             menuItem.setAction(2061, "1." + SettingsStore.getString(37));
             menuItem.setEnabled(true);
         } else {
@@ -313,16 +311,16 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
     public void handleError(int errorCode, String message) {
         switch (errorCode) {
         default:
-            AccountManager.getInstance().setState(1004);
-            AlertManager.show(ErrorMessages.getErrorMessage(errorCode),
+            MailService.getInstance().setState(1004);
+            ConfirmDialog.show(ErrorMessages.getErrorMessage(errorCode),
                     2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.getInstance().setListener(this);
             break;
 
         case 5051:
-            AlertManager.show(SettingsStore.getString(561), 2,
+            ConfirmDialog.show(SettingsStore.getString(561), 2,
                     1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.getInstance().setListener(this);
             break;
 
         case 6000:
@@ -330,20 +328,20 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
             if (retryCount < 4) {
                 retryCount++;
                 retryTask = new RefreshTask(this);
-                Scheduler.getInstance().scheduleRepeating(retryTask, 30000, 0);
+                TaskScheduler.getInstance().scheduleRepeating(retryTask, 30000, 0);
             } else {
                 retryCount = 0;
-                AccountManager.getInstance().setState(1004);
-                AlertManager.show(SettingsStore.getString(565), 2, 1, -1);
-                AlertManager.getInstance().setListener(this);
+                MailService.getInstance().setState(1004);
+                ConfirmDialog.show(SettingsStore.getString(565), 2, 1, -1);
+                ConfirmDialog.getInstance().setListener(this);
             }
             break;
         }
     }
 
     public void registerListeners() {
-        AccountManager.getInstance().enqueueAccount(this, Session.account,
-                Session.password);
+        MailService.getInstance().enqueueAccount(this, SettingsStore.activeStore.accountName,
+                SettingsStore.activeStore.address);
     }
 
     public void handleNotify(int code, Object data) {
@@ -353,13 +351,13 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
         case 5053:
             retryCount = 0;
-            AccountManager.getInstance().syncMail(true, null, true, null);
-            if (Settings.getInstance().isDirect())
-                AccountManager.getInstance().enqueueFolderSync((ActionListener) null);
+            MailService.getInstance().syncMail(true, null, true, null);
+            if (GatewayDetector.getInstance().isDirect())
+                MailService.getInstance().enqueueFolderSync((EventSink) null);
             controller.getMenuBar()
-                    .setTitle(ByteCodec.format(SettingsStore.getString(464), "%x",
-                                    Settings.getInstance().nameForType(
-                                            Settings.getInstance()
+                    .showText(TextUtils.replaceAll(SettingsStore.getString(464), "%x",
+                                    GatewayDetector.getInstance().nameForType(
+                                            GatewayDetector.getInstance()
                                                     .getCurrentType())));
             break;
 
@@ -377,31 +375,31 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
     }
 
     private int queryUnread() {
-        return AccountManager.getInstance().countByFolder((byte) 1, -1L);
+        return MailService.getInstance().countByFolder((byte) 1, -1L);
     }
 
     public void onShow() {
-        Display2.getInstance().onVisibilityChanged(false);
-        GameController.bindMenuKey(28002, controller);
-        GameController.bindMenuKey(28001, controller);
-        GameController.bindMenuKey(31005, this);
-        GameController.bindMenuKey(31004, this);
-        GameController.bindMenuKey(31003, this);
-        GameController.bindMenuKey(31002, this);
-        GameController.bindMenuKey(31001, this);
-        GameController.setInputLocked(true);
+        BaseGameCanvas.getInstance().onVisibilityChanged(false);
+        NavigationController.bindMenuKey(28002, controller);
+        NavigationController.bindMenuKey(28001, controller);
+        NavigationController.bindMenuKey(31005, this);
+        NavigationController.bindMenuKey(31004, this);
+        NavigationController.bindMenuKey(31003, this);
+        NavigationController.bindMenuKey(31002, this);
+        NavigationController.bindMenuKey(31001, this);
+        NavigationController.setInputLocked(true);
         updateItemCount();
-        AccountManager.getInstance().setCallback(this);
+        MailService.getInstance().addListener(this);
         chatWindow = null;
         chatHistory = null;
     }
 
     public void onPause() {
-        AccountManager.getInstance().removeCallback(this);
+        MailService.getInstance().removeListener(this);
     }
 
     public void onResume() {
-        AccountManager.getInstance().removeCallback(this);
+        MailService.getInstance().removeListener(this);
     }
 
     public String getTitle() {
@@ -410,17 +408,17 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
     public Command2 getMenu() {
         if (eventSource == null) {
-            Screen menuScreen = ImageManager.createScreen(1, SettingsStore.getString(23));
+            TreeItem menuScreen = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
             menuScreen.setListener(this);
             Object placeholder = null;
             int items[];
-            if (AccountManager.getInstance().isFinished())
+            if (MailService.getInstance().isFinished())
                 items = (new int[] { 2061, 2051, 2101,
                         2059, 2008 });
             else
                 items = (new int[] { 2062, 2051, 2101,
                         2059, 2008 });
-            CommandFactory.getInstance().buildItems(items, menuScreen,
+            MainMenuHandler.getInstance().buildItems(items, menuScreen,
                     this);
             eventSource = menuScreen;
         }
@@ -429,11 +427,11 @@ public class MainMenuScreen extends BorderPanel implements ActionListener,
 
     public Command2 getBackCommand() {
         if (backCommand == null) {
-            if (DeviceInfo.isFeatureEnabled())
-                backCommand = CommandFactory.getInstance()
+            if (PlatformFlags.isFeatureEnabled())
+                backCommand = MainMenuHandler.getInstance()
                         .createItem(2008, 0, null);
             else
-                backCommand = CommandFactory.getInstance()
+                backCommand = MainMenuHandler.getInstance()
                         .createItem(2024, 0, this);
         }
         return backCommand;

@@ -43,7 +43,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		}
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
-			MenuItem item = (MenuItem) items.elementAt(i);
+			Command2 item = (Command2) items.elementAt(i);
 			if (item instanceof TreeItem && item.isVisible()) {
 				TreeItem treeItem = (TreeItem) item;
 				boolean dirty = (treeItem.dirty | treeItem.childList.needsRepaint());
@@ -68,11 +68,11 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	protected void paintItem(Graphics g, int index, Object item, int x, int y, int width, int height, boolean selected) {
-		MenuItem menuItem = (MenuItem) item;
+		Command2 menuItem = (Command2) item;
 		if (selected) {
 			g.setColor(0xffffff);
 			g.fillRect(x, y, width, height);
-			AddressUtil.drawHighlight(g, ResourceManager.getInstance().getImage(ResourceManager.MENU_HIGHLIGHT), x, y, width, height, 0x315883);
+			AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.MENU_HIGHLIGHT), x, y, width, height, 0x315883);
 		}
 		x += 5;
 		width -= 10;
@@ -90,8 +90,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		super.setVisible(visible);
 		if (getItemCount() > 0) {
 			for (int i = 0; i < getItemCount(); i++) {
-				MenuItem item = (MenuItem) getItem(i);
-				if (item.isSelectable()) {
+				Command2 item = (Command2) getItem(i);
+				if (item.isEnabled()) {
 					selectedIndex = i;
 					break;
 				}
@@ -126,7 +126,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			setSize(0, 0);
 			return;
 		}
-		MenuItem item = (MenuItem) getItem(0);
+		Command2 item = (Command2) getItem(0);
 		setRowHeight(item.getOffset().height);
 		Widget widget = isUpdating();
 		size = waitForUpdate();
@@ -180,7 +180,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	protected MessageDialog isUpdating() {
-		MenuItem item = parent2;
+		Command2 item = parent2;
 		while (item != null && item.getParent2() != null) {
 			item = item.getParent2();
 		}
@@ -196,11 +196,11 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	public void onHide() {
 	}
 
-	public MenuItem getLeftCommand() {
+	public Command2 getLeftCommand() {
 		return null;
 	}
 
-	public MenuItem getRightCommand() {
+	public Command2 getRightCommand() {
 		return null;
 	}
 
@@ -222,7 +222,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	protected Size waitForUpdate() {
 		Size totalSize = new Size();
 		for (int i = 0; i < getItemCount(); i++) {
-			MenuItem item = (MenuItem) getItem(i);
+			Command2 item = (Command2) getItem(i);
 			Size itemSize = item.getOffset();
 			totalSize.width = Math.max(totalSize.width, itemSize.width);
 			totalSize.height += itemSize.height;
@@ -235,8 +235,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	public void setSelectedIndex(int selected) {
-		MenuItem item = (MenuItem) getItem(selected);
-		if (item != null && item.isSelectable()) {
+		Command2 item = (Command2) getItem(selected);
+		if (item != null && item.isEnabled()) {
 			super.setSelectedIndex(selected);
 		}
 	}
@@ -247,8 +247,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		int keyIndex = KeyUtil.getDigit(keyCode);
 		if (keyIndex > 0 && keyIndex <= 9) {
 			if (keyIndex <= getItemCount()) {
-				MenuItem item = (MenuItem) items.elementAt(keyIndex - 1);
-				if (item != null && item.isSelectable()) {
+				Command2 item = (Command2) items.elementAt(keyIndex - 1);
+				if (item != null && item.isEnabled()) {
 					selectedIndex = keyIndex - 1;
 					item.handleKey(14);
 					item.handleKeyReleased(14);
@@ -269,8 +269,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			if (index < 0) {
 				index = total + index;
 			}
-			MenuItem item = (MenuItem) getItem(index);
-			if (item != null && item.isSelectable()) {
+			Command2 item = (Command2) getItem(index);
+			if (item != null && item.isEnabled()) {
 				selectedIndex = index;
 				return true;
 			}
@@ -285,8 +285,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			if (index >= total) {
 				index = index - total;
 			}
-			MenuItem item = (MenuItem) getItem(index);
-			if (item != null && item.isSelectable()) {
+			Command2 item = (Command2) getItem(index);
+			if (item != null && item.isEnabled()) {
 				selectedIndex = index;
 				return true;
 			}

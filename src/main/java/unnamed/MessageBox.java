@@ -2,7 +2,7 @@ package unnamed;
 
 import com.netease.rpmms.SettingsStore;
 
-public class MessageBox implements ActionListener, EventListener {
+public class MessageBox implements EventSink, Callback {
 
     ConfirmDialog menu = new ConfirmDialog(0);
     

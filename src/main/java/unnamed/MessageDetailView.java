@@ -10,7 +10,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
 
     MmsMessage mail;
 
-    MenuItem commandItem;
+    Command2 commandItem;
 
     public MessageDetailView(MmsMessage info, NavigationController controller) {
         listener = controller;
@@ -49,8 +49,8 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         setBackground(0xffffff);
     }
 
-    private LabelItem createLabel(String content) {
-        LabelItem prefix = new LabelItem(content);
+    private Label createLabel(String content) {
+        Label prefix = new Label(content);
         prefix.setVerticalAlign(Graphics.TOP);
         prefix.setTextAlign(Graphics.LEFT);
         prefix.setFontSize(ResourceManager.smallFontSize);
@@ -58,8 +58,8 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         return prefix;
     }
 
-    private LabelItem createValue(String content) {
-        LabelItem item = new LabelItem(content);
+    private Label createValue(String content) {
+        Label item = new Label(content);
         item.setBackground(0xffffff);
         item.setFitToWidth(BaseGameCanvas.screenWidth - 10);
         item.setTextAlign(Graphics.LEFT);
@@ -114,7 +114,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         layout.setBackground(0xffffff);
         layout.addChildWithConstraints(createLabel(SettingsStore.getString(296)),
             "West");
-       LabelItem item = new LabelItem(sbuf.toString());
+       Label item = new Label(sbuf.toString());
        item.setBackground(0xffffff);
        item.setFitToWidth(BaseGameCanvas.screenWidth - 10);
        item.setTextAlign(Graphics.LEFT);
@@ -123,8 +123,8 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
     }
 
     private ImageWidget createFieldRow(String title, String content) {
-        String meAddress = SettingsStore.Session.ownEmail;
-        String meName = SettingsStore.Session.ownName;
+        String meAddress = SettingsStore.activeStore.fullName;
+        String meName = SettingsStore.activeStore.folderPath;
         ImageWidget layout = new ImageWidget();
         layout.setLayoutManager(new BoxLayout2(1));
         layout.setBackground(0xffffff);
@@ -185,7 +185,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         return SettingsStore.getString(489);
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (commandItem == null) {
             commandItem = MainMenuHandler.getInstance()
                     .createItem(2005, 0, null);
@@ -193,7 +193,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         return commandItem;
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         return null;
     }
 

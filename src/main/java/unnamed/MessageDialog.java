@@ -7,11 +7,11 @@ import javax.microedition.lcdui.game.Sprite;
 public class MessageDialog extends ImageWidget implements
         Lifecycle, Callback {
 
-    private MenuItem okButton;
+    private Command2 okButton;
 
-    private MenuItem cancelButton;
+    private Command2 cancelButton;
 
-    private MenuItem[] buttons;
+    private Command2[] buttons;
 
     private Image background3;
     private int iconType;
@@ -23,16 +23,16 @@ public class MessageDialog extends ImageWidget implements
     /**
      * 当前活动的子item, 例如在Tree或者List中当前选中的item
      */
-    MenuItem activeItem;
+    Command2 activeItem;
 
     /**
      * 最近一次pointer pressed时的的activeItem对象
      */
-    MenuItem lastActiveItem;
+    Command2 lastActiveItem;
 
     boolean toggled;
 
-    public MessageDialog(MenuItem okCommnad, MenuItem cancelCommand) {
+    public MessageDialog(Command2 okCommnad, Command2 cancelCommand) {
         okButton = okCommnad;
         cancelButton = cancelCommand;
         initialize();
@@ -51,25 +51,25 @@ public class MessageDialog extends ImageWidget implements
 
         setLayoutManager(null);
         if(okButton == null)
-            okButton = new MenuItem(-1, "确定");
+            okButton = new Command2(-1, "确定");
         if(cancelButton == null)
-            cancelButton = new MenuItem(-2, "取消");
+            cancelButton = new Command2(-2, "取消");
         addChild(okButton);
         addChild(cancelButton);
         okButton.setVisible(false);
         cancelButton.setVisible(false);
 
         if (buttons == null) {
-            buttons = new MenuItem[3];
+            buttons = new Command2[3];
         }
         background3 = ResourceManager.getInstance().getImage(
                 ResourceManager.dialogBar);
 
     }
 
-    public void setButton(MenuItem item, int type) {
+    public void setButton(Command2 item, int type) {
         if (buttons == null) {
-            buttons = new MenuItem[3];
+            buttons = new Command2[3];
         }
         if (buttons[type] != null) {
             removeButton(type);
@@ -151,7 +151,7 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    private void layoutButton(MenuItem item, int type) {
+    private void layoutButton(Command2 item, int type) {
         if (item == null) {
             return;
         }
@@ -190,7 +190,7 @@ public class MessageDialog extends ImageWidget implements
     protected void render(Graphics g) {
         super.render(g);
         for (int i = 0; i < buttons.length; i++) {
-            MenuItem item = buttons[i];
+            Command2 item = buttons[i];
             if (item != null && item instanceof TreeItem) {
                 if (((TreeItem) item).isExpanded()) {
                     ((TreeItem) item).childList.render(g);
@@ -226,7 +226,7 @@ public class MessageDialog extends ImageWidget implements
 
 	protected void paintBackground(Graphics g) {
 		if (background3 != null) {
-			AddressUtil.drawTiledImage(g, background3, getX(), getY(),
+			AddressUtil.drawImage(g, background3, getX(), getY(),
 					getWidth2(), getHeight2(), 0x00becfdc);
 		} else {
 			g.setColor(getBackground());
@@ -307,7 +307,7 @@ public class MessageDialog extends ImageWidget implements
     protected boolean handleKey(int keyCode) {
 
         // 15 对应左按钮, 16 对应右按钮
-        MenuItem item = getFocusedItem();
+        Command2 item = getFocusedItem();
         if (keyCode == 15) {
             if (item != null) {
                 activeItem = item;
@@ -357,7 +357,7 @@ public class MessageDialog extends ImageWidget implements
     }
 
     protected void onPointerPressed(int x, int y) {
-        MenuItem item = getFocusedItem();
+        Command2 item = getFocusedItem();
         if (getBounds().contains(x, y)) {
             if (okButton.getBounds().contains(x, y)) {
                 handleKey(15);
@@ -374,7 +374,7 @@ public class MessageDialog extends ImageWidget implements
             lastActiveItem = activeItem;
             toggled = false;
         } else {
-            MenuItem parent = (MenuItem) item.getParent2();
+            Command2 parent = (Command2) item.getParent2();
 
             parent.onPointerPressed(x, y);
 
@@ -407,11 +407,11 @@ public class MessageDialog extends ImageWidget implements
     }
 
     public void onHide() {
-        MenuItem item = getFocusedItem();
+        Command2 item = getFocusedItem();
         if (item == null) {
             return;
         }
-        MenuItem parent = item;
+        Command2 parent = item;
         while (parent.getParent2() != null) {
             parent.getParent2().setExpanded(false);
             parent = parent.getParent2();
@@ -444,7 +444,7 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    public MenuItem getFocusedItem() {
+    public Command2 getFocusedItem() {
         int index = indexOfFocusedItem();
         if (index >= 0) {
             return resolveFocus((TreeItem) buttons[index]);
@@ -465,8 +465,8 @@ public class MessageDialog extends ImageWidget implements
         return -1;
     }
 
-    protected MenuItem resolveFocus(TreeItem parent) {
-        MenuItem item = (MenuItem) parent;
+    protected Command2 resolveFocus(TreeItem parent) {
+        Command2 item = (Command2) parent;
         while (item != null && item instanceof TreeItem) {
             if (((TreeItem) item).isExpanded()) {
                 parent = (TreeItem) item;
@@ -506,11 +506,11 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    public MenuItem getLeftCommand() {
+    public Command2 getLeftCommand() {
         return null;
     }
 
-    public MenuItem getRightCommand() {
+    public Command2 getRightCommand() {
         return null;
     }
 

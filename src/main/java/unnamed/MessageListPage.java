@@ -10,14 +10,14 @@ import com.netease.rpmms.SettingsStore;
 
 public class MessageListPage extends ImageWidget implements ItemRenderer, EventSink, Screen, Callback
 {
-    LabelItem header;
+    Label header;
     ItemList list;
     ScrollPanel content;
     MessageEntry request;
     MessageType context;
     NavigationController navigator;
-    MenuItem softKeys;
-    MenuItem commandMenu;
+    Command2 softKeys;
+    Command2 commandMenu;
     long folderId;
 
     public MessageListPage(MessageType info, MessageEntry entry, NavigationController nav)
@@ -55,14 +55,14 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         addChildWithConstraints(getContent(), "Center");
     }
 
-    private LabelItem getHeader()
+    private Label getHeader()
     {
         if (header == null)
         {
-            header = new LabelItem();
+            header = new Label();
             header.setFontSize(ResourceManager.FONT_SIZE);
             header.setTextAlign(4);
-            header.setMargin(0, 0, 5, 0);
+            header.setPadding(0, 0, 5, 0);
             header.setBackground(0xE8EDF1);
         }
         return header;
@@ -191,7 +191,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         }
         else
         {
-            TaskScreen.getInstance().setListener(this);
+            TaskScreen.createRefresh().setListener(this);
             if (getList().getSelectionMode() == 0)
             {
                 Vector toRemove = new Vector();
@@ -221,7 +221,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         else
         {
             getList().setItems(items);
-            getContent().refreshLayout();
+            getContent().invalidate2();
         }
     }
 
@@ -236,10 +236,10 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         {
             label = request.fullPath;
         }
-        String trimmed = TextUtils.truncateWithEllipsis(label, navigator.getWidth() - 30, list.getFont());
+        String trimmed = TextUtils.truncateWithEllipsis(label, navigator.getWidth2() - 30, list.getFont());
         getHeader().setText(trimmed);
         reloadItems();
-        refreshLayout();
+        invalidate2();
     }
 
     public void handleError(int code, String message)
@@ -255,7 +255,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
             case 5003:
             case 5004:
             case 5005:
-                if (data != null && ((MmsMessage) data).folderId == request.kind)
+                if (data != null && ((MmsMessage) data).id == request.kind)
                 {
                     reloadItems();
                 }
@@ -278,7 +278,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
     {
         if (highlighted)
         {
-            AddressUtil.drawFrame(graphics, ResourceManager.getInstance().getImage(ResourceManager.SELECTED_BG), x, y, cellWidth, cellHeight, 0x315883);
+            AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.SELECTED_BG), x, y, cellWidth, cellHeight, 0x315883);
             graphics.setColor(itemList.getSelectedTextColor());
         }
         else
@@ -342,7 +342,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         String email = entry.address;
         if (email != null && email.length() != 0)
         {
-            text = AddressUtil.formatAddress(email, SettingsStore.activeStore.nameFormat, SettingsStore.activeStore.nameSeparator);
+            text = AddressUtil.formatAddress(email, SettingsStore.activeStore.fullName, SettingsStore.activeStore.folderPath);
         }
         String user = entry.preview;
         String date = AddressUtil.formatDate(entry.date, AddressUtil.getDateFormat());
@@ -392,11 +392,11 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         return SettingsStore.getString(469);
     }
 
-    public MenuItem getMenu()
+    public Command2 getMenu()
     {
         if (commandMenu == null)
         {
-            TreeItem root = ResourceManager.createTreeItem(-1, SettingsStore.getString(23));
+            TreeItem root = ResourceManager.createMenuItem(-1, SettingsStore.getString(23));
             int[] keys = {2509, 2010, 2018};
             MainMenuHandler.getInstance().buildItems(keys, root, this);
             commandMenu = root;
@@ -404,7 +404,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         return commandMenu;
     }
 
-    public MenuItem getBackCommand()
+    public Command2 getBackCommand()
     {
         if (softKeys == null)
         {

@@ -25,11 +25,11 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	/**
 	 * 返回指令
 	 */
-	MenuItem backCommand;
+	Command2 backCommand;
 	/**
 	 * main menu
 	 */
-	MenuItem menu;
+	Command2 menu;
 	
 	long folderId;
 	boolean unreadOnly = true;
@@ -188,7 +188,7 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 			titlePanel.setLayoutManager(new BorderLayout());
 			titlePanel.setBackground(0xffffff);
 			titlePanel.setPadding(10, 10, 10, 10);
-			LabelItem label = new LabelItem(SettingsStore.getString(363));
+			Label label = new Label(SettingsStore.getString(363));
 			label.setBackground(0xffffff);
 			titlePanel.addChildWithConstraints(label, "Center");
 		}
@@ -196,11 +196,11 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	}
 
 	private void onMenuChanged(TreeItem menu) {
-		if (menu.id == 2020) {
+		if (menu.itemId == 2020) {
 	        boolean hasItems = getList().getItemCount() > 0;
 	        int count = menu.getChildCount();
 	        for(int i=0; i<count; i++) {
-	            if(menu.getChild(i).id==2105){
+	            if(menu.getChild(i).itemId==2105){
 	            	// the compose entry is left as it is
 	                continue;
 	            }
@@ -215,25 +215,25 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	            updateMenuState();
 	        	break;
 	        }
-		} else if(menu.id==2018){
+		} else if(menu.itemId==2018){
 			updateHintItem(getList(), menu);
 		}
 	}
 	protected void stepFling() {
-        MenuItem item = ((TreeItem)getMenu()).getChild(7);
+        Command2 item = ((TreeItem)getMenu()).getChild(7);
         if(unreadOnly){
             item.setAction(2510, "8.\u663e\u793a\u672a\u8bfb");
         }else{
             item.setAction(2511, "8.\u663e\u793a\u5168\u90e8");
         }
-        if(item.id==2510){
+        if(item.itemId==2510){
             if(MailService.getInstance().countByFolder(boxInfo.type, getFolderId())>0){
                 item.setEnabled(true);
             }else{
                 item.setEnabled(false);    
             }
         }
-        if(item.id==2511){
+        if(item.itemId==2511){
             if(MailService.getInstance().countEmailsByFolder(boxInfo.type,getFolderId())>0){
                 item.setEnabled(true);
             }else{
@@ -610,8 +610,8 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 				setContent(getList());
 			}
 			int y = getScrollY();
-			int pos = getOffset().selected;
-			int h = getViewportHeight();
+			int pos = getContent().getOffset().height;
+			int h = getContentBounds().height;
 			if (y < 0) {
 				if (pos >= h) {
 					int sy = pos + y;
@@ -629,7 +629,7 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	}
 
 	public void onShow() {
-		KeyHandler.getInstance().onVisibilityChanged(false);
+		BaseGameCanvas.getInstance().onVisibilityChanged(false);
 		NavigationController.bindMenuKey(28005, this);
 		NavigationController.bindMenuKey(28002, navigator);
 		NavigationController.setInputLocked(true);
@@ -683,14 +683,14 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	/**
 	 * @return the backCommand
 	 */
-	public MenuItem getBackCommand() {
+	public Command2 getBackCommand() {
 		if (backCommand == null) {
 			backCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);
 		}
 		return backCommand;
 	}
 
-	public MenuItem getMenu() {
+	public Command2 getMenu() {
 		if (menu == null) {
 			int[] actions = null;
 			switch (boxInfo.type) {
@@ -721,7 +721,7 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 			default:
 				break;
 			}
-			TreeItem main = ResourceManager.createMenu(2020,
+			TreeItem main = ResourceManager.createMenuItem(2020,
 					SettingsStore.getString(23));
 			main.setListener(this);
 			MainMenuHandler.getInstance().buildItems(actions, main, this);

@@ -27,7 +27,7 @@ public class MessageListScreen extends ScrollPanel
 
     private void snapToBounds() {
         setContent(stepFling());
-        setBackgroundColor(0xffffff);
+        setBackground(0xffffff);
     }
 
     private void addFolders() {
@@ -43,7 +43,7 @@ public class MessageListScreen extends ScrollPanel
             listView = new ItemList();
             listView.setHighlightColors(0x2F72C4, 0xffffff);
             listView.setMargin(0);
-            listView.setBackgroundColor(0xffffff);
+            listView.setBackground(0xffffff);
             listView.setItemPainter(this);
             listView.setListener(this);
             Vector vector = new Vector();
@@ -58,7 +58,7 @@ public class MessageListScreen extends ScrollPanel
 
             }
             stepFling().setItems(vector);
-            Image image = ImageStore.getInstance().getImage(ImageStore.SELECTION_IMAGE);
+            Image image = ResourceManager.getInstance().getImage(ResourceManager.SELECTION_IMAGE);
             if (getFontHeight() * 2 < image.getHeight())
                 listView.setRowHeight(image.getHeight());
             else
@@ -80,7 +80,7 @@ public class MessageListScreen extends ScrollPanel
             case 2105: {
                 IntMap draft = new IntMap();
                 draft.putLong(7, account.getKey());
-                navigator.show(new ComposePage(draft, navigator));
+                navigator.show(new ComposeScreen(draft, navigator));
                 break;
             }
 
@@ -291,10 +291,10 @@ public class MessageListScreen extends ScrollPanel
     public void drawItem(Graphics g, ItemList list, int i, Object obj, int x, int y, int w, int h, boolean focus) {
         g.setFont(list.getFont());
         if (focus) {
-            AddressUtil.drawHighlight(g, ImageStore.getInstance().getImage(ImageStore.SELECTION_IMAGE), x, y, w, h, 0x315883);
+            AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.SELECTION_IMAGE), x, y, w, h, 0x315883);
             g.setColor(list.getSelectedTextColor());
         } else {
-            g.setColor(list.getTextColor());
+            g.setColor(list.getBorderWidth());
         }
         int w_ = w - 20;
         drawItem2(g, list, i, obj, x + 10, y, w_, h, focus);
@@ -305,32 +305,32 @@ public class MessageListScreen extends ScrollPanel
         MessageType fd = (MessageType) obj;
         switch (fd.type) {
             case 1:
-                icon = ImageStore.FOLDER_ICON_TYPE_1;
+                icon = ResourceManager.FOLDER_ICON_TYPE_1;
                 break;
             case 4:
-                icon = ImageStore.FOLDER_ICON_TYPE_4;
+                icon = ResourceManager.FOLDER_ICON_TYPE_4;
                 break;
             case 2:
-                icon = ImageStore.FOLDER_ICON_TYPE_2;
+                icon = ResourceManager.FOLDER_ICON_TYPE_2;
                 break;
             case 3:
-                icon = ImageStore.FOLDER_ICON_TYPE_3;
+                icon = ResourceManager.FOLDER_ICON_TYPE_3;
                 break;
             case 6:
-                icon = ImageStore.FOLDER_ICON_TYPE_6;
+                icon = ResourceManager.FOLDER_ICON_TYPE_6;
                 break;
             case 7:
-                icon = ImageStore.FOLDER_ICON_TYPE_7;
+                icon = ResourceManager.FOLDER_ICON_TYPE_7;
                 break;
             case 5:
-                icon = ImageStore.FOLDER_ICON_TYPE_5;
+                icon = ResourceManager.FOLDER_ICON_TYPE_5;
                 break;
             default:
                 return;
         }
 
         Image folderIcon;
-        if ((folderIcon = ImageStore.getInstance().getImage(icon)) == null)
+        if ((folderIcon = ResourceManager.getInstance().getImage(icon)) == null)
             return;
         g.drawImage(folderIcon, x, y + (h - folderIcon.getHeight() >> 1), 20);
         textBuffer.setLength(0);
@@ -363,21 +363,21 @@ public class MessageListScreen extends ScrollPanel
         return account.fullName;
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (optionsMenu == null)
             optionsMenu = MainMenuHandler.getInstance().createItem(2005, 0, null);
         return optionsMenu;
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (newMenu == null) {
-            PopupMenu menu = ImageStore.createMenu(0x1,
+            TreeItem menu = ResourceManager.createMenuItem(0x1,
                     SettingsStore.getString(23));
-            menu.setOwner(this);
+            menu.setListener(this);
             int menuItems[] = {2105, 2107};
             MainMenuHandler.getInstance().buildItems(menuItems, menu, this);
             if (account.isSpam())
-                menu.findItem(2107).setEnabled(false);
+                menu.findChildById(2107).setEnabled(false);
             newMenu = menu;
         }
         return newMenu;
@@ -387,8 +387,8 @@ public class MessageListScreen extends ScrollPanel
 
     }
 
-    MenuItem optionsMenu;
-    MenuItem newMenu;
+    Command2 optionsMenu;
+    Command2 newMenu;
     MailItem account;
     ItemList listView;
     NavigationController navigator;

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public class MessageListScreen2 extends ImageWidget implements EventSink, Callback, TaskListener {
 
-  private LabelItem iconItem;
+  private Label iconItem;
 
-  private LabelItem textItem;
-  private LabelItem arrowItem;
-  private LabelItem clockItem;
-  private LabelItem animItem;
-  private LabelItem leftIcon;
+  private Label textItem;
+  private Label arrowItem;
+  private Label clockItem;
+  private Label animItem;
+  private Label leftIcon;
   private int animFrame;
   private int lastHour;
   private int lastMinute;
@@ -47,12 +47,12 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
     this.setLayoutManager(new BoxLayout2(0, 5));
 
     Image app = ResourceManager.getInstance().getImage(ResourceManager.ICON_DEFAULT);
-    this.iconItem = new LabelItem(app);
+    this.iconItem = new Label(app);
     this.iconItem.setPadding(0, 0, 0, 0);
     this.iconItem.setResizable(false);
     this.addChild(this.iconItem);
 
-    this.textItem = new LabelItem();
+    this.textItem = new Label();
     this.textItem.setResizable(false);
     this.addChild(this.textItem);
 
@@ -101,9 +101,9 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
     this.layout.invalidate2();
   }
 
-  private LabelItem getLeftItem() {
+  private Label getLeftItem() {
     if (this.leftIcon == null) {
-      this.leftIcon = new LabelItem();
+      this.leftIcon = new Label();
       this.leftIcon.setResizable(false);
       this.leftIcon.setSelectedIndex(1221);
       this.leftIcon.setListener(this);
@@ -120,7 +120,7 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
 
   private void hideLeft() {
     if (this.leftVisible) {
-      LabelItem item = this.getLeftItem();
+      Label item = this.getLeftItem();
       item.setVisible(false);
       if (this.layout != null) {
         this.layout.removeChild(item);
@@ -139,9 +139,9 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
     }
   }
 
-  private LabelItem getAnimItem() {
+  private Label getAnimItem() {
     if (this.animItem == null) {
-      this.animItem = new LabelItem();
+      this.animItem = new Label();
       this.animItem.setResizable(false);
       this.animItem.setSelectedIndex(1220);
       this.animItem.setListener(this);
@@ -182,9 +182,9 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
     }
   }
 
-  private LabelItem getClockItem() {
+  private Label getClockItem() {
     if (this.clockItem == null) {
-      this.clockItem = new LabelItem();
+      this.clockItem = new Label();
       this.clockItem.setResizable(false);
 
       String sample = "00:00";
@@ -224,9 +224,9 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
     }
   }
 
-  private LabelItem getRightItem() {
+  private Label getRightItem() {
     if (this.arrowItem == null) {
-      this.arrowItem = new LabelItem();
+      this.arrowItem = new Label();
       this.arrowItem.setResizable(false);
       this.arrowItem.setSelectedIndex(1222);
       this.arrowItem.setListener(this);
@@ -470,7 +470,7 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
   }
 
   public void onFinish() {
-    Screen top = BaseGameCanvas.getInstance().topScreen();
+    Widget top = BaseGameCanvas.getInstance().topScreen();
     if (top != null) {
       return;
     }

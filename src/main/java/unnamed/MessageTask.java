@@ -2,27 +2,27 @@ package unnamed;
 
 public class MessageTask extends Task {
   int id2;
-  HttpResponse response;
+  RecordStream response;
   byte mode2;
   boolean closeOnRun;
 
-  private MessageTask(int id, HttpResponse response, boolean close, byte mode) {
-    super(TaskFactory.getInstance(), (byte) -1);
+  private MessageTask(int id, RecordStream response, boolean close, byte mode) {
+    super(TaskScheduler2.getInstance(), (byte) -1);
     this.id2 = id;
     this.response = response;
     this.mode2 = mode;
     this.closeOnRun = close;
   }
 
-  public static MessageTask createSingle(int id, HttpResponse response, boolean close,
-      Connection2 connection) {
+  public static MessageTask createSingle(int id, RecordStream response, boolean close,
+      DataChannel connection) {
     MessageTask task = new MessageTask(id, response, close, (byte) 0);
     task.setCallback(connection);
     return task;
   }
 
-  public static MessageTask createRepeat(int id, HttpResponse response, boolean close,
-      Connection2 connection) {
+  public static MessageTask createRepeat(int id, RecordStream response, boolean close,
+      DataChannel connection) {
     MessageTask task = new MessageTask(id, response, close, (byte) 1);
     task.setCallback(connection);
     return task;
@@ -42,16 +42,16 @@ public class MessageTask extends Task {
       if (mode2 == 0) {
         // Mode 0 parses the response first, mode 1 delivers it as is
         record = getCallback().readResource(response);
-        TaskFactory.getInstance().deliverResponse(id2, 6104, record);
+        TaskScheduler2.getInstance().deliverResponse(id2, 6104, record);
       } else if (mode2 == 1) {
-        TaskFactory.getInstance().deliverResponse(id2, 6104, response);
+        TaskScheduler2.getInstance().deliverResponse(id2, 6104, response);
       }
       if (closeOnRun) {
         response.closeAll();
         response = null;
       }
     } catch (Exception e) {
-      TaskFactory.getInstance().deliverResult(id2, 6000, null);
+      TaskScheduler2.getInstance().deliverResult(id2, 6000, null);
     }
     return 0;
   }

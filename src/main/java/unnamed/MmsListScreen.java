@@ -14,7 +14,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 	EventSink, Screen, Callback{
 	
 	NavigationController navigator;
-	MenuItem rightMenu, leftMenu;
+	Command2 rightMenu, leftMenu;
 	Hashtable folderById;
 	Hashtable messageById;
 	/** 保存组件或分组里所真实的对象数据 */
@@ -33,7 +33,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 	
 	private void stepFling(){
 		setContent(snapToBounds());
-		setBackgroundColor(0xffffff);
+		setBackground(0xffffff);
 		
 		// build tree model
 		buildRootGroup();
@@ -42,10 +42,10 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 	private MailListView snapToBounds(){
 		if(listView == null){
 	    	listView = new MailListView();
-	        listView.setHighlightColors(0x2f72c4, 0xffffff);
-	        listView.setTextColor(0);
-	        listView.setBackgroundColor(0xffffff);
-	        listView.setRenderer(this);
+	        listView.setColors(0xffffff, 0x2f72c4);
+	        listView.setBorderWidth(0);
+	        listView.setBackground(0xffffff);
+	        listView.setEventListener(this);
 	        listView.setRootVisible(false);
 	        
 	        folderById = new Hashtable();
@@ -64,10 +64,10 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 			snapToBounds().setRoot(rootGroup);
 			
 			Image height = ResourceManager.getInstance().getImage(ResourceManager.LIST_ITEM_ICON);
-			if((getLineHeight()*2) < height.getHeight()){
+			if((getFontHeight()*2) < height.getHeight()){
 				listView.setItemHeight(height.getHeight());
 			}else{
-				listView.setItemHeight(getLineHeight()*2);
+				listView.setItemHeight(getFontHeight()*2);
 			}
 		}
 	}
@@ -179,9 +179,9 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 			}
 		}
 		
-		if (snapToBounds().getSelectedNode() == null || snapToBounds().getSelectedNode().getParent() == null) {
-			snapToBounds().setSelectedIndex(0);
-			refresh();
+		if (snapToBounds().getFocusedNode() == null || snapToBounds().getFocusedNode().getParent() == null) {
+			snapToBounds().onRefresh(0);
+			invalidate2();
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 			break;
 		}
 		case 9021: {
-			TreeNode selected = snapToBounds().getSelectedNode();
+			TreeNode selected = snapToBounds().getFocusedNode();
 			Object tag = itemData.get(selected);
 			if (tag instanceof MessageType) {
 				MessageType type = (MessageType) tag;
@@ -251,7 +251,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 			break;
 		}
 		case 9200:{
-			refresh();
+			invalidate2();
 			break;
 		}
 		}
@@ -260,10 +260,10 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 	private void updateRingerState() {
 		Widget child = ((TreeItem) getMenu()).getChild(1);
 		if (MailService.getInstance().isFinished()) {
-			child.setOpaque(false);
+			child.setEnabled(false);
 		} else {
 
-			child.setOpaque(true);
+			child.setEnabled(true);
 		}
 	}
 
@@ -295,14 +295,14 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 					MailItem parentMsg=(MailItem)messageById.get(parentId);
 					loadMessageProperty(parentMsg);
 					
-					redraw();
+					invalidate();
 				}
 			}
 			break;
 		}
 		case 5251: {
 			refreshMessageGroup();
-			refresh();
+			invalidate2();
 			break;
 		}
 		
@@ -330,7 +330,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 						loadMessageProperty(parentMsg);
 					}
 				}
-				redraw();	
+				invalidate();	
         	}
         	break;
         }
@@ -405,7 +405,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 		return SettingsStore.getString(176);
 	}
 
-	public MenuItem getBackCommand() {
+	public Command2 getBackCommand() {
 		if(rightMenu == null){
 			rightMenu = MainMenuHandler.getInstance().createItem(2005, 0, null);
 		}
@@ -413,9 +413,9 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 		return rightMenu;
 	}
 
-	public MenuItem getMenu() {
+	public Command2 getMenu() {
 		if(leftMenu == null){
-			TreeItem menu = ResourceManager.createMenu(1,
+			TreeItem menu = ResourceManager.createMenuItem(1,
 					SettingsStore.getString(23));
 			menu.setListener(this);
 			int[] menuIds = { 2105, 2104, 2106, 2108 };

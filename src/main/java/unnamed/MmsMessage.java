@@ -88,7 +88,7 @@ public class MmsMessage {
 
     public void setRecipients(String s) {
         recipients = s;
-        parts = AddressUtil.splitAddresses(recipients);
+        parts = AddressUtil.decodeList(recipients);
     }
 
     public boolean isHighPriority() {
@@ -101,7 +101,7 @@ public class MmsMessage {
 
     public IntMap buildReply(String s, String s1) {
         String s2 = subject;
-        if (SettingsStore.activeStore.isChinese())
+        if (SettingsStore.activeStore.isShared())
             s2 = subject != null ? "\u56DE\u590D:" + subject : "\u56DE\u590D:";
         else
             s2 = subject != null ? "Re:" + subject : "Re:";
@@ -110,7 +110,7 @@ public class MmsMessage {
         inthashtable.putString(0, s2);
         if (address != null && address.length() > 0)
             inthashtable.putString(9, address);
-        if (SettingsStore.activeStore.isQuoteFullText()) {
+        if (SettingsStore.activeStore.isCached()) {
             if (isHighPriority())
                 s = HtmlText.toPlainText(s, 0x7fffffff, false);
         } else if (preview != null && preview.trim().length() > 0)
@@ -122,7 +122,7 @@ public class MmsMessage {
 
     public IntMap buildForward(String s, String s1) {
         String s2 = subject;
-        if (SettingsStore.activeStore.isChinese())
+        if (SettingsStore.activeStore.isShared())
             s2 = subject != null ? "\u8F6C\u53D1:" + subject : "\u8F6C\u53D1:";
         else
             s2 = subject != null ? "Fw:" + subject : "Fw:";
@@ -132,7 +132,7 @@ public class MmsMessage {
         if (isHighPriority())
             s = HtmlText.toPlainText(s, 0x7fffffff, false);
         inthashtable.putString(15, s);
-        if (SettingsStore.activeStore.isForwardAsAttachment()) {
+        if (SettingsStore.activeStore.isOffline()) {
             String s3 = buildBody(s1, inthashtable.getString(15));
             inthashtable.putString(25, s3);
             inthashtable.putByte(4, (byte) 65);
@@ -160,18 +160,18 @@ public class MmsMessage {
     public String buildBody(String s, String s1) {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("\r\n\r\n");
-        stringbuffer.append(SettingsStore.activeStore.isChinese() ? SettingsStore.getString(302) : SettingsStore.getString(303));
+        stringbuffer.append(SettingsStore.activeStore.isShared() ? SettingsStore.getString(302) : SettingsStore.getString(303));
         stringbuffer.append("\r\n");
-        stringbuffer.append(SettingsStore.activeStore.isChinese() ? SettingsStore.getString(279) : SettingsStore.getString(280));
+        stringbuffer.append(SettingsStore.activeStore.isShared() ? SettingsStore.getString(279) : SettingsStore.getString(280));
         stringbuffer.append(address);
         stringbuffer.append("\r\n");
-        stringbuffer.append(SettingsStore.activeStore.isChinese() ? SettingsStore.getString(281) : SettingsStore.getString(282));
+        stringbuffer.append(SettingsStore.activeStore.isShared() ? SettingsStore.getString(281) : SettingsStore.getString(282));
         stringbuffer.append(AddressUtil.formatDate(date));
         stringbuffer.append("\r\n");
-        stringbuffer.append(SettingsStore.activeStore.isChinese() ? SettingsStore.getString(283) : SettingsStore.getString(284));
+        stringbuffer.append(SettingsStore.activeStore.isShared() ? SettingsStore.getString(283) : SettingsStore.getString(284));
         stringbuffer.append(subject);
         stringbuffer.append("\r\n");
-        stringbuffer.append(SettingsStore.activeStore.isChinese() ? SettingsStore.getString(285) : SettingsStore.getString(286));
+        stringbuffer.append(SettingsStore.activeStore.isShared() ? SettingsStore.getString(285) : SettingsStore.getString(286));
         stringbuffer.append(s);
         stringbuffer.append("\r\n\r\n");
         stringbuffer.append(s1);

@@ -16,7 +16,7 @@ public class NavigationController extends ImageWidget
 													Callback {
 	protected RPMMSMIDlet midlet;
 
-	protected TitleBar header;
+	protected MessageListScreen2 header;
 	protected Screen current;
 	protected MessageDialog menuBar;
 	private Vector stack; //存放之前的Screen
@@ -37,13 +37,13 @@ public class NavigationController extends ImageWidget
 		if(keyListeners==null)
 			keyListeners = new Hashtable();
 		BorderLayout border = new BorderLayout();
-		setLayout(border);
-		add(getHeader(),"North");
+		setLayoutManager(border);
+		addChildWithConstraints(getHeader(),"North");
 		BaseGameCanvas.getInstance().setOverlay(getMenuBar());//设置菜单
 		setBounds( 0,
 				0,
 				BaseGameCanvas.screenWidth ,
-				BaseGameCanvas.screenHeight-getMenuBar().getHeight());//WxH
+				BaseGameCanvas.screenHeight-getMenuBar().getHeight2());//WxH
 	}
 	
 	public static void setInputLocked(boolean lock) {
@@ -123,13 +123,13 @@ public class NavigationController extends ImageWidget
 		return super.handleKey(keyCode);
 	}
 	
-	public TitleBar getHeader() {
+	public MessageListScreen2 getHeader() {
 		if(header==null){
-			header = TitleBar.getInstance();//取得实例
-			header.setBackgroundColor(15199987);//设置背景颜色
+			header = MessageListScreen2.getInstance();//取得实例
+			header.setBackground(15199987);//设置背景颜色
 			Image background = ResourceManager.getInstance().getImage(ResourceManager.TITLE_BACKGROUND);
-			header.setBackgroundImage(background);//图片,背景
-			MailService.getInstance().setTitleBar(header);
+			header.setImage(background);//图片,背景
+			MailService.getInstance().addListener(header);
 			header.addListener(this);
 		}
 		return header;
@@ -145,10 +145,10 @@ public class NavigationController extends ImageWidget
 	
 	public MessageDialog getMenuBar() {
 		if(menuBar==null) {
-			MenuItem left = ResourceManager.createMenuItem(-1, SettingsStore.getString(4));
-			MenuItem right = ResourceManager.createMenuItem(-2, SettingsStore.getString(8));
+			Command2 left = ResourceManager.createMenuItem(-1, SettingsStore.getString(4));
+			Command2 right = ResourceManager.createMenuItem(-2, SettingsStore.getString(8));
 			menuBar = new MessageDialog(left,right);
-			menuBar.setBackgroundColor(15592941);
+			menuBar.setBackground(15592941);
 			menuBar.setListener(this);
 			menuBar.applyLayout();
 		}
@@ -175,7 +175,7 @@ public class NavigationController extends ImageWidget
 		}
 		bindDefaultKeys();
 		setInputLocked(false);
-		add(next,"Center");//添加Screen
+		addChildWithConstraints(next,"Center");//添加Screen
 		
 		screen.onShow();
 		setTitle(screen.getTitle());
@@ -219,7 +219,7 @@ public class NavigationController extends ImageWidget
 			((Widget) prev).requestFocus();//获得焦点
 			stack.removeElementAt(stack.size()-1);
 			prev.onShow();
-			relayout();//布局
+			invalidate2();//布局
 		}
 		if(current!=null &&
 				current instanceof MessageListPage2
@@ -274,16 +274,16 @@ public class NavigationController extends ImageWidget
 		MailService.getInstance().stopService();
 		MailService.getInstance().setState(1001);
 		MessageManager.getInstance().onResume();
-		TitleBar.getInstance().refreshItems();
-		SettingsStore.reset();
+		MessageListScreen2.getInstance().refreshItems();
+		SettingsStore.saveAndClose();
 		
 		RegLoginCanvas login = RegLoginCanvas.forLogin(this,
 				SettingsStore.preserving);
 		showScreen(login, false);
 		if (flag) {
 			login.submit(0, false,
-				SettingsStore.activeStore.account,
-				SettingsStore.activeStore.password);
+				SettingsStore.activeStore.accountName,
+				SettingsStore.activeStore.address);
 		}
 	}
 

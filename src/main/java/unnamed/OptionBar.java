@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 class OptionBar extends ItemList implements Lifecycle {
     /** 确定按钮 */
-    MenuItem okButton;
+    Command2 okButton;
     /** 取消按钮 */
-    MenuItem cancelButton;
+    Command2 cancelButton;
     boolean active;
 
     private final ItemListScreen screen;
@@ -19,10 +19,10 @@ class OptionBar extends ItemList implements Lifecycle {
     public OptionBar(ItemListScreen parent) {
         screen = parent;
         active = false;
-        okButton = new MenuItem(1001, "\u786e\u5b9a");//确定
-        cancelButton = new MenuItem(1002, "\u53d6\u6d88");//取消
-        okButton.setParent(screen);
-        cancelButton.setParent(screen);
+        okButton = new Command2(1001, "\u786e\u5b9a");//确定
+        cancelButton = new Command2(1002, "\u53d6\u6d88");//取消
+        okButton.setListener(screen);
+        cancelButton.setListener(screen);
         setLocked(true);
         setDividers(false);
         setHighlightColors(0, 0xffffff);
@@ -86,7 +86,7 @@ class OptionBar extends ItemList implements Lifecycle {
             if (height < focus.getHeight()) {
                 focus = Image.createImage(focus, 0, 0, focus.getWidth(), height, 0);
             }
-            AddressUtil.drawTiled(g, focus, x, y, width, height, 0x315883);
+            AddressUtil.drawImage(g, focus, x, y, width, height, 0x315883);
 
             g.setColor(source.getSelectedTextColor());
         }
@@ -102,11 +102,11 @@ class OptionBar extends ItemList implements Lifecycle {
         }
     }
 
-    public MenuItem getLeftCommand() {
+    public Command2 getLeftCommand() {
         return okButton;
     }
 
-    public MenuItem getRightCommand() {
+    public Command2 getRightCommand() {
         return cancelButton;
     }
 }

@@ -9,7 +9,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
 
     ImageWidget mainPanel;
     int type;
-    LabelItem timeLabel;
+    Label timeLabel;
 
     String title;
 
@@ -19,9 +19,9 @@ public class OptionsScreen extends ScrollPanel implements Screen,
 
     ImageWidget optionList;
     NavigationController owner;
-    MenuItem okCommand;
+    Command2 okCommand;
 
-    MenuItem cancelCommand;
+    Command2 cancelCommand;
 
     public OptionsScreen(int i, NavigationController napigationcontroller,
             String s, String s1) {
@@ -62,16 +62,16 @@ public class OptionsScreen extends ScrollPanel implements Screen,
             mainPanel = new ImageWidget();
             mainPanel.setPadding(20, 5, 5, 5);
             mainPanel.setBackground(0xffffff);
-            mainPanel.setLayout(new BorderLayout());
+            mainPanel.setLayoutManager(new BorderLayout());
             String s;
             if (PlatformFlags.isEmulator()) {
-                s = AddressUtil.replace(SettingsStore
+                s = TextUtils.replaceAll(SettingsStore
                         .getString(237), "%y", "4");
             } else {
-                s = AddressUtil.replace(SettingsStore
+                s = TextUtils.replaceAll(SettingsStore
                         .getString(237), "%y", "3");
             }
-            timeLabel = new LabelItem(s);
+            timeLabel = new Label(s);
             timeLabel.setBackground(0xffffff);
             timeLabel.setTextAlign(4);
             timeLabel.setFitToWidth(BaseGameCanvas.screenWidth - 5
@@ -81,7 +81,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
                     .addChildWithConstraints(timeLabel, "North");
             optionList = new ImageWidget();
             optionList.setBackground(0xffffff);
-            optionList.setLayout(new BoxLayout(1, 5));
+            optionList.setLayoutManager(new BoxLayout(1, 5));
             optionList.addChild(createOption(3060, SettingsStore
                     .getString(665)));
             optionList.addChild(createOption(3061, SettingsStore
@@ -97,15 +97,14 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel = new ImageWidget();
         mainPanel.setPadding(5, 5, 5, 5);
         mainPanel.setBackground(0xffffff);
-        mainPanel.setLayout(new BorderLayout(2, 2));
-        LabelItem labelitem = new LabelItem();
+        mainPanel.setLayoutManager(new BorderLayout(2, 2));
+        Label labelitem = new Label();
         labelitem.setResizable(false);
         labelitem.setText(SettingsStore.getString(33));
         labelitem.setTextAlign(4);
         mainPanel.addChildWithConstraints(labelitem, "North");
         TreeView treeview = new TreeView(false);
-        treeview.setItems(AddressUtil
-                .readResourceText("/help.txt"));
+        treeview.setItems(AddressUtil.readText("/help.txt"));
         treeview.setListener(this);
         treeview.setBackground(0xffffff);
         treeview.setLocked(false);
@@ -131,8 +130,8 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel = new ImageWidget();
         mainPanel.setPadding(20, 5, 5, 5);
         mainPanel.setBackground(0xffffff);
-        mainPanel.setLayout(new BoxLayout(1, 10));
-        LabelItem labelitem = new LabelItem(SettingsStore
+        mainPanel.setLayoutManager(new BoxLayout(1, 10));
+        Label labelitem = new Label(SettingsStore
                 .getString(251));
         labelitem.setBackground(0xffffff);
         labelitem.setTextAlign(4);
@@ -140,17 +139,17 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel.addChild(labelitem);
         ImageWidget imagewidget = new ImageWidget();
         imagewidget.setBackground(0xffffff);
-        imagewidget.setLayout(new BoxLayout2(0, 0));
-        LabelItem labelitem1 = new LabelItem(SettingsStore
+        imagewidget.setLayoutManager(new BoxLayout2(0, 0));
+        Label labelitem1 = new Label(SettingsStore
                 .getString(215));
-        int i = AddressUtil.unitSize(this);
+        int i = AddressUtil.getCharWidth(this);
         int j = i * 3 + 5;
         labelitem1.setOffset(j, 0);
         labelitem1.setTextAlign(1);
         labelitem1.setVerticalAlign(2);
         labelitem1.setBackground(0xffffff);
         imagewidget.addChild(labelitem1);
-        LabelItem labelitem2 = new LabelItem(title);
+        Label labelitem2 = new Label(title);
         labelitem2.setBackground(0xffffff);
         labelitem2.setFitToWidth(BaseGameCanvas.screenWidth - j);
         labelitem2.setTextAlign(4);
@@ -159,15 +158,15 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel.addChild(imagewidget);
         imagewidget = new ImageWidget();
         imagewidget.setBackground(0xffffff);
-        imagewidget.setLayout(new BoxLayout2(0, 0));
-        labelitem1 = new LabelItem(SettingsStore
+        imagewidget.setLayoutManager(new BoxLayout2(0, 0));
+        labelitem1 = new Label(SettingsStore
                 .getString(209));
         labelitem1.setOffset(j, 0);
         labelitem1.setTextAlign(1);
         labelitem1.setVerticalAlign(2);
         labelitem1.setBackground(0xffffff);
         imagewidget.addChild(labelitem1);
-        labelitem2 = new LabelItem(subtitle);
+        labelitem2 = new Label(subtitle);
         labelitem2.setBackground(0xffffff);
         labelitem2.setFitToWidth(BaseGameCanvas.screenWidth - j);
         labelitem2.setTextAlign(4);
@@ -179,35 +178,35 @@ public class OptionsScreen extends ScrollPanel implements Screen,
 
     public ImageWidget getAboutPanel() {
         mainPanel = new ImageWidget();
-        mainPanel.setLayout(new RowLayout(3));
+        mainPanel.setLayoutManager(new RowLayout(3));
         mainPanel.setBackground(0xffffff);
         mainPanel.setPadding(0, 10, 2, 2);
         ImageWidget imagewidget = new ImageWidget();
-        imagewidget.setLayout(new BoxLayout(1));
+        imagewidget.setLayoutManager(new BoxLayout(1));
         imagewidget.setBackground(0xffffff);
         Image image = ResourceManager.getInstance().getImage(
                 ResourceManager.aboutIcon);
-        LabelItem labelitem = new LabelItem(image);
+        Label labelitem = new Label(image);
         labelitem.setBackground(0xffffff);
         labelitem.setTextAlign(1);
         imagewidget.addChild(labelitem);
         ImageWidget imagewidget1 = new ImageWidget();
-        imagewidget1.setLayout(new BorderLayout());
+        imagewidget1.setLayoutManager(new BorderLayout());
         imagewidget1.setBackground(0xffffff);
         imagewidget1.setPadding(10, 0, 10, 10);
-        Widget widget = new LabelItem((new StringBuffer())
+        Widget widget = new Label((new StringBuffer())
                 .append(SettingsStore.getString(371))
                 .append("1.4.0 Build 20110221").toString());
         widget.setFontSize(ResourceManager.smallFontSize);
         widget.setResizable(false);
         imagewidget1
                 .addChildWithConstraints(widget, "North");
-        Widget widget1 = new LabelItem(SettingsStore
+        Widget widget1 = new Label(SettingsStore
                 .getString(373));
         widget1.setResizable(false);
         widget1.setBorderWidth(0);
         imagewidget1.addChildWithConstraints(widget1, "Center");
-        Widget widget2 = new LabelItem(SettingsStore
+        Widget widget2 = new Label(SettingsStore
                 .getString(372));
         widget2.setResizable(false);
         imagewidget1.addChildWithConstraints(widget2, "South");
@@ -288,10 +287,10 @@ public class OptionsScreen extends ScrollPanel implements Screen,
             if (checkboxitem == obj) {
                 checkboxitem.setChecked(true);
                 if (j == 1 || PlatformFlags.isEmulator() && j == 0) {
-                    timeLabel.setText(AddressUtil.replace(SettingsStore
+                    timeLabel.setText(TextUtils.replaceAll(SettingsStore
                             .getString(237), "%y", "4"));
                 } else {
-                    timeLabel.setText(AddressUtil.replace(SettingsStore
+                    timeLabel.setText(TextUtils.replaceAll(SettingsStore
                             .getString(237), "%y", "3"));
                 }
             } else {
@@ -396,7 +395,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         return super.handleKey(i);
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (okCommand == null) {
             switch (type) {
                 case 1004: // '\u03EC'
@@ -418,7 +417,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         return okCommand;
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (cancelCommand == null) {
             switch (type) {
                 case 1002: // '\u03EA'

@@ -34,4 +34,10 @@ public class PlatformFlags {
 		}
 		return "J2ME";
 	}
+	/**
+	 * 获取手机平台编号 (0 = 未知平台; 编号表不在代码中)
+	 */
+	public static int getPlatformId() {
+		return 0;
+	}
 }

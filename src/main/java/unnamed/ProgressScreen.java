@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Callback {
     String title;
     int mode;
-    LabelItem statusLabel;
-    LabelItem infoLabel;
+    Label statusLabel;
+    Label infoLabel;
     AnimationItem spinnerFrames;
     NavigationController host;
     int state;
@@ -40,9 +40,9 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         return widget;
     }
 
-    private LabelItem getStatusLabel() {
+    private Label getStatusLabel() {
         if (this.statusLabel == null) {
-            this.statusLabel = new LabelItem("");
+            this.statusLabel = new Label("");
             switch (this.mode) {
                 case 0:
                     String text = SettingsStore.getString(427);
@@ -66,9 +66,9 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         return this.statusLabel;
     }
 
-    private LabelItem createInfoLabel(String text) {
+    private Label createInfoLabel(String text) {
         if (this.infoLabel == null) {
-            this.infoLabel = new LabelItem(text);
+            this.infoLabel = new Label(text);
             this.infoLabel.setResizable(false);
         }
         return this.infoLabel;
@@ -90,14 +90,14 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         widget.setPadding(topMargin, 0, 0, 0);
         widget.setLayoutManager(new BoxLayout(1, 5));
         widget.setBackground(16777215);
-        LabelItem titleItem = new LabelItem(title);
+        Label titleItem = new Label(title);
         titleItem.setIcon(ResourceManager.getInstance().loadImage(ResourceManager.dialogIcon));
         titleItem.setTextAlign(1);
         titleItem.setImageAlign(4);
         titleItem.setResizable(false);
         widget.addChild(titleItem);
         if (message != null) {
-            Widget messageItem = new LabelItem(message);
+            Widget messageItem = new Label(message);
             messageItem.setResizable(false);
             widget.addChild(messageItem);
         }
@@ -107,7 +107,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
     private ImageWidget buildTextPanel(String text) {
         ImageWidget widget = new ImageWidget();
         widget.setBackground(16777215);
-        Widget textItem = new LabelItem(text);
+        Widget textItem = new Label(text);
         textItem.setResizable(false);
         widget.addChild(textItem);
         return widget;
@@ -116,7 +116,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
     private ImageWidget buildSimplePanel(String text) {
         ImageWidget widget = new ImageWidget();
         widget.setBackground(16777215);
-        Widget textItem = new LabelItem(text);
+        Widget textItem = new Label(text);
         textItem.setResizable(false);
         widget.addChild(textItem);
         return widget;
@@ -134,7 +134,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
             default:
                 return;
             case 3:
-                SettingsStore.activeStore.setFlag(false);
+                SettingsStore.activeStore.setFlagged(false);
                 this.task = MailService.getInstance().enqueueByteCommand(this);
                 return;
         }
@@ -178,8 +178,8 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         this.task = null;
         this.state = 2;
         if (BaseGameCanvas.getInstance().topScreen() == null) {
-            this.host.getMenuBar().clear();
-            this.host.getMenuBar().addItem(this.createHomeScreen(), 2);
+            this.host.getMenuBar().clearButtons();
+            this.host.getMenuBar().setButton(this.createHomeScreen(), 2);
         }
         this.getSpinner().stop();
         switch (errorCode) {
@@ -275,7 +275,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
             String countMsg = null;
             if (data != null) {
                 String pattern = SettingsStore.getString(432);
-                countMsg = AddressUtil.replacePlaceholder(pattern, "%x", ((Integer) data).toString());
+                countMsg = TextUtils.replaceAll(pattern, "%x", ((Integer) data).toString());
             }
             String resId2 = SettingsStore.getString(442);
             this.setContent(this.buildDialogPanel(resId2, countMsg));
@@ -283,7 +283,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
             String countMsg = null;
             if (data != null) {
                 String pattern = SettingsStore.getString(432);
-                countMsg = AddressUtil.replacePlaceholder(pattern, "%x", ((Integer) data).toString());
+                countMsg = TextUtils.replaceAll(pattern, "%x", ((Integer) data).toString());
             }
             Log.writeMessage(countMsg);
             String resId3 = SettingsStore.getString(443);
@@ -301,8 +301,8 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         this.getSpinner().stop();
         this.state = 4;
         if (BaseGameCanvas.getInstance().topScreen() == null) {
-            this.host.getMenuBar().clear();
-            this.host.getMenuBar().addItem(this.createHomeScreen(), 2);
+            this.host.getMenuBar().clearButtons();
+            this.host.getMenuBar().setButton(this.createHomeScreen(), 2);
         }
         String message = null;
         switch (this.mode) {
@@ -332,7 +332,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
     public void onResume() {
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         switch (this.state) {
             case 1:
             case 5:
@@ -342,7 +342,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         }
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         switch (this.state) {
             case 0:
                 return this.createBackScreen();
@@ -363,15 +363,15 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         return this.title;
     }
 
-    protected MenuItem createBackScreen() {
+    protected Command2 createBackScreen() {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    public MenuItem createNextScreen() {
+    public Command2 createNextScreen() {
         return MainMenuHandler.getInstance().createItem(2001, 0, this);
     }
 
-    public MenuItem createHomeScreen() {
+    public Command2 createHomeScreen() {
         return MainMenuHandler.getInstance().createItem(2005, 0, null);
     }
 }

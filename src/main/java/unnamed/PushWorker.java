@@ -86,7 +86,7 @@ public class PushWorker implements Runnable {
                 throw new IOException("Channel is null");
             }
                     RequestManager channel = (RequestManager) this.channel;
-                    Channel chan = ChannelManager.getInstance().getChannel(channel.getRequestId());
+                    RecordStream chan = ChannelManager.getInstance().getChannel(channel.getRequestId());
                     if (chan.available() > 0) {
                 XmlElement resp = fetchResponse(this.channel);
                 if (resp != null) {
@@ -97,7 +97,7 @@ public class PushWorker implements Runnable {
                     } else if (isNewMail(resp)) {
                         // id
                         String id = resp.getAttribute("id");
-                        String ack = StanzaBuilder.getInstance().buildClientAck(id);
+                        HttpRequest ack = StanzaBuilder.getInstance().buildClientAck(id);
                         this.channel.sendPacket(ack, (byte) 0);
 
                         // Inbox
@@ -113,7 +113,7 @@ public class PushWorker implements Runnable {
             long t = System.currentTimeMillis();
             long noopDeltaPeriodMs = 300000; // 5min * 60s/min * 1000ms/s
             if (t - this.lastActivityTime > noopDeltaPeriodMs) {
-                String noop = StanzaBuilder.getInstance().buildNoopRequest();
+                HttpRequest noop = StanzaBuilder.getInstance().buildNoopRequest();
 
                 this.channel.sendPacket(noop, (byte) 0);
 
@@ -132,7 +132,7 @@ public class PushWorker implements Runnable {
         // keepAlive
         short interval = 10;
         if (SettingsStore.activeStore != null) {
-            interval = SettingsStore.activeStore.keepAliveMinutes;
+            interval = SettingsStore.activeStore.priority;
         }
         int timer = interval * 60 * 1000;
         if (this.keepAliveTimer == null) {
@@ -169,7 +169,7 @@ public class PushWorker implements Runnable {
         } else {
             short interval = 10;
             if (SettingsStore.activeStore != null) {
-                interval = SettingsStore.activeStore.keepAliveMinutes;
+                interval = SettingsStore.activeStore.priority;
             }
             TaskScheduler.getInstance().setDelay(this.keepAliveTimer, interval * 60 * 1000);
         }
@@ -193,7 +193,7 @@ public class PushWorker implements Runnable {
             return null;
         }
         RequestManager manager = (RequestManager) this.channel;
-        XmlElement resp = manager.readResponse(ChannelManager.getInstance().getChannel(manager.getRequestId()));
+        XmlElement resp = manager.readResource(ChannelManager.getInstance().getChannel(manager.getRequestId()));
 
         return resp;
     }

@@ -8,9 +8,9 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     TextInputField endHour, endMinute;
     ImageWidget rootPanel;
 
-    MenuItem cancelCommand;
+    Command2 cancelCommand;
 
-    MenuItem okCommand;
+    Command2 okCommand;
 
     NavigationController owner;
 
@@ -28,16 +28,16 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
         if (rootPanel == null) {
             rootPanel = new ImageWidget();
             rootPanel.setBackground(0xffffff);
-            rootPanel.setLayout(new BoxLayout(1, 8));
+            rootPanel.setLayoutManager(new BoxLayout(1, 8));
             rootPanel.setPadding(10, 5, 5, 5);
-            LabelItem labelitem = new LabelItem(SettingsStore
+            Label labelitem = new Label(SettingsStore
                     .getString(633));
             labelitem.setFitToWidth(BaseGameCanvas.screenWidth - 10);
             labelitem.setBackground(0xffffff);
             labelitem.setTextAlign(4);
             rootPanel.addChild(labelitem);
             rootPanel.addChild(createTimePanel());
-            labelitem = new LabelItem(SettingsStore
+            labelitem = new Label(SettingsStore
                     .getString(634));
             labelitem.setBackground(0xffffff);
             labelitem.setTextAlign(4);
@@ -49,7 +49,7 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     private ImageWidget createTimePanel() {
         ImageWidget imagewidget = new ImageWidget();
         imagewidget.setBackground(0xffffff);
-        imagewidget.setLayout(new BoxLayout(1, 8));
+        imagewidget.setLayoutManager(new BoxLayout(1, 8));
         startHour = createTimeField(SettingsStore
                 .getString(167), scrollBy(SettingsStore.reminderTimerStart >> 16));
         startMinute = createTimeField(SettingsStore.getString(168),
@@ -68,13 +68,13 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     private ImageWidget createTimeRow(String s, TextInputField textinputfield,
             TextInputField textinputfield1) {
         ImageWidget imagewidget = new ImageWidget();
-        imagewidget.setLayout(new BoxLayout(0));
+        imagewidget.setLayoutManager(new BoxLayout(0));
         imagewidget.setBackground(0xffffff);
-        Widget widget = new LabelItem(s);
+        Widget widget = new Label(s);
         widget.setBackground(0xffffff);
         imagewidget.addChild(widget);
         imagewidget.addChild(textinputfield);
-        widget = new LabelItem(" : ");
+        widget = new Label(" : ");
         widget.setBackground(0xffffff);
         imagewidget.addChild(widget);
         imagewidget.addChild(textinputfield1);
@@ -151,7 +151,7 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     public void onPause() {
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (okCommand == null) {
             okCommand = MainMenuHandler.getInstance().createItem(2004, 0,
                     this);
@@ -159,7 +159,7 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
         return okCommand;
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (cancelCommand == null) {
             cancelCommand = MainMenuHandler.getInstance().createItem(2005, 0,
                     null);

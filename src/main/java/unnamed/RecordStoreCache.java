@@ -421,11 +421,11 @@ public class RecordStoreCache {
 		return recordID;
 	}
 	
-	public synchronized Cursor openAllStores( String baseName ) {
+	public synchronized RecordIterator openAllStores( String baseName ) {
 		if( closed )
-			return new Cursor( new Vector() );
+			return new RecordIterator( new Vector() );
 		if( !hasStore( baseName ) )
-			return new Cursor( new Vector() );
+			return new RecordIterator( new Vector() );
 		String tag = baseName + '_';
 		Vector dbs = new Vector();
 		for( int i = 0; i < storeNames.size(); ++i ) {
@@ -435,26 +435,26 @@ public class RecordStoreCache {
 					dbs.addElement( RecordStore.openRecordStore( baseName, false, RecordStore.AUTHMODE_ANY, true ) );
 			} catch (Exception e) {}
 		}
-		return new Cursor( dbs );
+		return new RecordIterator( dbs );
 	}
 	
-	public synchronized Cursor openRecord( String baseName, long recordID ) {
+	public synchronized RecordIterator openRecord( String baseName, long recordID ) {
 		if( closed )
-			return new Cursor( new Vector() );
+			return new RecordIterator( new Vector() );
 		if( !hasStore( baseName ) )
-			return new Cursor( new Vector() );
+			return new RecordIterator( new Vector() );
 		baseName += "_" + (recordID >> 32);
 		if( storeNames.contains( baseName ) ) {
 			try {
 				Object fileHandle = loadEntry( baseName );
 				RecordStore db = RecordStore.openRecordStore( baseName, false, RecordStore.AUTHMODE_ANY, true );
 				byte[] recordInfo = ((byte[])((Object[])fileHandle)[ 2 ]);
-				return new Cursor( db, recordID,  recordInfo );
+				return new RecordIterator( db, recordID,  recordInfo );
 			} catch( Exception e ) {
-				return new Cursor( new Vector() );
+				return new RecordIterator( new Vector() );
 			}
 		}
-		return new Cursor( new Vector() );
+		return new RecordIterator( new Vector() );
 	}
 	
 	private Object[] readSchema( String name, RecordStore db ) throws RecordStoreException {

@@ -34,6 +34,7 @@ public class RecordStream
   }
 
   public void openOutput()
+    throws IOException
   {
     requireNonNull(this.store);
     this.output = this.store.openOutputStream();
@@ -50,6 +51,7 @@ public class RecordStream
   }
 
   public void openInput()
+    throws IOException
   {
     requireNonNull(this.store);
     this.input = this.store.openInputStream();

@@ -1,15 +1,15 @@
 package unnamed;
 
 public class Rect {
-    public int x;
-    public int y;
-    public int width;
-    public int height;
+    public int bottom;
+    public int left;
+    public int right;
+    public int top;
 
     public Rect(int h, int x, int y, int w) {
-        this.height = h;
-        this.x = x;
-        this.y = y;
-        this.width = w;
+        this.top = h;
+        this.bottom = x;
+        this.left = y;
+        this.right = w;
     }
 }

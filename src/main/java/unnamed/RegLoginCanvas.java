@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 import com.netease.rpmms.ErrorMessages;
 import com.netease.rpmms.SettingsStore;
 
-public class RegLoginCanvas extends BaseCanvas
-        implements LookupSource, ActionListener, AttachmentListener, Callback {
+public class RegLoginCanvas extends ScrollPanel
+        implements LookupSource, EventSink, Screen, Callback {
     private static final int MODE_LOGIN = 1001;
     private static final int MODE_REGISTER = 1002;
     private static final int MODE_FORGOT_PASSWORD = 1003;
@@ -18,31 +18,31 @@ public class RegLoginCanvas extends BaseCanvas
     private static final int MODE_SET_PASSWORD = 1006;
     private static final int MODE_QUICK_LOGIN = 1007;
 
-    GameController container;
+    NavigationController container;
     private int mode;
 
-    TextInput accountInput;
-    TextInput passwordInput;
-    TextInput confirmPasswordInput;
-    TextInput oldPasswordInput;
-    TextInput newPasswordInput;
-    TextInput emailInput;
-    TextInput codeInput;
+    TextInputField accountInput;
+    TextInputField passwordInput;
+    TextInputField confirmPasswordInput;
+    TextInputField oldPasswordInput;
+    TextInputField newPasswordInput;
+    TextInputField emailInput;
+    TextInputField codeInput;
 
-    BorderPanel accountRow;
-    BorderPanel passwordRow;
-    BorderPanel gameRow;
-    BorderPanel confirmRow;
-    BorderPanel oldPasswordRow;
-    BorderPanel newPasswordRow;
-    BorderPanel emailRow;
-    BorderPanel codeRow;
-    BorderPanel hintRow;
+    ImageWidget accountRow;
+    ImageWidget passwordRow;
+    ImageWidget gameRow;
+    ImageWidget confirmRow;
+    ImageWidget oldPasswordRow;
+    ImageWidget newPasswordRow;
+    ImageWidget emailRow;
+    ImageWidget codeRow;
+    ImageWidget hintRow;
     BaseItem captchaButton;
-    BorderPanel captchaRow;
+    ImageWidget captchaRow;
     boolean hasSavedAccount;
     boolean closeOnExit;
-    ChoiceBox serverBox;
+    ItemListScreen serverBox;
     boolean captchaRequested;
     String account;
     String password;
@@ -50,314 +50,314 @@ public class RegLoginCanvas extends BaseCanvas
     CheckBoxItem rememberBox;
     CheckBoxItem agreeBox;
     CheckBoxItem optionBox;
-    RequestTask registerTask;
-    ScheduledTask refreshTask;
+    Task registerTask;
+    TaskListener refreshTask;
     Label accountLabel;
-    RequestTask serverTask;
+    Task serverTask;
     Command2 primaryCommand;
     Command2 secondaryCommand;
 
     public static final int[] MESSAGE_CODES = {0x2a0};
 
-    private RegLoginCanvas(int mode, GameController navigator, boolean autoLogin) {
+    private RegLoginCanvas(int mode, NavigationController navigator, boolean autoLogin) {
         this.mode = mode;
         this.container = navigator;
         this.hasSavedAccount = autoLogin;
         initLayout();
     }
 
-    public static RegLoginCanvas forLogin(GameController navigator, boolean autoLogin) {
+    public static RegLoginCanvas forLogin(NavigationController navigator, boolean autoLogin) {
         return autoLogin ? new RegLoginCanvas(1004, navigator, false) : new RegLoginCanvas(MODE_LOGIN, navigator, false);
     }
 
-    public static RegLoginCanvas forAccount(GameController navigator) {
+    public static RegLoginCanvas forAccount(NavigationController navigator) {
         return new RegLoginCanvas(MODE_ACCOUNT, navigator, false);
     }
 
-    public static RegLoginCanvas forPasswordReset(GameController navigator) {
+    public static RegLoginCanvas forPasswordReset(NavigationController navigator) {
         return new RegLoginCanvas(MODE_FORGOT_PASSWORD, navigator, false);
     }
 
-    public static RegLoginCanvas forRegister(GameController navigator) {
+    public static RegLoginCanvas forRegister(NavigationController navigator) {
         return new RegLoginCanvas(MODE_REGISTER, navigator, false);
     }
 
-    public static RegLoginCanvas forMobileBind(GameController navigator) {
+    public static RegLoginCanvas forMobileBind(NavigationController navigator) {
         return new RegLoginCanvas(MODE_MOBILE_BIND, navigator, false);
     }
 
-    public static RegLoginCanvas forSetPassword(GameController navigator) {
+    public static RegLoginCanvas forSetPassword(NavigationController navigator) {
         return new RegLoginCanvas(MODE_SET_PASSWORD, navigator, false);
     }
 
-    public static RegLoginCanvas forQuickLogin(GameController navigator, boolean autoLogin) {
+    public static RegLoginCanvas forQuickLogin(NavigationController navigator, boolean autoLogin) {
         return new RegLoginCanvas(MODE_QUICK_LOGIN, navigator, autoLogin);
     }
 
     private void initLayout() {
-        this.setBase(stepFling());
+        this.setContent(stepFling());
         this.setBackground(0xFFFFFF);
     }
 
-    public BorderPanel stepFling() {
+    public ImageWidget stepFling() {
         return buildRootPanel();
     }
 
-    private BorderPanel buildRootPanel() {
-        BorderPanel root = new BorderPanel();
+    private ImageWidget buildRootPanel() {
+        ImageWidget root = new ImageWidget();
         switch (mode) {
             case MODE_LOGIN:
                 root.setPadding(20, 5, 5, 5);
                 root.setBackground(0xFFFFFF);
-                root.setLayout(new FlowLayout(1, 2));
-                root.add(getAccountRow());
-                root.add(getPasswordRow(false));
-                if (DeviceInfo.isEmulator()) {
-                    root.add(buildGameRow());
+                root.setLayoutManager(new BoxLayout(1, 2));
+                root.addChild(getAccountRow());
+                root.addChild(getPasswordRow(false));
+                if (PlatformFlags.isEmulator()) {
+                    root.addChild(buildGameRow());
                 }
-                BorderPanel optionsPanel = new BorderPanel();
+                ImageWidget optionsPanel = new ImageWidget();
                 optionsPanel.setBackground(0xFFFFFF);
-                optionsPanel.setLayout(new BoxLayout2(1, 5));
-                int indent = ByteCodec.getCharWidth(this) * 3 + 5;
+                optionsPanel.setLayoutManager(new BoxLayout2(1, 5));
+                int indent = AddressUtil.getCharWidth(this) * 3 + 5;
                 optionsPanel.setPadding(5, 0, indent, 0);
-                optionsPanel.add(getRememberBox());
-                optionsPanel.add(getAgreeBox());
-                optionsPanel.add(getAutoLoginBox());
-                root.add(optionsPanel);
-                BorderPanel infoPanel = new BorderPanel();
+                optionsPanel.addChild(getRememberBox());
+                optionsPanel.addChild(getAgreeBox());
+                optionsPanel.addChild(getAutoLoginBox());
+                root.addChild(optionsPanel);
+                ImageWidget infoPanel = new ImageWidget();
                 infoPanel.setPadding(5, 0, indent, 0);
-                infoPanel.setLayout(new BoxLayout2(1, 1));
+                infoPanel.setLayoutManager(new BoxLayout2(1, 1));
                 infoPanel.setBackground(0xFFFFFF);
-                Component tip = new Label(SettingsStore.getString(235));
+                Widget tip = new Label(SettingsStore.getString(235));
                 tip.setFocusable(false);
                 tip.setBackground(0xFFFFFF);
-                infoPanel.add(tip);
+                infoPanel.addChild(tip);
                 Label link = new Label(SettingsStore.getString(236));
                 link.setBackground(0xFFFFFF);
-                link.setForeground(0x5590);
-                link.setActionId(207);
-                link.setActionListener(this);
-                link.setClickable(true);
-                infoPanel.add(link);
-                root.add(infoPanel);
+                link.setBorderWidth(0x5590);
+                link.setSelectedIndex(207);
+                link.setListener(this);
+                link.setWrapEnabled(true);
+                infoPanel.addChild(link);
+                root.addChild(infoPanel);
                 break;
             case MODE_REGISTER:
                 root.setPadding(5, 5, 5, 5);
-                root.setLayout(new BorderLayout(5, 10));
+                root.setLayoutManager(new BorderLayout(5, 10));
                 root.setBackground(0xFFFFFF);
                 String template_reg = SettingsStore.getString(241);
                 String message_reg;
-                if ((DeviceInfo.isEmulator() || SettingsStore.openMode != SettingsStore.modeIndexes[0])) {
-                    message_reg = ByteCodec.replace(template_reg, "%x", "4");
-                    message_reg = ByteCodec.replace(message_reg, "%y", "4");
+                if ((PlatformFlags.isEmulator() || SettingsStore.openMode != SettingsStore.modeIndexes[0])) {
+                    message_reg = TextUtils.replaceAll(template_reg, "%x", "4");
+                    message_reg = TextUtils.replaceAll(message_reg, "%y", "4");
                 } else {
-                    message_reg = ByteCodec.replace(template_reg, "%x", "3");
-                    message_reg = ByteCodec.replace(message_reg, "%y", "3");
+                    message_reg = TextUtils.replaceAll(template_reg, "%x", "3");
+                    message_reg = TextUtils.replaceAll(message_reg, "%y", "3");
                 }
                 Label header_reg = new Label(message_reg);
-                header_reg.setMaxWidth(Display2.screenWidth - 5 - 5);
+                header_reg.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 header_reg.setBackground(0xFFFFFF);
-                header_reg.setAnchor(4);
+                header_reg.setTextAlign(4);
                 header_reg.setFocusable(false);
-                root.add(header_reg, "North");
-                BorderPanel center_reg = new BorderPanel();
+                root.addChildWithConstraints(header_reg, "North");
+                ImageWidget center_reg = new ImageWidget();
                 center_reg.setBackground(0xFFFFFF);
-                center_reg.setLayout(new FlowLayout(1, 10));
-                center_reg.add(getEmailRow());
-                center_reg.add(getPasswordRow(false));
-                root.add(center_reg, "Center");
+                center_reg.setLayoutManager(new BoxLayout(1, 10));
+                center_reg.addChild(getEmailRow());
+                center_reg.addChild(getPasswordRow(false));
+                root.addChildWithConstraints(center_reg, "Center");
                 break;
             case MODE_FORGOT_PASSWORD:
                 root.setPadding(5, 5, 5, 5);
-                root.setLayout(new BorderLayout(5, 10));
+                root.setLayoutManager(new BorderLayout(5, 10));
                 root.setBackground(0xFFFFFF);
                 String subtitle = SettingsStore.getString(242);
                 Label header_fp = new Label(subtitle);
-                header_fp.setMaxWidth(Display2.screenWidth - 5 - 5);
+                header_fp.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 header_fp.setBackground(0xFFFFFF);
-                header_fp.setAnchor(4);
+                header_fp.setTextAlign(4);
                 header_fp.setFocusable(false);
-                root.add(header_fp, "North");
-                BorderPanel body_fp = new BorderPanel();
+                root.addChildWithConstraints(header_fp, "North");
+                ImageWidget body_fp = new ImageWidget();
                 body_fp.setBackground(0xFFFFFF);
-                body_fp.setLayout(new FlowLayout(1, 10));
-                body_fp.add(getEmailRow());
-                body_fp.add(getPasswordRow(false));
-                body_fp.add(getConfirmRow());
-                root.add(body_fp, "Center");
+                body_fp.setLayoutManager(new BoxLayout(1, 10));
+                body_fp.addChild(getEmailRow());
+                body_fp.addChild(getPasswordRow(false));
+                body_fp.addChild(getConfirmRow());
+                root.addChildWithConstraints(body_fp, "Center");
                 break;
             case MODE_LOGIN_AUTO:
                 root.setPadding(20, 5, 5, 5);
                 root.setBackground(0xFFFFFF);
-                root.setLayout(new FlowLayout(1, 2));
-                root.add(getAccountRow());
-                root.add(getPasswordRow(true));
-                if (DeviceInfo.isEmulator()) {
-                    root.add(buildGameRow());
+                root.setLayoutManager(new BoxLayout(1, 2));
+                root.addChild(getAccountRow());
+                root.addChild(getPasswordRow(true));
+                if (PlatformFlags.isEmulator()) {
+                    root.addChild(buildGameRow());
                 }
-                BorderPanel optionsPanel2 = new BorderPanel();
+                ImageWidget optionsPanel2 = new ImageWidget();
                 optionsPanel2.setBackground(0xFFFFFF);
-                optionsPanel2.setLayout(new BoxLayout2(1, 5));
-                int indent2 = ByteCodec.getCharWidth(this) * 3 + 5;
+                optionsPanel2.setLayoutManager(new BoxLayout2(1, 5));
+                int indent2 = AddressUtil.getCharWidth(this) * 3 + 5;
                 optionsPanel2.setPadding(5, 0, indent2, 0);
-                optionsPanel2.add(getRememberBox());
-                optionsPanel2.add(getAgreeBox());
-                optionsPanel2.add(getAutoLoginBox());
-                root.add(optionsPanel2);
-                BorderPanel infoPanel2 = new BorderPanel();
+                optionsPanel2.addChild(getRememberBox());
+                optionsPanel2.addChild(getAgreeBox());
+                optionsPanel2.addChild(getAutoLoginBox());
+                root.addChild(optionsPanel2);
+                ImageWidget infoPanel2 = new ImageWidget();
                 infoPanel2.setPadding(5, 0, indent2, 0);
-                infoPanel2.setLayout(new BoxLayout2(1, 1));
+                infoPanel2.setLayoutManager(new BoxLayout2(1, 1));
                 infoPanel2.setBackground(0xFFFFFF);
-                Component tip2 = new Label(SettingsStore.getString(235));
+                Widget tip2 = new Label(SettingsStore.getString(235));
                 tip2.setFocusable(false);
                 tip2.setBackground(0xFFFFFF);
-                infoPanel2.add(tip2);
+                infoPanel2.addChild(tip2);
                 Label link2 = new Label(SettingsStore.getString(236));
                 link2.setBackground(0xFFFFFF);
-                link2.setForeground(0x5590);
-                link2.setActionId(207);
-                link2.setActionListener(this);
-                link2.setClickable(true);
-                infoPanel2.add(link2);
-                root.add(infoPanel2);
+                link2.setBorderWidth(0x5590);
+                link2.setSelectedIndex(207);
+                link2.setListener(this);
+                link2.setWrapEnabled(true);
+                infoPanel2.addChild(link2);
+                root.addChild(infoPanel2);
                 break;
             case MODE_MOBILE_BIND:
                 root.setPadding(5, 5, 5, 5);
-                root.setLayout(new BorderLayout(5, 10));
+                root.setLayoutManager(new BorderLayout(5, 10));
                 root.setBackground(0xFFFFFF);
                 String template_mb = SettingsStore.getString(240);
                 String message_mb;
                 if (SettingsStore.openMode == SettingsStore.modeIndexes[2]) {
-                    message_mb = ByteCodec.replace(template_mb, "%x", "3");
-                    message_mb = ByteCodec.replace(message_mb, "%y", "3");
-                } else if (!DeviceInfo.isEmulator() && SettingsStore.openMode == SettingsStore.modeIndexes[0]) {
-                    message_mb = ByteCodec.replace(template_mb, "%x", "2");
-                    message_mb = ByteCodec.replace(message_mb, "%y", "3");
+                    message_mb = TextUtils.replaceAll(template_mb, "%x", "3");
+                    message_mb = TextUtils.replaceAll(message_mb, "%y", "3");
+                } else if (!PlatformFlags.isEmulator() && SettingsStore.openMode == SettingsStore.modeIndexes[0]) {
+                    message_mb = TextUtils.replaceAll(template_mb, "%x", "2");
+                    message_mb = TextUtils.replaceAll(message_mb, "%y", "3");
                 } else {
-                    message_mb = ByteCodec.replace(template_mb, "%x", "3");
-                    message_mb = ByteCodec.replace(message_mb, "%y", "4");
+                    message_mb = TextUtils.replaceAll(template_mb, "%x", "3");
+                    message_mb = TextUtils.replaceAll(message_mb, "%y", "4");
                 }
                 Label header_mb = new Label(message_mb);
-                header_mb.setMaxWidth(Display2.screenWidth - 5 - 5);
+                header_mb.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 header_mb.setBackground(0xFFFFFF);
-                header_mb.setAnchor(4);
+                header_mb.setTextAlign(4);
                 header_mb.setFocusable(false);
-                root.add(header_mb, "North");
-                BorderPanel center_mb = new BorderPanel();
+                root.addChildWithConstraints(header_mb, "North");
+                ImageWidget center_mb = new ImageWidget();
                 center_mb.setBackground(0xFFFFFF);
-                center_mb.setLayout(new FlowLayout(1, 10));
-                center_mb.add(getAccountRow());
-                center_mb.add(getCaptchaRow());
-                center_mb.add(getCodeRow());
-                root.add(center_mb, "Center");
+                center_mb.setLayoutManager(new BoxLayout(1, 10));
+                center_mb.addChild(getAccountRow());
+                center_mb.addChild(getCaptchaRow());
+                center_mb.addChild(getCodeRow());
+                root.addChildWithConstraints(center_mb, "Center");
                 Label footer_mb = new Label(SettingsStore.getString(250));
-                footer_mb.setForeground(0xDC143C);
-                footer_mb.setMaxWidth(Display2.screenWidth - 5 - 5);
+                footer_mb.setBorderWidth(0xDC143C);
+                footer_mb.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 footer_mb.setBackground(0xFFFFFF);
-                footer_mb.setAnchor(4);
+                footer_mb.setTextAlign(4);
                 footer_mb.setFocusable(false);
-                root.add(footer_mb, "South");
+                root.addChildWithConstraints(footer_mb, "South");
                 break;
             case MODE_SET_PASSWORD:
                 root.setPadding(5, 5, 5, 5);
-                root.setLayout(new BorderLayout(5, 10));
+                root.setLayoutManager(new BorderLayout(5, 10));
                 root.setBackground(0xFFFFFF);
-                BorderPanel header_sp = new BorderPanel();
+                ImageWidget header_sp = new ImageWidget();
                 header_sp.setBackground(0xFFFFFF);
-                header_sp.setLayout(new BoxLayout2(0, 0));
+                header_sp.setLayoutManager(new BoxLayout2(0, 0));
                 Label title_sp = new Label(SettingsStore.getString(215));
-                int padding_sp = ByteCodec.getCharWidth(this) * 4 + 5;
-                title_sp.setPreferredSize(padding_sp, 0);
-                title_sp.setAnchor(8);
-                title_sp.setVerticalAnchor(2);
+                int padding_sp = AddressUtil.getCharWidth(this) * 4 + 5;
+                title_sp.setOffset(padding_sp, 0);
+                title_sp.setTextAlign(8);
+                title_sp.setVerticalAlign(2);
                 title_sp.setBackground(0xFFFFFF);
-                header_sp.add(title_sp);
-                Label resetHint = new Label(SettingsStore.activeStore.email);
+                header_sp.addChild(title_sp);
+                Label resetHint = new Label(SettingsStore.activeStore.fullName);
                 resetHint.setBackground(0xFFFFFF);
-                resetHint.setMaxWidth(Display2.screenWidth - padding_sp);
-                resetHint.setAnchor(4);
-                header_sp.add(resetHint, "Fill");
+                resetHint.setFitToWidth(BaseGameCanvas.screenWidth - padding_sp);
+                resetHint.setTextAlign(4);
+                header_sp.addChildWithConstraints(resetHint, "Fill");
                 header_sp.setFocusable(false);
-                root.add(header_sp, "North");
-                BorderPanel center_sp = new BorderPanel();
+                root.addChildWithConstraints(header_sp, "North");
+                ImageWidget center_sp = new ImageWidget();
                 center_sp.setBackground(0xFFFFFF);
-                center_sp.setLayout(new FlowLayout(1, 10));
-                center_sp.add(getOldPasswordRow());
-                center_sp.add(getNewPasswordRow());
-                center_sp.add(getConfirmRow());
-                root.add(center_sp, "Center");
+                center_sp.setLayoutManager(new BoxLayout(1, 10));
+                center_sp.addChild(getOldPasswordRow());
+                center_sp.addChild(getNewPasswordRow());
+                center_sp.addChild(getConfirmRow());
+                root.addChildWithConstraints(center_sp, "Center");
                 break;
             case MODE_QUICK_LOGIN:
                 root.setPadding(20, 5, 5, 5);
-                root.setLayout(new BorderLayout(5, 10));
+                root.setLayoutManager(new BorderLayout(5, 10));
                 root.setBackground(0xFFFFFF);
-                int padding_ql = ImageManager.getInstance().getImage(ImageManager.CHECK_ON).getWidth() + 5;
-                String msg = DeviceInfo.isEmulator() ? SettingsStore.getString(238) : SettingsStore.getString(239);
+                int padding_ql = ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON).getWidth() + 5;
+                String msg = PlatformFlags.isEmulator() ? SettingsStore.getString(238) : SettingsStore.getString(239);
                 String lines_ql;
                 if (SettingsStore.openMode == SettingsStore.modeIndexes[2]) {
-                    lines_ql = ByteCodec.replace(msg, "%x", "2");
-                    lines_ql = ByteCodec.replace(lines_ql, "%y", "3");
+                    lines_ql = TextUtils.replaceAll(msg, "%x", "2");
+                    lines_ql = TextUtils.replaceAll(lines_ql, "%y", "3");
                 } else {
-                    lines_ql = ByteCodec.replace(msg, "%x", "2");
-                    lines_ql = ByteCodec.replace(lines_ql, "%y", "4");
+                    lines_ql = TextUtils.replaceAll(msg, "%x", "2");
+                    lines_ql = TextUtils.replaceAll(lines_ql, "%y", "4");
                 }
                 Label header_ql = new Label(lines_ql);
-                header_ql.setMaxWidth(Display2.screenWidth - 5 - 5);
+                header_ql.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 header_ql.setBackground(0xFFFFFF);
-                header_ql.setAnchor(4);
+                header_ql.setTextAlign(4);
                 header_ql.setFocusable(false);
-                root.add(header_ql, "North");
+                root.addChildWithConstraints(header_ql, "North");
 
-                BorderPanel body_ql = new BorderPanel();
+                ImageWidget body_ql = new ImageWidget();
                 body_ql.setBackground(0xFFFFFF);
-                body_ql.setLayout(new FlowLayout(1, 20));
-                if (DeviceInfo.isEmulator()) {
-                    body_ql.add(buildGameRow());
+                body_ql.setLayoutManager(new BoxLayout(1, 20));
+                if (PlatformFlags.isEmulator()) {
+                    body_ql.addChild(buildGameRow());
                 }
                 if (hasSavedAccount) {
-                    BorderPanel toggle_ql = new BorderPanel();
+                    ImageWidget toggle_ql = new ImageWidget();
                     toggle_ql.setBackground(0xFFFFFF);
-                    toggle_ql.setLayout(new FlowLayout(1, 5));
-                    toggle_ql.add(getOptionBox());
+                    toggle_ql.setLayoutManager(new BoxLayout(1, 5));
+                    toggle_ql.addChild(getOptionBox());
                     Label autoLoginLabel = new Label(SettingsStore.getString(224));
                     autoLoginLabel.setBackground(0xFFFFFF);
-                    autoLoginLabel.setAnchor(4);
-                    autoLoginLabel.setActionId(210);
-                    autoLoginLabel.setClickable(true);
-                    autoLoginLabel.setForeground(0x316AC4);
-                    autoLoginLabel.setMargin(0, 0, padding_ql, 0);
-                    autoLoginLabel.setActionListener(this);
-                    toggle_ql.add(autoLoginLabel);
+                    autoLoginLabel.setTextAlign(4);
+                    autoLoginLabel.setSelectedIndex(210);
+                    autoLoginLabel.setWrapEnabled(true);
+                    autoLoginLabel.setBorderWidth(0x316AC4);
+                    autoLoginLabel.setPadding(0, 0, padding_ql, 0);
+                    autoLoginLabel.setListener(this);
+                    toggle_ql.addChild(autoLoginLabel);
                     Label playLabel = new Label(SettingsStore.getString(225));
                     playLabel.setBackground(0xFFFFFF);
-                    playLabel.setAnchor(4);
-                    playLabel.setActionId(211);
-                    playLabel.setClickable(true);
-                    playLabel.setForeground(0x316AC4);
-                    playLabel.setMaxWidth(Display2.screenWidth - padding_ql - 30);
-                    playLabel.setMargin(0, 0, padding_ql, 0);
-                    playLabel.setActionListener(this);
-                    toggle_ql.add(playLabel);
-                    body_ql.add(toggle_ql);
+                    playLabel.setTextAlign(4);
+                    playLabel.setSelectedIndex(211);
+                    playLabel.setWrapEnabled(true);
+                    playLabel.setBorderWidth(0x316AC4);
+                    playLabel.setFitToWidth(BaseGameCanvas.screenWidth - padding_ql - 30);
+                    playLabel.setPadding(0, 0, padding_ql, 0);
+                    playLabel.setListener(this);
+                    toggle_ql.addChild(playLabel);
+                    body_ql.addChild(toggle_ql);
                 }
-                root.add(body_ql, "Center");
+                root.addChildWithConstraints(body_ql, "Center");
                 break;
         }
         return root;
     }
 
-    private BorderPanel getCaptchaRow() {
+    private ImageWidget getCaptchaRow() {
         if (captchaRow == null) {
-            captchaRow = new BorderPanel();
+            captchaRow = new ImageWidget();
             captchaRow.setBackground(0xFFFFFF);
-            captchaRow.setLayout(new BorderLayout());
+            captchaRow.setLayoutManager(new BorderLayout());
             captchaButton = new BaseItem(206, SettingsStore.getString(234));
-            Image background = ImageManager.getInstance().getImage(ImageManager.BUTTON_BACKGROUND);
-            Image accent = ImageManager.getInstance().getImage(ImageManager.BUTTON_ACCENT);
+            Image background = ResourceManager.getInstance().getImage(ResourceManager.BUTTON_BACKGROUND);
+            Image accent = ResourceManager.getInstance().getImage(ResourceManager.BUTTON_ACCENT);
             captchaButton.setBackground(0xFFFFFF);
             captchaButton.setImages(background, accent);
-            captchaButton.setActionListener(this);
-            captchaRow.add(captchaButton, "Center");
+            captchaButton.setListener(this);
+            captchaRow.addChildWithConstraints(captchaButton, "Center");
         }
         return captchaRow;
     }
@@ -365,23 +365,23 @@ public class RegLoginCanvas extends BaseCanvas
     private void refreshCaptcha() {
         if (captchaButton != null) {
             captchaButton.setText(SettingsStore.getString(234));
-            Image bg = ImageManager.getInstance().getImage(ImageManager.BUTTON_BACKGROUND);
-            Image accent = ImageManager.getInstance().getImage(ImageManager.BUTTON_ACCENT);
+            Image bg = ResourceManager.getInstance().getImage(ResourceManager.BUTTON_BACKGROUND);
+            Image accent = ResourceManager.getInstance().getImage(ResourceManager.BUTTON_ACCENT);
             captchaButton.setImages(bg, accent);
             captchaRow.setFocusable(true);
             captchaRequested = false;
         }
     }
 
-    private BorderPanel buildLoginHintRow(String email) {
+    private ImageWidget buildLoginHintRow(String email) {
         if (hintRow == null) {
-            hintRow = new BorderPanel();
+            hintRow = new ImageWidget();
             hintRow.setFocusable(false);
             hintRow.setBackground(0xFFFFFF);
-            hintRow.setLayout(new FlowLayout(0, 0));
-            hintRow.setPadding(0, 0, ByteCodec.getCharWidth(this) * 3 + 5, 0);
+            hintRow.setLayoutManager(new BoxLayout(0, 0));
+            hintRow.setPadding(0, 0, AddressUtil.getCharWidth(this) * 3 + 5, 0);
         } else if (hintRow.getChildCount() > 0) {
-            hintRow.removeAt(0);
+            hintRow.removeChildAt(0);
         }
         String text = null;
         if (email != null) {
@@ -390,27 +390,27 @@ public class RegLoginCanvas extends BaseCanvas
             text = SettingsStore.getString(249);
         }
         ExpandableText message = new ExpandableText(text);
-        int leftMargin = ByteCodec.getCharWidth(this) * 3 + 5;
-        int maxAllowed = Display2.screenWidth - 5 - 10;
+        int leftMargin = AddressUtil.getCharWidth(this) * 3 + 5;
+        int maxAllowed = BaseGameCanvas.screenWidth - 5 - 10;
         // wrap the hint when it does not fit next to the label indent
         if (getFont().stringWidth(text) + leftMargin > maxAllowed) {
             message.setWrapWidth(maxAllowed - leftMargin);
         }
         message.setBackground(0xFFFFC6);
-        message.setForeground(0x605F4A);
-        message.setBordered(true);
-        message.setBorderColor(0xBCBCB0);
+        message.setBorderWidth(0x605F4A);
+        message.setLocked(true);
+        message.setMargin(0xBCBCB0);
         message.setAlignment(4);
-        hintRow.add(message);
+        hintRow.addChild(message);
         return hintRow;
     }
 
     private CheckBoxItem getAgreeBox() {
         if (agreeBox == null) {
             agreeBox = new CheckBoxItem(3054, SettingsStore.getString(218));
-            agreeBox.setImages(ImageManager.getInstance().getImage(ImageManager.CHECK_OFF), ImageManager.getInstance().getImage(ImageManager.CHECK_ON));
-            agreeBox.setActionListener(this);
-            agreeBox.setChecked(SettingsStore.activeStore == null ? true : SettingsStore.activeStore.isPasswordSaved());
+            agreeBox.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON));
+            agreeBox.setListener(this);
+            agreeBox.setChecked(SettingsStore.activeStore == null ? true : SettingsStore.activeStore.isReadOnly());
             agreeBox.setBackground(0xFFFFFF);
         }
         return agreeBox;
@@ -419,8 +419,8 @@ public class RegLoginCanvas extends BaseCanvas
     private CheckBoxItem getOptionBox() {
         if (optionBox == null) {
             optionBox = new CheckBoxItem(3063, SettingsStore.getString(219));
-            optionBox.setImages(ImageManager.getInstance().getImage(ImageManager.CHECK_OFF), ImageManager.getInstance().getImage(ImageManager.CHECK_ON));
-            optionBox.setActionListener(this);
+            optionBox.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON));
+            optionBox.setListener(this);
             optionBox.setChecked(true);
             optionBox.setBackground(0xFFFFFF);
         }
@@ -430,9 +430,9 @@ public class RegLoginCanvas extends BaseCanvas
     private CheckBoxItem getRememberBox() {
         if (rememberBox == null) {
             rememberBox = new CheckBoxItem(3059, SettingsStore.getString(217));
-            rememberBox.setImages(ImageManager.getInstance().getImage(ImageManager.CHECK_OFF), ImageManager.getInstance().getImage(ImageManager.CHECK_ON));
-            rememberBox.setActionListener(this);
-            rememberBox.setChecked(SettingsStore.activeStore == null ? false : SettingsStore.activeStore.isRememberEnabled());
+            rememberBox.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON));
+            rememberBox.setListener(this);
+            rememberBox.setChecked(SettingsStore.activeStore == null ? false : SettingsStore.activeStore.isSystem());
             rememberBox.setBackground(0xFFFFFF);
         }
         return rememberBox;
@@ -441,9 +441,9 @@ public class RegLoginCanvas extends BaseCanvas
     private CheckBoxItem getAutoLoginBox() {
         if (autoLoginBox == null) {
             autoLoginBox = new CheckBoxItem(3055, SettingsStore.getString(220));
-            autoLoginBox.setImages(ImageManager.getInstance().getImage(ImageManager.CHECK_OFF), ImageManager.getInstance().getImage(ImageManager.CHECK_ON));
-            autoLoginBox.setActionListener(this);
-            autoLoginBox.setChecked(SettingsStore.activeStore == null ? false : SettingsStore.activeStore.isAutoLogin());
+            autoLoginBox.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON));
+            autoLoginBox.setListener(this);
+            autoLoginBox.setChecked(SettingsStore.activeStore == null ? false : SettingsStore.activeStore.isSelectable());
             autoLoginBox.setBackground(0xFFFFFF);
         }
         return autoLoginBox;
@@ -461,44 +461,44 @@ public class RegLoginCanvas extends BaseCanvas
         return getRememberBox().isChecked();
     }
 
-    private BorderPanel buildGameRow() {
+    private ImageWidget buildGameRow() {
         if (gameRow == null) {
-            gameRow = new BorderPanel();
+            gameRow = new ImageWidget();
             gameRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(231));
-            label.setPreferredSize(ByteCodec.getCharWidth(this) * 3 + 5, 0);
-            label.setVerticalAnchor(2);
+            label.setOffset(AddressUtil.getCharWidth(this) * 3 + 5, 0);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            gameRow.setLayout(new BoxLayout2(0, 0));
-            serverBox = new ChoiceBox(Settings.getInstance().getApnTable(), SettingsStore.netSetting);
-            gameRow.add(label);
-            gameRow.add(serverBox, "Fill");
+            gameRow.setLayoutManager(new BoxLayout2(0, 0));
+            serverBox = new ItemListScreen(GatewayDetector.getInstance().getApnTable(), SettingsStore.netSetting);
+            gameRow.addChild(label);
+            gameRow.addChildWithConstraints(serverBox, "Fill");
         }
         return gameRow;
     }
 
-    private BorderPanel getAccountRow() {
+    private ImageWidget getAccountRow() {
         if (accountRow == null) {
-            accountRow = new BorderPanel();
+            accountRow = new ImageWidget();
             accountRow.setBackground(0xFFFFFF);
             accountLabel = new Label(SettingsStore.getString(214));
-            int padding = ByteCodec.getCharWidth(this) * 3 + 5;
-            accountLabel.setPreferredSize(padding, 0);
+            int padding = AddressUtil.getCharWidth(this) * 3 + 5;
+            accountLabel.setOffset(padding, 0);
             if (mode == MODE_MOBILE_BIND) {
-                accountLabel.setAnchor(8);
+                accountLabel.setTextAlign(8);
             } else {
-                accountLabel.setAnchor(1);
+                accountLabel.setTextAlign(1);
             }
-            accountLabel.setVerticalAnchor(2);
+            accountLabel.setVerticalAlign(2);
             accountLabel.setBackground(0xFFFFFF);
-            accountInput = new TextInput();
-            accountInput.setCallback((Callback) this);
+            accountInput = new TextInputField();
+            accountInput.setListener((Callback) this);
             switch (mode) {
                 case MODE_LOGIN:
                     accountInput.setText("");
                     break;
                 case MODE_LOGIN_AUTO:
-                    accountInput.setText(SettingsStore.activeStore.userName);
+                    accountInput.setText(SettingsStore.activeStore.accountName);
                     break;
                 case MODE_MOBILE_BIND:
                     accountInput.setText(SettingsStore.phoneNumberLast);
@@ -506,15 +506,15 @@ public class RegLoginCanvas extends BaseCanvas
             }
             accountInput.setTitle(SettingsStore.getString(214));
             if (mode == MODE_LOGIN || mode == MODE_LOGIN_AUTO) {
-                accountInput.setConstraints(0x100000);
-                accountInput.setMaxSize(60);
+                accountInput.setInputMode(0x100000);
+                accountInput.setMaxLength(60);
             } else {
-                accountInput.setConstraints(2);
-                accountInput.setMaxSize(11);
+                accountInput.setInputMode(2);
+                accountInput.setMaxLength(11);
             }
-            accountRow.setLayout(new BoxLayout2(0, 0));
-            accountRow.add(accountLabel);
-            accountRow.add(accountInput, "Fill");
+            accountRow.setLayoutManager(new BoxLayout2(0, 0));
+            accountRow.addChild(accountLabel);
+            accountRow.addChildWithConstraints(accountInput, "Fill");
         }
         if (accountLabel != null) {
             if (mode == MODE_MOBILE_BIND) {
@@ -526,157 +526,157 @@ public class RegLoginCanvas extends BaseCanvas
         return accountRow;
     }
 
-    private BorderPanel getPasswordRow(boolean showHint) {
+    private ImageWidget getPasswordRow(boolean showHint) {
         if (passwordRow == null) {
-            passwordRow = new BorderPanel();
-            passwordRow.setLayout(new FlowLayout(1, 0));
+            passwordRow = new ImageWidget();
+            passwordRow.setLayoutManager(new BoxLayout(1, 0));
             passwordRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(209));
             if (mode == MODE_FORGOT_PASSWORD) {
-                int width = ByteCodec.getCharWidth(this) * 4 + 5;
-                label.setAnchor(8);
-                label.setPreferredSize(width, 0);
+                int width = AddressUtil.getCharWidth(this) * 4 + 5;
+                label.setTextAlign(8);
+                label.setOffset(width, 0);
             } else {
-                int width = ByteCodec.getCharWidth(this) * 3 + 5;
-                label.setAnchor(1);
-                label.setPreferredSize(width, 0);
+                int width = AddressUtil.getCharWidth(this) * 3 + 5;
+                label.setTextAlign(1);
+                label.setOffset(width, 0);
             }
-            label.setVerticalAnchor(2);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            passwordInput = new TextInput();
+            passwordInput = new TextInputField();
             if (SettingsStore.activeStore != null) {
-                if (SettingsStore.activeStore.isPasswordSaved() && mode == MODE_LOGIN_AUTO) {
-                    passwordInput.setText(SettingsStore.activeStore.password);
+                if (SettingsStore.activeStore.isReadOnly() && mode == MODE_LOGIN_AUTO) {
+                    passwordInput.setText(SettingsStore.activeStore.address);
                 } else {
                     passwordInput.setText("");
                 }
             }
             passwordInput.setTitle(SettingsStore.getString(209));
-            passwordInput.setConstraints(0x10000);
-            passwordInput.setMaxSize(128);
-            BorderPanel row = new BorderPanel();
+            passwordInput.setInputMode(0x10000);
+            passwordInput.setMaxLength(128);
+            ImageWidget row = new ImageWidget();
             row.setBackground(0xFFFFFF);
-            row.setLayout(new BoxLayout2(0, 0));
-            row.add(label);
-            row.add(passwordInput, "Fill");
-            passwordRow.add(row);
+            row.setLayoutManager(new BoxLayout2(0, 0));
+            row.addChild(label);
+            row.addChildWithConstraints(passwordInput, "Fill");
+            passwordRow.addChild(row);
         }
         if (showHint) {
-            String email = LinkedAccounts.getInstance().getEmailByMobile(accountInput.getText());
+            String email = AccountManager.getInstance().getEmailByMobile(accountInput.getText());
             if (email != null) {
-                passwordRow.add(buildLoginHintRow(email));
+                passwordRow.addChild(buildLoginHintRow(email));
             }
         }
         return passwordRow;
     }
 
-    private BorderPanel getConfirmRow() {
+    private ImageWidget getConfirmRow() {
         if (confirmRow == null) {
-            confirmRow = new BorderPanel();
-            confirmRow.setLayout(new BoxLayout2(0, 0));
+            confirmRow = new ImageWidget();
+            confirmRow.setLayoutManager(new BoxLayout2(0, 0));
             confirmRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(212));
-            label.setPreferredSize(ByteCodec.getCharWidth(this) * 4 + 5, 0);
-            label.setAnchor(8);
-            label.setVerticalAnchor(2);
+            label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
+            label.setTextAlign(8);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            confirmPasswordInput = new TextInput();
+            confirmPasswordInput = new TextInputField();
             confirmPasswordInput.setText("");
             confirmPasswordInput.setTitle(SettingsStore.getString(212));
-            confirmPasswordInput.setConstraints(0x10000);
-            confirmPasswordInput.setMaxSize(16);
-            confirmRow.add(label);
-            confirmRow.add(confirmPasswordInput, "Fill");
+            confirmPasswordInput.setInputMode(0x10000);
+            confirmPasswordInput.setMaxLength(16);
+            confirmRow.addChild(label);
+            confirmRow.addChildWithConstraints(confirmPasswordInput, "Fill");
         }
         return confirmRow;
     }
 
-    private BorderPanel getOldPasswordRow() {
+    private ImageWidget getOldPasswordRow() {
         if (oldPasswordRow == null) {
-            oldPasswordRow = new BorderPanel();
-            oldPasswordRow.setLayout(new BoxLayout2(0, 0));
+            oldPasswordRow = new ImageWidget();
+            oldPasswordRow.setLayoutManager(new BoxLayout2(0, 0));
             oldPasswordRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(210));
-            label.setPreferredSize(ByteCodec.getCharWidth(this) * 4 + 5, 0);
-            label.setAnchor(8);
-            label.setVerticalAnchor(2);
+            label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
+            label.setTextAlign(8);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            oldPasswordInput = new TextInput();
+            oldPasswordInput = new TextInputField();
             oldPasswordInput.setText("");
             oldPasswordInput.setTitle(SettingsStore.getString(210));
-            oldPasswordInput.setConstraints(0x10000);
-            oldPasswordInput.setMaxSize(128);
-            oldPasswordRow.add(label);
-            oldPasswordRow.add(oldPasswordInput, "Fill");
+            oldPasswordInput.setInputMode(0x10000);
+            oldPasswordInput.setMaxLength(128);
+            oldPasswordRow.addChild(label);
+            oldPasswordRow.addChildWithConstraints(oldPasswordInput, "Fill");
         }
         return oldPasswordRow;
     }
 
-    private BorderPanel getNewPasswordRow() {
+    private ImageWidget getNewPasswordRow() {
         if (newPasswordRow == null) {
-            newPasswordRow = new BorderPanel();
-            newPasswordRow.setLayout(new BoxLayout2(0, 0));
+            newPasswordRow = new ImageWidget();
+            newPasswordRow.setLayoutManager(new BoxLayout2(0, 0));
             newPasswordRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(211));
-            label.setPreferredSize(ByteCodec.getCharWidth(this) * 4 + 5, 0);
-            label.setAnchor(8);
-            label.setVerticalAnchor(2);
+            label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
+            label.setTextAlign(8);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            newPasswordInput = new TextInput();
+            newPasswordInput = new TextInputField();
             newPasswordInput.setText("");
             newPasswordInput.setTitle(SettingsStore.getString(211));
-            newPasswordInput.setConstraints(0x10000);
-            newPasswordInput.setMaxSize(16);
-            newPasswordRow.add(label);
-            newPasswordRow.add(newPasswordInput, "Fill");
+            newPasswordInput.setInputMode(0x10000);
+            newPasswordInput.setMaxLength(16);
+            newPasswordRow.addChild(label);
+            newPasswordRow.addChildWithConstraints(newPasswordInput, "Fill");
         }
         return newPasswordRow;
     }
 
-    private BorderPanel getEmailRow() {
+    private ImageWidget getEmailRow() {
         if (emailRow == null) {
-            emailRow = new BorderPanel();
+            emailRow = new ImageWidget();
             emailRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(215));
             if (mode == MODE_FORGOT_PASSWORD) {
-                label.setPreferredSize(ByteCodec.getCharWidth(this) * 4 + 5, 0);
-                label.setAnchor(8);
+                label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
+                label.setTextAlign(8);
             } else {
-                label.setPreferredSize(ByteCodec.getCharWidth(this) * 3 + 5, 0);
-                label.setAnchor(1);
+                label.setOffset(AddressUtil.getCharWidth(this) * 3 + 5, 0);
+                label.setTextAlign(1);
             }
-            label.setVerticalAnchor(2);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            emailInput = new TextInput();
-            emailInput.setCallback((Callback) this);
+            emailInput = new TextInputField();
+            emailInput.setListener((Callback) this);
             emailInput.setText("");
             emailInput.setTitle(SettingsStore.getString(215));
-            emailInput.setConstraints(0x100000);
-            emailInput.setLookupSource((LookupSource) this);
-            emailRow.setLayout(new BoxLayout2(0, 0));
-            emailRow.add(label);
-            emailRow.add(emailInput, "Fill");
+            emailInput.setInputMode(0x100000);
+            emailInput.setStyle((LookupSource) this);
+            emailRow.setLayoutManager(new BoxLayout2(0, 0));
+            emailRow.addChild(label);
+            emailRow.addChildWithConstraints(emailInput, "Fill");
         }
         return emailRow;
     }
 
-    private BorderPanel getCodeRow() {
+    private ImageWidget getCodeRow() {
         if (codeRow == null) {
-            codeRow = new BorderPanel();
+            codeRow = new ImageWidget();
             codeRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(216));
-            label.setPreferredSize(ByteCodec.getCharWidth(this) * 3 + 5, 0);
-            label.setAnchor(8);
-            label.setVerticalAnchor(2);
+            label.setOffset(AddressUtil.getCharWidth(this) * 3 + 5, 0);
+            label.setTextAlign(8);
+            label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            codeInput = new TextInput();
-            codeInput.setCallback((Callback) this);
+            codeInput = new TextInputField();
+            codeInput.setListener((Callback) this);
             codeInput.setText("");
             codeInput.setTitle(SettingsStore.getString(216));
-            codeInput.setConstraints(2);
-            codeRow.setLayout(new BoxLayout2(0, 0));
-            codeRow.add(label);
-            codeRow.add(codeInput, "Fill");
+            codeInput.setInputMode(2);
+            codeRow.setLayoutManager(new BoxLayout2(0, 0));
+            codeRow.addChild(label);
+            codeRow.addChildWithConstraints(codeInput, "Fill");
         }
         return codeRow;
     }
@@ -685,12 +685,12 @@ public class RegLoginCanvas extends BaseCanvas
         SettingsStore.fetchVerifyCodeLast = false;
         SettingsStore.phoneNumberLast = "";
         if (validate(action, validate)) {
-            Settings.getInstance().cancel();
-            if (DeviceInfo.isEmulator()) {
+            GatewayDetector.getInstance().cancel();
+            if (PlatformFlags.isEmulator()) {
                 SettingsStore.netSetting = serverBox.init();
-                Settings.getInstance().configure((byte) serverBox.init(), serverBox.getSelectedText(), SettingsStore.softwareForcePull);
+                GatewayDetector.getInstance().configure((byte) serverBox.init(), serverBox.getText(), SettingsStore.softwareForcePull);
             } else {
-                Settings.getInstance().configure((byte) 0,
+                GatewayDetector.getInstance().configure((byte) 0,
                         SettingsStore.getString(208), SettingsStore.softwareForcePull);
             }
             LoginFlow stub = new LoginFlow(mode, container);
@@ -727,8 +727,8 @@ public class RegLoginCanvas extends BaseCanvas
                         String confirm = confirmPasswordInput.getRawText();
                         if (confirm == null || confirm.length() == 0 ||
                                 !passwordInput.getRawText().equals(confirm)) {
-                            AlertManager.show(SettingsStore.getString(0x205), 2, 1, -1);
-                            AlertManager.getInstance().setListener(this);
+                            ConfirmDialog.show(SettingsStore.getString(0x205), 2, 1, -1);
+                            ConfirmDialog.getInstance().setListener(this);
                             confirmPasswordInput.requestFocus();
                             return false;
                         }
@@ -740,8 +740,8 @@ public class RegLoginCanvas extends BaseCanvas
                     } else {
                         String code = codeInput.getText();
                         if (code == null || code.length() == 0) {
-                            AlertManager.show(SettingsStore.getString(0x1f9), 2, 1, -1);
-                            AlertManager.getInstance().setListener(this);
+                            ConfirmDialog.show(SettingsStore.getString(0x1f9), 2, 1, -1);
+                            ConfirmDialog.getInstance().setListener(this);
                             codeInput.requestFocus();
                             return false;
                         }
@@ -763,13 +763,13 @@ public class RegLoginCanvas extends BaseCanvas
         if (contact == null || contact.length() == 0) {
             prompt = SettingsStore.getString(0x1fa);
         } else {
-            if (!EmailValidator.isEmailAddress(contact) && !EmailValidator.isMobileNumber(contact)) {
+            if (!ContactUtil.isEmailAddress(contact) && !ContactUtil.isMobileNumber(contact)) {
                 prompt = SettingsStore.getString(0x20a);
             }
         }
         if (prompt != null) {
-            AlertManager.show(prompt, 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(prompt, 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             accountInput.requestFocus();
             return false;
         }
@@ -779,18 +779,18 @@ public class RegLoginCanvas extends BaseCanvas
     public boolean validateEmail() {
         String address = emailInput.getText();
         if (address == null || address.length() == 0) {
-            AlertManager.show(SettingsStore.getString(0x1fd), 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(SettingsStore.getString(0x1fd), 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             emailInput.requestFocus();
             return false;
         } else {
             String error = null;
-            if (!EmailValidator.isEmailAddress(address)) {
+            if (!ContactUtil.isEmailAddress(address)) {
                 error = SettingsStore.getString(0x202);
             }
             if (error != null) {
-                AlertManager.show(error, 2, 1, -1);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.show(error, 2, 1, -1);
+                ConfirmDialog.getInstance().setListener(this);
                 emailInput.requestFocus();
                 return false;
             }
@@ -801,8 +801,8 @@ public class RegLoginCanvas extends BaseCanvas
     public boolean validatePassword() {
         String secret = passwordInput.getRawText();
         if (secret == null || secret.length() == 0) {
-            AlertManager.show(SettingsStore.getString(0x1f5), 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(SettingsStore.getString(0x1f5), 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             passwordInput.requestFocus();
             return false;
         } else {
@@ -814,8 +814,8 @@ public class RegLoginCanvas extends BaseCanvas
                         msg = SettingsStore.getString(0x21d);
                         break;
                 }
-                AlertManager.show(msg, 2, 1, -1);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.show(msg, 2, 1, -1);
+                ConfirmDialog.getInstance().setListener(this);
                 passwordInput.requestFocus();
                 return false;
             }
@@ -826,30 +826,30 @@ public class RegLoginCanvas extends BaseCanvas
     public boolean validateRegistration() {
         String user = oldPasswordInput.getRawText();
         if (user == null || user.length() == 0) {
-            AlertManager.show(SettingsStore.getString(0x1f6), 2, 1, -1);
-            AlertManager.getInstance().setListener(this);
+            ConfirmDialog.show(SettingsStore.getString(0x1f6), 2, 1, -1);
+            ConfirmDialog.getInstance().setListener(this);
             oldPasswordInput.requestFocus();
             return false;
         } else {
             String pass = newPasswordInput.getRawText();
             if (pass == null || pass.length() == 0) {
-                AlertManager.show(SettingsStore.getString(0x1f7), 2, 1, -1);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.show(SettingsStore.getString(0x1f7), 2, 1, -1);
+                ConfirmDialog.getInstance().setListener(this);
                 newPasswordInput.requestFocus();
                 return false;
             } else {
                 String confirm = confirmPasswordInput.getRawText();
                 if (confirm == null || confirm.length() == 0) {
-                    AlertManager.show(SettingsStore.getString(0x1f8), 2, 1, -1);
-                    AlertManager.getInstance().setListener(this);
+                    ConfirmDialog.show(SettingsStore.getString(0x1f8), 2, 1, -1);
+                    ConfirmDialog.getInstance().setListener(this);
                     confirmPasswordInput.requestFocus();
                     return false;
                 } else {
                     int anomaly = checkAscii(pass);
                     if (pass.length() >= 6 && anomaly == 0) {
                         if (!pass.equals(confirm)) {
-                            AlertManager.show(SettingsStore.getString(0x205), 2, 1, -1);
-                            AlertManager.getInstance().setListener(this);
+                            ConfirmDialog.show(SettingsStore.getString(0x205), 2, 1, -1);
+                            ConfirmDialog.getInstance().setListener(this);
                             confirmPasswordInput.requestFocus();
                             return false;
                         }
@@ -866,8 +866,8 @@ public class RegLoginCanvas extends BaseCanvas
                                 }
                                 break;
                         }
-                        AlertManager.show(msg, 2, 1, -1);
-                        AlertManager.getInstance().setListener(this);
+                        ConfirmDialog.show(msg, 2, 1, -1);
+                        ConfirmDialog.getInstance().setListener(this);
                         newPasswordInput.requestFocus();
                         return false;
                     }
@@ -891,8 +891,8 @@ public class RegLoginCanvas extends BaseCanvas
     public void onEvent(int code, Object data) {
         switch (code) {
             case 205:
-                AlertManager.getInstance().showList(null, SettingsStore.getStrings(MESSAGE_CODES), 205);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.getInstance().showList(null, SettingsStore.getStrings(MESSAGE_CODES), 205);
+                ConfirmDialog.getInstance().setListener(this);
                 break;
             case 206:
                 if (!snapToBounds()) {
@@ -902,12 +902,12 @@ public class RegLoginCanvas extends BaseCanvas
                         AccountBinder.getInstance().startPhoneBind(accountInput.getText());
                         AccountBinder.getInstance().addListener(this);
                         captchaRequested = true;
-                        Image background = ImageManager.getInstance().getImage(ImageManager.BUTTON_BACKGROUND);
+                        Image background = ResourceManager.getInstance().getImage(ResourceManager.BUTTON_BACKGROUND);
                         captchaButton.setImage(background);
                         captchaRow.setFocusable(false);
                         codeInput.requestFocus();
                         refreshTask = new CountdownTask(this);
-                        Scheduler.getInstance().scheduleRepeating(refreshTask, 0, 1000);
+                        TaskScheduler.getInstance().scheduleRepeating(refreshTask, 0, 1000);
                     }
                 }
                 break;
@@ -923,17 +923,17 @@ public class RegLoginCanvas extends BaseCanvas
                 break;
             case 2004:
                 if (closeOnExit) {
-                    AlertManager.getInstance().dismiss();
+                    ConfirmDialog.getInstance().dismiss();
                     container.goBack();
                 } else {
-                    AlertManager.getInstance().dismiss();
+                    ConfirmDialog.getInstance().dismiss();
                 }
                 break;
             case 2005:
                 container.goBack();
                 break;
             case 2021:
-                performAction(14);
+                handleKey(14);
                 break;
             case 2201:
             case 2203:
@@ -973,7 +973,7 @@ public class RegLoginCanvas extends BaseCanvas
                             case 2:
                                 LoginFlow stub_2207 = new LoginFlow(mode, container);
                                 container.show(stub_2207);
-                                stub_2207.submit(accountInput.getText(), codeInput.getText());
+                                stub_2207.beginSend(accountInput.getText(), codeInput.getText());
                                 break;
                         }
                     } else if (mode == MODE_QUICK_LOGIN) {
@@ -998,67 +998,67 @@ public class RegLoginCanvas extends BaseCanvas
             case 3054:
                 if (!((CheckBoxItem) data).isChecked()) {
                     autoLoginBox.setChecked(false);
-                    refresh();
+                    invalidate();
                 }
                 break;
             case 3055:
                 if (((CheckBoxItem) data).isChecked()) {
                     agreeBox.setChecked(true);
-                    refresh();
+                    invalidate();
                 }
                 break;
             case 3063:
-                Display2.getInstance().restoreOverlay();
+                BaseGameCanvas.getInstance().restoreOverlay();
                 break;
             case 9004:
                 if (passwordRow != null && accountRow != null) {
                     if (passwordRow.getChildCount() == 2) {
-                        passwordRow.removeAt(1);
+                        passwordRow.removeChildAt(1);
                     }
-                    String hint = LinkedAccounts.getInstance().getEmailByMobile(accountInput.getText());
+                    String hint = AccountManager.getInstance().getEmailByMobile(accountInput.getText());
                     if (hint != null) {
-                        passwordRow.add(buildLoginHintRow(hint));
+                        passwordRow.addChild(buildLoginHintRow(hint));
                     } else {
-                        passwordRow.add(buildLoginHintRow(null));
+                        passwordRow.addChild(buildLoginHintRow(null));
                     }
-                    relayout();
+                    invalidate2();
                 }
                 break;
             case 9101:
-                AlertManager.getInstance().dismiss();
+                ConfirmDialog.getInstance().dismiss();
                 break;
             case 9102:
-                AlertManager.getInstance().dismiss();
+                ConfirmDialog.getInstance().dismiss();
                 break;
             case 9104:
-                AlertManager.getInstance().dismiss();
+                ConfirmDialog.getInstance().dismiss();
                 if (mode == MODE_SET_PASSWORD && serverTask != null) {
-                    serverTask.cancel();
+                    serverTask.finish();
                     serverTask = null;
                 }
-                if (AlertManager.getInstance().getDialogId() == 204) {
+                if (ConfirmDialog.getInstance().getResultCode() == 204) {
                     container.exit();
-                } else if (AlertManager.getInstance().getDialogId() == 212) {
+                } else if (ConfirmDialog.getInstance().getResultCode() == 212) {
                     if (registerTask != null) {
-                        AccountManager.getInstance().getQueue().remove((EmailTask) registerTask);
+                        MailService.getInstance().getQueue().remove((EmailTask) registerTask);
                         registerTask = null;
                     }
                 }
                 break;
             case 9105:
-                AlertManager.getInstance().dismiss();
+                ConfirmDialog.getInstance().dismiss();
                 showNotice(data);
                 break;
         }
     }
 
     private void startLogin() {
-        if (DeviceInfo.isEmulator()) {
+        if (PlatformFlags.isEmulator()) {
             SettingsStore.netSetting = serverBox.init();
-            registerTask = AccountManager.getInstance().enqueueAccount(
-                    this, serverBox.init(), serverBox.getSelectedText());
-            AlertManager.show(SettingsStore.getString(257), 8, 4, 212);
-            AlertManager.getInstance().setListener(this);
+            registerTask = MailService.getInstance().enqueueCommand(
+                    this, serverBox.init(), serverBox.getText());
+            ConfirmDialog.show(SettingsStore.getString(257), 8, 4, 212);
+            ConfirmDialog.getInstance().setListener(this);
         } else {
             RegLoginCanvas canvas = RegLoginCanvas.forMobileBind(container);
             container.show(canvas);
@@ -1066,20 +1066,20 @@ public class RegLoginCanvas extends BaseCanvas
     }
 
     private void validateSetting(String url) {
-        if (!ByteCodec.openUrl(url)) {
-            AlertManager.show(SettingsStore.getString(566), 2, 1, -1);
+        if (!AddressUtil.openUrl(url)) {
+            ConfirmDialog.show(SettingsStore.getString(566), 2, 1, -1);
         }
     }
 
     private void startPasswordReset() {
-        AlertManager.show(SettingsStore.getString(253), 8, 4, -1);
-        AlertManager.getInstance().setListener(this);
-        serverTask = AccountManager.getInstance().enqueueRename(
+        ConfirmDialog.show(SettingsStore.getString(253), 8, 4, -1);
+        ConfirmDialog.getInstance().setListener(this);
+        serverTask = MailService.getInstance().enqueueRename(
                 this, oldPasswordInput.getRawText(), newPasswordInput.getRawText());
     }
 
     private void showNotice(Object payload) {
-        ByteCodec.openUrl(SettingsStore.getString(229));
+        AddressUtil.openUrl(SettingsStore.getString(229));
     }
 
     private void checkStorage() {
@@ -1090,10 +1090,10 @@ public class RegLoginCanvas extends BaseCanvas
             try {
                 FileHandle probe = FileHandle.openFile(SettingsStore.userPath, true);
                 if (!probe.exists()) {
-                    AlertManager.show(SettingsStore.getString(493), 0, 3, 204);
-                    AlertManager.getInstance().setListener(this);
+                    ConfirmDialog.show(SettingsStore.getString(493), 0, 3, 204);
+                    ConfirmDialog.getInstance().setListener(this);
                 }
-                probe.close3();
+                probe.close();
             } catch (Exception e) {
             }
         }
@@ -1137,16 +1137,16 @@ public class RegLoginCanvas extends BaseCanvas
     }
 
     public void onShow() {
-        Display2.getInstance().onVisibilityChanged(false);
-        GameController.unbindMenuKey(28002);
-        GameController.unbindMenuKey(28001);
+        BaseGameCanvas.getInstance().onVisibilityChanged(false);
+        NavigationController.unbindMenuKey(28002);
+        NavigationController.unbindMenuKey(28001);
         checkStorage();
         if (refreshTask != null) {
-            Scheduler.getInstance().cancel(refreshTask);
+            TaskScheduler.getInstance().cancel(refreshTask);
             refreshCaptcha();
         }
         if (mode == MODE_LOGIN) {
-            AccountManager.getInstance().setState(MODE_LOGIN);
+            MailService.getInstance().setState(MODE_LOGIN);
         }
     }
 
@@ -1166,31 +1166,31 @@ public class RegLoginCanvas extends BaseCanvas
                 switch (mode) {
                     case MODE_LOGIN:
                     case MODE_LOGIN_AUTO:
-                        secondaryCommand = ImageManager.createSoftKey(1, SettingsStore.getString(23));
+                        secondaryCommand = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
                         int[] items_login = {2201, 2204, 2057, 2008};
                         if (secondaryCommand != null) {
-                            CommandFactory.getInstance().buildItems(items_login, (MenuCommand) secondaryCommand, this);
-                            secondaryCommand.setActionListener(this);
+                            MainMenuHandler.getInstance().buildItems(items_login, (TreeItem) secondaryCommand, this);
+                            secondaryCommand.setListener(this);
                         }
                         break;
                     case MODE_REGISTER:
                     case MODE_MOBILE_BIND:
                     case MODE_QUICK_LOGIN:
-                        secondaryCommand = ImageManager.createCommand(2207, SettingsStore.getString(58));
+                        secondaryCommand = ResourceManager.createMenuItem(2207, SettingsStore.getString(58));
                         if (secondaryCommand != null) {
-                            secondaryCommand.setActionListener(this);
+                            secondaryCommand.setListener(this);
                         }
                         break;
                     case MODE_FORGOT_PASSWORD:
-                        secondaryCommand = ImageManager.createCommand(2202, SettingsStore.getString(53));
+                        secondaryCommand = ResourceManager.createMenuItem(2202, SettingsStore.getString(53));
                         if (secondaryCommand != null) {
-                            secondaryCommand.setActionListener(this);
+                            secondaryCommand.setListener(this);
                         }
                         break;
                     case MODE_SET_PASSWORD:
-                        secondaryCommand = ImageManager.createCommand(2209, SettingsStore.getString(60));
+                        secondaryCommand = ResourceManager.createMenuItem(2209, SettingsStore.getString(60));
                         if (secondaryCommand != null) {
-                            secondaryCommand.setActionListener(this);
+                            secondaryCommand.setListener(this);
                         }
                         break;
                 }
@@ -1206,7 +1206,7 @@ public class RegLoginCanvas extends BaseCanvas
             case MODE_LOGIN:
             case MODE_LOGIN_AUTO:
                 if (primaryCommand == null) {
-                    primaryCommand = CommandFactory.getInstance().createItem(
+                    primaryCommand = MainMenuHandler.getInstance().createItem(
                             2201, 0, this);
                 }
                 break;
@@ -1215,8 +1215,8 @@ public class RegLoginCanvas extends BaseCanvas
             case MODE_MOBILE_BIND:
             case MODE_SET_PASSWORD:
             case MODE_QUICK_LOGIN:
-                primaryCommand = ImageManager.createSoftKey(2005, SettingsStore.getString(6));
-                primaryCommand.setActionListener(this);
+                primaryCommand = ResourceManager.createMenuItem(2005, SettingsStore.getString(6));
+                primaryCommand.setListener(this);
                 break;
         }
         return primaryCommand;
@@ -1237,35 +1237,35 @@ public class RegLoginCanvas extends BaseCanvas
         }
     }
 
-    public void onEvent(int code, String message) {
+    public void handleError(int code, String message) {
         switch (code) {
             case 5051:
-                AlertManager.show(ErrorMessages.getErrorMessage(code), 2, 1, -1);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.show(ErrorMessages.getErrorMessage(code), 2, 1, -1);
+                ConfirmDialog.getInstance().setListener(this);
                 break;
             case 5301:
                 closeOnExit = false;
-                AlertManager.getInstance().setMode(2);
-                AlertManager.getInstance().setText(ErrorMessages.getErrorMessage(code));
+                ConfirmDialog.getInstance().setMode(2);
+                ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
                 Command2[] verify = new Command2[3];
-                verify[0] = ImageManager.createCommand(2004, SettingsStore.getString(5));
-                verify[0].setActionListener(this);
-                AlertManager.getInstance().applyButtons(verify);
+                verify[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
+                verify[0].setListener(this);
+                ConfirmDialog.getInstance().applyButtons(verify);
                 break;
             case 5303:
                 closeOnExit = false;
-                AlertManager.getInstance().setMode(2);
-                AlertManager.getInstance().setText(SettingsStore.getString(0x204));
+                ConfirmDialog.getInstance().setMode(2);
+                ConfirmDialog.getInstance().setText(SettingsStore.getString(0x204));
                 Command2[] commands = new Command2[3];
-                commands[0] = ImageManager.createCommand(2004, SettingsStore.getString(5));
-                commands[0].setActionListener(this);
-                AlertManager.getInstance().applyButtons(commands);
+                commands[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
+                commands[0].setListener(this);
+                ConfirmDialog.getInstance().applyButtons(commands);
                 break;
             case 5315:
-                AlertManager.getInstance().setMode(2);
-                AlertManager.getInstance().setText(SettingsStore.getString(0x237));
-                AlertManager.getInstance().setButtons(1);
-                AlertManager.getInstance().setListener(this);
+                ConfirmDialog.getInstance().setMode(2);
+                ConfirmDialog.getInstance().setText(SettingsStore.getString(0x237));
+                ConfirmDialog.getInstance().setButtons(1);
+                ConfirmDialog.getInstance().setListener(this);
                 break;
             case 6000:
             case 6005:
@@ -1277,32 +1277,32 @@ public class RegLoginCanvas extends BaseCanvas
                 AccountBinder.getInstance().removeListener(this);
                 refreshCaptcha();
                 if (refreshTask != null) {
-                    Scheduler.getInstance().cancel(refreshTask);
+                    TaskScheduler.getInstance().cancel(refreshTask);
                 }
-                if (AlertManager.getInstance().isActive()) {
-                    AlertManager.getInstance().setText(ErrorMessages.getErrorMessage(code));
-                    AlertManager.getInstance().setMode(2);
-                    AlertManager.getInstance().setButtons(1);
-                    AlertManager.getInstance().setListener(this);
+                if (ConfirmDialog.getInstance().isActive()) {
+                    ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
+                    ConfirmDialog.getInstance().setMode(2);
+                    ConfirmDialog.getInstance().setButtons(1);
+                    ConfirmDialog.getInstance().setListener(this);
                 } else {
-                    AlertManager.getInstance().showWithButtons(ErrorMessages.getErrorMessage(code), 2, 1, -1);
-                    AlertManager.getInstance().setListener(this);
+                    ConfirmDialog.getInstance().showWithButtons(ErrorMessages.getErrorMessage(code), 2, 1, -1);
+                    ConfirmDialog.getInstance().setListener(this);
                 }
                 break;
             default:
                 AccountBinder.getInstance().removeListener(this);
                 refreshCaptcha();
                 if (refreshTask != null) {
-                    Scheduler.getInstance().cancel(refreshTask);
+                    TaskScheduler.getInstance().cancel(refreshTask);
                 }
-                if (AlertManager.getInstance().isActive()) {
-                    AlertManager.getInstance().setText(ErrorMessages.getErrorMessage(code));
-                    AlertManager.getInstance().setMode(2);
-                    AlertManager.getInstance().setButtons(1);
-                    AlertManager.getInstance().setListener(this);
+                if (ConfirmDialog.getInstance().isActive()) {
+                    ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
+                    ConfirmDialog.getInstance().setMode(2);
+                    ConfirmDialog.getInstance().setButtons(1);
+                    ConfirmDialog.getInstance().setListener(this);
                 } else {
-                    AlertManager.getInstance().showWithButtons(ErrorMessages.getErrorMessage(code), 2, 1, -1);
-                    AlertManager.getInstance().setListener(this);
+                    ConfirmDialog.getInstance().showWithButtons(ErrorMessages.getErrorMessage(code), 2, 1, -1);
+                    ConfirmDialog.getInstance().setListener(this);
                 }
                 break;
         }
@@ -1319,19 +1319,19 @@ public class RegLoginCanvas extends BaseCanvas
                 break;
             case 5302:
                 closeOnExit = true;
-                if (AlertManager.getInstance().isActive()) {
-                    AlertManager.getInstance().setMode(2);
-                    AlertManager.getInstance().setText(ErrorMessages.getErrorMessage(code));
+                if (ConfirmDialog.getInstance().isActive()) {
+                    ConfirmDialog.getInstance().setMode(2);
+                    ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
                     Command2[] switchCommands = new Command2[3];
-                    switchCommands[0] = ImageManager.createCommand(2004, SettingsStore.getString(5));
-                    switchCommands[0].setActionListener(this);
-                    AlertManager.getInstance().applyButtons(switchCommands);
+                    switchCommands[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
+                    switchCommands[0].setListener(this);
+                    ConfirmDialog.getInstance().applyButtons(switchCommands);
                 } else {
-                    AlertManager.show(SettingsStore.getString(252), 1, 1, -1);
+                    ConfirmDialog.show(SettingsStore.getString(252), 1, 1, -1);
                 }
                 break;
             case 5314:
-                AlertManager.getInstance().dismiss();
+                ConfirmDialog.getInstance().dismiss();
                 RegLoginCanvas mobileBind = forMobileBind(container);
                 container.show(mobileBind);
                 break;

@@ -30,7 +30,7 @@ public class RequestManager
     request.setId(id);
     this.requestId = transport.openChannel(this.address, this.channelIndex, request, this);
     if (this.requestId == -1) {
-      handler.onText(id, 6000, null);
+      session.deliverText(id, 6000, null);
     } else {
       synchronized (this.sent) {
         this.sent.put(new Integer(id), request);
@@ -101,7 +101,7 @@ public class RequestManager
       else if ((entry instanceof HttpRequest))
         id = ((HttpRequest)entry).getId();
       if (id != -1)
-        handler.onText(id, code, text);
+        session.deliverText(id, code, text);
       synchronized (this.sent) {
         this.sent.remove(new Integer(id));
       }
@@ -123,7 +123,7 @@ public class RequestManager
         this.sent.remove(new Integer(id));
       }
       if (id != -1)
-        handler.onValue(id, code, value);
+        session.deliverResult(id, code, value);
     }
   }
 
@@ -141,11 +141,11 @@ public class RequestManager
       {
       case 1:
         task = MessageTask.createSingle(request.getId(), stream, false, this);
-        handler.dispatch(task);
+        session.addTask(task);
         return true;
       case 2:
         task = MessageTask.createRepeat(request.getId(), stream, false, this);
-        handler.dispatch(task);
+        session.addTask(task);
         return true;
       }
       return false;

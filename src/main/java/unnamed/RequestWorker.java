@@ -166,7 +166,7 @@ public class RequestWorker implements Runnable {
           Log.writeMessage("request.getPostData() is null");
         }
         if (request.getProcessor() != null) {
-          request.getProcessor().writeBody(request, stream);
+          request.getProcessor().onResponse(request, stream);
         }
         stream.closeOutput();
         MailService.getInstance().setState(1002);

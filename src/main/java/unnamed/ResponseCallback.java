@@ -3,6 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 public interface ResponseCallback {
-    public void onResponse(HttpMessage message, HttpResponse response)
+    public void onResponse(HttpMessage message, RecordStream response)
             throws IOException;
 }

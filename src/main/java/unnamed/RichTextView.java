@@ -86,7 +86,7 @@ public class RichTextView
 	public boolean isReady()
 	{
 		if (document == null) return false;
-		return document.isReady();
+		return document.hasPendingImage();
 	}
 
 	public static void setLinkColor(int rgb)

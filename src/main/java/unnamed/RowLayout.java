@@ -34,12 +34,12 @@ public class RowLayout implements Layouter {
         Rect pad = v.getPadding();
         int len;
 
-        width -= (pad.y + pad.width);
-        height -= (pad.height + pad.x);
+        width -= (pad.left + pad.right);
+        height -= (pad.top + pad.bottom);
 
         len = v.getChildCount();
         int y = 0;
-        int lineMax = pad.height; // lineMax 准备初始化为顶部填充
+        int lineMax = pad.top; // lineMax 准备初始化为顶部填充
         int maxWidth = 0;
         int lineWidth = 0;
         int lastLine = 0;
@@ -61,7 +61,7 @@ public class RowLayout implements Layouter {
                 if (lineWidth != 0 && lineWidth + size.width > width) {
                     // 单行放不下所有组件
                     // 进行摆放
-                    layoutRow(v, pad.y, lineMax, width - lineWidth, y, lastLine, i);
+                    layoutRow(v, pad.left, lineMax, width - lineWidth, y, lastLine, i);
                     lineWidth = size.width;
                     lineMax = lineMax + vGap + y;
                     maxWidth += y;
@@ -79,7 +79,7 @@ public class RowLayout implements Layouter {
         }
 
         // 布置单行
-        layoutRow(v, pad.y, lineMax, width - lineWidth, y, lastLine, len);
+        layoutRow(v, pad.left, lineMax, width - lineWidth, y, lastLine, len);
         // 平移容器
         // 最终容器高度
         maxWidth += y;

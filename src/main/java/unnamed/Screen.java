@@ -8,9 +8,9 @@ public interface Screen {
     
     public void onPause();
     
-    public MenuItem getMenu();
+    public Command2 getMenu();
 
-    public MenuItem getBackCommand();
+    public Command2 getBackCommand();
     
     public String getTitle();
     

@@ -194,7 +194,7 @@ public class ScrollPanel extends ImageWidget
 	protected boolean handleKey(int keyCode){
 		Widget rtnWidget = this.getContent();
 		if((rtnWidget != null && (rtnWidget.getHeight2() > contentBounds.height || scrollY<0)) 
-				|| this.isScrollable()){
+				|| this.isContainer()){
 			if(keyCode == 10){
 				return getBackCommand();
 			}else if(keyCode == 11){ // Up key pressed

@@ -22,8 +22,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     ItemListScreen modeChoice;
     CheckBoxItem toggleQ;
     ItemListScreen sizeChoice;
-    MenuItem leftCommand;
-    MenuItem rightCommand;
+    Command2 leftCommand;
+    Command2 rightCommand;
     int startTab;
     
     static {
@@ -125,7 +125,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
 	
     private CheckBoxItem buildSoundToggle() {
         if (this.soundToggle == null) {
-            this.soundToggle = this.createToggle(3055, SettingsStore.getString(220), SettingsStore.activeStore.isSoundOn());
+            this.soundToggle = this.createToggle(3055, SettingsStore.getString(220), SettingsStore.activeStore.isSelectable());
         }
         return this.soundToggle;
     }
@@ -155,35 +155,35 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
 	
     private CheckBoxItem buildToggleM() {
         if (this.toggleM == null) {
-            this.toggleM = this.createToggle(3303, SettingsStore.getString(659), SettingsStore.activeStore.isOptionMOn());
+            this.toggleM = this.createToggle(3303, SettingsStore.getString(659), SettingsStore.activeStore.isEncrypted());
         }
         return this.toggleM;
     }
 	
     private CheckBoxItem buildToggleN() {
         if (this.toggleN == null) {
-            this.toggleN = this.createToggle(3304, SettingsStore.getString(589), SettingsStore.activeStore.isOptionNOn());
+            this.toggleN = this.createToggle(3304, SettingsStore.getString(589), SettingsStore.activeStore.isArchived());
         }
         return this.toggleN;
     }
 	
     private ItemListScreen buildOrderChoice() {
         if (this.orderChoice == null) {
-            this.orderChoice = this.createChoice(new String[] { SettingsStore.activeStore.ascendingLabel, SettingsStore.activeStore.descendingLabel }, SettingsStore.activeStore.isDescending() ? 1 : 0);
+            this.orderChoice = this.createChoice(new String[] { SettingsStore.activeStore.fullName, SettingsStore.activeStore.folderPath }, SettingsStore.activeStore.isPinned() ? 1 : 0);
         }
         return this.orderChoice;
     }
 	
     private ItemListScreen buildModeChoice() {
         if (this.modeChoice == null) {
-            this.modeChoice = this.createChoice(new String[] { SettingsStore.getString(594), SettingsStore.getString(595) }, SettingsStore.activeStore.isModeFirst() ? 0 : 1);
+            this.modeChoice = this.createChoice(new String[] { SettingsStore.getString(594), SettingsStore.getString(595) }, SettingsStore.activeStore.isCached() ? 0 : 1);
         }
         return this.modeChoice;
     }
 	
     private ItemListScreen buildSizeChoice() {
         if (this.sizeChoice == null) {
-            this.sizeChoice = this.createChoice(new String[] { SettingsStore.getString(597), SettingsStore.getString(598) }, SettingsStore.activeStore.isSizeFirst() ? 0 : 1);
+            this.sizeChoice = this.createChoice(new String[] { SettingsStore.getString(597), SettingsStore.getString(598) }, SettingsStore.activeStore.isOffline() ? 0 : 1);
         }
         return this.sizeChoice;
     }
@@ -201,7 +201,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
 	
     private CheckBoxItem buildToggleQ() {
         if (this.toggleQ == null) {
-            this.toggleQ = this.createToggle(3305, SettingsStore.getString(599), SettingsStore.activeStore.isOptionQOn());
+            this.toggleQ = this.createToggle(3305, SettingsStore.getString(599), SettingsStore.activeStore.isShared());
         }
         return this.toggleQ;
     }
@@ -209,7 +209,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     private CheckBoxItem createToggle(final int id, final String text, final boolean checked) {
         final CheckBoxItem checkBoxItem = new CheckBoxItem(id, text);
         checkBoxItem.setBackground(16777215);
-        checkBoxItem.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON), ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF));
+        checkBoxItem.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECK_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECK_ON));
         checkBoxItem.setChecked(checked);
         checkBoxItem.setListener(this);
         return checkBoxItem;
@@ -222,9 +222,9 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
         return list;
     }
 	
-    private LabelItem createLabel(final String text) {
-        final LabelItem labelItem = new LabelItem(text);
-        labelItem.setSelectable(false);
+    private Label createLabel(final String text) {
+        final Label labelItem = new Label(text);
+        labelItem.setFocusable(false);
         labelItem.setBackground(16777215);
         labelItem.setTextAlign(4);
         return labelItem;
@@ -236,17 +236,17 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     public void onResume() {
     }
 	
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (this.rightCommand == null) {
-            this.rightCommand = ResourceManager.createCommand(2019, SettingsStore.getString(22));
+            this.rightCommand = ResourceManager.createMenuItem(2019, SettingsStore.getString(22));
             this.rightCommand.setListener(this);
         }
         return this.rightCommand;
     }
 	
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         if (this.leftCommand == null) {
-            this.leftCommand = ResourceManager.createBackCommand(2005, SettingsStore.getString(6));
+            this.leftCommand = ResourceManager.createMenuItem(2005, SettingsStore.getString(6));
             this.leftCommand.setListener(this);
         }
         return this.leftCommand;
@@ -305,15 +305,15 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     }
 	
     private boolean hasChanges() {
-        return SettingsStore.activeStore.isSoundOn() != this.buildSoundToggle().isChecked() || this.readOrderIndex() != this.buildVolumeChoice().init() || this.readLanguageIndex() != this.buildLanguageChoice().init() || this.readSizeIndex() != this.buildBrightnessChoice().init() || this.readFontIndex() != this.buildFontChoice().init() || SettingsStore.activeStore.isOptionMOn() != this.buildToggleM().isChecked() || SettingsStore.activeStore.isOptionNOn() != this.buildToggleN().isChecked() || (SettingsStore.activeStore.isDescending() ? 1 : 0) != this.buildOrderChoice().init() || (SettingsStore.activeStore.isModeFirst() ? 0 : 1) != this.buildModeChoice().init() || SettingsStore.activeStore.isOptionQOn() != this.buildToggleQ().isChecked() || SettingsStore.desktopRemind != this.buildVibrateToggle().isChecked() || (SettingsStore.activeStore.isSizeFirst() ? 0 : 1) != this.buildSizeChoice().init();
+        return SettingsStore.activeStore.isSelectable() != this.buildSoundToggle().isChecked() || this.readOrderIndex() != this.buildVolumeChoice().init() || this.readLanguageIndex() != this.buildLanguageChoice().init() || this.readSizeIndex() != this.buildBrightnessChoice().init() || this.readFontIndex() != this.buildFontChoice().init() || SettingsStore.activeStore.isEncrypted() != this.buildToggleM().isChecked() || SettingsStore.activeStore.isArchived() != this.buildToggleN().isChecked() || (SettingsStore.activeStore.isPinned() ? 1 : 0) != this.buildOrderChoice().init() || (SettingsStore.activeStore.isCached() ? 0 : 1) != this.buildModeChoice().init() || SettingsStore.activeStore.isShared() != this.buildToggleQ().isChecked() || SettingsStore.desktopRemind != this.buildVibrateToggle().isChecked() || (SettingsStore.activeStore.isOffline() ? 0 : 1) != this.buildSizeChoice().init();
     }
 	
     private void saveChanges() {
         boolean needsRestart = false;
         boolean needsSave = false;
         final IntMap intMap = new IntMap();
-        if (SettingsStore.activeStore.isSoundOn() != this.buildSoundToggle().isChecked()) {
-            short flags = SettingsStore.activeStore.settingsFlags;
+        if (SettingsStore.activeStore.isSelectable() != this.buildSoundToggle().isChecked()) {
+            short flags = SettingsStore.activeStore.flags;
             short settingsFlags;
             if (this.buildSoundToggle().isChecked()) {
                 settingsFlags = (short)(flags | 0x1);
@@ -361,8 +361,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putInt(9, pageSize);
         }
-        if (SettingsStore.activeStore.isOptionMOn() != this.buildToggleM().isChecked()) {
-            short flags = SettingsStore.activeStore.settingsFlags;
+        if (SettingsStore.activeStore.isEncrypted() != this.buildToggleM().isChecked()) {
+            short flags = SettingsStore.activeStore.flags;
             final Short pending = intMap.getShort(4);
             if (pending != null) {
                 flags = pending;
@@ -376,8 +376,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putShort(4, settingsFlags2);
         }
-        if (SettingsStore.activeStore.isOptionNOn() != this.buildToggleN().isChecked()) {
-            short flags = SettingsStore.activeStore.settingsFlags;
+        if (SettingsStore.activeStore.isArchived() != this.buildToggleN().isChecked()) {
+            short flags = SettingsStore.activeStore.flags;
             final Short pending = intMap.getShort(4);
             if (pending != null) {
                 flags = pending;
@@ -391,8 +391,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putShort(4, settingsFlags3);
         }
-        if ((SettingsStore.activeStore.isDescending() ? 1 : 0) != this.buildOrderChoice().init()) {
-            short flags = SettingsStore.activeStore.settingsFlags;
+        if ((SettingsStore.activeStore.isPinned() ? 1 : 0) != this.buildOrderChoice().init()) {
+            short flags = SettingsStore.activeStore.flags;
             final Short pending = intMap.getShort(4);
             if (pending != null) {
                 flags = pending;
@@ -406,8 +406,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putShort(4, settingsFlags4);
         }
-        if ((SettingsStore.activeStore.isModeFirst() ? 0 : 1) != this.buildModeChoice().init()) {
-            short flags = SettingsStore.activeStore.settingsFlags2;
+        if ((SettingsStore.activeStore.isCached() ? 0 : 1) != this.buildModeChoice().init()) {
+            short flags = SettingsStore.activeStore.storageFlags;
             short settingsFlags5;
             if (this.buildModeChoice().init() == 0) {
                 settingsFlags5 = (short)(flags & 0xFFFFFFFE);
@@ -417,8 +417,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putShort(16, settingsFlags5);
         }
-        if (SettingsStore.activeStore.isOptionQOn() != this.buildToggleQ().isChecked()) {
-            short flags = SettingsStore.activeStore.settingsFlags2;
+        if (SettingsStore.activeStore.isShared() != this.buildToggleQ().isChecked()) {
+            short flags = SettingsStore.activeStore.storageFlags;
             final Short pending = intMap.getShort(16);
             if (pending != null) {
                 flags = pending;
@@ -432,8 +432,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             }
             intMap.putShort(16, settingsFlags6);
         }
-        if ((SettingsStore.activeStore.isSizeFirst() ? 0 : 1) != this.buildSizeChoice().init()) {
-            short flags = SettingsStore.activeStore.settingsFlags2;
+        if ((SettingsStore.activeStore.isOffline() ? 0 : 1) != this.buildSizeChoice().init()) {
+            short flags = SettingsStore.activeStore.storageFlags;
             short settingsFlags7;
             if (this.buildSizeChoice().init() == 0) {
                 settingsFlags7 = (short)(flags & 0xFFFFFFFB);
@@ -444,7 +444,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
             intMap.putShort(16, settingsFlags7);
         }
         if (intMap.size() > 0) {
-            MailService.getInstance().enqueueTask(SettingsStore.activeStore, intMap);
+            MailService.getInstance().updateContactFields(SettingsStore.activeStore, intMap);
         }
         if (this.readOrderIndex() != this.buildVolumeChoice().init()) {
             SettingsStore.updateMode = SettingsScreen.pageOrder[this.buildVolumeChoice().init()];
@@ -469,7 +469,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
         if (!GatewayDetector.getInstance().isWap() && !SettingsStore.softwareForcePull) {
             return 0;
         }
-        final short keepAliveMinutes = SettingsStore.activeStore.keepAliveMinutes;
+        final short keepAliveMinutes = SettingsStore.activeStore.priority;
         for (int i = 0; i < SettingsScreen.levelValues.length; ++i) {
             if (keepAliveMinutes == SettingsScreen.levelValues[i]) {
                 return i;

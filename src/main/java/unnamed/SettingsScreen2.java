@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
+import com.netease.rpmms.SettingsStore;
+
 public class SettingsScreen2
   extends ScrollPanel
   implements ItemRenderer, EventSink, Screen, Callback
@@ -31,8 +33,8 @@ public class SettingsScreen2
   private NavigationController host;
   ChoiceForm picker;
   String text = "";
-  private MenuItem okCommand;
-  private MenuItem backCommand;
+  private Command2 okCommand;
+  private Command2 backCommand;
   private short pendingCount = 0;
   Vector choices = null;
 
@@ -119,12 +121,12 @@ public class SettingsScreen2
   {
     if (selected)
     {
-      AddressUtil.drawSelectionFrame(graphics, ResourceManager.getInstance().getImage(ResourceManager.LIST_SELECTION), x, y, width, height, 0x315883);
+      AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.LIST_SELECTION), x, y, width, height, 0x315883);
       graphics.setColor(itemList.getSelectedTextColor());
     }
     else
     {
-      graphics.setColor(itemList.getTextColor());
+      graphics.setColor(itemList.getBorderWidth());
     }
     graphics.setFont(getFont());
     MenuEntry entry = (MenuEntry)item;
@@ -374,14 +376,14 @@ public class SettingsScreen2
     return SettingsStore.getString(478);
   }
 
-  public MenuItem getMenu()
+  public Command2 getMenu()
   {
     if (this.okCommand == null)
       this.okCommand = MainMenuHandler.getInstance().createItem(2009, 0, this);
     return this.okCommand;
   }
 
-  public MenuItem getBackCommand()
+  public Command2 getBackCommand()
   {
     if (this.backCommand == null)
       this.backCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);

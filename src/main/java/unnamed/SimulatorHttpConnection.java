@@ -115,7 +115,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 		return null;
 	}
 
-	public int getResponseCode() {
+	public int getResponseCode() throws IOException {
 		if(connection2==null){
 			return -1;
 		}
@@ -128,7 +128,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 		return responseCode;
 	}
 
-	public void close2() {
+	public void close2() throws IOException {
 		if(outputStream!=null){
 			try {
 				outputStream.close();
@@ -156,7 +156,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 		}
 	}
 
-	public DataInputStream openInputStream() {
+	public DataInputStream openInputStream() throws IOException {
 		if(connection2==null){
 			return null;
 		}
@@ -168,7 +168,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 		return inputStream;
 	}
 	
-	public DataOutputStream openOutputStream() {
+	public DataOutputStream openOutputStream() throws IOException {
 		if(connection2==null){
 			return null;
 		}

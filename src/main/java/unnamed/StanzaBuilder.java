@@ -84,7 +84,7 @@ public class StanzaBuilder {
       XmlElement forward = createElement(iq, "forward", null);
       forward.setAttribute("mid", msg_item.getString(6));
       forward.setAttribute("t", "quote");
-      if(SettingsStore.Session.isVersionLimited()&&!SettingsStore.Session.isFullVersion()){
+      if(PlatformFlags.isTrialBuild()&&!PlatformFlags.isFeatureEnabled()){
          forward.setAttribute("template", "2");
       }else{
          forward.setAttribute("template", "3");
@@ -92,17 +92,17 @@ public class StanzaBuilder {
       fillMessage(forward, msg_item);
       return HttpRequest.createText( iq.toString(), 784  );
    }
-   public HttpRequest buildFileGet( String from, String mid, Attachment att, int length, boolean rcs, boolean isSupportGzip ){
+   public HttpRequest buildFileGet( String from, String mid, AttachmentItem att, int length, boolean rcs, boolean isSupportGzip ){
       XmlElement iq = createIq( from, "si" );
       XmlElement fl = createFileElement(createSiElement(iq, AddressUtil.nextId(), "get"), mid );
       if( rcs ) fl.setAttribute( "rcs", "utf-8" );
       if( isSupportGzip ) createTcElement(fl, "gzip" );
-      if(att.downloadOffset>0 || length > 0){
+      if(att.offset>0 || length > 0){
          XmlElement range = createElement(fl, "range", null);
-         range.setAttribute("off", att.downloadOffset+"");
+         range.setAttribute("off", att.offset+"");
          if( length > 0 ){
-            if(length> att.size-att.downloadOffset-1){//下载超过了文件的范围
-               range.setAttribute("len", att.size-att.downloadOffset-1+"");
+            if(length> att.size-att.offset-1){//下载超过了文件的范围
+               range.setAttribute("len", att.size-att.offset-1+"");
             }else{
                range.setAttribute("len", length+"");
             }
@@ -215,7 +215,7 @@ public class StanzaBuilder {
     * @param id si节点的sid值。
     * @return ppsend的Si消息。
     */
-   public HttpRequest buildPpSend( Attachment att, String id ){
+   public HttpRequest buildPpSend( AttachmentItem att, String id ){
       XmlElement iq = createIq( AddressUtil.nextId(), "si" );
       XmlElement fl = createElement(createSiElement(iq, id, "ppsend"), "fl", null);
       fl.setAttribute("n", att.name);
@@ -232,7 +232,7 @@ public class StanzaBuilder {
     * @param isResumed 是否续传，续传时带range元素。
     * @return 目的是发送附件的Si消息。
     */
-   public HttpRequest buildSendFile( Attachment att, String id, boolean hasGzip, boolean isResumed ){
+   public HttpRequest buildSendFile( AttachmentItem att, String id, boolean hasGzip, boolean isResumed ){
       XmlElement iq = createIq( AddressUtil.nextId(), "si" );
       XmlElement si = createSiElement(iq, id, "send");
       if( att.uri != null ){
@@ -241,23 +241,23 @@ public class StanzaBuilder {
          if( hasGzip ){
             createElement(fl, "tc", null).setAttribute("v", "gzip");
          }
-         if( isResumed && att.uploadOffset > 0 ) {
+         if( isResumed && att.offset > 0 ) {
             XmlElement range = createElement(fl, "range", null);
-            range.setAttribute("off", att.uploadOffset+"");
-            range.setAttribute("len", ""+(att.size - att.uploadOffset));
+            range.setAttribute("off", att.offset+"");
+            range.setAttribute("len", ""+(att.size - att.offset));
          }
       }
       return HttpRequest.createText( iq.toString(), 516 );
    }
 
-   public HttpRequest buildTransferFinish( Attachment att, String sid, boolean expectSuccess, boolean needReply ){
+   public HttpRequest buildTransferFinish( AttachmentItem att, String sid, boolean expectSuccess, boolean needReply ){
       XmlElement tf = createElementWithAttr(null, "tf", null, "sid", sid );
       if( expectSuccess ) tf.setAttribute("end", "true");
       if( needReply ) tf.setAttribute("echo", "true");
       return HttpRequest.createText( tf.toString(), 517 );
    }
-   public HttpRequest buildUploadStream( Attachment att, InputStream is, int compressType ){
-      return HttpRequest.createStream( is, att.uploadOffset, compressType, att.uri, att.name, false, 518 );
+   public HttpRequest buildUploadStream( AttachmentItem att, InputStream is, int compressType ){
+      return HttpRequest.createStream( is, att.offset, compressType, att.uri, att.name, false, 518 );
    }
    /**
     * 构造search请求。
@@ -802,7 +802,7 @@ public class StanzaBuilder {
     	  Vector attachments = (Vector)tempObject;
     	  XmlElement amp = createElement(m, "amp", null);
           for(int i = 0;i<attachments.size();i++) {
-        	  Attachment item = (Attachment)attachments.elementAt(i);
+        	  AttachmentItem item = (AttachmentItem)attachments.elementAt(i);
         	  if(item != null && item.uri != null && item.size > 0) {
         		 XmlElement fl = createElement(amp, "fl", null);
             	 fl.setAttribute("uri", item.uri);
@@ -833,10 +833,10 @@ public class StanzaBuilder {
 	   StringBuffer b = new StringBuffer();
 	   b.append(mainText);
 	   if(contact.isHidden()&&!contact.ownerName.trim().equals("")&&!contact.ownerName.trim().equals(SettingsStore.getString(174))){
-		   b.append("\r\n\r\n\r\n").append(AddressUtil.formatSignature(contact.ownerName));
+		   b.append("\r\n\r\n\r\n").append(AddressUtil.decodeName(contact.ownerName));
 	   }
 	   b.append("\r\n\r\n\r\n");
-	   if(SettingsStore.Session.isVersionLimited()&&!SettingsStore.Session.isFullVersion())b.append(SettingsStore.getString(174));
+	   if(PlatformFlags.isTrialBuild()&&!PlatformFlags.isFeatureEnabled())b.append(SettingsStore.getString(174));
 	   else b.append(SettingsStore.getString(175));
        return b.toString();
 

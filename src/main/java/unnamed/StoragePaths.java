@@ -26,7 +26,7 @@ public class StoragePaths {
 	}
 
 	public String getPhotoDir() {
-		String userId = SettingsStore.activeStore.userId;
+		String userId = SettingsStore.activeStore.mailId;
 
 		if (null == userId || 0 == userId.length()) {
 			return null;
@@ -57,7 +57,7 @@ public class StoragePaths {
 	}
 
 	public String getAttachPreviewDir() {
-		String userId = SettingsStore.activeStore.userId;
+		String userId = SettingsStore.activeStore.mailId;
 
 		if (null == userId || 0 == userId.length()) {
 			return null;
@@ -94,7 +94,7 @@ public class StoragePaths {
 
 		if (rootPath.startsWith("rms:///")) {
 			buff.append(rootPath);
-			buff.append(SettingsStore.activeStore.userId);
+			buff.append(SettingsStore.activeStore.mailId);
 			buff.append("_");
 			buff.append("rpmms.dbs");
 
@@ -105,7 +105,7 @@ public class StoragePaths {
 			buff.append(rootPath);
 			buff.append("rpmms");
 			buff.append("/");
-			buff.append(SettingsStore.activeStore.userId);
+			buff.append(SettingsStore.activeStore.mailId);
 			buff.append("/");
 			buff.append("rpmms.dbs");
 

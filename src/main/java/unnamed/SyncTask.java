@@ -38,7 +38,7 @@ public class SyncTask extends Task {
             return 0;
         }
         notifyObject(5600, null);
-        FormScreen form = callback2.snapToBounds();
+        CommandMenu form = callback2.createMainMenu();
         callback2.fillMailMenu(message.body, form);
         form.resizeAndShow(0, 0);
         callback2 = null;

@@ -5,24 +5,24 @@ import java.util.Vector;
 public abstract class Task {
   int id;
   boolean finished;
-  TaskFactory manager;
-  Connection2 callback;
+  TaskScheduler2 manager;
+  DataChannel callback;
   Vector listeners;
   public byte mode;
 
-  public Task(TaskFactory manager, byte mode) {
+  public Task(TaskScheduler2 manager, byte mode) {
     this.manager = manager;
     this.listeners = new Vector();
     this.finished = false;
-    this.id = TaskFactory.nextSequence();
+    this.id = TaskScheduler2.nextSequence();
     this.mode = mode;
   }
 
-  public void addListener(final ActionListener actionListener) {
+  public void addListener(final EventSink actionListener) {
     this.listeners.addElement(actionListener);
   }
 
-  public void removeListener(final ActionListener actionListener) {
+  public void removeListener(final EventSink actionListener) {
     if (this.listeners.contains(actionListener)) {
       this.listeners.removeElement(actionListener);
     }
@@ -32,11 +32,11 @@ public abstract class Task {
     return this.id;
   }
 
-  void setCallback(Connection2 callback) {
+  void setCallback(DataChannel callback) {
     this.callback = callback;
   }
 
-  Connection2 getCallback() {
+  DataChannel getCallback() {
     return this.callback;
   }
 
@@ -75,7 +75,7 @@ public abstract class Task {
 
   public abstract void handleEvent(int id, Object param);
 
-  public void writeTo(Operation op, byte what) {
+  public void writeTo(HttpRequest op, byte what) {
     if (this.callback != null) {
       op.setId(this.getId());
       this.callback.sendPacket(op, what);
@@ -85,7 +85,7 @@ public abstract class Task {
   protected void notifyString(int what, String str) {
     if (this.listeners != null && !isFinished()) {
       for (int k = 0; k < this.listeners.size(); k++) {
-        final Result result = Result.ofString(what, str, (ActionListener) this.listeners
+        final Result result = Result.ofString(what, str, (EventSink) this.listeners
             .elementAt(k));
         EventQueue.getInstance().enqueue(result);
       }
@@ -95,7 +95,7 @@ public abstract class Task {
   protected void notifyObject(int what, Object object) {
     if (!isFinished() && this.listeners != null) {
       for (int k = 0; k < this.listeners.size(); k++) {
-        final Result result = Result.ofObject(what, object, (ActionListener) this.listeners
+        final Result result = Result.ofObject(what, object, (EventSink) this.listeners
             .elementAt(k));
         EventQueue.getInstance().enqueue(result);
       }

@@ -236,7 +236,7 @@ public class TaskScheduler2 implements Runnable {
 					if (task.execute() == 0) {						
 						if (task instanceof EmailTask) {							
 							EmailTask mailTask = (EmailTask) task;                            							
-							MailService.getInstance().getQueue().removeTask(mailTask);
+							MailService.getInstance().getQueue().remove(mailTask);
 						} else {							
 							removeTask(task);
 						}
@@ -244,7 +244,7 @@ public class TaskScheduler2 implements Runnable {
 				} catch (Exception ex) {							
 					if (task instanceof EmailTask) {						           				  				
 						EmailTask mailTask = (EmailTask) task;											
-						MailService.getInstance().getQueue().removeTask(mailTask);			
+						MailService.getInstance().getQueue().remove(mailTask);			
 					} else {	
 						removeTask(task);
 					}

@@ -83,7 +83,7 @@ public class TaskScreen implements EventSink, Callback
         if (this.dialog != null)
         {
             this.dialog.setText(text);
-            this.dialog.refresh();
+            this.dialog.invalidate2();
         }
     }
 
@@ -97,7 +97,7 @@ public class TaskScreen implements EventSink, Callback
     {
         if (this.dialog != null)
         {
-            MenuItem[] btns = new MenuItem[BUTTON_COUNT];
+            Command2[] btns = new Command2[BUTTON_COUNT];
             btns[0] = createCancelButton();
             this.dialog.applyButtons(btns);
             this.dialog.setMode(redim);
@@ -109,7 +109,7 @@ public class TaskScreen implements EventSink, Callback
     {
         if (this.dialog != null)
         {
-            MenuItem[] btns = new MenuItem[BUTTON_COUNT];
+            Command2[] btns = new Command2[BUTTON_COUNT];
             btns[0] = createRetryButton();
             this.dialog.applyButtons(btns);
             this.dialog.setMode(redim);
@@ -145,7 +145,7 @@ public class TaskScreen implements EventSink, Callback
                 return;
 
             case 5105:
-                text = AddressUtil.replaceAll(text, "%x", msg);
+                text = TextUtils.replaceAll(text, "%x", msg);
                 break;
 
             case 6000:
@@ -221,7 +221,7 @@ public class TaskScreen implements EventSink, Callback
                 {
                     Integer theInd = (Integer) param;
                     text = SettingsStore.getString(403);
-                    text = AddressUtil.replaceAll(text, "%x", theInd.toString());
+                    text = TextUtils.replaceAll(text, "%x", theInd.toString());
                     showWithCancel(text, 7);
                 }
                 break;
@@ -231,9 +231,9 @@ public class TaskScreen implements EventSink, Callback
                 {
                     Integer theInd = (Integer) param;
                     text = SettingsStore.getString(323);
-                    text = AddressUtil.replaceAll(text, "%x", theInd.toString());
+                    text = TextUtils.replaceAll(text, "%x", theInd.toString());
                     String t01 = SettingsStore.getString(556);
-                    t01 = AddressUtil.replaceAll(t01, "%x", MessageManager.maxMessages + "");
+                    t01 = TextUtils.replaceAll(t01, "%x", MessageManager.maxMessages + "");
                     text = text + t01;
                     showWithCancel(text, 0);
                 }
@@ -339,7 +339,7 @@ public class TaskScreen implements EventSink, Callback
                     text = SettingsStore.getString(338);
                 }
                 else if (param != null && param instanceof Integer)
-                    text = AddressUtil.replaceAll(SettingsStore.getString(330), "%x", ((Integer) param).toString());
+                    text = TextUtils.replaceAll(SettingsStore.getString(330), "%x", ((Integer) param).toString());
 
                 showWithCancel(text, 7);
             }
@@ -368,8 +368,8 @@ public class TaskScreen implements EventSink, Callback
 
                         if (arr != null && arr.length >= 2)
                         {
-                            t00 = AddressUtil.replaceAll(t00, "%x", arr[1]);
-                            t00 = AddressUtil.replaceAll(t00, "%y", arr[0]);
+                            t00 = TextUtils.replaceAll(t00, "%x", arr[1]);
+                            t00 = TextUtils.replaceAll(t00, "%y", arr[0]);
                             this.setMessage(t00);
                         }
                     }
@@ -492,7 +492,7 @@ public class TaskScreen implements EventSink, Callback
         if (this.dialog == null)
         {
             this.dialog = new ConfirmDialog(4);
-            MenuItem[] btns = new MenuItem[BUTTON_COUNT];
+            Command2[] btns = new Command2[BUTTON_COUNT];
             if (this.kind == 0 || this.kind == 1)
                 btns[0] = createStopButton();
             btns[2] = createDoneButton();
@@ -511,26 +511,26 @@ public class TaskScreen implements EventSink, Callback
         }
     }
 
-    private MenuItem createDoneButton()
+    private Command2 createDoneButton()
     {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    private MenuItem createStopButton()
+    private Command2 createStopButton()
     {
         return MainMenuHandler.getInstance().createItem(2013, 0, this);
     }
 
-    private MenuItem createCancelButton()
+    private Command2 createCancelButton()
     {
-        MenuItem item = new MenuItem(2002, ErrorMessages.getErrorMessage(2001));
+        Command2 item = new Command2(2002, ErrorMessages.getErrorMessage(2001));
         item.setListener(this);
         return item;
     }
 
-    private MenuItem createRetryButton()
+    private Command2 createRetryButton()
     {
-        MenuItem item = new MenuItem(2003, ErrorMessages.getErrorMessage(2001));
+        Command2 item = new Command2(2003, ErrorMessages.getErrorMessage(2001));
         item.setListener(this);
         return item;
     }

@@ -81,7 +81,7 @@ public class TextInputField extends ImageWidget implements Callback {
     }
 
     private void paintBackground2(Graphics g) {
-        if (isActive()) {
+        if (isEnabled()) {
             g.setColor(getBackground());
         } else {
             g.setColor(0xcccccc);
@@ -91,7 +91,7 @@ public class TextInputField extends ImageWidget implements Callback {
 
     protected void paintBorder(Graphics g) {
         if (isShowBorder()) {
-            if (isFocused() && isActive()) {
+            if (isFocused() && isEnabled()) {
                 g.setColor(getForeground());
                 g.drawRect(getX() + 1, getY() + 1, getWidth2() - 3, getHeight2() - 3);
                 g.setColor(getForeground() + 0x4D4A52);
@@ -126,7 +126,7 @@ public class TextInputField extends ImageWidget implements Callback {
 
     private void paintText(Graphics g, String s) {
         if (s != null && s.length() > 0) {
-            if (!isActive()) {
+            if (!isEnabled()) {
                 g.setColor(0xAAAAAA);
             } else {
                 g.setColor(getBorderWidth());
@@ -151,7 +151,7 @@ public class TextInputField extends ImageWidget implements Callback {
     }
 
     protected boolean handleKey(int keyCode) {
-        if (!(isActive() && isEnabled())) {
+        if (!(isEnabled() && isEditable())) {
             if (listener != null) {
                 listener.onEvent(9001, this);
             }
@@ -229,9 +229,9 @@ public class TextInputField extends ImageWidget implements Callback {
     }
 
     protected void onPointerReleased(int x, int y) {
-        Rect rect = getBounds();
+        Rect2 rect = getBounds();
         if (rect.contains(x, y)) {
-            if (isActive() && isEnabled()) {
+            if (isEnabled() && isEditable()) {
                 if (editState > 0) {
                     endEditing();
                 }
@@ -342,11 +342,11 @@ public class TextInputField extends ImageWidget implements Callback {
         this.title = title;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setEditable(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
+    public boolean isEditable() {
         return enabled;
     }
 

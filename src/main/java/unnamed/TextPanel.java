@@ -80,7 +80,7 @@ public class TextPanel extends ViewContainer
 		this.text = text;
 	}
 	
-	public boolean isEnabled() {
+	public boolean isEditable() {
 		return this.enabled;
 	}
 	
@@ -94,7 +94,7 @@ public class TextPanel extends ViewContainer
 		graphics.setFont(font);
 		graphics.setColor(this.getBackground());
 		graphics.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
-		if (this.isFocused() && this.isActive()) {
+		if (this.isFocused() && this.isEnabled()) {
 			graphics.setColor(this.getForeground());
 			graphics.drawRect(this.getX() + 1, this.getY() + 1, this.getWidth2() - 3, this.getHeight2() - 3);
 			graphics.setColor(this.getForeground() + 5065298);
@@ -187,7 +187,7 @@ public class TextPanel extends ViewContainer
 	}
 	
 	protected boolean handleKey(final int keyCode) {
-		if (!this.isEnabled()) {
+		if (!this.isEditable()) {
 			return false;
 		}
 		if (keyCode == 10 || keyCode == 11 || keyCode == 12 || keyCode == 13) {
@@ -260,7 +260,7 @@ public class TextPanel extends ViewContainer
 	}
 	
 	protected void onPointerReleased(final int x, final int y) {
-		if (this.getBounds().contains(x, y) && this.isActive() && this.isEnabled()) {
+		if (this.getBounds().contains(x, y) && this.isEnabled() && this.isEditable()) {
 			this.setText(this.readInput());
 			if (this.listener != null) {
 				this.listener.onEvent(9004, this);

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.netease.rpmms.SettingsStore;
 
-public class TrafficLimiter implements ActionListener, EventListener {
+public class TrafficLimiter implements EventSink, Callback {
 
     ConfirmDialog dialog;
     

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TreeItem extends MenuItem {
+public class TreeItem extends Command2 {
 
     protected MenuScreen childList;
 
@@ -38,7 +38,7 @@ public class TreeItem extends MenuItem {
 
         if (isFocused()) {
             graphics.setColor(getFillColor());
-        } else if (!isPressed()) {
+        } else if (!isEnabled()) {
             graphics.setColor(0x999999);
         } else {
             graphics.setColor(getBorderWidth());
@@ -67,13 +67,13 @@ public class TreeItem extends MenuItem {
         }
     }
 
-    public void addChild(MenuItem item) {
+    public void addChild(Command2 item) {
         childList.addChild(item);
         item.setParent(this);
     }
 
-    public MenuItem getChild(int id) {
-        return (MenuItem) childList.getItem(id);
+    public Command2 getChild(int id) {
+        return (Command2) childList.getItem(id);
     }
 
     public int getChildCount() {
@@ -84,8 +84,8 @@ public class TreeItem extends MenuItem {
         return childList.isVisible();
     }
 
-    public MenuItem getSelected() {
-        return (MenuItem) childList.getSelectedItem();
+    public Command2 getSelected() {
+        return (Command2) childList.getSelectedItem();
     }
 
     public void reset() {
@@ -94,10 +94,10 @@ public class TreeItem extends MenuItem {
         }
     }
 
-    public MenuItem findChildById(int id) {
+    public Command2 findChildById(int id) {
         int count = childList.getItemCount();
         for (int i = 0; i < count; i++) {
-            MenuItem menuItem = (MenuItem) childList.getItem(i);
+            Command2 menuItem = (Command2) childList.getItem(i);
             if (menuItem.itemId == id) {
                 return menuItem;
             }
@@ -109,7 +109,7 @@ public class TreeItem extends MenuItem {
         if (keyState == 12) {
             if (parent3 != null) {
                 if (parent3.isRoot()) {
-                    BaseGameCanvas.getInstance().popScreen(getId(), 1);
+                    BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
                 } else {
                     parent3.setExpanded(false);
                 }
@@ -127,12 +127,12 @@ public class TreeItem extends MenuItem {
                     listener.onEvent(9005, this);
                 }
                 if (isRoot()) {
-                    focusOwner.show(this);
+                    focusOwner.activate(this);
                 } else {
                     setExpanded(true);
                 }
             } else {
-                BaseGameCanvas.getInstance().popScreen(getId(), 1);
+                BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
             }
             return true;
         }
@@ -165,13 +165,13 @@ public class TreeItem extends MenuItem {
             }
             setExpanded(!isExpanded());
             if (childList.getItemCount() <= 0) {
-                BaseGameCanvas.getInstance().popScreen(getId(), 1);
+                BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
             }
         } else if (parent3 != null) {
             setExpanded(false);
             parent3.onPointerPressed(x, y);
         } else {
-            BaseGameCanvas.getInstance().popScreen(getId(), 1);
+            BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
         }
     }
 }

@@ -47,7 +47,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
          if (focused) {
             ResourceManager rm = ResourceManager.getInstance();
             Image img = rm.getImage(ResourceManager.IMAGE_SELECTION);
-            AddressUtil.drawSelection(g, img, bx, by, bw, bh, 3233923);
+            AddressUtil.drawImage(g, img, bx, by, bw, bh, 3233923);
             g.setColor(this.getBackgroundColor());
          } else {
             if (data.getDepth() <= 1) {
@@ -155,11 +155,11 @@ public class TreeListView extends TreeView2 implements ItemPainter {
       }
    }
 
-   public Rect2 getLeftCommand() {
+   public Rect2 getFocusBounds() {
       return this.getNodeBounds(this.getFocusedNode());
    }
 
-   public Rect2 getRightCommand() {
+   public Rect2 getHeadBounds() {
       TreeNode node = this.getFocusedNode();
       TreeNode next = null;
       if (node != null) {
@@ -169,7 +169,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
       return next == null ? null : this.getNodeBounds(next);
    }
 
-   public Rect2 getCenterCommand() {
+   public Rect2 getTailBounds() {
       TreeNode node = this.getFocusedNode();
       TreeNode prev = null;
       if (node != null) {
@@ -180,7 +180,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
    }
 
    // Moves by whole rows and returns the pixel offset that is left over.
-   public int getScrollX(int maxY, int pageHeight) {
+   public int scrollDeltaAt(int maxY, int pageHeight) {
       int items = maxY / this.itemHeight;
       if (maxY == 0 || items == 0) {
          this.scrollToEnd(0);
@@ -197,7 +197,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
       }
    }
 
-   public int getScrollY(int minY, int pageHeight) {
+   public int scrollDelta(int minY, int pageHeight) {
       int scrollY = minY / this.itemHeight;
       if (minY == 0 || scrollY == 0) {
          this.onRefresh(0);

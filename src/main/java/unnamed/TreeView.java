@@ -77,11 +77,11 @@ public class TreeView extends ViewContainer implements Focusable
             break;
 
             case 12:
-                if (moveUp(0, 0) == 0 && this.previous == null) return false;
+                if (scrollDelta(0, 0) == 0 && this.previous == null) return false;
                 break;
 
             case 13:
-                if (moveDown(0, 0) == 0 && this.next == null) return false;
+                if (scrollDeltaAt(0, 0) == 0 && this.next == null) return false;
                 break;
 
             case 14:
@@ -388,7 +388,7 @@ public class TreeView extends ViewContainer implements Focusable
         return true;
     }
 
-    public Rect2 getSelectionBounds()
+    public Rect2 getFocusBounds()
     {
         if (this.selected != null)
         {
@@ -400,7 +400,7 @@ public class TreeView extends ViewContainer implements Focusable
         return null;
     }
 
-    public Rect2 getNextBounds()
+    public Rect2 getHeadBounds()
     {
         this.next = findNext(this.selected);
         if (this.next == this.selected) return null;
@@ -414,7 +414,7 @@ public class TreeView extends ViewContainer implements Focusable
         return null;
     }
 
-    public Rect2 getPreviousBounds()
+    public Rect2 getTailBounds()
     {
         this.previous = findPrevious(this.selected);
         if (this.previous == this.selected) return null;
@@ -512,7 +512,7 @@ public class TreeView extends ViewContainer implements Focusable
 
             // a selection above the visible area restarts the search from the bottom
             if (st.level + margin + getFontHeight() <= parentMin)
-                pos = this.list.runs21.size();
+                pos = this.list.runs.size();
 
             ActorState t1 = null;
             for (int i = pos - 1; i >= 0; i--)
@@ -530,7 +530,7 @@ public class TreeView extends ViewContainer implements Focusable
         else
         {
             ActorState t1 = null;
-            for (int i = this.list.runs21.size() - 1; i >= 0; i--)
+            for (int i = this.list.runs.size() - 1; i >= 0; i--)
             {
                 t1 = (ActorState) this.list.getRun(i);
                 if (t1.level + margin < parentMax)
@@ -546,12 +546,12 @@ public class TreeView extends ViewContainer implements Focusable
     }
 
 
-    public void onDownKey(int key)
+    public void setScrollBottom(int key)
     {
-        moveDown(0, 0);
+        scrollDeltaAt(0, 0);
     }
 
-    public int moveDown(int x, int y)
+    public int scrollDeltaAt(int x, int y)
     {
         this.next = findNext(this.selected);
         this.lastNext = this.next;
@@ -560,7 +560,7 @@ public class TreeView extends ViewContainer implements Focusable
         return 0;
     }
 
-    public int moveUp(int x, int y)
+    public int scrollDelta(int x, int y)
     {
         this.previous = findPrevious(this.selected);
         this.lastPrevious = this.previous;
@@ -569,7 +569,7 @@ public class TreeView extends ViewContainer implements Focusable
         return 0;
     }
 
-    public void moveToFirst(int key)
+    public void setScrollTop(int key)
     {
         this.next = findNext(null);
         this.lastNext = this.next;

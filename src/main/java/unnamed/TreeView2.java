@@ -10,7 +10,7 @@ public class TreeView2 extends ImageWidget implements
 {
 	TreeNode root;
 
-	Renderer renderer;
+	ItemPainter renderer;
 
 	int backgroundColor;
 
@@ -62,7 +62,7 @@ public class TreeView2 extends ImageWidget implements
 		return this.foregroundColor;
 	}
 
-	public void setRenderer(Renderer renderer)
+	public void setRenderer(ItemPainter renderer)
 	{
 		this.renderer = renderer;
 	}
@@ -295,7 +295,7 @@ public class TreeView2 extends ImageWidget implements
 	protected void paintBackground3(Graphics g)
 	{
 		g.setColor(this.getBackground());
-		g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+		g.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
 	}
 
 	protected void paintContent(Graphics g)
@@ -306,7 +306,7 @@ public class TreeView2 extends ImageWidget implements
 
 			int left = this.getX();
 			int top = this.getY();
-			int wid = this.getWidth();
+			int wid = this.getWidth2();
 			int fcolor = this.getBorderWidth();
 
 			// 准备好
@@ -331,7 +331,7 @@ public class TreeView2 extends ImageWidget implements
 			// 绘制子节点
 			if ((this.isRootVisible() && this.root.isExpanded()) || !this.isRootVisible()) {
 
-				this.paintChildren(g, this.root, left, top, wid, this.getHeight());
+				this.paintChildren(g, this.root, left, top, wid, this.getHeight2());
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class TreeView2 extends ImageWidget implements
 		}
 	}
 
-	protected TreeNode findNodeAt(int x, int y, Rect bounds, TreeNode node)
+	protected TreeNode findNodeAt(int x, int y, Rect2 bounds, TreeNode node)
 	{
 		return null;
 	}
@@ -581,17 +581,17 @@ public class TreeView2 extends ImageWidget implements
 		return this.root;
 	}
 
-	public Rect getLeftCommand()
+	public Rect2 getFocusBounds()
 	{
 		return null;
 	}
 
-	public Rect getRightCommand()
+	public Rect2 getHeadBounds()
 	{
 		return null;
 	}
 
-	public Rect getCenterCommand()
+	public Rect2 getTailBounds()
 	{
 		return null;
 	}
@@ -661,7 +661,7 @@ public class TreeView2 extends ImageWidget implements
 	public void setRootVisible(boolean b)
 	{
 		this.rootVisible = b;
-		requestLayout();
+		invalidate2();
 	}
 
 	public boolean isRootVisible()
@@ -704,12 +704,12 @@ public class TreeView2 extends ImageWidget implements
 		}
 	}
 
-	public int getScrollX(int alignment, int wid)
+	public int scrollDeltaAt(int alignment, int wid)
 	{
 		return 0;
 	}
 
-	public int getScrollY(int alignment, int hei)
+	public int scrollDelta(int alignment, int hei)
 	{
 		return 0;
 	}
@@ -718,5 +718,15 @@ public class TreeView2 extends ImageWidget implements
 	{
 		// 回到根的第一个子节点
 		this.openRootChild();
+	}
+
+	public void setScrollTop(int y)
+	{
+		this.onRefresh(y);
+	}
+
+	public void setScrollBottom(int y)
+	{
+		this.scrollToEnd(y);
 	}
 }

@@ -6,7 +6,7 @@ import com.netease.rpmms.SettingsStore;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-public class UpdateChecker implements DataListener, EventListener {
+public class UpdateChecker implements DataListener, Callback {
 
 
     private int state;
@@ -32,7 +32,7 @@ public class UpdateChecker implements DataListener, EventListener {
         return instance;
     }
     
-    public void checkUpdate(ActionListener l) {
+    public void checkUpdate(EventSink l) {
         if (l != null && (!listeners.contains(l))) {
             listeners.addElement(l);
         }
@@ -164,16 +164,16 @@ public class UpdateChecker implements DataListener, EventListener {
         }
     }
 
-    public boolean onSelect(int taskId, HttpResponse response) {
+    public boolean onSelect(int taskId, RecordStream response) {
         return false;
     }
 
     private void showUpdateChoice() {
-        MenuItem b1 = ResourceManager.createMenuItem(100, SettingsStore.getString(7));
-        MenuItem b2 = ResourceManager.createMenuItem(101, SettingsStore.getString(8));
+        Command2 b1 = ResourceManager.createMenuItem(100, SettingsStore.getString(7));
+        Command2 b2 = ResourceManager.createMenuItem(101, SettingsStore.getString(8));
         b1.setListener(this);
         b2.setListener(this);
-        MenuItem []items = new MenuItem[] {b1, null, b2};
+        Command2 []items = new Command2[] {b1, null, b2};
         dialog.showPanel(SettingsStore.getString(376), 
                 3, items, -1);
         dialog.setListener(this);        
@@ -215,7 +215,7 @@ public class UpdateChecker implements DataListener, EventListener {
     protected void notifyListeners(int type, Object info) {
         for (int i = 0; i < listeners.size(); i++) {
             Result result = Result.ofObject(type, info, 
-                    (ActionListener)listeners.elementAt(i));
+                    (EventSink)listeners.elementAt(i));
             EventQueue.getInstance().enqueue(result);
         }
     }
@@ -223,7 +223,7 @@ public class UpdateChecker implements DataListener, EventListener {
     protected void notifyListenersError(int errorCode, String errorMsg) {
         for (int i = 0; i < listeners.size(); i++) {
             Result result = Result.ofString(errorCode, errorMsg, 
-                    (ActionListener)listeners.elementAt(i));
+                    (EventSink)listeners.elementAt(i));
             EventQueue.getInstance().enqueue(result);
         }        
     }

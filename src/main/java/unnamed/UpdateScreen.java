@@ -5,10 +5,10 @@ import java.util.Vector;
 
 public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Callback {
     NavigationController owner;
-    LabelItem titleLabel;
-    LabelItem contentLabel;
+    Label titleLabel;
+    Label contentLabel;
     String updateUrl;
-    MenuItem rightCommand;
+    Command2 rightCommand;
 
     public UpdateScreen(NavigationController owner) {
         this.owner = owner;
@@ -18,7 +18,7 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
     private void buildLayout() {
         ImageWidget panel = new ImageWidget();
 
-        panel.setLayout(new BorderLayout());
+        panel.setLayoutManager(new BorderLayout());
         panel.setBackground(0xffffff);
         panel.setPadding(5, 5, 5, 5);
 
@@ -30,7 +30,7 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
     public ImageWidget stepFling() {
         ImageWidget panel = new ImageWidget();
         panel.setFocusable(false);
-        panel.setLayout(new BorderLayout(0, 10));
+        panel.setLayoutManager(new BorderLayout(0, 10));
         panel.setResizable(false);
 
         panel.addChildWithConstraints(this.snapToBounds(), "North");
@@ -39,18 +39,18 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
         return panel;
     }
 
-    public LabelItem snapToBounds() {
+    public Label snapToBounds() {
         if (this.titleLabel == null) {
-            this.titleLabel = new LabelItem(SettingsStore.getString(491));
+            this.titleLabel = new Label(SettingsStore.getString(491));
             this.titleLabel.setResizable(false);
             this.titleLabel.setTextAlign(4);
         }
         return this.titleLabel;
     }
 
-    public LabelItem getContentLabel() {
+    public Label getContentLabel() {
         if (this.contentLabel == null) {
-            this.contentLabel = new LabelItem(SettingsStore.getString(380));
+            this.contentLabel = new Label(SettingsStore.getString(380));
             this.contentLabel.setBackground(0xffffff);
             this.contentLabel.setTextAlign(4);
             this.contentLabel.setVerticalAlign(16);
@@ -90,11 +90,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
 
             ConfirmDialog.getInstance().setMode(3);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(376));
-            MenuItem button1 = ResourceManager.createMenuItem(10, SettingsStore.getString(7));
-            MenuItem button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(8));
+            Command2 button1 = ResourceManager.createMenuItem(10, SettingsStore.getString(7));
+            Command2 button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(8));
             button1.setListener(this);
             button2.setListener(this);
-            MenuItem[] buttons = new MenuItem[]{button1, null, button2};
+            Command2[] buttons = new Command2[]{button1, null, button2};
             ConfirmDialog.getInstance().applyButtons(buttons);
             break;
 
@@ -102,18 +102,18 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
             ConfirmDialog.getInstance().setMode(7);
             String text = SettingsStore.getString(375);
             ConfirmDialog.getInstance().setText(text);
-            MenuItem button3 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
+            Command2 button3 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
             button3.setListener(this);
-            MenuItem[] buttons2 = new MenuItem[]{button3, null, null};
+            Command2[] buttons2 = new Command2[]{button3, null, null};
             ConfirmDialog.getInstance().applyButtons(buttons2);
             break;
 
         case 2103:
             ConfirmDialog.getInstance().setMode(0);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(379));
-            MenuItem button4 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
+            Command2 button4 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
             button4.setListener(this);
-            MenuItem[] buttons3 = new MenuItem[]{button4, null, null};
+            Command2[] buttons3 = new Command2[]{button4, null, null};
             ConfirmDialog.getInstance().applyButtons(buttons3);
             break;
         }
@@ -122,11 +122,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
     private void showPrompt(String prompt) {
         ConfirmDialog.getInstance().setMode(3);
         ConfirmDialog.getInstance().setText(prompt);
-        MenuItem button1 = ResourceManager.createMenuItem(11, SettingsStore.getString(11));
-        MenuItem button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(12));
+        Command2 button1 = ResourceManager.createMenuItem(11, SettingsStore.getString(11));
+        Command2 button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(12));
         button1.setListener(this);
         button2.setListener(this);
-        MenuItem[] buttons = new MenuItem[]{button1, null, button2};
+        Command2[] buttons = new Command2[]{button1, null, button2};
         ConfirmDialog.getInstance().applyButtons(buttons);
     }
 
@@ -222,11 +222,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
         return SettingsStore.getString(117);
     }
 
-    public MenuItem getBackCommand() {
+    public Command2 getBackCommand() {
         return null;
     }
 
-    public MenuItem getMenu() {
+    public Command2 getMenu() {
         if (this.rightCommand == null) {
             this.rightCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);
         }

@@ -18,10 +18,10 @@ public abstract class ViewContainer extends Widget {
 	Widget pressedChild;
 
 	public void setPadding(int padding_top, int padding_right, int padding_bottom, int padding_left) {
-		padding.height = padding_top;
-		padding.x = padding_right;
-		padding.y = padding_bottom;
-		padding.width = padding_left;
+		padding.top = padding_top;
+		padding.bottom = padding_right;
+		padding.left = padding_bottom;
+		padding.right = padding_left;
 	}
 
 	public Rect getPadding() {
@@ -281,7 +281,7 @@ public abstract class ViewContainer extends Widget {
 			if (focusedChild == null) {
 				focusedChild = findFirstFocusable();
 			}
-			if (focusedChild != null && focusedChild.isInteractive()) {
+			if (focusedChild != null && focusedChild.isEnabled()) {
 				handled = focusedChild.handleKey(key);
 				if (!handled) {
 					if (key == 11) {
@@ -486,7 +486,7 @@ public abstract class ViewContainer extends Widget {
 		Widget widget = null;
 		for (int i = 0; i < getChildCount(); i++) {
 			widget = (Widget) children.elementAt(i);
-			if (widget.isFocusable() && widget.isVisible() && widget.isInteractive()) {
+			if (widget.isFocusable() && widget.isVisible() && widget.isEnabled()) {
 				return widget;
 			}
 		}
@@ -497,7 +497,7 @@ public abstract class ViewContainer extends Widget {
 		Widget widget = null;
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			widget = (Widget) children.elementAt(i);
-			if (widget.isFocusable() && widget.isVisible() && widget.isInteractive()) {
+			if (widget.isFocusable() && widget.isVisible() && widget.isEnabled()) {
 				return widget;
 			}
 		}
@@ -509,7 +509,7 @@ public abstract class ViewContainer extends Widget {
 		if (focusedChild != null) {
 			for (int i = children.indexOf(focusedChild) - 1; i >= 0; i--) {
 				Widget widget = (Widget) children.elementAt(i);
-				if (widget.isFocusable() && widget.isVisible() && widget.isInteractive()) {
+				if (widget.isFocusable() && widget.isVisible() && widget.isEnabled()) {
 					return widget;
 				}
 			}
@@ -526,7 +526,7 @@ public abstract class ViewContainer extends Widget {
 		if (focusedChild != null) {
 			for (int i = children.indexOf(focusedChild) + 1; i < getChildCount(); i++) {
 				Widget widget = (Widget) children.elementAt(i);
-				if (widget.isFocusable() && widget.isVisible() && widget.isInteractive()) {
+				if (widget.isFocusable() && widget.isVisible() && widget.isEnabled()) {
 					return widget;
 				}
 			}

@@ -85,12 +85,12 @@ public abstract class Widget
     if(!dirty || !visible)
       return;
 
-    Box originalClipping =
-      new Box(g.getClipX(),
+    Rect2 originalClipping =
+      new Rect2(g.getClipX(),
               g.getClipY(),
               g.getClipWidth(),
               g.getClipHeight());
-    Box clipping =
+    Rect2 clipping =
       originalClipping.intersection(sharedBounds());
     g.setClip(clipping.x, clipping.y, clipping.width, clipping.height);
 
@@ -163,7 +163,7 @@ public abstract class Widget
     return focusable;
   }
 
-  public void setOpaque(boolean opaque)
+  public void setEnabled(boolean opaque)
   {
     this.opaque = opaque;
     invalidate();
@@ -174,7 +174,7 @@ public abstract class Widget
     this.resizable = resizable;
   }
 
-  public boolean isOpaque()
+  public boolean isEnabled()
   {
     return this.opaque;
   }
@@ -185,17 +185,17 @@ public abstract class Widget
     setSize(width, height);
   }
 
-  public Box getBounds()
+  public Rect2 getBounds()
   {
-    return new Box(x, y, width, height);
+    return new Rect2(x, y, width, height);
   }
 
-  private Box sharedBounds;
+  private Rect2 sharedBounds;
 
-  protected Box sharedBounds()
+  protected Rect2 sharedBounds()
   {
     if (sharedBounds == null)
-      sharedBounds = new Box();
+      sharedBounds = new Rect2();
 
     sharedBounds.x = x;
     sharedBounds.y = y;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BaseGameCanvas;
-import unnamed.Database;
+import unnamed.RecordStoreCache;
 import unnamed.Log;
 import unnamed.AppController;
 import unnamed.Widget;
@@ -46,7 +46,7 @@ public class RPMMSMIDlet extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        AppController.getInstance().setSession(Database.getInstance());
+        AppController.getInstance().setSession(RecordStoreCache.getInstance());
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.thread.start();

@@ -84,7 +84,7 @@ public class SettingsStore {
 					is = null;
 					settingsXml = new String(data, "utf-8");
 				}
-				h.close3();
+				h.close();
 			} else if (filePath.startsWith("rms:///")) {
 				try {
 					RecordStore rs = RecordStore.openRecordStore(filePath,
@@ -423,7 +423,7 @@ public class SettingsStore {
 				os.write(data);
 				os.close();
 				os = null;
-				h.close3();
+				h.close();
 				h = null;
 			} else if (filePath.startsWith("rms:///")) {
 				RecordStore rs = RecordStore.openRecordStore(filePath, true);

@@ -1,0 +1,14 @@
+package unnamed;
+
+public class RunHolder {
+
+
+   ActorState run;
+   
+   private final TextWrapper context;
+   
+   public RunHolder(TextWrapper wrapper) {
+      context = wrapper;
+   }
+   
+}
