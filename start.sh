@@ -1,11 +1,17 @@
 #!/bin/bash
 # Starts RPMMS in MicroEmulator's window, with the stand-in servers of stubs/ on 127.0.0.1:8081.
 # Run state (RMS, file roots, the stand-in's data folder) lives in target/run; `rm -rf target/run` starts afresh.
+# RPMMS_RUN (run folder), RPMMS_IP (loopback address of the stand-in) and RPMMS_CLASSES (compiled classes, skips
+# the build) let several runs share a machine.
 set -e
 cd "$(dirname "$0")"
-RUN=$PWD/target/run
-mvn -B -q package -DskipTests
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+RUN=${RPMMS_RUN:-$PWD/target/run}
+IP=${RPMMS_IP:-127.0.0.1}
+CLASSES=${RPMMS_CLASSES:-target/classes}
+if [ -z "$RPMMS_CLASSES" ]; then
+  mvn -B -q package -DskipTests
+  mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+fi
 if [ ! -d "$RUN" ]; then
   mkdir -p "$RUN/home/.microemulator" "$RUN/files/c/photo" "$RUN/files/e"
   cp -r stubs/data "$RUN/data"
@@ -24,9 +30,9 @@ if [ ! -d "$RUN" ]; then
 EOF
 fi
 # the code's host names stay as they are; this JVM resolves them to this machine
-printf '127.0.0.1 link-balancer.example java.service.example update.example localhost\n' > "$RUN/hosts"
-CP="$(cat target/cp.txt):target/classes"
-java -cp "$CP" standin.MailServer "$RUN/data" 8081 > "$RUN/standin.log" 2>&1 &
+printf "$IP link-balancer.example java.service.example update.example\n127.0.0.1 localhost\n" > "$RUN/hosts"
+CP="$CLASSES:$(cat target/cp.txt)"
+java -cp "$CP" standin.MailServer "$RUN/data" 8081 $IP > "$RUN/standin.log" 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 if [ -z "$DISPLAY" ]; then
@@ -35,6 +41,6 @@ if [ -z "$DISPLAY" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-java -Djdk.net.hosts.file="$RUN/hosts" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8081 \
+java -Djdk.net.hosts.file="$RUN/hosts" -Dhttp.proxyHost=$IP -Dhttp.proxyPort=8081 \
      -Duser.home="$RUN/home" -Drpmms.pim.file="$RUN/pim-contacts.txt" -cp "$CP" \
      org.microemu.app.Main com.netease.rpmms.RPMMSMIDlet "$@"

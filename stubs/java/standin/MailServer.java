@@ -47,17 +47,18 @@ public class MailServer {
 
     public static void main(String[] args) throws Exception {
         MailServer s = new MailServer(new File(args.length > 0 ? args[0] : "stubs/data"));
-        s.start(args.length > 1 ? Integer.parseInt(args[1]) : 8081);
-        log("stand-in listening on 127.0.0.1:" + s.getPort() + ", data " + s.dir.getAbsolutePath());
+        s.start(args.length > 2 ? args[2] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 8081);
+        log("stand-in listening on " + s.server.getInetAddress().getHostAddress() + ":" + s.getPort() + ", data " + s.dir.getAbsolutePath());
         Thread.sleep(Long.MAX_VALUE);
     }
 
     static void log(String s) { System.out.println("[stand-in] " + s); System.out.flush(); }
 
-    public synchronized void start(int port) throws IOException {
+    /** Listens on a loopback address of this machine (the code's host names are mapped to it). */
+    public synchronized void start(String address, int port) throws IOException {
         loadAccounts();
         scanMail();
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName(address));
         running = true;
         Thread accept = new Thread(() -> {
             while (running) {
@@ -247,7 +248,7 @@ public class MailServer {
         byte[] answer;
         int status = 200;
         if (path.endsWith("/getServerIP")) {
-            String hp = "127.0.0.1:" + getPort();
+            String hp = server.getInetAddress().getHostAddress() + ":" + getPort();
             answer = utf(hp + ";" + hp + ";" + hp);
             type = "text/plain";
         } else if (path.startsWith("/app/mclient")) {

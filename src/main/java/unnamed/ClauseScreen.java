@@ -43,7 +43,7 @@ public class ClauseScreen
     if (this.acceptButton == null)
     {
       this.acceptButton = new CheckBoxItem(3057, SettingsStore.getString(223));
-      this.acceptButton.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECKBOX_ON), ResourceManager.getInstance().getImage(ResourceManager.CHECKBOX_OFF));
+      this.acceptButton.setCheckImages(ResourceManager.getInstance().getImage(ResourceManager.CHECKBOX_OFF), ResourceManager.getInstance().getImage(ResourceManager.CHECKBOX_ON));
       this.acceptButton.setFixedWidth(BaseGameCanvas.screenWidth - 20);
       this.acceptButton.setChecked(true);
       this.acceptButton.setListener(this);

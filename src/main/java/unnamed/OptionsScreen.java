@@ -115,8 +115,8 @@ public class OptionsScreen extends ScrollPanel implements Screen,
     private KeyButton createOption(int i, String s) {
         KeyButton keybutton = new KeyButton(i, s);
         keybutton.setCheckImages(ResourceManager.getInstance()
-                .getImage(ResourceManager.iconOn), ResourceManager
-                .getInstance().getImage(ResourceManager.iconOff));
+                .getImage(ResourceManager.iconOff), ResourceManager
+                .getInstance().getImage(ResourceManager.iconOn));
         keybutton.setListener(this);
         keybutton.setBackground(0xffffff);
         keybutton.setFixedWidth(BaseGameCanvas.screenWidth - 5 - 5);
