@@ -323,7 +323,7 @@ public class MailServer {
         Account acc = find(user);
         if (acc == null || !acc.password.equals(pass)) {
             log("login refused: " + user);
-            r.add(utf("<auth t='error'><err code='402'/></auth>"));
+            r.add(utf("<auth t='error'><err code='" + (acc == null ? 1001 : 1002) + "'/></auth>"));
             return r;
         }
         session.account = acc;

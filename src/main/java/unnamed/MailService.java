@@ -401,17 +401,17 @@ public class MailService extends EventSource implements EventSink {
 		if (account.ownerName != null) {
 			result.putString(8, account.ownerName);
 		}
-		result.putLong(9, account.pageSize);
+		result.putInt(9, account.pageSize);
 		if (account.displayName != null) {
 			result.putString(10, account.displayName);
 		}
 		if (account.emailAddress != null) {
 			result.putString(11, account.emailAddress);
 		}
-		result.putLong(12, account.messageCount);
-		result.putInt(13, account.state);
+		result.putInt(12, account.messageCount);
+		result.putShort(13, account.state);
 		result.putLong(14, account.timestamp);
-		result.putInt(15, account.priority);
+		result.putShort(15, account.priority);
 		return result;
 	}
 

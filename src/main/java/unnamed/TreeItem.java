@@ -68,7 +68,7 @@ public class TreeItem extends Command2 {
     }
 
     public void addChild(Command2 item) {
-        childList.addChild(item);
+        childList.addItem(item);
         item.setParent(this);
     }
 

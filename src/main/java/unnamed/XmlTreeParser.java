@@ -80,7 +80,7 @@ public class XmlTreeParser {
                     if (size > 0) {
                         hash = new Hashtable();
                         for (int i = 0; i < size; i++) {
-                            hash.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+                            hash.put(parser.getAttributeName(i), AddressUtil.encode(parser.getAttributeValue(i)));
                         }
                     }
                     current = new XmlElement(current, name, hash, type);
