@@ -575,7 +575,7 @@ public class MailServer {
         }
         u.name = fl.getAttribute("n");
         if (fl.hasAttribute("sz")) u.size = Long.parseLong(fl.getAttribute("sz"));
-        return "<iq t='si'><si t='ppsend' sid='" + esc(si.getAttribute("sid")) + "'><fl n='" + esc(u.name) + "' uri='"
+        return "<iq t='si'><si t='ready' sid='" + esc(si.getAttribute("sid")) + "'><fl n='" + esc(u.name) + "' uri='"
                 + esc(u.uri) + "'>" + lack + "</fl></si></iq>";
     }
 
@@ -595,7 +595,7 @@ public class MailServer {
         }
         u.data.write(data);
         boolean finish = u.size >= 0 && u.data.size() >= u.size;
-        return "<iq t='result'><si><fl uri='" + esc(u.uri) + "' sz='" + u.data.size() + "'" + (finish ? " finish='true'" : "")
+        return "<iq t='result'><si t='ready'><fl uri='" + esc(u.uri) + "' sz='" + u.data.size() + "'" + (finish ? " finish='true'" : "")
                 + "/></si></iq>";
     }
 

@@ -378,6 +378,14 @@ public class AddressUtil {
 	}
 
 	/**
+	 * The user part of a mail address (before '@'), or the whole text when it has no '@'
+	 */
+	public static String getLocalPart(String email) {
+		int at = email.indexOf('@');
+		return at < 0 ? email : email.substring(0, at);
+	}
+
+	/**
 	 * POP3 server of a mail domain
 	 */
 	public static String getServerHost(String domain) {
@@ -609,6 +617,7 @@ public class AddressUtil {
 			item.name = path.substring(path.lastIndexOf('/') + 1);
 			item.size = file.size();
 			item.path = path;
+			item.flags = 4;
 			return item;
 		} catch (IOException e) {
 			e.printStackTrace();

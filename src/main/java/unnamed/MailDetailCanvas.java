@@ -574,15 +574,15 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         for (j = 0; j < addressEntries.length; j += 2) {
             String value = AddressUtil.escapeHtml(addressEntries[j + 1]);
             valueList.addElement(value);
-            String localPart = ContactUtil.getEmailUser(value);
+            String localPart = AddressUtil.getLocalPart(value);
             String name;
 
-            if (!value.equals(ownerName) && !value.equals(defaultName) && !SettingsStore.activeStore.mailId.equals(localPart)) {
+            if (!value.equals(ownerName) && !value.equals(defaultName) && !localPart.equals(SettingsStore.activeStore.mailId)) {
                 name = messageManager.getMessageBody(value);
                 if (name == null) {
                     name = addressEntries[j];
                     if (name == null || name.trim().equals("")) {
-                        name = ContactUtil.getEmailUser(value);
+                        name = AddressUtil.getLocalPart(value);
                     }
                 }
             } else {

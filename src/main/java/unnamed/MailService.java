@@ -125,7 +125,7 @@ public class MailService extends EventSource implements EventSink {
 
 	public void syncMail(boolean showNotify, MailItem holder,
 			boolean triggeredByUser, EventSink listener) {
-		if (SettingsStore.activeStore.isLocked()) {
+		if (SettingsStore.activeStore.isDraft()) {
 			return;
 		}
 		Task current = getCurrentCommand();

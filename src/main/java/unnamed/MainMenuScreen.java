@@ -196,7 +196,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
         case 31001:
             MmsListScreen listScreen = new MmsListScreen(controller);
             controller.show(listScreen);
-            if (SettingsStore.activeStore.isLocked()
+            if (SettingsStore.activeStore.isDraft()
                     && !MailService.getInstance()
                             .isFinished()) {
                 ConfirmDialog.getInstance().showWithButtons(

@@ -34,7 +34,7 @@ public class SyncTask extends Task {
     public byte execute() {
         MailMessage message = callback2.stepFling();
         if(message == null) {
-            notifyObject(5601, null);
+            notifyString(5601, null);
             return 0;
         }
         notifyObject(5600, null);

@@ -47,7 +47,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 
     public void commandAction(Command cmd, Displayable target) {
         if (cmd == this.cancelCommand) {
-            this.setString(null);
+            this.setString("");
             this.result = 2;
         } else if (cmd == this.okCommand) {
             this.result = 1;
