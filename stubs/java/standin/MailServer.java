@@ -675,6 +675,12 @@ public class MailServer {
         if (t.equals("uploadimc")) {
             byte[] data = resolve(a, first(act).getAttribute("uri"), false);
             if (data == null) return "<iq t='error'><err code='404'/></iq>";
+            // the server keeps a state per number (0 = a plain number); the restore reads the numbers only with it
+            Matcher tel = Pattern.compile("<dsc n=['\"]friendTel['\"]>([^<]*)</dsc>").matcher(new String(data, StandardCharsets.UTF_8));
+            StringBuffer kept = new StringBuffer();
+            while (tel.find()) tel.appendReplacement(kept, Matcher.quoteReplacement(tel.group() + "<dsc n='friendstate'>"
+                    + String.join(",", Collections.nCopies(tel.group(1).split(",", -1).length, "0")) + "</dsc>"));
+            data = utf(tel.appendTail(kept).toString());
             write(new File(dir, "contacts/" + a.address + ".txt"), data);
             log("contacts backed up for " + a.address + ": " + contactCount(a));
             return "<iq t='result'/>";

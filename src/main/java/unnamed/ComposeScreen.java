@@ -325,7 +325,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			}
 			break;
 		case 2302: //打开本地文件夹
-			if (!MailService.getInstance().isMarkedLimitReached()) {
+			if (!VideoCapture.getInstance().isSupported()) {
 				startSendTask();
 			}
 			break;

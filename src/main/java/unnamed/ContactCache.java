@@ -654,6 +654,7 @@ public class ContactCache
     
     public int synchronize() {
         if (this.initAccountId() == 0) {
+            this.clearCaches(); // the login runs this twice (steps 5 and 8): reload, not add again
             final Vector vector = new Vector();
             if (this.loadContacts(SettingsStore.lastLoginId, vector) == 1 && this.load163Contacts(SettingsStore.lastLoginId, vector) == 1) {
                 for (int i = 0; i < vector.size(); ++i) {

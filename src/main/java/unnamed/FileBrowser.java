@@ -724,7 +724,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			}
 
 			// Write
-			outputStream = tmp.openOutputStream();
+			outputStream = tmp.openOutputStreamAt(tmp.size());
 			if (null != outputStream) {
 				outputStream.close();
 				outputStream = null;

@@ -484,7 +484,7 @@ public class MailService extends EventSource implements EventSink {
 		}
 		Vector emails = new Vector();
 		for (int i = 0; i < folders.size(); i++) {
-			Vector children = getEmails(((MessageEntry) folders
+			Vector children = getByType(((MessageEntry) folders
 					.elementAt(i)).kind);
 			for (int j = 0; j < children.size(); j++) {
 				if (!((MmsMessage) children.elementAt(j)).isLocked()) {
@@ -501,7 +501,7 @@ public class MailService extends EventSource implements EventSink {
 		}
 		Vector emails = new Vector();
 		for (int i = 0; i < folders.size(); i++) {
-			Vector children = getEmails(((MessageEntry) folders
+			Vector children = getByType(((MessageEntry) folders
 					.elementAt(i)).kind);
 			for (int j = 0; j < children.size(); j++) {
 				emails.addElement(children.elementAt(j));
@@ -517,7 +517,7 @@ public class MailService extends EventSource implements EventSink {
 		Vector emails = new Vector();
 		for (int i = 0; i < folders.size(); i++) {
 			long accountId = ((MessageEntry) folders.elementAt(i)).kind;
-			Vector messages = getEmails(accountId);
+			Vector messages = getByType((int) accountId);
 			for (int j = 0; j < messages.size(); j++) {
 				emails.addElement(messages.elementAt(j));
 			}

@@ -294,7 +294,7 @@ public class NavigationController extends ImageWidget
 			Vector mailboxes = MailService.getInstance().getEmails(-1L);
 			if (mailboxes.size() == 1) {
 				MessageEntry mailbox = (MessageEntry) mailboxes.firstElement();
-				Vector mails = MailService.getInstance().getEmails(mailbox.kind);
+				Vector mails = MailService.getInstance().getByType(mailbox.kind);
 				if (mails.size() == 1) {
 					MmsMessage mail = (MmsMessage) mails.firstElement();
 					MailDetailCanvas detail = new MailDetailCanvas(mail,

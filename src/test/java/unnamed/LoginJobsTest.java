@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.netease.rpmms.ErrorMessages;
@@ -33,6 +34,7 @@ public class LoginJobsTest {
         TaskScheduler2.getInstance().shutdown();
         MailService.getInstance().stopService();
         MailService.getInstance().setState(1001);
+        Thread.sleep(1500); // the push thread ends within a second; a user takes longer to log in again
         return (NavigationController) canvas.getBaseScreen();
     }
 
@@ -55,6 +57,18 @@ public class LoginJobsTest {
         assertTrue(TestHost.await(() -> canvas.getBaseScreen() instanceof NavigationController
                 && canvas.getBaseScreen() != before));
         return (NavigationController) canvas.getBaseScreen();
+    }
+
+    /** No user logged in or saved afterwards, as before these tests (the next start shows the login screen). */
+    @AfterClass
+    public static void logOut() throws Exception {
+        navigator();
+        SettingsStore.userName = "";
+        SettingsStore.lastLoginId = 0L;
+        SettingsStore.preserving = false;
+        SettingsStore.activeStore = null;
+        SettingsStore.save();
+        java.lang.reflect.Field f = MailService.class.getDeclaredField("stopping"); f.setAccessible(true); f.set(null, Boolean.FALSE); // EXPERIMENT
     }
 
     /** The login screen's fields filled in and its login soft key (2201) pressed. */
