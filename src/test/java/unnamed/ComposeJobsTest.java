@@ -135,12 +135,17 @@ public class ComposeJobsTest {
     }
 
     @Test
-    public void emptyRecipientShowsItsPrompt() throws Exception {
+    public void emptyOrInvalidRecipientShowsItsPrompt() throws Exception {
         NavigationController nav = me();
         ComposeScreen screen = new ComposeScreen(new IntMap(), nav);
         int before = MailService.getInstance().getEmailsByAccount(SettingsStore.lastLoginId).size();
         screen.onEvent(2301, null);
         assertEquals(SettingsStore.getString(681), ConfirmDialog.getInstance().getOption(0));
+        ConfirmDialog.getInstance().dismiss();
+        IntMap fields = new IntMap();
+        fields.putString(9, "not-an-address");
+        new ComposeScreen(fields, nav).onEvent(2301, null);
+        assertEquals(SettingsStore.getString(518) + "\u3010not-an-address\u3011", ConfirmDialog.getInstance().text);
         ConfirmDialog.getInstance().dismiss();
         assertEquals(before, MailService.getInstance().getEmailsByAccount(SettingsStore.lastLoginId).size());
     }

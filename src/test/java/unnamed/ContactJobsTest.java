@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,12 +19,18 @@ public class ContactJobsTest {
 
     private static final long ACCOUNT = 9014L; // SettingsStore.lastLoginId no other test uses
 
-    private static synchronized MessageManager contacts() {
+    private static MessageManager contacts() {
+        return contacts(ACCOUNT);
+    }
+
+    /** The book of one account, as the login loads it. */
+    private static synchronized MessageManager contacts(long account) {
         TestHost.midlet();
         if (AppController.getInstance().getSession() == null) {
             AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
         }
-        SettingsStore.lastLoginId = ACCOUNT;
+        SettingsStore.lastLoginId = account;
+        reload();
         return MessageManager.getInstance();
     }
 
@@ -148,7 +153,7 @@ public class ContactJobsTest {
             assertEquals(0, MailService.getInstance().deleteContact(me));
         }
         SettingsStore.activeStore = me;
-        SettingsStore.lastLoginId = me.getKey();
+        contacts(me.getKey());
         return me;
     }
 

@@ -26,15 +26,15 @@ public class LoginJobsTest {
         TestHost.server();
         TestHost.midlet();
         BaseGameCanvas canvas = BaseGameCanvas.getInstance();
-        if (!(canvas.getBaseScreen() instanceof NavigationController)) {
-            return launch();
-        }
         ConfirmDialog.getInstance().dismiss();
         MailService.getInstance().stopSync(); // the last user logged out, as NavigationController.resetToStart does
         TaskScheduler2.getInstance().shutdown();
         MailService.getInstance().stopService();
         MailService.getInstance().setState(1001);
         Thread.sleep(1500); // the push thread ends within a second; a user takes longer to log in again
+        if (!(canvas.getBaseScreen() instanceof NavigationController)) {
+            return launch();
+        }
         return (NavigationController) canvas.getBaseScreen();
     }
 
@@ -68,7 +68,11 @@ public class LoginJobsTest {
         SettingsStore.preserving = false;
         SettingsStore.activeStore = null;
         SettingsStore.save();
-        java.lang.reflect.Field f = MailService.class.getDeclaredField("stopping"); f.setAccessible(true); f.set(null, Boolean.FALSE); // EXPERIMENT
+        // as in a fresh JVM: only a login (MailService.enqueueAccount) clears the stopped flag of the logout, and the
+        // other tests' tasks, which skip the login screen, would otherwise be taken for offline ones
+        java.lang.reflect.Field stopped = MailService.class.getDeclaredField("stopping");
+        stopped.setAccessible(true);
+        stopped.set(null, Boolean.FALSE);
     }
 
     /** The login screen's fields filled in and its login soft key (2201) pressed. */

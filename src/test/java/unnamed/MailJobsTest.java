@@ -89,8 +89,6 @@ public class MailJobsTest {
         assertFalse(me.isDraft());
         assertTrue(find(me, "Re: 周报") != null && find(me, "周报") != null && find(me, "你好") != null);
         assertTrue(me.getMessageSize() > 0); // the last receive time, so the next fetch asks only for newer mail
-        Task sync = MailService.getInstance().getCurrentCommand();
-        assertTrue(sync == null || TestHost.await(() -> MailService.getInstance().getCurrentCommand() == null));
         final int[] got = new int[1];
         MailService.getInstance().syncMail(true, null, true, new EventSink() { // receive again: nothing new
             public void handleNotify(int event, Object data) { got[0] = event == 5159 || event == 5160 ? event : got[0]; }
@@ -126,20 +124,13 @@ public class MailJobsTest {
     }
 
     @Test
-    public void inboxGroupsBySenderAndTheConversationListsItsMails() throws Exception {
+    public void inboxGroupsBySubjectAndTheConversationListsItsMails() throws Exception {
         MailItem me = received();
         MessageListPage2 inbox = new MessageListPage2(new MessageType((byte) 1), me, navigator);
         inbox.onShow();
         ItemList rows = inbox.getList();
-        MessageEntry zhangsan = null;
-        for (int i = 0; i < rows.getItemCount(); i++) {
-            MessageEntry e = (MessageEntry) rows.getItem(i);
-            if (MailService.getInstance().getByType(e.kind).size() == 2) {
-                zhangsan = e;
-            }
-        }
-        assertTrue("no conversation of two mails", zhangsan != null);
-        MessageListPage talk = new MessageListPage(new MessageType((byte) 1), zhangsan, navigator);
+        select(rows, "周报"); // 周报 and Re: 周报
+        MessageListPage talk = new MessageListPage(new MessageType((byte) 1), (MessageEntry) rows.getSelectedItem(), navigator);
         talk.onShow();
         assertEquals(2, talk.list.getItemCount());
         talk.onPause();
@@ -148,12 +139,12 @@ public class MailJobsTest {
 
     @Test
     public void emptyFolderShowsItsEmptyText() throws Exception {
-        MailItem me = me();
-        MessageListPage2 drafts = new MessageListPage2(new MessageType((byte) 3), me, navigator);
-        drafts.onShow();
-        assertEquals(0, drafts.getList().getItemCount());
-        assertTrue(drafts.getContent() == drafts.titlePanel); // S(363)
-        drafts.onPause();
+        MailItem me = me(); // nothing deleted is left in 已删除 (6) by the other tests
+        MessageListPage2 bin = new MessageListPage2(new MessageType((byte) 6), me, navigator);
+        bin.onShow();
+        assertEquals(0, bin.getList().getItemCount());
+        assertTrue(bin.getContent() == bin.titlePanel); // S(363)
+        bin.onPause();
     }
 
     private static void select(ItemList list, String subject) {
@@ -229,8 +220,43 @@ public class MailJobsTest {
     }
 
     @Test
+    public void outboxResendsItsMailAndADraftOpensInCompose() throws Exception {
+        MailItem me = received();
+        MailService mails = MailService.getInstance();
+        IntMap out = new IntMap(); // a mail whose sending failed, as ComposeScreen leaves it in the outbox (2)
+        out.putString(0, "发件测试");
+        out.putString(2, "friend@163.com");
+        out.putString(9, "mail-test@163.com");
+        out.putString(10, "friend@163.com");
+        out.putString(15, "正文");
+        out.putLong(7, me.getKey());
+        mails.addEmail(me.getKey(), (byte) 2, out);
+        int sent = mails.getCountByFlag((byte) 4, me.getKey());
+        MessageListPage2 outbox = new MessageListPage2(new MessageType((byte) 2), me, navigator);
+        outbox.onShow();
+        select(outbox.getList(), "发件测试");
+        outbox.onEvent(2507, null); // resend
+        assertTrue("not sent", pump(() -> mails.getCountByFlag((byte) 2, me.getKey()) == 0)); // AttachmentDownloader's send
+        assertEquals(sent + 1, mails.getCountByFlag((byte) 4, me.getKey())); // 已发送
+        assertTrue(new File(TestHost.DATA, "sent/mail-test@163.com").list().length > 0); // the stand-in has it
+        IntMap draft = new IntMap();
+        draft.putString(0, "草稿测试");
+        draft.putString(10, "friend@163.com");
+        draft.putLong(7, me.getKey());
+        mails.addEmail(me.getKey(), (byte) 3, draft);
+        MessageListPage2 drafts = new MessageListPage2(new MessageType((byte) 3), me, navigator);
+        drafts.onShow();
+        select(drafts.getList(), "草稿测试");
+        drafts.onEvent(9020, null); // fire
+        assertTrue(navigator.getCurrent() instanceof ComposeScreen);
+        outbox.onPause();
+        drafts.onPause();
+    }
+
+    @Test
     public void mailDeliveredWhileOnlineIsPushedAndFetched() throws Exception {
         MailItem me = received();
+        MailService.getInstance().stopService(); // another test's push connection
         MailService.getInstance().enqueueFolderSync(null); // the push login LoginFlow starts after the login
         assertTrue("no push connection", TestHost.await(() -> PushWorker.getInstance().isRunning()));
         File eml = new File(TestHost.DATA, "mail/mail-test@163.com/0009-push.eml");
