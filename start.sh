@@ -25,6 +25,7 @@ if [ ! -d "$RUN" ]; then
   <system-properties>
     <system-property name="microedition.configuration" value="CLDC-1.1"/>
     <system-property name="microedition.pim.version" value="1.0"/>
+    <system-property name="video.snapshot.encodings" value="encoding=jpeg"/>
   </system-properties>
 </config>
 EOF

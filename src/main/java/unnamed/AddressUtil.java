@@ -168,30 +168,7 @@ public class AddressUtil {
 	 * Escapes text spliced into the mail page HTML
 	 */
 	public static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuffer sb = new StringBuffer(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return encode(s);
 	}
 
 	/**

@@ -41,8 +41,16 @@ public class MailJobsTest {
             me.flags |= 0x60; // AccountManager's new account: contacts and mail first-time flags
             assertEquals(0, MailService.getInstance().deleteContact(me));
         }
-        SettingsStore.activeStore = me;
-        SettingsStore.lastLoginId = me.getKey();
+        if (SettingsStore.activeStore != me) { // log out the last user and log in as this one, as LoginFlow does
+            MailService.getInstance().stopService();
+            SettingsStore.activeStore = me;
+            SettingsStore.lastLoginId = me.getKey();
+            MailService.getInstance().enqueueAccount(new EventSink() {
+                public void handleNotify(int event, Object data) { }
+                public void handleError(int code, String text) { }
+            }, me.accountName, me.address);
+            assertTrue("not logged in", pump(() -> MailService.getInstance().getState() == 1002));
+        }
         if (navigator == null) {
             navigator = new NavigationController(TestHost.midlet());
         }
@@ -256,7 +264,6 @@ public class MailJobsTest {
     @Test
     public void mailDeliveredWhileOnlineIsPushedAndFetched() throws Exception {
         MailItem me = received();
-        MailService.getInstance().stopService(); // another test's push connection
         MailService.getInstance().enqueueFolderSync(null); // the push login LoginFlow starts after the login
         assertTrue("no push connection", TestHost.await(() -> PushWorker.getInstance().isRunning()));
         File eml = new File(TestHost.DATA, "mail/mail-test@163.com/0009-push.eml");
