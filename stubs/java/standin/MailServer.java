@@ -619,6 +619,7 @@ public class MailServer {
             else if (n.equalsIgnoreCase("Cc")) m.cc = v; else if (n.equalsIgnoreCase("Subject")) m.subject = v;
             else if (n.equalsIgnoreCase("Bcc")) bcc = v;
         }
+        if (m.from.indexOf('@') < 0) m.from = from.address; // the session's mailbox when the client names only the account
         Element bd = child(msg, "bd");
         m.body = bd == null ? "" : bd.getTextContent();
         Element amp = child(msg, "amp");

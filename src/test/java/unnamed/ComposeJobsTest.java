@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestHost.pump;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,34 +26,11 @@ public class ComposeJobsTest {
 
     private static synchronized NavigationController me() throws Exception {
         TestHost.server();
-        TestHost.midlet();
-        if (AppController.getInstance().getSession() == null) {
-            AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
-        }
-        MailItem me = MailService.getInstance().findContactByKey("compose-test@163.com");
-        if (me == null) { // the logged-in account as LoginFlow saves it
-            me = new MailItem();
-            me.accountName = "compose-test@163.com";
-            me.address = "compose1";
-            me.fullName = "compose-test@163.com";
-            me.mailId = "13700000006";
-            me.cacheKey = "163.com";
-            me.folderPath = "compose-test@163.com";
-            assertEquals(0, MailService.getInstance().deleteContact(me));
-        }
-        SettingsStore.activeStore = me;
-        SettingsStore.lastLoginId = me.getKey();
+        TestHost.loggedIn("compose-test@163.com", "compose-test@163.com", "compose1", "13700000006");
         if (navigator == null) {
             navigator = new NavigationController(TestHost.midlet());
         }
         return navigator;
-    }
-
-    private static boolean pump(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return TestHost.await(() -> {
-            EventQueue.getInstance().dispatchAll();
-            return condition.getAsBoolean();
-        });
     }
 
     private static File delivered(String subject) throws Exception {

@@ -25,10 +25,7 @@ public class ContactJobsTest {
 
     /** The book of one account, as the login loads it. */
     private static synchronized MessageManager contacts(long account) {
-        TestHost.midlet();
-        if (AppController.getInstance().getSession() == null) {
-            AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
-        }
+        TestHost.session();
         SettingsStore.lastLoginId = account;
         reload();
         return MessageManager.getInstance();
@@ -137,22 +134,10 @@ public class ContactJobsTest {
         assertEquals("kim@example.com", firstValue(a));
     }
 
-    /** The account the server backup uses (stubs/data/accounts.txt), as LoginFlow saves it. */
+    /** The account the server backup uses. */
     private static MailItem me() throws Exception {
         TestHost.server();
-        contacts();
-        MailItem me = MailService.getInstance().findContactByKey("contacts-test@163.com");
-        if (me == null) {
-            me = new MailItem();
-            me.accountName = "contacts-test@163.com";
-            me.address = "contacts1";
-            me.fullName = "contacts-test@163.com";
-            me.mailId = "13700000014";
-            me.cacheKey = "163.com";
-            me.folderPath = "contacts-test@163.com";
-            assertEquals(0, MailService.getInstance().deleteContact(me));
-        }
-        SettingsStore.activeStore = me;
+        MailItem me = TestHost.loggedIn("contacts-test@163.com", "contacts-test@163.com", "contacts1", "13700000014");
         contacts(me.getKey());
         return me;
     }
@@ -164,10 +149,7 @@ public class ContactJobsTest {
             public void handleNotify(int event, Object data) { got[0] = event == done ? event : got[0]; }
             public void handleError(int code, String text) { got[0] = code; }
         });
-        assertTrue(TestHost.await(() -> {
-            EventQueue.getInstance().dispatchAll();
-            return got[0] != 0;
-        }));
+        assertTrue(TestHost.pump(() -> got[0] != 0));
         return got[0];
     }
 

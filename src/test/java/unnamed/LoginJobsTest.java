@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.netease.rpmms.ErrorMessages;
-import com.netease.rpmms.RPMMSMIDlet;
 import com.netease.rpmms.SettingsStore;
 
 import standin.MailServer;
@@ -26,53 +24,11 @@ public class LoginJobsTest {
         TestHost.server();
         TestHost.midlet();
         BaseGameCanvas canvas = BaseGameCanvas.getInstance();
-        ConfirmDialog.getInstance().dismiss();
-        MailService.getInstance().stopSync(); // the last user logged out, as NavigationController.resetToStart does
-        TaskScheduler2.getInstance().shutdown();
-        MailService.getInstance().stopService();
-        MailService.getInstance().setState(1001);
-        Thread.sleep(1500); // the push thread ends within a second; a user takes longer to log in again
+        TestHost.logOut();
         if (!(canvas.getBaseScreen() instanceof NavigationController)) {
-            return launch();
+            return TestHost.launch();
         }
         return (NavigationController) canvas.getBaseScreen();
-    }
-
-    /** startApp, or, when its frame thread already runs, a new launch screen as RPMMSMIDlet.run makes one. */
-    private static NavigationController launch() throws Exception {
-        RPMMSMIDlet midlet = TestHost.midlet();
-        BaseGameCanvas canvas = BaseGameCanvas.getInstance();
-        Object before = canvas.getBaseScreen();
-        java.lang.reflect.Field thread = RPMMSMIDlet.class.getDeclaredField("thread");
-        thread.setAccessible(true);
-        if (thread.get(midlet) == null) {
-            java.lang.reflect.Method start = RPMMSMIDlet.class.getDeclaredMethod("startApp");
-            start.setAccessible(true);
-            start.invoke(midlet);
-        } else {
-            Widget screen = new LaunchScreen(midlet);
-            screen.setBounds(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
-            canvas.setBaseScreen(screen);
-        }
-        assertTrue(TestHost.await(() -> canvas.getBaseScreen() instanceof NavigationController
-                && canvas.getBaseScreen() != before));
-        return (NavigationController) canvas.getBaseScreen();
-    }
-
-    /** No user logged in or saved afterwards, as before these tests (the next start shows the login screen). */
-    @AfterClass
-    public static void logOut() throws Exception {
-        navigator();
-        SettingsStore.userName = "";
-        SettingsStore.lastLoginId = 0L;
-        SettingsStore.preserving = false;
-        SettingsStore.activeStore = null;
-        SettingsStore.save();
-        // as in a fresh JVM: only a login (MailService.enqueueAccount) clears the stopped flag of the logout, and the
-        // other tests' tasks, which skip the login screen, would otherwise be taken for offline ones
-        java.lang.reflect.Field stopped = MailService.class.getDeclaredField("stopping");
-        stopped.setAccessible(true);
-        stopped.set(null, Boolean.FALSE);
     }
 
     /** The login screen's fields filled in and its login soft key (2201) pressed. */
@@ -119,7 +75,7 @@ public class LoginJobsTest {
         loggedIn(navigator(), "login-test@163.com", "login1");
         MailService.getInstance().stopService(); // as the exit leaves it
         MailService.getInstance().setState(1001);
-        NavigationController next = launch();
+        NavigationController next = TestHost.launch();
         assertTrue("" + next.getCurrent(), TestHost.await(() -> next.getCurrent() instanceof MainMenuScreen));
         assertTrue("no background login", TestHost.await(() -> MailService.getInstance().getState() == 1002));
     }

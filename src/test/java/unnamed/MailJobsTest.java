@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestHost.pump;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,47 +23,19 @@ public class MailJobsTest {
 
     private static NavigationController navigator;
 
-    /** The logged-in account as LoginFlow saves it; a new account still has the first-fetch flag 0x20. */
+    /** The logged-in account; a new account still has the first-fetch flag 0x20 (AccountManager.addAccountChecked). */
     private static synchronized MailItem me() throws Exception {
         TestHost.server();
-        TestHost.midlet();
-        if (AppController.getInstance().getSession() == null) {
-            AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
-        }
-        MailItem me = MailService.getInstance().findContactByKey("mail-test@163.com");
-        if (me == null) {
-            me = new MailItem();
-            me.accountName = "mail-test@163.com";
-            me.address = "mail1";
-            me.fullName = "mail-test@163.com";
-            me.mailId = "13700000004";
-            me.cacheKey = "163.com";
-            me.folderPath = "mail-test@163.com";
-            me.flags |= 0x60; // AccountManager's new account: contacts and mail first-time flags
-            assertEquals(0, MailService.getInstance().deleteContact(me));
-        }
-        if (SettingsStore.activeStore != me) { // log out the last user and log in as this one, as LoginFlow does
-            MailService.getInstance().stopService();
-            SettingsStore.activeStore = me;
-            SettingsStore.lastLoginId = me.getKey();
+        MailItem me = TestHost.loggedIn("mail-test@163.com", "mail-test@163.com", "mail1", "13700000004");
+        if (navigator == null) { // the login as LoginFlow does it, once
             MailService.getInstance().enqueueAccount(new EventSink() {
                 public void handleNotify(int event, Object data) { }
                 public void handleError(int code, String text) { }
             }, me.accountName, me.address);
             assertTrue("not logged in", pump(() -> MailService.getInstance().getState() == 1002));
-        }
-        if (navigator == null) {
             navigator = new NavigationController(TestHost.midlet());
         }
         return me;
-    }
-
-    /** Runs the canvas loop's event dispatch until the condition holds. */
-    private static boolean pump(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return TestHost.await(() -> {
-            EventQueue.getInstance().dispatchAll();
-            return condition.getAsBoolean();
-        });
     }
 
     private static int inbox(MailItem me) {

@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import com.netease.rpmms.RPMMSMIDlet;
 import com.netease.rpmms.SettingsStore;
 
 /**
@@ -23,33 +22,17 @@ public class MenuJobsTest {
     /** The running program logged in as menu-test@, on its main menu. */
     private static MainMenuScreen mainMenu() throws Exception {
         TestHost.server();
-        RPMMSMIDlet midlet = TestHost.midlet();
+        TestHost.midlet();
         BaseGameCanvas canvas = BaseGameCanvas.getInstance();
         if (!(canvas.getBaseScreen() instanceof NavigationController)) {
-            java.lang.reflect.Field thread = RPMMSMIDlet.class.getDeclaredField("thread");
-            thread.setAccessible(true);
-            if (thread.get(midlet) == null) {
-                java.lang.reflect.Method start = RPMMSMIDlet.class.getDeclaredMethod("startApp");
-                start.setAccessible(true);
-                start.invoke(midlet);
-            } else {
-                Widget screen = new LaunchScreen(midlet);
-                screen.setBounds(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
-                canvas.setBaseScreen(screen);
-            }
-            assertTrue(TestHost.await(() -> canvas.getBaseScreen() instanceof NavigationController));
+            TestHost.launch();
         }
         NavigationController nav = (NavigationController) canvas.getBaseScreen();
         if (nav.getCurrent() instanceof MainMenuScreen && SettingsStore.activeStore != null && "menu-test@163.com".equals(SettingsStore.activeStore.fullName)
                 && MailService.getInstance().getState() == 1002) {
             return (MainMenuScreen) nav.getCurrent();
         }
-        ConfirmDialog.getInstance().dismiss();
-        MailService.getInstance().stopSync(); // someone else was logged in: log out as NavigationController.resetToStart does
-        TaskScheduler2.getInstance().shutdown();
-        MailService.getInstance().stopService();
-        MailService.getInstance().setState(1001);
-        Thread.sleep(1500);
+        TestHost.logOut(); // the last login lost its connection (1003, e.g. after the traffic limit)
         RegLoginCanvas login = RegLoginCanvas.forLogin(nav, false);
         nav.show(login);
         login.accountInput.setText("menu-test@163.com");

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestHost.pump;
 
 import javax.microedition.lcdui.Image;
 
@@ -16,23 +17,7 @@ public class ReadJobsTest {
     private static NavigationController navigator;
 
     private static synchronized NavigationController navigator() {
-        TestHost.midlet();
-        if (AppController.getInstance().getSession() == null) {
-            AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
-        }
-        MailItem me = MailService.getInstance().findContactByKey("13800000000@163.com");
-        if (me == null) { // the logged-in account as LoginFlow.handleNotify saves it (stubs/data/accounts.txt)
-            me = new MailItem();
-            me.accountName = "13800000000";
-            me.address = "123456";
-            me.fullName = "13800000000@163.com";
-            me.mailId = "13800000000";
-            me.cacheKey = "163.com";
-            me.folderPath = "13800000000@163.com";
-            assertEquals(0, MailService.getInstance().deleteContact(me));
-        }
-        SettingsStore.activeStore = me;
-        SettingsStore.lastLoginId = me.getKey();
+        TestHost.loggedIn("13800000000", "13800000000@163.com", "123456", "13800000000"); // logged in by phone
         if (navigator == null) {
             navigator = new NavigationController(TestHost.midlet());
         }
@@ -76,14 +61,6 @@ public class ReadJobsTest {
             }
         }
         throw new AssertionError("not stored");
-    }
-
-    /** Runs the canvas loop's event dispatch until the condition holds. */
-    private static boolean pump(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return TestHost.await(() -> {
-            EventQueue.getInstance().dispatchAll();
-            return condition.getAsBoolean();
-        });
     }
 
     /** Opens a stored mail and waits until its body is shown. */

@@ -19,10 +19,7 @@ public class StorageTest {
 
     @Test
     public void mailWithAttachmentsIsReadBackFromTheStore() throws Exception {
-        TestHost.midlet(); // the MIDlet context: images by resource name
-        if (AppController.getInstance().getSession() == null) {
-            AppController.getInstance().setSession(RecordStoreCache.getInstance()); // as RPMMSMIDlet.startApp
-        }
+        TestHost.session(); // in the MIDlet context: images by resource name
         AttachmentItem photo = new AttachmentItem();
         photo.name = "照片.jpg";
         photo.size = 1234;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -133,6 +136,71 @@ public final class TestHost {
                 }
             }
         }
+    }
+
+    /** startApp as the device does, or, when its frame thread already runs, a new launch screen as its run() makes. */
+    public static NavigationController launch() throws Exception {
+        RPMMSMIDlet midlet = midlet();
+        BaseGameCanvas canvas = BaseGameCanvas.getInstance();
+        Object before = canvas.getBaseScreen();
+        java.lang.reflect.Field thread = RPMMSMIDlet.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        if (thread.get(midlet) == null) {
+            java.lang.reflect.Method start = RPMMSMIDlet.class.getDeclaredMethod("startApp");
+            start.setAccessible(true);
+            start.invoke(midlet);
+        } else {
+            Widget screen = new LaunchScreen(midlet);
+            screen.setBounds(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
+            canvas.setBaseScreen(screen);
+        }
+        assertTrue(await(() -> canvas.getBaseScreen() instanceof NavigationController && canvas.getBaseScreen() != before));
+        return (NavigationController) canvas.getBaseScreen();
+    }
+
+    /** The last user logged out, as NavigationController.resetToStart does. */
+    public static void logOut() throws InterruptedException {
+        ConfirmDialog.getInstance().dismiss();
+        MailService.getInstance().stopSync();
+        TaskScheduler2.getInstance().shutdown();
+        MailService.getInstance().stopService();
+        MailService.getInstance().setState(1001);
+        Thread.sleep(1500); // the push thread ends within a second; a user takes longer to log in again
+    }
+
+    /** The RMS cache handed to AppController, as RPMMSMIDlet.startApp does. */
+    public static void session() {
+        midlet();
+        if (AppController.getInstance().getSession() == null) {
+            AppController.getInstance().setSession(RecordStoreCache.getInstance());
+        }
+    }
+
+    /** The account stored as LoginFlow saves a logged-in one (stubs/data/accounts.txt), and made the current one. */
+    public static MailItem loggedIn(String login, String address, String password, String mobile) {
+        session();
+        MailItem me = MailService.getInstance().findContactByKey(address);
+        if (me == null) {
+            me = new MailItem();
+            me.accountName = login;
+            me.address = password;
+            me.fullName = address;
+            me.mailId = mobile;
+            me.cacheKey = address.substring(address.indexOf('@') + 1);
+            me.folderPath = address;
+            assertEquals(0, MailService.getInstance().deleteContact(me));
+        }
+        SettingsStore.activeStore = me;
+        SettingsStore.lastLoginId = me.getKey();
+        return me;
+    }
+
+    /** Runs the canvas loop's event dispatch until the condition holds (up to ten seconds). */
+    public static boolean pump(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return await(() -> {
+            EventQueue.getInstance().dispatchAll();
+            return condition.getAsBoolean();
+        });
     }
 
     /** Waits up to ten seconds for a condition the program reaches on its own threads. */
