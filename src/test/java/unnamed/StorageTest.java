@@ -140,4 +140,35 @@ public class StorageTest {
         }
         return out;
     }
+
+    @Test
+    public void draftSavedBeforeExitIsInTheDraftFolderAfterLoggingInAgain() throws Exception {
+        TestHost.server(); // account storage-test@163.com (stubs/data/accounts.txt) is used only here
+        TestHost.midlet();
+        TestHost.logOut();
+        com.netease.rpmms.SettingsStore.firstRun = false;
+        NavigationController nav = TestHost.launch();
+        int drafts = -1;
+        for (int run = 0; run < 2; run++) { // log in, save a draft, exit (退出); log in again
+            RegLoginCanvas login = RegLoginCanvas.forLogin(nav, false);
+            nav.show(login);
+            login.accountInput.setText("storage-test@163.com");
+            login.passwordInput.setText("storage1");
+            login.onEvent(2201, null);
+            assertTrue("no main menu", TestHost.await(() -> nav.getCurrent() instanceof MainMenuScreen));
+            long me = com.netease.rpmms.SettingsStore.lastLoginId;
+            if (run == 0) {
+                IntMap draft = new IntMap(); // as ComposeScreen's 存草稿 (2303) stores it
+                draft.putString(0, "草稿存储 " + AddressUtil.nextId());
+                draft.putString(10, "friend@163.com");
+                draft.putLong(7, me);
+                assertNotNull(MailService.getInstance().addEmail(me, (byte) 3, draft));
+                drafts = MailService.getInstance().getCountByFlag((byte) 3, me);
+                com.netease.rpmms.SettingsStore.saveAndClose(); // what destroyApp runs: the memory is emptied
+                TestHost.logOut();
+            } else {
+                assertEquals(drafts, MailService.getInstance().getCountByFlag((byte) 3, me)); // read back from RMS
+            }
+        }
+    }
 }
