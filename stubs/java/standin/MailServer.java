@@ -41,7 +41,7 @@ public class MailServer {
     }
     static class Part { String name, type; byte[] data; }
     static class Upload { String name = "file", uri; long size = -1; ByteArrayOutputStream data = new ByteArrayOutputStream(); }
-    class Session { Account account; String pendingRaw; }
+    class Session { Account account; String pendingRaw; Map<String, String> uploadBySid = new HashMap<>(); }
 
     public MailServer(File dir) { this.dir = dir; }
 
@@ -201,7 +201,7 @@ public class MailServer {
             List<byte[]> replies = new ArrayList<>();
             String xml = new String(frame, StandardCharsets.UTF_8);
             if (session.pendingRaw != null) {
-                replies.add(utf(rawChunk(session, frame, null, false)));
+                replies.add(utf(rawChunk(session, frame, null)));
             } else if (xml.startsWith("<st ")) {
                 byte[][] rest = {readFrame(in), readFrame(in)};
                 replies.addAll(login(session, xml, rest[0], rest[1]));
@@ -274,7 +274,7 @@ public class MailServer {
                 writeFrame(o, utf("<iq t='error'><err code='602'/></iq>"));
             } else if (path.endsWith("/file.do")) {
                 String ct = headers.getOrDefault("content-type", "");
-                writeFrame(o, utf(rawChunk(session, body, ctParam(ct, "uri"), ct.contains("compress=gzip"))));
+                writeFrame(o, utf(rawChunk(session, body, ctParam(ct, "uri"))));
             } else {
                 List<byte[]> replies = new ArrayList<>();
                 while (frames.available() > 0) {
@@ -404,7 +404,10 @@ public class MailServer {
                 break;
             case "fetch": fetch(s.account, c, replies); return null;
             case "si":
-                if (ct.equals("ppsend")) return ppsend(c);
+                if (ct.equals("ppsend")) return ppsend(s, c);
+                if (ct.equals("send") && first(c) != null && first(c).hasAttribute("uri")) {
+                    s.uploadBySid.put(c.getAttribute("sid"), first(c).getAttribute("uri"));
+                }
                 if (ct.equals("send")) return "<iq t='si'><si t='ready' sid='" + esc(c.getAttribute("sid")) + "'/></iq>";
                 if (ct.equals("get")) { download(s.account, c, replies); return null; }
                 break;
@@ -562,7 +565,7 @@ public class MailServer {
         return utf("<html><body>" + esc(part.name) + "<br/>" + esc(part.type) + ", " + part.data.length + " bytes</body></html>");
     }
 
-    synchronized String ppsend(Element si) {
+    synchronized String ppsend(Session s, Element si) {
         Element fl = first(si);
         Upload u = fl.hasAttribute("uri") ? uploads.get(fl.getAttribute("uri")) : null;
         String lack = "";
@@ -575,19 +578,20 @@ public class MailServer {
         }
         u.name = fl.getAttribute("n");
         if (fl.hasAttribute("sz")) u.size = Long.parseLong(fl.getAttribute("sz"));
+        s.uploadBySid.put(si.getAttribute("sid"), u.uri);
         return "<iq t='si'><si t='ready' sid='" + esc(si.getAttribute("sid")) + "'><fl n='" + esc(u.name) + "' uri='"
                 + esc(u.uri) + "'>" + lack + "</fl></si></iq>";
     }
 
-    /** A raw upload chunk (after <tf/> on the socket, or file.do over HTTP). */
-    String rawChunk(Session s, byte[] data, String uri, boolean gzip) throws IOException {
+    /** A raw upload chunk: after <tf sid/> on the socket (the upload of that sid), or file.do over HTTP (its uri). */
+    String rawChunk(Session s, byte[] data, String uri) throws IOException {
+        if (uri == null && s.pendingRaw != null) uri = s.uploadBySid.get(s.pendingRaw);
         s.pendingRaw = null;
         if (data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) data = gunzip(data);
         Upload u;
         synchronized (this) {
             u = uri == null ? null : uploads.get(uri);
-            if (u == null) u = lastUpload();
-            if (u == null || (uri == null && u.size >= 0 && u.data.size() >= u.size)) {
+            if (u == null) {
                 u = new Upload();
                 u.uri = "up/" + (++seq);
                 uploads.put(u.uri, u);
@@ -597,12 +601,6 @@ public class MailServer {
         boolean finish = u.size >= 0 && u.data.size() >= u.size;
         return "<iq t='result'><si t='ready'><fl uri='" + esc(u.uri) + "' sz='" + u.data.size() + "'" + (finish ? " finish='true'" : "")
                 + "/></si></iq>";
-    }
-
-    Upload lastUpload() {
-        Upload last = null;
-        for (Upload u : uploads.values()) if (last == null || Integer.parseInt(u.uri.substring(3)) > Integer.parseInt(last.uri.substring(3))) last = u;
-        return last != null && (last.size < 0 || last.data.size() < last.size) ? last : null;
     }
 
     /** send / forward: stores the mail in the sender's sent mail and delivers it to the recipients it holds. */

@@ -213,8 +213,8 @@ public class AddressUtil {
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			if (c == '%' && i + 2 < s.length()
-					&& hexValue(s.charAt(i + 1)) >= 0 && hexValue(s.charAt(i + 2)) >= 0) {
-				run.write(hexValue(s.charAt(i + 1)) * 16 + hexValue(s.charAt(i + 2)));
+					&& Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+				run.write(Character.digit(s.charAt(i + 1), 16) * 16 + Character.digit(s.charAt(i + 2), 16));
 				i += 3;
 				continue;
 			}
@@ -234,17 +234,6 @@ public class AddressUtil {
 			}
 			run.reset();
 		}
-	}
-
-	private static int hexValue(char c) {
-		if (c >= '0' && c <= '9') {
-			return c - '0';
-		} else if (c >= 'a' && c <= 'f') {
-			return c - 'a' + 10;
-		} else if (c >= 'A' && c <= 'F') {
-			return c - 'A' + 10;
-		}
-		return -1;
 	}
 
 	/**
@@ -405,7 +394,7 @@ public class AddressUtil {
 				: SettingsStore.activeStore.mailId;
 		for (int j = 0; j + 1 < entries.length; j += 2) {
 			String value = entries[j + 1];
-			String localPart = localPartOf(value);
+			String localPart = getLocalPart(value);
 			String name;
 			if (!value.equals(ownAddress) && !value.equals(ownAddress2)
 					&& !localPart.equals(ownUser)) {
@@ -425,11 +414,6 @@ public class AddressUtil {
 			sb.append(name);
 		}
 		return sb.toString();
-	}
-
-	private static String localPartOf(String address) {
-		int at = address.indexOf('@');
-		return at > 0 ? address.substring(0, at) : address;
 	}
 
 	/**
@@ -727,15 +711,9 @@ public class AddressUtil {
 	 */
 	public static void drawImage(Graphics g, Image img, int x, int y, int w,
 			int h, int color) {
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
-		g.clipRect(x, y, w, h);
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
-		tile(g, img, x, y, w);
-		g.setClip(clipX, clipY, clipW, clipH);
+		drawImage(g, img, x, y, w, h);
 	}
 
 	/**
