@@ -132,6 +132,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 			this.saveButton.setListener(this);
 			this.saveButton.setMaxLength(256);
 			this.saveButton.setBorderColor(0xB4C2C6);
+			this.saveButton.setText("");
 		}
 		return this.saveButton;
 	}

@@ -417,7 +417,8 @@ public class AddressUtil {
 	}
 
 	/**
-	 * Rewrites an address-list header as "name" &lt;address&gt; pairs joined by ','
+	 * Rewrites an address-list header as "name" &lt;address&gt; pairs joined by ';' (the separator the
+	 * program writes and MailDetailCanvas cuts at)
 	 */
 	public static String formatAddress(String list) {
 		if (list == null) {
@@ -430,7 +431,7 @@ public class AddressUtil {
 				continue;
 			}
 			if (sb.length() > 0) {
-				sb.append(",");
+				sb.append(";");
 			}
 			if (entries[j] == null || entries[j].length() == 0) {
 				sb.append(entries[j + 1]);

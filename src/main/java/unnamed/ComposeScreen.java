@@ -195,7 +195,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			if (parent.isDraft()) {
 				config.putObject(22, parent.parts);
 			}
-			config.putLong(17, parent.extraFlags);
+			config.putByte(17, parent.extraFlags);
 			if (mail.encoding != null) {
 				if (mail.encoding.length() > 0) {
 					config.putString(25, mail.encoding);

@@ -448,7 +448,7 @@ public class HtmlText {
 			if (result.charAt(j) != 10) {
 				break;
 			}
-			result.setCharAt(j, '\0');
+			result.setLength(j);
 		}
 
 		String resultStr = result.toString();

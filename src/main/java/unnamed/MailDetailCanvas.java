@@ -778,7 +778,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                                 }
 
                                 AttachmentItem part = (AttachmentItem) this.mail.parts.elementAt(attachmentIndex);
-                                if (!MailService.getInstance().isFinished() && part.preview) {
+                                if (MailService.getInstance().isFinished() || !part.preview) {
                                     ConfirmDialog.getInstance().showList(null, SettingsStore.rootOnlyNames, 1203);
                                 } else {
                                     ConfirmDialog.getInstance().showList(null, SettingsStore.rootPairNames, 1203);

@@ -320,6 +320,11 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
 
   public void onEvent(int eventId, Object payload) {
     switch (eventId) {
+      case 1220:
+      case 1221:
+      case 1222:
+        this.notifyListeners(1240, null);
+        return;
       default:
         return;
     }

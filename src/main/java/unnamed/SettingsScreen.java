@@ -434,6 +434,10 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
         }
         if ((SettingsStore.activeStore.isOffline() ? 0 : 1) != this.buildSizeChoice().init()) {
             short flags = SettingsStore.activeStore.storageFlags;
+            final Short pending = intMap.getShort(16);
+            if (pending != null) {
+                flags = pending;
+            }
             short settingsFlags7;
             if (this.buildSizeChoice().init() == 0) {
                 settingsFlags7 = (short)(flags & 0xFFFFFFFB);
