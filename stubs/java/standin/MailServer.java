@@ -328,7 +328,7 @@ public class MailServer {
         }
         session.account = acc;
         log("login: " + user + " -> " + acc.address);
-        r.add(utf("<auth t='ok' cid='" + (++seq) + "'><u>" + esc(user) + "</u><mobile>" + esc(acc.mobile) + "</mobile></auth>"));
+        r.add(utf("<auth t='ok' cid='" + (++seq) + "'><u>" + esc(acc.address) + "</u><mobile>" + esc(acc.mobile) + "</mobile></auth>"));
         return r;
     }
 
@@ -446,11 +446,11 @@ public class MailServer {
             Mail m = mail(a, it.getAttribute("v"));
             if (m == null) { replies.add(utf("<iq t='error'><err code='404'/></iq>")); replies.add(new byte[0]); continue; }
             if (seen) m.seen = true;
-            List<byte[]> pages = pages(m.body);
+            List<byte[]> pages = pages(html(m));
             StringBuilder b = new StringBuilder("<iq t='result'><msg v='").append(esc(m.id)).append("' sz='")
-                .append(utf(m.body).length).append("'><mp><hdp>");
+                .append(utf(html(m)).length).append("'><mp><hdp>");
             dsc(b, "From", m.from); dsc(b, "To", m.to); dsc(b, "Cc", m.cc); dsc(b, "Subject", m.subject); dsc(b, "SentDate", m.date);
-            b.append("</hdp><main t='").append(m.type.contains("html") ? "html" : "text").append("' big='false'><fl uri='")
+            b.append("</hdp><main t='html' big='false'><fl uri='")
              .append(esc(uri(a, m, -1))).append("' sz='").append(Math.max(1, pages.get(0).length))
              .append("'><pg count='").append(pages.size()).append("'/></fl></main>");
             if (!m.parts.isEmpty()) {
@@ -465,6 +465,12 @@ public class MailServer {
             replies.add(utf(b.append("</mp></msg></iq>").toString()));
             replies.add(pages.get(0));
         }
+    }
+
+    /** A body as the client reads it: HTML (MailFetchTask flags every fetched body as HTML); plain text is escaped. */
+    static String html(Mail m) {
+        return m.type.contains("html") ? m.body : "<html><body>" + m.body.replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\r\n", "\n").replace("\n", "<br/>") + "</body></html>";
     }
 
     static void dsc(StringBuilder b, String n, String v) {
@@ -553,7 +559,7 @@ public class MailServer {
         Account owner = find(p[1]);
         Mail m = owner == null ? null : mail(owner, p[2]);
         if (m == null) return null;
-        if (p[0].equals("body")) return utf(m.body);
+        if (p[0].equals("body")) return utf(html(m));
         Part part = m.parts.get(Integer.parseInt(p[3]));
         if (!preview) return part.data;
         if (part.type.startsWith("text/")) {
@@ -759,15 +765,16 @@ public class MailServer {
                 }
                 if (!account.contains("@")) account += "@163.com";
                 Account a = accounts.get(account);
-                if (a != null && c.getTagName().equals("bind") && !a.password.equals(password)) return err(402);
-                if (a == null) { a = new Account(); a.address = account; accounts.put(account, a); }
-                if (!c.getTagName().equals("bind") || a.password == null) a.password = password;
+                // bind: the register screen (a taken address is refused); bindreg: the bind-existing screen
+                if (a != null && c.getTagName().equals("bind")) return err(421);
+                if (c.getTagName().equals("bindreg") && (a == null || !a.password.equals(password))) return err(404);
+                if (a == null) { a = new Account(); a.address = account; a.password = password; accounts.put(account, a); }
                 a.mobile = phone;
                 smsCodes.remove(phone);
                 saveAccounts();
                 new File(dir, "mail/" + account).mkdirs();
                 log(c.getTagName() + ": " + account + " bound to " + phone);
-                return "<iq type='ok' account='" + esc(account.substring(0, account.indexOf('@'))) + "' password='" + esc(password) + "'/>";
+                return "<iq type='ok' account='" + esc(account.substring(0, account.indexOf('@'))) + "' password='" + esc(a.password) + "'/>";
             }
         }
         return err(400);
