@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts RPMMS in MicroEmulator's window, with the stand-in servers of stubs/ on 127.0.0.1:8081.
 # Run state (RMS, file roots, the stand-in's data folder) lives in target/run; `rm -rf target/run` starts afresh.
+# Arguments go to org.microemu.app.Main: `--device org/microemu/device/default/keypad.xml` runs on a keypad phone.
 # RPMMS_RUN (run folder), RPMMS_IP (loopback address of the stand-in) and RPMMS_CLASSES (compiled classes, skips
 # the build) let several runs share a machine.
 set -e
@@ -32,7 +33,7 @@ EOF
 fi
 # the code's host names stay as they are; this JVM resolves them to this machine
 printf "$IP link-balancer.example java.service.example update.example\n127.0.0.1 localhost\n" > "$RUN/hosts"
-CP="$CLASSES:$(cat target/cp.txt)"
+CP="$CLASSES:$PWD/stubs/device:$(cat target/cp.txt)"
 java -cp "$CP" standin.MailServer "$RUN/data" 8081 $IP > "$RUN/standin.log" 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
