@@ -328,7 +328,7 @@ public class MailServer {
         }
         session.account = acc;
         log("login: " + user + " -> " + acc.address);
-        r.add(utf("<auth t='ok' cid='" + (++seq) + "'><u>" + esc(acc.address) + "</u><mobile>" + esc(acc.mobile) + "</mobile></auth>"));
+        r.add(utf("<auth t='ok' cid='" + (++seq) + "'><u>" + esc(user) + "</u><mobile>" + esc(acc.mobile) + "</mobile></auth>"));
         return r;
     }
 

@@ -330,7 +330,8 @@ public class AddressUtil {
 	// addresses and accounts
 
 	/**
-	 * The domain of a mail address, or null when it has no '@'
+	 * The domain of a mail address; a mobile number's is its mailbox's (ContactUtil.toEmailAddress), else null
+	 * when it has no '@'
 	 */
 	public static String getMailDomain(String email) {
 		if (email == null) {
@@ -338,7 +339,8 @@ public class AddressUtil {
 		}
 		int at = email.indexOf('@');
 		if (at < 0) {
-			return null;
+			String mailbox = ContactUtil.toEmailAddress(email);
+			return mailbox == null ? null : getMailDomain(mailbox);
 		}
 		return email.substring(at + 1).trim();
 	}
