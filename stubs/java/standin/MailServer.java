@@ -458,7 +458,8 @@ public class MailServer {
                 for (int i = 0; i < m.parts.size(); i++) {
                     Part p = m.parts.get(i);
                     b.append("<fl uri='").append(esc(uri(a, m, i))).append("' n='").append(esc(p.name)).append("' sz='")
-                     .append(p.data.length).append("' t='").append(p.type).append("' preview='true'/>");
+                     .append(p.data.length).append("' t='").append(p.type).append("' cid='").append(esc(p.name))
+                     .append("' preview='true'/>");
                 }
                 b.append("</amp>");
             }
@@ -506,12 +507,14 @@ public class MailServer {
         String uri = fl.getAttribute("uri");
         Element pg = child(fl, "pg"), range = child(fl, "range");
         boolean gzip = child(fl, "tc") != null;
-        if (fl.hasAttribute("url") && !fl.hasAttribute("uri")) {
-            File f = new File(dir, "web/" + new File(URI.create(fl.getAttribute("url")).getPath()).getName());
-            if (!f.isFile()) { replies.add(utf("<iq t='error'><err code='404'/></iq>")); return; }
-            replies.add(utf("<iq t='si'><si t='ready' sid='" + esc(sid) + "'><fl url='" + esc(fl.getAttribute("url"))
+        if (fl.hasAttribute("url") && !fl.hasAttribute("uri")) { // a web address, or the picture of a preview (img/…)
+            String url = fl.getAttribute("url");
+            File f = url.startsWith("img/") ? null : new File(dir, "web/" + new File(URI.create(url).getPath()).getName());
+            byte[] picture = f == null ? resolve(a, "att/" + url.substring(4), false) : f.isFile() ? readBytes(f) : null;
+            if (picture == null) { replies.add(utf("<iq t='error'><err code='404'/></iq>")); return; }
+            replies.add(utf("<iq t='si'><si t='ready' sid='" + esc(sid) + "'><fl url='" + esc(url)
                     + "'><pg count='1' pid='0'/></fl></si></iq>"));
-            chunks(readBytes(f), 0, replies, false);
+            chunks(picture, 0, replies, false);
             return;
         }
         byte[] data = resolve(a, uri, "true".equals(fl.getAttribute("preview")));
@@ -566,7 +569,8 @@ public class MailServer {
             return utf("<html><body><pre>" + esc(new String(part.data, StandardCharsets.UTF_8)) + "</pre></body></html>");
         }
         if (part.type.startsWith("image/")) {
-            return utf("<html><body><img src='" + esc(uri) + "'/><br/>" + esc(part.name) + "</body></html>");
+            // the client takes the first double-quoted value as the picture's address and fetches it by url
+            return utf("<html><body><img src=\"img/" + esc(uri.substring(4)) + "\"/><br/>" + esc(part.name) + "</body></html>");
         }
         return utf("<html><body>" + esc(part.name) + "<br/>" + esc(part.type) + ", " + part.data.length + " bytes</body></html>");
     }
