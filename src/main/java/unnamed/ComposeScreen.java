@@ -158,7 +158,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 					config.putString(0, parent.subject);
 				}
 			}
-			config.putInt(4, parent.flags);
+			config.putByte(4, parent.flags);
 			config.putLong(21, parent.threadTime);
 
 			MailMessage mail = MailService.getInstance().getEmailInfo(parent);
