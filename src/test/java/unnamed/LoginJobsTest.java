@@ -80,23 +80,44 @@ public class LoginJobsTest {
         assertTrue("no background login", TestHost.await(() -> MailService.getInstance().getState() == 1002));
     }
 
-    @Test
-    public void phoneBoundWithItsSmsCodeLogsInAndShowsTheNewAccount() throws Exception {
-        NavigationController nav = navigator();
-        SettingsStore.openMode = 2; // "log in with the phone number" on OptionsScreen 1004
+    /** The phone-number screen's code button (206): the code the stand-in "sent" by SMS. */
+    private static RegLoginCanvas codeSent(NavigationController nav, String phone) throws Exception {
         RegLoginCanvas bind = RegLoginCanvas.forMobileBind(nav);
         nav.show(bind);
-        bind.accountInput.setText("13700000003");
+        bind.accountInput.setText(phone);
         SettingsStore.fetchVerifyCodeLast = false;
         bind.onEvent(206, null); // get the code: AccountBinder's <phone/> iq, countdown
         java.lang.reflect.Field sent = MailServer.class.getDeclaredField("smsCodes");
         sent.setAccessible(true);
         Map codes = (Map) sent.get(TestHost.server());
         assertTrue("no SMS code", TestHost.await(() -> SettingsStore.fetchVerifyCodeLast)); // the client has the reply
-        bind.codeInput.setText((String) codes.get("13700000003"));
-        bind.onEvent(2207, null); // next: autobindreg, then the login as 13700000003
+        bind.codeInput.setText((String) codes.get(phone));
+        return bind;
+    }
+
+    @Test
+    public void phoneBoundWithItsSmsCodeLogsInAndShowsTheNewAccount() throws Exception {
+        NavigationController nav = navigator();
+        SettingsStore.openMode = 2; // "log in with the phone number" on OptionsScreen 1004
+        codeSent(nav, "13700000003").onEvent(2207, null); // next: autobindreg, then the login as 13700000003
         assertTrue(TestHost.await(() -> nav.getCurrent() instanceof OptionsScreen));
         assertEquals("13700000003", SettingsStore.activeStore.mailId);
+        assertEquals("13700000003@163.com", SettingsStore.activeStore.folderPath); // the second sender address
+    }
+
+    @Test
+    public void bindingAMailboxWithAWrongPasswordIsRefusedAndItsPasswordKept() throws Exception {
+        NavigationController nav = navigator();
+        SettingsStore.openMode = 1; // "bind an existing mailbox"
+        codeSent(nav, "13700000005").onEvent(2207, null);
+        RegLoginCanvas bind = (RegLoginCanvas) nav.getCurrent();
+        bind.emailInput.setText("friend@163.com");
+        bind.passwordInput.setText("wrong9");
+        bind.confirmPasswordInput.setText("wrong9");
+        bind.onEvent(2202, null); // LoginFlow.beginUpdate: <bindreg>
+        assertTrue(TestHost.await(() -> SettingsStore.getString(263).equals(ConfirmDialog.getInstance().text)));
+        String saved = new String(java.nio.file.Files.readAllBytes(new java.io.File(TestHost.DATA, "accounts.txt").toPath()), "UTF-8");
+        assertTrue(saved.contains("friend@163.com\tabc123\t13900000000"));
     }
 
     @Test

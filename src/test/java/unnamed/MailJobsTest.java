@@ -119,6 +119,21 @@ public class MailJobsTest {
     }
 
     @Test
+    public void mailToSeveralShowsItsFirstRecipientAndMore() throws Exception {
+        MmsMessage mail = find(received(), "你好"); // stubs/data: To mail-test@163.com, friend@163.com
+        MailDetailCanvas view = new MailDetailCanvas(mail, navigator, (byte) 1);
+        CommandMenu header = view.mainMenu;
+        navigator.show(view);
+        assertTrue("body never came", pump(() -> view.mainMenu != header));
+        java.lang.reflect.Method build = MailDetailCanvas.class.getDeclaredMethod("buildSummaryHtml");
+        build.setAccessible(true);
+        String html = (String) build.invoke(view);
+        int start = html.indexOf("<hide hideid='1001'>");
+        String shortTo = html.substring(start, html.indexOf("</hide>", start));
+        assertTrue(shortTo, shortTo.indexOf("more://sendto") > 0 && shortTo.indexOf("friend") < 0);
+    }
+
+    @Test
     public void emptyFolderShowsItsEmptyText() throws Exception {
         MailItem me = me(); // nothing deleted is left in 已删除 (6) by the other tests
         MessageListPage2 bin = new MessageListPage2(new MessageType((byte) 6), me, navigator);
@@ -230,6 +245,15 @@ public class MailJobsTest {
         select(drafts.getList(), "草稿测试");
         drafts.onEvent(9020, null); // fire
         assertTrue(navigator.getCurrent() instanceof ComposeScreen);
+        ComposeScreen compose = (ComposeScreen) navigator.getCurrent();
+        java.lang.reflect.Field field = ComposeScreen.class.getDeclaredField("subjectField");
+        field.setAccessible(true);
+        TextInputField subject = (TextInputField) field.get(compose);
+        subject.setText("草稿测试 改");
+        compose.onEvent(9004, subject); // as the field reports an edit
+        compose.onEvent(2303, null); // the changed draft saved again: 草稿已保存, not 保存草稿失败
+        assertEquals(SettingsStore.getString(304), ConfirmDialog.getInstance().text);
+        ConfirmDialog.getInstance().dismiss();
         outbox.onPause();
         drafts.onPause();
     }

@@ -176,6 +176,8 @@ public class MenuJobsTest {
             prefs.volumeChoice.setItems((Vector) prefs.volumeChoice.items.clone(), 4); // update check: never
             prefs.languageChoice.setItems((Vector) prefs.languageChoice.items.clone(), 1); // alert: vibrate
             prefs.fontChoice.setItems((Vector) prefs.fontChoice.items.clone(), 1); // 25 mails per fetch
+            prefs.modeChoice.setItems((Vector) prefs.modeChoice.items.clone(), 1); // body format: plain text
+            prefs.sizeChoice.setItems((Vector) prefs.sizeChoice.items.clone(), 1); // pictures: on request (field 16 too)
             prefs.onEvent(2019, null);
             assertTrue(nav.getCurrent() == menu);
             SettingsStore.updateMode = 1;
@@ -183,7 +185,9 @@ public class MenuJobsTest {
             SettingsStore.load();
             assertEquals(0, SettingsStore.updateMode);
             assertEquals(2, SettingsStore.remind);
-            assertEquals(25, MailService.getInstance().getContactById(SettingsStore.activeStore.getKey()).pageSize);
+            MailItem saved = MailService.getInstance().getContactById(SettingsStore.activeStore.getKey());
+            assertEquals(25, saved.pageSize);
+            assertTrue("both field-16 choices kept", !saved.isCached() && !saved.isOffline());
         } finally {
             SettingsStore.updateMode = updateMode;
             SettingsStore.save();

@@ -129,8 +129,34 @@ public class ReadJobsTest {
     }
 
     @Test
+    public void cidPictureOfAMailIsShownOnRequest() throws Exception {
+        TestHost.server();
+        MmsMessage mail = store("图表", "<p>本周的图表：</p><p><img src=\"cid:chart.png\"/></p>", null, 1, "0004-cid",
+                "\"张三\" <friend@163.com>");
+        AttachmentItem part = new AttachmentItem(); // as MailFetchTask lists stubs/data's 0004-cid part (<amp><fl cid>)
+        part.uri = "att/13800000000@163.com/0004-cid/0";
+        part.name = part.contentId = "chart.png";
+        part.mimeType = "image/png";
+        part.preview = true;
+        java.util.Vector parts = new java.util.Vector();
+        parts.addElement(part);
+        mail.setRecipients(AddressUtil.encodeList(parts));
+        MailDetailCanvas view = open(mail);
+        int w = BaseGameCanvas.screenWidth, h = BaseGameCanvas.screenHeight;
+        view.setBounds(0, 0, w, h);
+        view.onEvent(5000, "img"); // "show images"
+        view.render(Image.createImage(w, h).getGraphics()); // the part's preview page names the picture, then its url
+        String picture = "img/13800000000@163.com/0004-cid/0";
+        assertTrue("picture never came", pump(() -> view.loadingCount == 0
+                && MailService.getInstance().getAttachment(view.mail.getSortKey(), picture) != null));
+        byte[] png = MailService.getInstance().readAttachmentBytes(
+                MailService.getInstance().getAttachment(view.mail.getSortKey(), picture).getTimestamp(), 0);
+        assertEquals(90, Image.createImage(png, 0, png.length).getWidth()); // chart.png itself
+    }
+
+    @Test
     public void replyAllAndForwardOpenComposeFilledIn() throws Exception {
-        MailDetailCanvas view = open(store("会议", "<p>请查收</p>"));
+        MailDetailCanvas view = open(store("会议", "<html><body><p>请查收</p><table><tr><td>议程</td></tr></table></body></html>"));
         NavigationController nav = view.navigator;
         view.onEvent(2404, null); // reply all
         IntMap reply = ((ComposeScreen) nav.getCurrent()).settings;
@@ -139,6 +165,7 @@ public class ReadJobsTest {
         assertTrue(reply.getString(9).indexOf("13800000000@163.com") < 0); // not to myself
         assertTrue(reply.getString(10).indexOf("lisi@example.com") >= 0);
         assertTrue(reply.getString(15).indexOf("请查收") >= 0);
+        assertTrue(reply.getString(15).endsWith("议程")); // the quote's trailing breaks cut, not NUL (refused by XML)
 
         view = open(view.mail);
         view.onEvent(2405, null); // forward
