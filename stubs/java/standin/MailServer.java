@@ -446,9 +446,10 @@ public class MailServer {
             Mail m = mail(a, it.getAttribute("v"));
             if (m == null) { replies.add(utf("<iq t='error'><err code='404'/></iq>")); replies.add(new byte[0]); continue; }
             if (seen) m.seen = true;
-            List<byte[]> pages = pages(html(m));
+            String body = html(m);
+            List<byte[]> pages = pages(body);
             StringBuilder b = new StringBuilder("<iq t='result'><msg v='").append(esc(m.id)).append("' sz='")
-                .append(utf(html(m)).length).append("'><mp><hdp>");
+                .append(utf(body).length).append("'><mp><hdp>");
             dsc(b, "From", m.from); dsc(b, "To", m.to); dsc(b, "Cc", m.cc); dsc(b, "Subject", m.subject); dsc(b, "SentDate", m.date);
             b.append("</hdp><main t='html' big='false'><fl uri='")
              .append(esc(uri(a, m, -1))).append("' sz='").append(Math.max(1, pages.get(0).length))
