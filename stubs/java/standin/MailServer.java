@@ -471,8 +471,8 @@ public class MailServer {
 
     /** A body as the client reads it: HTML (MailFetchTask flags every fetched body as HTML); plain text is escaped. */
     static String html(Mail m) {
-        return m.type.contains("html") ? m.body : "<html><body>" + m.body.replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\r\n", "\n").replace("\n", "<br/>") + "</body></html>";
+        return m.type.contains("html") ? m.body
+                : "<html><body>" + esc(m.body).replace("\r\n", "\n").replace("\n", "<br/>") + "</body></html>";
     }
 
     static void dsc(StringBuilder b, String n, String v) {
