@@ -310,13 +310,13 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 			break;
 		}
 		case 9102: {
+			ConfirmDialog.getInstance().dismiss();
 			if (mode == 0) {
 				stepFling();
 			} else if (mode == 1) {
 				saveAccount();
 			}
-			ConfirmDialog.getInstance().dismiss();
-			this.navigator.goBack();
+			break;
 		}
 		case 9103: {
 			ConfirmDialog.getInstance().dismiss();
@@ -373,8 +373,8 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 							.isChecked()
 					&& account.address.equals(getFieldText(3))
 					&& account.emailAddress.equals(getFieldText(4))
-					&& account.messageCount == Integer
-							.parseInt(getFieldText(5))) {
+					&& (account.messageCount + "")
+							.equals(getFieldText(5))) {
 				changed = false;
 			} else {
 				changed = true;
