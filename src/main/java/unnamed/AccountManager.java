@@ -201,7 +201,7 @@ public class AccountManager
         for (int i = 0; i < accounts.size(); i++)
         {
             MailItem account = (MailItem)accounts.elementAt(i);
-            if (!account.mailId.equals(mobileNumber))
+            if (!mobileNumber.equals(account.mailId))
                 continue;
             short flags = (short)(account.flags | 0x400);
             String cols[] = {
@@ -217,7 +217,7 @@ public class AccountManager
                 for (int j = 0; j < i; j++)
                 {
                     MailItem account2 = (MailItem)accounts.elementAt(j);
-                    if (!account2.mailId.equals(mobileNumber))
+                    if (!mobileNumber.equals(account2.mailId))
                         continue;
                     account2.setRead(true);
                     account2.setKey(((Long)ids.firstElement()).longValue());
@@ -380,7 +380,7 @@ public class AccountManager
         for (int i = 0; i < accounts.size(); i++)
         {
             MailItem account = (MailItem)accounts.elementAt(i);
-            if (downcasedEmail.equals(account.fullName.toLowerCase()) && (account.timestamp == SettingsStore.lastLoginId || account.getKey() == SettingsStore.lastLoginId))
+            if (account.fullName != null && downcasedEmail.equals(account.fullName.toLowerCase()) && (account.timestamp == SettingsStore.lastLoginId || account.getKey() == SettingsStore.lastLoginId))
                 return true;
 
         }
@@ -411,7 +411,7 @@ public class AccountManager
         for (int i = 0; i < accounts.size(); i++)
         {
             MailItem account = (MailItem)accounts.elementAt(i);
-            if (downcasedEmail.equals(account.fullName.toLowerCase()) && (SettingsStore.lastLoginId <= 0L || account.timestamp == SettingsStore.lastLoginId))
+            if (account.fullName != null && downcasedEmail.equals(account.fullName.toLowerCase()) && (SettingsStore.lastLoginId <= 0L || account.timestamp == SettingsStore.lastLoginId))
                 return account;
 
         }
