@@ -140,7 +140,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
                 loadState = 3;
                 pendingTarget = item.name;
                 boolean oversize = false;
-                if(attachmentStack.size() > 2){
+                if(attachmentStack.size() > 1){
                     oversize = true;
                 }
                 pendingRequest = MailService.getInstance().enqueueFetchPage(this,item.name,item.flags,item.size,oversize);
