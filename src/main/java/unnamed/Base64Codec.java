@@ -112,6 +112,7 @@ public class Base64Codec {
 		in = stripInvalid(in);
 		int i = 0;
 		while (i < in.length) {
+			a1 = a2 = a3 = a4 = ALPHABET[64];
 			if (i < in.length) {
 				a1 = in[i++];
 				if (!isValidChar(a1)) {
