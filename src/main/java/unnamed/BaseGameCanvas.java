@@ -640,12 +640,16 @@ public abstract class BaseGameCanvas extends GameCanvas {
 				switch (game) {
 				case Canvas.FIRE:
 					action = 14;
+					break;
 				case Canvas.UP:
 					action = 11;
+					break;
 				case Canvas.DOWN:
 					action = 10;
+					break;
 				case Canvas.LEFT:
 					action = 12;
+					break;
 				case Canvas.RIGHT:
 					action = 13;
 					break;
