@@ -642,7 +642,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			return;
 		}
 
-		if (attachRow == null) { //如果没有附件项则创建
+		if (attachRow == null || rowsPanel.indexOfChild(attachRow) < 0) { //如果没有附件项则创建
 			addAttachRow();
 		}
 
