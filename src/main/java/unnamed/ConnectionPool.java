@@ -74,9 +74,13 @@ public class ConnectionPool implements TaskListener {
             pool.removeElement(client);
             client.stop();
             client = null;
-        } else if (!idle.contains(client)){
-            idle.put(client);
-            idleSince.put(new Long(System.currentTimeMillis()));
+        } else {
+            synchronized (idle) {
+                if (!idle.contains(client)) {
+                    idle.put(client);
+                    idleSince.put(new Long(System.currentTimeMillis()));
+                }
+            }
         }
     }
 
@@ -133,8 +137,10 @@ public class ConnectionPool implements TaskListener {
                 client.stop();
             }
             pool.removeAllElements();
-            idle.clear();
-            idleSince.clear();
+            synchronized (idle) {
+                idle.clear();
+                idleSince.clear();
+            }
         }
         
     }
