@@ -366,7 +366,7 @@ public class ContactFormat{
 				{
 					contact.addName(value, (byte) 0);
 				}
-				else if(key.startsWith("N"))
+				else if(key.equals("N") || key.startsWith("N;"))
 				{
 					value = QuotedPrintableCodec.getInstance().decode(value);
 					contact.setNameAndValue(value, store.normalize(value));
@@ -644,9 +644,10 @@ public class ContactFormat{
 		}
 		catch(IOException e)
 		{
+			return null;
 		}
 		//
-		if(c==-1)
+		if(c==-1 && lineBuffer.size()==0)
 		{
 			return null;
 		}
