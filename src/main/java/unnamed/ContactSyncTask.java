@@ -349,7 +349,7 @@ public class ContactSyncTask extends EmailTask {
                 if (isFinished()) {
                     return -2;
                 }
-                notifyObject(5207,new Integer(importedCount*100/total));
+                notifyObject(5207,new Integer(total > 0 ? importedCount*100/total : 0));
                 matchedBatch.removeAllElements();
                 batch.removeAllElements();
                 count = 1;
@@ -369,14 +369,14 @@ public class ContactSyncTask extends EmailTask {
             if (isFinished()) {
                 return -2;
             }
-            notifyObject(5207,new Integer(importedCount*100/total));
+            notifyObject(5207,new Integer(total > 0 ? importedCount*100/total : 0));
             matchedBatch.removeAllElements();
             batch.removeAllElements();
         }
         if (isFinished()) {
             return -2;
         }
-        notifyObject(5207,new Integer(importedCount*100/total));
+        notifyObject(5207,new Integer(total > 0 ? importedCount*100/total : 0));
         return totalConsumed;
     }
 
