@@ -38,7 +38,7 @@ public abstract class DataChannel {
          int count = dataStream.readBytes(data, read, size - read);
          if (count== -1) {
           Log.writeMessage("DataChannel readIQ size dont match");
-          break;
+          throw new IOException("DataChannel readIQ size dont match");
         }
         read += count;
         try
