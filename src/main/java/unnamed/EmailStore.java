@@ -1549,11 +1549,15 @@ public class EmailStore {
 			result = store.updateRecord("EmailMoreInfo", emailBodyId, firstNames, firstValues, false);
 			if(result > 0L) {
 				if(result != emailBodyId) {
-					fields.putLong(15, result);
+					mail.threadTime = result;
 				}
 				fieldNames.removeAllElements();
 				values.removeAllElements();
 				collectUpdateFields(fields, fieldNames, values);
+				if(result != emailBodyId) {
+					fieldNames.addElement("bodyId");
+					values.addElement(new Long(result));
+				}
 				if(fieldNames.size() == 0) {
 					store.releaseStore("EmailMoreInfo");
 					return 0;
@@ -1611,6 +1615,7 @@ public class EmailStore {
 					else {
 						store.reset();
 						mail.setSortKey(mailId);
+						mail.threadTime = emailBodyId;
 						return -1;
 					}
 				}
@@ -1749,6 +1754,9 @@ public class EmailStore {
 		}
 		else {
 			MessageEntry conv = findConversation(oldMail);
+			if(conv == null) {
+				return null;
+			}
 			Vector conversationMails = getMailsByGroup(conv.kind);
 			MmsMessage mail = findNextInList(conversationMails, oldMail);
 			if(mail == null) {
@@ -1781,6 +1789,9 @@ public class EmailStore {
 		}
 		else {
 			MessageEntry conv = findConversation(oldMail);
+			if(conv == null) {
+				return null;
+			}
 			Vector conversationMails = getMailsByGroup(conv.kind);
 			MmsMessage mail = findPreviousInList(conversationMails, oldMail);
 			if(mail == null) {
