@@ -161,7 +161,7 @@ public class EmailTask extends Task
   {
     if (handleObjectEvent(paramInt, paramObject) != 1)
     {
-      if ((this.mode == 1) && (ContactUtil.isEmailAddress(this.username)) && (AddressUtil.isEmailDomain(this.username)))
+      if ((this.mode == 1) && (ContactUtil.isEmailAddress(this.username)) && (AddressUtil.isEmailDomain(this.username)) && (getCallback() != null))
         getCallback().stop();
       if (isFinished())
         releaseConnection(true);
@@ -698,7 +698,11 @@ public class EmailTask extends Task
         }
         XmlElement localXmlElement = getCallback().readResource(paramHttpResponse);
         if (StanzaBuilder.getInstance().isError(localXmlElement))
-          return dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement), null);
+        {
+          localByteArrayOutputStream.close();
+          dispatchString(StanzaBuilder.getInstance().parseErrorCode(localXmlElement), null);
+          return -2;
+        }
         byte[] arrayOfByte = getCallback().readAll(paramHttpResponse);
         int k = arrayOfByte.length;
         if (k <= 0)
