@@ -403,6 +403,9 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
 
     private void sendSelected(Object[] itemArr, boolean b, String targetPath) {
         selected.removeAllElements();
+        for (int j = 0; itemArr != null && j < itemArr.length; j++) {
+            selected.addElement(itemArr[j]);
+        }
         if (b) {
             int i = 0;
             while (true) {
