@@ -124,6 +124,7 @@ public class ExpandableText extends Widget {
 			int index = 0;
 			for (int i = 0; i < lines.length; i++) {
 				if (top < clipTop - fontHeight) {
+					index += lines[i].length();
 					top += fontHeight + 2;
 				} else if (top > clipBottom) {
 					break;
