@@ -304,7 +304,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			return true;
 		}
 
-		int dotPos = fileName.indexOf(".");
+		int dotPos = fileName.lastIndexOf(".");
 		if (dotPos <= 0) {
 			return false;
 		}
