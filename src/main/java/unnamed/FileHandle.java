@@ -109,7 +109,7 @@ public class FileHandle
 				String root = (String) extraRoots.nextElement();
 				for ( int i = 0; i < rootNames.length; ++i )
 				{
-					if ( root.toLowerCase().equals(rootNames[i]) )
+					if ( root.toLowerCase().equals(rootNames[i].toLowerCase()) )
 					{
 						sdCardRoot = root;
 						break;
@@ -161,7 +161,7 @@ public class FileHandle
 				}
 			}
 		}
-		return rootList.elements();
+		return rootList == null ? null : rootList.elements();
 	}
 	
     public static String getCacheRoot()
@@ -336,7 +336,7 @@ public class FileHandle
 		
 		for ( int i = 0; i < rootNames.length; i++ )
 		{
-			if ( compare.equals(rootNames[i]) )
+			if ( compare.equals(rootNames[i].toLowerCase()) )
 			{
 				return true;
 			}
@@ -361,8 +361,8 @@ public class FileHandle
 					path = "file:///" + en.nextElement() + filename;
 					try
 					{
-						conn = (FileConnection) Connector.open(filename);
-						this.path = filename;
+						conn = (FileConnection) Connector.open(path);
+						this.path = path;
 						break;
 					}
 					catch (SecurityException e)
