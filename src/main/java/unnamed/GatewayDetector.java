@@ -223,7 +223,12 @@ public class GatewayDetector extends EventSource {
                 }
                 try {
                     in = conn.openInputStream();
-                    long readBytes = in.read(buffer);
+                    long readBytes = 0;
+                    int n;
+                    while (readBytes < buffer.length
+                            && (n = in.read(buffer, (int) readBytes, buffer.length - (int) readBytes)) > 0) {
+                        readBytes += n;
+                    }
                     if (readBytes > 0) {
                         byte[] data = new byte[(int) readBytes];
                         System.arraycopy(buffer, 0, data, 0, (int) readBytes);
