@@ -22,7 +22,11 @@ public class GbkDecoder {
     public GbkDecoder() throws IOException {
         table = new byte[15228];
         InputStream inputstream = getClass().getResourceAsStream("/gb2u.dat");
-        inputstream.read(table);
+        int off = 0;
+        int n;
+        while (off < table.length && (n = inputstream.read(table, off, table.length - off)) > 0) {
+            off += n;
+        }
         inputstream.close();
         inputstream = null;
     }
