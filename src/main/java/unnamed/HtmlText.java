@@ -271,7 +271,7 @@ public class HtmlText {
 				done = 1;
 				break;
 			case 2:
-				lastWasSpace = 1;
+				lastWasSpace = 0;
 				doubleBreakCount = 0;
 				String tag = tagName;
 				tagName = tokenizer.getTagName();
@@ -343,7 +343,7 @@ public class HtmlText {
 				doubleBreak = 0;
 				break;
 			case 3:
-				lastWasSpace = 1;
+				lastWasSpace = 0;
 				String endTag = tokenizer.getTagName();
 				if (preLevel > 0 && endTag != null && endTag.equals("pre")) {
 					preLevel--;
