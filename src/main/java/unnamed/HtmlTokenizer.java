@@ -686,6 +686,10 @@ public class HtmlTokenizer
         {
             appendText(chars[k]);
         }
+        if (i < 31)
+        {
+            appendText(';');
+        }
 
         return ';';
     }
@@ -742,6 +746,10 @@ public class HtmlTokenizer
         {
             char decoded = readEntity(renderWhitespace);
             c = decoded;
+            if (c == ';')
+            {
+                return '\005';
+            }
         }
         if (c == ';')
         {
