@@ -473,7 +473,7 @@ public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 		if (selection >= this.getItemCount()) {
 			selection = 0;
 		}
-		int y = this.getY() + this.getRowHeight() * selection;
+		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
 		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
@@ -482,13 +482,13 @@ public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 		if (selection < 0) {
 			selection = this.getItemCount() - 1;
 		}
-		int y = this.getY() + this.getRowHeight() * selection;
+		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
 		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
 	public Rect2 getFocusBounds() {
 		int selection = this.getSelectedIndex();
-		int y = this.getY() + this.getRowHeight() * selection;
+		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
 		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
