@@ -406,7 +406,7 @@ public class ItemSelector extends ContentNode {
         if (this.owner == null) {
             return -1;
         }
-        if (this.startIndex >= 0 && this.endIndex <= this.items.size() && this.endIndex >= 0 && this.startIndex <= this.endIndex) {
+        if (this.startIndex >= 0 && this.endIndex < this.items.size() && this.endIndex >= 0 && this.startIndex <= this.endIndex) {
             int size = this.items.size();
             if (forward) {
                 int index = this.endIndex;
