@@ -98,7 +98,7 @@ public class Label extends Widget {
       if (width + textWidth < contentWidth - 5) {
         if (this.textAlign != 4) {
           if (this.textAlign == 8) {
-            contentX = contentX + contentWidth - 5 - width;
+            contentX = contentX + contentWidth - 5 - width - textWidth;
           } else if (this.textAlign == 1) {
             contentX += (contentWidth - width - textWidth - 5 >> 1);
           }
