@@ -74,6 +74,9 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
                      FileHandle fh = FileHandle.openFile(SettingsStore.userPath, true);
                      if (!fh.exists()) {
                         nav.show(RegLoginCanvas.forLogin(nav, SettingsStore.preserving));
+                        BaseGameCanvas.getInstance().setBaseScreen(nav);
+                        TaskScheduler.getInstance().cancel(this);
+                        ResourceManager.getInstance().releaseImage(ResourceManager.ICON_LAUNCH_LOGO);
                         return;
                      }
 
