@@ -150,8 +150,8 @@ public class LayoutEngine {
     public static int phoneNumberLength(String text, int offset) {
         int length = 0;
         int bound = text.length();
-        int dot = text.indexOf(".");
-        int at = text.indexOf("@");
+        int dot = text.indexOf(".", offset);
+        int at = text.indexOf("@", offset);
         char ch = text.charAt(offset + length);
 
         while ((ch >= '0' && ch <= '9') || ch == '-') {
@@ -168,7 +168,7 @@ public class LayoutEngine {
             ch = text.charAt(offset + length);
         }
 
-        if (length <= 5 || length >= 15 || dot >= 0 || at >= 0) {
+        if (length <= 5 || length >= 15 || dot == offset + length || at == offset + length) {
             return 0;
         }
 
@@ -1276,11 +1276,13 @@ public class LayoutEngine {
             int currentX = x;
 
             Vector layoutCells = getCells(rowNode);
-            int layoutCount = layoutCells.size();
 
             if (layoutCells == null) {
+                ++localRowIndex; // an empty row has height 0
                 continue;
             }
+
+            int layoutCount = layoutCells.size();
 
             for (colAdvance = 0; colAdvance < maxColumns; ++colAdvance) {
                 int cellWidth = 1;
