@@ -302,7 +302,7 @@ public class ListView extends Widget {
 
   protected int findItemAt(int x, int y) {
     int startY = getY();
-    int startX = getGap();
+    int startX = getX() + getGap();
     int height = getHeight2();
 
     for (int i = this.firstIndex; 
