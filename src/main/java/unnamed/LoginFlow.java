@@ -545,9 +545,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                     }
                     break;
                 default:
-                    if (isFinished()) {
-                        looping = false;
-                    }
+                    looping = false;
                     break;
             }
         }
