@@ -670,11 +670,15 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 break;
             case 2404:
             case 29002:
-                this.sendWithRecipients(summary.subject + ";" + summary.sender, this.summary.recipient);
+                if (this.summary != null) {
+                    this.sendWithRecipients(summary.subject + ";" + summary.sender, this.summary.recipient);
+                }
                 break;
             case 2405:
             case 29003:
-                this.forwardMail();
+                if (this.summary != null) {
+                    this.forwardMail();
+                }
                 break;
             case 2406:
                 this.openLink();
@@ -700,7 +704,9 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
                 break;
             case 2411:
             case 29001:
-                this.sendWithRecipients(this.summary.subject, (String) null);
+                if (this.summary != null) {
+                    this.sendWithRecipients(this.summary.subject, (String) null);
+                }
                 break;
             case 2413:
                 if (PlatformFlags.isEmulator() && this.mail != null && this.summary != null) {
