@@ -287,6 +287,9 @@ public class MailFetchTask extends EmailTask {
             String finalName = uniqueName(originalName, baseDir);
 
             filePath.rename(finalName);
+
+            currentItem.path = new StringBuffer().append(baseDir).append(
+                    finalName).toString();
         } catch (Exception e) {
             String extension = "";
             int dotIndex = originalName.lastIndexOf('.');
@@ -303,7 +306,7 @@ public class MailFetchTask extends EmailTask {
                 filePath.rename(fallbackUnique);
 
                 currentItem.path = new StringBuffer().append(baseDir).append(
-                        fallbackName).toString();
+                        fallbackUnique).toString();
             } catch (Exception e1) {
                 currentItem.path = new StringBuffer().append(baseDir).append(
                         originalName).append(".tmp").toString();
@@ -570,7 +573,7 @@ public class MailFetchTask extends EmailTask {
 
     private void applyParts(XmlElement element, IntMap dataMap) {
         Vector relevantPlaceHolders = applyRoot(element, dataMap);
-        int count = relevantPlaceHolders.size();
+        int count = relevantPlaceHolders == null ? 0 : relevantPlaceHolders.size();
 
         for (int i = 0; relevantPlaceHolders != null && i < count; i++) {
             XmlElement placeHolder = (XmlElement) relevantPlaceHolders.elementAt(i);
@@ -695,9 +698,11 @@ public class MailFetchTask extends EmailTask {
                 metadataMap.putLong(14, TextUtils.parseLongOrDefault(sizeAttr));
             }
 
-            XmlElement subChild = (XmlElement) childElement.getChildren().elementAt(0);
+            Vector subChildren = childElement.getChildren();
+            XmlElement subChild = subChildren == null || subChildren.size() == 0 ? null
+                    : (XmlElement) subChildren.elementAt(0);
 
-            if (subChild != null) {
+            if (subChild != null && subChild.getAttribute("count") != null) {
                 metadataMap.putInt(28,
                         Integer.parseInt(subChild.getAttribute("count")));
             }
@@ -711,7 +716,7 @@ public class MailFetchTask extends EmailTask {
 
         Vector fileElements = attachmentSection.getChildren();
         Vector attachments = new Vector();
-        int size = fileElements.size();
+        int size = fileElements == null ? 0 : fileElements.size();
 
         for (int i = 0; fileElements != null && i < size; i++) {
             XmlElement fileElement = (XmlElement) fileElements.elementAt(i);
@@ -934,8 +939,10 @@ public class MailFetchTask extends EmailTask {
 
             inSize += readSize;
 
-            notifyObject(5154, (Object) AddressUtil.formatProgress(count, index,
-                    (int) ((offset + inSize) * 100L / totalSize)));
+            if (totalSize != 0) {
+                notifyObject(5154, (Object) AddressUtil.formatProgress(count, index,
+                        (int) ((offset + inSize) * 100L / totalSize)));
+            }
 
             sleepQuietly(10);
         }
