@@ -657,8 +657,8 @@ public class MailService extends EventSource implements EventSink {
 			}
 		}
 		connData.putByte(17, mail.extraFlags);
-		if (includeMeta) {
-			MailMessage info = getEmailInfo(mail);
+		MailMessage info = includeMeta ? getEmailInfo(mail) : null;
+		if (info != null) {
 			if (info.subject != null) {
 				connData.putString(8, info.subject);
 			}
