@@ -454,7 +454,7 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
   }
 
   public Long getLastMessageId() {
-    Object last = this.messageIds.lastElement();
+    Object last = this.messageIds.isEmpty() ? null : this.messageIds.lastElement();
     Long result = null;
     if (last != null) {
       result = (Long) last;
