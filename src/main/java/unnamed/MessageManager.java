@@ -87,6 +87,9 @@ public class MessageManager extends EventSource {
       return -1;
     }
     Attribute src = this.store.getByLocalId(id);
+    if (src == null) {
+      return -1;
+    }
     Attribute msg = this.cloneMessage(src);
 
     String address = params.getString(3);
