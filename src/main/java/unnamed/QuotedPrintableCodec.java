@@ -18,25 +18,30 @@ public class QuotedPrintableCodec {
 		char []srcc = s.toCharArray();
 		StringBuffer sb = new StringBuffer();
 		for (int x= 0; x<srcc.length; x++) {
-			if ((srcc[x]>= 33) && (srcc[x]<= 126) && (srcc[x]!= 61) && (srcc[x]!= '\n')) {
+			if ((srcc[x]>= 33) && (srcc[x]<= 126) && (srcc[x]!= 61) && (srcc[x]!= '_') && (srcc[x]!= '\n')) {
 				sb.append(srcc[x]);
 			} else if (srcc[x]== '=') {
 				sb.append("=3D");
 			} else if (srcc[x]== '\n') {
 				sb.append("\n");
+			} else if (srcc[x]== ' ') {
+				sb.append(" ");
 			} else {
 				StringBuffer sbb = new StringBuffer();
 				sbb.append(srcc[x]);
+				if ((srcc[x]>= 0xD800) && (srcc[x]<= 0xDBFF) && (x+ 1< srcc.length) && (srcc[x+ 1]>= 0xDC00) && (srcc[x+ 1]<= 0xDFFF)) {
+					sbb.append(srcc[++x]);
+				}
 				String ss = sbb.toString();
 				byte []a = null;
 				try {
 					a = ss.getBytes("utf-8");
 				} catch (UnsupportedEncodingException e) {}
-				if (a.length==3) {
-					for (int i = 0; i<3; i++) {
+				if (a.length>0) {
+					for (int i = 0; i<a.length; i++) {
 						char c1 = ' ';
 						// bytes are negative, so the hex string is "ffffffXX"
-						String s1 = String.valueOf(Integer.toHexString((int)a[i]));
+						String s1 = String.valueOf(Integer.toHexString((a[i] & 0xff) | 0xffffff00));
 						if ((s1.charAt(6)>= 'a') && (s1.charAt(6)<= 'z')) {
 							c1 = (char)(s1.charAt(6)- 'a'+ 'A');
 						} else {
