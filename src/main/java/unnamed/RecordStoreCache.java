@@ -971,6 +971,11 @@ public class RecordStoreCache {
 		}
 		if( !isOk ) {
 			// needs to enlarge the table
+			for( int j = 0; db == null && j < storeNames.size(); ++j ) {
+				String name = (String)storeNames.elementAt( j );
+				if( name.startsWith( storeBaseName ) && (recordInfo = loadEntry( name )) != null )
+					db = ((RecordStore)((Object[])recordInfo)[ 1 ]);
+			}
 			long storeID = allocateRecordStore( baseName, db );
 			if( storeID < 0 )
 				return storeID;
@@ -1147,9 +1152,9 @@ public class RecordStoreCache {
 			int limit = (recordInfo[ 2 ] << 8) | (recordInfo[ 3 ] & 0xFF);
 			int headerID = 3;
 			int j = limit > headerID + 1 ? limit : headerID + 1;
-			// shrink the first big record that is in use
+			// shrink the first big record that is not in use
 			for( ; j < recordInfo.length; ++j ) {
-				if( (recordInfo[ j ] & 1) != 0 
+				if( (recordInfo[ j ] & 1) == 0 
 						&& (recordInfo[ j ] & 2) != 0 ) {
 					db.setRecord( j, new byte[ 2 ], 0, 2 );
 					recordInfo[ j ] &= ~2;
@@ -1213,7 +1218,7 @@ public class RecordStoreCache {
 				}
 				else if( size > storeIDs[ k - 1 ] ) {
 					storeIDs[ k ] = size;
-					ids[ k ] = (int)t[ k ];
+					ids[ k ] = (int)t[ i ];
 					amounts[ k ] = 1;
 					break;
 				}
