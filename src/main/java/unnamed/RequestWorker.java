@@ -53,6 +53,7 @@ public class RequestWorker implements Runnable {
             int code = connector.getResponseCode();
             if (code != 200) {
               if (code == 302 || code == 303) {
+                notifyError(msg, 6003, responseMsg);
                 break;
               }
 
@@ -110,7 +111,7 @@ public class RequestWorker implements Runnable {
           } catch (Exception exc) {
             notifyError(msg, 6003, exc.getMessage());
           } finally {
-            if (stream != null && !msg.isKeepAlive()) {
+            if (stream != null) {
               stream.closeAll();
               stream = null;
             }
@@ -241,6 +242,7 @@ public class RequestWorker implements Runnable {
       return result;
     } catch (Exception ignored) {
       stream.closeInput();
+      notifyError(request, 6004, null);
       return null;
     }
   }
