@@ -307,7 +307,7 @@ public class SettingsScreen2
       this.choices.addElement("file:///" + FileHandle.findSdCardRoot());
     }
     int storageType = FileHandle.getStorageType(SettingsStore.userPath);
-    int selected = storageType == 0 ? 0 : storageType == 1 ? 1 : 2;
+    int selected = storageType == 0 ? 0 : storageType == 1 ? 1 : labels.size() - 1;
     String[] labelArray = new String[labels.size()];
     labels.copyInto(labelArray);
     showChoice(SettingsStore.getString(292), labelArray, selected, SettingsStore.getString(22), SettingsStore.getString(8), (short)1);
