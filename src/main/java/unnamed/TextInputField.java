@@ -235,6 +235,7 @@ public class TextInputField extends ImageWidget implements Callback {
                 if (editState > 0) {
                     endEditing();
                 }
+                setEditState(0);
                 setText(readInput());
                 if (listener != null) {
                     listener.onEvent(9004, this);
