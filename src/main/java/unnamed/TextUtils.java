@@ -160,9 +160,7 @@ public class TextUtils {
             if (fontWidthTables.containsKey(key)) {
                 charWidths = (byte[]) fontWidthTables.get(key);
             } else {
-                if (charWidths == null) {
-                    charWidths = new byte[255];
-                }
+                charWidths = new byte[255];
                 for (int i = 0; i < charWidths.length; i++) {
                     charWidths[i] = (byte) font.charWidth((char) i);
                 }
