@@ -172,6 +172,10 @@ public class TextWrapper {
 			if (run != null) {
 				lineCount++;
 			}
+			if (runLen <= 0) {
+				runLen = 1;
+				runTicks = measureWidth(s, pos, 1);
+			}
 			run = new ActorState(this, type, pos, runLen, runTicks, lineCount);
 
 			runs.addElement(run);
