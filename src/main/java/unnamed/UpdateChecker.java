@@ -102,7 +102,7 @@ public class UpdateChecker implements DataListener, Callback {
                         for (int i = 0; i < parts.length; i++) {
                             
                             int left = Integer.parseInt(parts[i]);
-                            int right = Integer.parseInt(myParts[i]);
+                            int right = i < myParts.length ? Integer.parseInt(myParts[i]) : 0;
                             if (left > right) {
                                 shouldUpdate = true;
                                 break;
