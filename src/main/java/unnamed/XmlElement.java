@@ -196,7 +196,7 @@ public class XmlElement
 
 	public long getLongAttribute(String attrName)
 	{
-		if(this.attributes != null && attrName != null)
+		if(this.attributes != null && attrName != null && this.attributes.get(attrName) != null)
 		{
 			return Long.parseLong((String)this.attributes.get(attrName));
 		}
