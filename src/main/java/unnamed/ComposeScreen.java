@@ -981,7 +981,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 			for (int i = 0; i < senders.size(); ++i) {
 				MailItem sender = (MailItem)senders.elementAt(i);
 				
-				if(sender.isInbox() && (!sender.fullName.toLowerCase().equals(SettingsStore.activeStore.folderPath)) &&(!sender.fullName.toLowerCase().equals(SettingsStore.activeStore.fullName))){
+				if(sender.isInbox() && sender.fullName != null && (!sender.fullName.toLowerCase().equals(SettingsStore.activeStore.folderPath)) &&(!sender.fullName.toLowerCase().equals(SettingsStore.activeStore.fullName))){
 				if(sender.getKey() == accountId){
 					defaultEmail = sender.fullName == null?"":sender.fullName.toLowerCase();
 				}
