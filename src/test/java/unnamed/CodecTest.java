@@ -36,6 +36,8 @@ public class CodecTest {
         assertEquals("王小明=A", qp.decode(enc));
         assertEquals("王 小明", qp.decode("=E7=8E=8B_=E5=B0=8F=E6=98=8E"));
         assertEquals("", qp.decode(null));
+        assertEquals("Jos=C3=A9 a=5Fb", qp.encode("José a_b")); // two-byte letters escaped, not blanked
+        assertEquals("José a_b", qp.decode(qp.encode("José a_b")));
     }
 
     @Test

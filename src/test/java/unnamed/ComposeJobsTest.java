@@ -134,8 +134,13 @@ public class ComposeJobsTest {
         ComposeScreen screen = new ComposeScreen(new IntMap(), nav);
         MainMenuHandler.getInstance().checkAndConnect(screen); // 2311 take a photo
         CameraCanvas camera = CameraCanvas.getInstance();
-        camera.commandAction(camera.captureCommand, camera);
-        camera.commandAction(camera.exitCommand, camera);
+        boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(TestHost.midlet()).callSerially(() -> { // on the event thread, as keys are
+            camera.commandAction(camera.captureCommand, camera);
+            camera.commandAction(camera.exitCommand, camera);
+            done[0] = true;
+        });
+        assertTrue(TestHost.await(() -> done[0]));
         Vector attached = (Vector) screen.settings.getObject(22);
         assertEquals(1, attached.size());
         AttachmentItem photo = (AttachmentItem) attached.elementAt(0);
@@ -144,6 +149,14 @@ public class ComposeJobsTest {
         assertTrue(saved.length() > 0);
         assertEquals(saved.length(), photo.size);
         assertNotNull(javax.microedition.lcdui.Image.createImage(Files.readAllBytes(saved.toPath()), 0, (int) saved.length()));
+
+        screen.onEvent(2309, null); // the attachment row removed, then a file attached again
+        screen.addAttachment(photo.path);
+        java.lang.reflect.Field rows = ComposeScreen.class.getDeclaredField("rowsPanel");
+        java.lang.reflect.Field row = ComposeScreen.class.getDeclaredField("attachRow");
+        rows.setAccessible(true);
+        row.setAccessible(true);
+        assertTrue(((ImageWidget) rows.get(screen)).indexOfChild((Widget) row.get(screen)) > 0); // shown again
     }
 
     @Test

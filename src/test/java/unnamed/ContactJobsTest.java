@@ -67,6 +67,7 @@ public class ContactJobsTest {
         assertEquals("13912345678", stored.getNames()[0]);
         assertEquals(0, mm.updateStatus(1, stored.getPosition()));
         assertEquals(0, reload().size());
+        assertEquals(-1, mm.sendMessage(stored.getPosition(), fields("王小明", "13912345678", "kim@example.com"))); // gone meanwhile
     }
 
     private static Attribute byName(Vector all, String name) {
@@ -110,6 +111,21 @@ public class ContactJobsTest {
         assertEquals("赵六", zhao.getName());
         assertEquals("13600000000", zhao.getNames()[0]);
         assertEquals("wangwu@163.com", firstValue((Attribute) read.elementAt(1)));
+    }
+
+    @Test
+    public void filesWithoutAFinalLineBreakAreReadWhole() throws Exception {
+        contacts();
+        Files.write(new File(TestHost.FILES, "c/last.vcf").toPath(),
+                "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Kim\r\nNOTE:met at work\r\nTEL:13912345678\r\nEND:VCARD".getBytes("UTF-8"));
+        Vector read = new Vector();
+        assertEquals(0, ContactFormat.create().readContacts("file:///c/last.vcf", read));
+        assertEquals("Kim", ((Attribute) read.elementAt(0)).getName()); // not the note
+        Files.write(new File(TestHost.FILES, "c/last.csv").toPath(),
+                "last name,mobile phone,e-mail address\r\n王五,13600000000,wangwu@163.com".getBytes(Charset.forName("GB2312")));
+        read.removeAllElements();
+        assertEquals(0, ContactFormat.create().readContacts("file:///c/last.csv", read));
+        assertEquals(1, read.size());
     }
 
     private static String firstValue(Attribute a) {

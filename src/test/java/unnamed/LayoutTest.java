@@ -121,6 +121,12 @@ public class LayoutTest {
         assertEquals(bottom - first.getY(), view.getOffset().height);
     }
 
+    @Test
+    public void phoneNumberIsFoundInTextWithADotOrAtSignElsewhere() {
+        assertEquals(11, LayoutEngine.phoneNumberLength("Call 13812345678 or mail kim@163.com.", 5));
+        assertEquals(0, LayoutEngine.phoneNumberLength("13812345678@163.com", 0)); // an address, not a number
+    }
+
     private static Selectable run(Vector runs, int i) {
         return (Selectable) runs.elementAt(i);
     }

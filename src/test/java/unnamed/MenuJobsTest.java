@@ -96,6 +96,9 @@ public class MenuJobsTest {
                 nav.goBack();
                 assertTrue(TestHost.await(() -> nav.getCurrent() == menu));
             }
+            MessageListScreen2.getInstance().refreshItems(); // no new mail since
+            MainMenuHandler.getInstance().onEvent(28002, null); // the newest-mail key has nothing to open
+            assertTrue(nav.getCurrent() == menu);
         } finally {
             SettingsStore.fastKeyMap.clear();
             NavigationController.clearKeyBindings();
@@ -213,6 +216,16 @@ public class MenuJobsTest {
         assertTrue(new String(Files.readAllBytes(pop.toPath()), "UTF-8").contains("menu-pop@example.com\tsecret\tpop.example.com\t110"));
 
         items(list).setSelectedIndex(before);
+        list.onEvent(2153, null); // edit
+        AccountEditPage edit = (AccountEditPage) nav.getCurrent();
+        ((TextInputField) edit.fields.elementAt(5)).setText("");
+        edit.onEvent(2005, null); // back with the port cleared: asks S(600) whether to save
+        assertEquals(SettingsStore.getString(600), ConfirmDialog.getInstance().text);
+        ((TextInputField) edit.fields.elementAt(5)).setText("110");
+        ((TextInputField) edit.fields.elementAt(0)).setText("office");
+        edit.onEvent(9102, null); // yes: saved, and back to the list only
+        assertTrue(TestHost.await(() -> nav.getCurrent() == list));
+        items(list).setSelectedIndex(before);
         list.onEvent(2154, null); // disable: asks S(197)
         assertEquals(SettingsStore.getString(197), ConfirmDialog.getInstance().text);
         list.onEvent(9101, null);
@@ -262,6 +275,11 @@ public class MenuJobsTest {
             UpdateChecker.getInstance().checkUpdate(sink);
             assertTrue(TestHost.await(() -> answer[0] != 0));
             assertEquals(2101, answer[0]);
+            Files.write(soft.toPath(), same.replace("1.4.0 Build", "1.4.0.1 Build").getBytes("UTF-8"));
+            answer[0] = 0;
+            UpdateChecker.getInstance().checkUpdate(sink);
+            assertTrue(TestHost.await(() -> answer[0] != 0));
+            assertEquals(2101, answer[0]); // one part more than ours is newer too
             SettingsStore.updateMode = 1; // after a login, without a listener: the user is asked
             MainMenuHandler.getInstance().checkUpdateInterval();
             assertTrue(TestHost.await(() -> UpdateChecker.getInstance().dialog.isActive()));

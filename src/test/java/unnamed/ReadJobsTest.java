@@ -115,9 +115,14 @@ public class ReadJobsTest {
         mail.setHiddenFlag(false); // its body left the local cache (EmailStore keeps the latest ones)
         MailService.getInstance().setState(1004); // offline
         try {
-            nav.show(new MailDetailCanvas(mail, nav, (byte) 1));
+            MailDetailCanvas offline = new MailDetailCanvas(mail, nav, (byte) 1);
+            nav.show(offline);
             assertTrue(pump(() -> SettingsStore.getString(321).equals(ConfirmDialog.getInstance().text)));
             ConfirmDialog.getInstance().dismiss();
+            for (int key = 29001; key <= 29003; key++) {
+                offline.onEvent(key, null); // the reply, reply-all and forward keys wait for the body
+            }
+            assertTrue(nav.getCurrent() == offline);
         } finally {
             MailService.getInstance().setState(1001);
         }
@@ -173,6 +178,10 @@ public class ReadJobsTest {
         assertTrue(forward.getString(0).endsWith(view.mail.subject));
         assertEquals(null, forward.getString(9));
         assertTrue(forward.getString(15).indexOf("请查收") >= 0);
+
+        view = open(store("空格", "<p>Hello <b>World</b> again &#20320;&#22909;</p>"));
+        view.onEvent(2404, null);
+        assertTrue(((ComposeScreen) nav.getCurrent()).settings.getString(15).endsWith("Hello World again 你好"));
     }
 
     @Test

@@ -28,5 +28,14 @@ public class StartTest {
         SettingsStore.firstRun = true; // its value at a start: only the saved settings may turn it off
         NavigationController second = TestHost.launch();
         assertTrue(TestHost.await(() -> second.getCurrent() instanceof RegLoginCanvas));
+
+        MailItem me = TestHost.loggedIn("13700000021", "13700000021@163.com", "start1", "13700000021");
+        SettingsStore.userName = me.accountName; // automatic login, with the mail folder on a card that is gone
+        SettingsStore.userPath = "file:///e/gone/";
+        SettingsStore.save();
+        NavigationController third = TestHost.launch();
+        assertTrue(TestHost.await(() -> third.getCurrent() instanceof RegLoginCanvas));
+        Thread.sleep(500);
+        assertTrue(BaseGameCanvas.getInstance().getBaseScreen() == third); // the login shown once, not at every tick
     }
 }
