@@ -33,12 +33,12 @@ public class HtmlGraphics {
 		return widthCache.measureChar(c, out, font);
 	}
 
-	public static int stringWidth(String text, int start, int length, FontStyle textStyle) {
+	public static int stringWidth(String text, int start, int end, FontStyle textStyle) {
 		int width = 0;
 		int index = textStyle.getFontIndex();
 		CharWidthCache charWidth = (CharWidthCache) charWidths.elementAt(index);
 		Font font = (Font) fonts.elementAt(index);
-		for (int i = start; i < length; i++) {
+		for (int i = start; i < end; i++) {
 			char character = text.charAt(i);
 			width += charWidth.measureChar(character, HtmlConstants.colorParser, font);
 		}

@@ -303,10 +303,10 @@ public class Label extends Widget {
     return offset;
   }
 
-  public void setPadding(final int height, final int x, final int y, final int width) {
-    this.padding4.top = height;
-    this.padding4.bottom = x;
-    this.padding4.left = y;
-    this.padding4.right = width;
+  public void setPadding(final int top, final int bottom, final int left, final int right) {
+    this.padding4.top = top;
+    this.padding4.bottom = bottom;
+    this.padding4.left = left;
+    this.padding4.right = right;
   }
 }

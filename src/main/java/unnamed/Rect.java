@@ -6,10 +6,10 @@ public class Rect {
     public int right;
     public int top;
 
-    public Rect(int h, int x, int y, int w) {
-        this.top = h;
-        this.bottom = x;
-        this.left = y;
-        this.right = w;
+    public Rect(int top, int bottom, int left, int right) {
+        this.top = top;
+        this.bottom = bottom;
+        this.left = left;
+        this.right = right;
     }
 }

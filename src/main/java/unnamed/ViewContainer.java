@@ -17,11 +17,11 @@ public abstract class ViewContainer extends Widget {
 	Widget removing;
 	Widget pressedChild;
 
-	public void setPadding(int padding_top, int padding_right, int padding_bottom, int padding_left) {
+	public void setPadding(int padding_top, int padding_bottom, int padding_left, int padding_right) {
 		padding.top = padding_top;
-		padding.bottom = padding_right;
-		padding.left = padding_bottom;
-		padding.right = padding_left;
+		padding.bottom = padding_bottom;
+		padding.left = padding_left;
+		padding.right = padding_right;
 	}
 
 	public Rect getPadding() {
