@@ -5,23 +5,23 @@ public class GridLayout implements Layouter {
     int gapX;
     int gapY;
     
-    int columns;
     int rows;
+    int columns;
     
     public GridLayout() {
         this(1, 0, 0, 0);
     }
     
-    public GridLayout(int columns, int rows) {
-        this(columns, rows, 0, 0);
+    public GridLayout(int rows, int columns) {
+        this(rows, columns, 0, 0);
     }
     
-    public GridLayout(int columns, int rows, int gapX, int gapY) {
-        if (columns == 0 && rows == 0) {
-            columns = 1;
+    public GridLayout(int rows, int columns, int gapX, int gapY) {
+        if (rows == 0 && columns == 0) {
+            rows = 1;
         }
-        this.columns = columns;
         this.rows = rows;
+        this.columns = columns;
         this.gapX = gapX;
         this.gapY = gapY;
     }
@@ -32,29 +32,29 @@ public class GridLayout implements Layouter {
 
     public void layout(ViewContainer container) {
         int count = container.getChildCount();
-        int numCols = columns;
         int numRows = rows;
+        int numCols = columns;
         if (count == 0) {
             return;
         }
-        if (numRows <= 0) {
-            numRows = (count + numCols - 1) / numCols;
-        } else if (numCols <= 0) {
+        if (numCols <= 0) {
             numCols = (count + numRows - 1) / numRows;
+        } else if (numRows <= 0) {
+            numRows = (count + numCols - 1) / numCols;
         }
         
         Rect padding = container.getPadding();
         int w = container.getWidth2() - padding.left - padding.right;
         int h = container.getHeight2() - padding.top - padding.bottom;
-        int cellW = (w - (numRows - 1) * gapX) / numRows;
-        int cellH = (h - (numCols - 1) * gapY) / numCols;
+        int cellW = (w - (numCols - 1) * gapX) / numCols;
+        int cellH = (h - (numRows - 1) * gapY) / numRows;
         int childX = container.getX() + padding.left;
         int childY = container.getY() + padding.top;
         int cellX = 0;
-        for (int col = 0; col < numRows; col++) {
+        for (int col = 0; col < numCols; col++) {
             int cellY = 0;
-            for (int row = 0; row < numCols; row++) {
-                int idx = row * numRows + col;
+            for (int row = 0; row < numRows; row++) {
+                int idx = row * numCols + col;
                 if (idx < count) {                    
                     container.getChild(idx).setBounds(childX + cellX, 
                             childY + cellY, cellW, cellH);
@@ -67,12 +67,12 @@ public class GridLayout implements Layouter {
 
     public Size measure(ViewContainer container) {
         int count = container.getChildCount();
-        int numCols = columns;
         int numRows = rows;
-        if (numCols <= 0) {
-            numCols = (count + numRows - 1) / numRows;
-        } else if (numRows <= 0) {
+        int numCols = columns;
+        if (numRows <= 0) {
             numRows = (count + numCols - 1) / numCols;
+        } else if (numCols <= 0) {
+            numCols = (count + numRows - 1) / numRows;
         }
         
         int maxWidth = 0;
@@ -88,8 +88,8 @@ public class GridLayout implements Layouter {
             }
         }
         Size result = new Size(
-                maxWidth * numRows + (numRows - 1) * gapX, 
-                maxHeight * numCols + (numCols - 1) * gapY);
+                maxWidth * numCols + (numCols - 1) * gapX, 
+                maxHeight * numRows + (numRows - 1) * gapY);
         Rect padding = container.getPadding();
         result.width += padding.left + padding.right;
         result.height += padding.top + padding.bottom;
