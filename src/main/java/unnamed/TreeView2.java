@@ -35,7 +35,7 @@ public class TreeView2 extends ImageWidget implements
 	public TreeView2()
 	{
 		this.root = new TreeNode();
-		this.setRenderer(new ItemRenderer2(this));
+		this.setRenderer(new TextNodePainter(this));
 
 		this.setBorderWidth(0);
 		this.setBackground(0xFFFFFF);

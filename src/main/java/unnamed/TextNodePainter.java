@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-class ItemRenderer2 implements ItemPainter {
+class TextNodePainter implements ItemPainter {
     private final TreeView2 style;
 
-    ItemRenderer2(TreeView2 style) {
+    TextNodePainter(TreeView2 style) {
         this.style = style;
     }
 
