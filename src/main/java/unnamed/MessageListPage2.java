@@ -486,7 +486,7 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 			listView.setBackground(0xffffff);
 			listView.setBorderWidth(0);
 			listView.setHighlightColors(0x2f72c4, 0xffffff);
-			listView.setItemPainter(new ItemRenderer3());
+			listView.setItemPainter(new ListRowRenderer());
 			int height = getFontHeight() * 3;
 			listView.setRowHeight(height);
 		}

@@ -218,7 +218,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
     private ItemList getListPanel() {
         if (listPanel == null) {
             listPanel = new ItemList();
-            listPanel.setItemPainter(new ItemRenderer3());
+            listPanel.setItemPainter(new ListRowRenderer());
             listPanel.setItemArray(createListItems());
             listPanel.setRowHeight(getFontHeight() * 2);
             listPanel.setListener(this);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemRenderer3 implements ItemRenderer {
+public class ListRowRenderer implements ItemRenderer {
     public void drawItem(Graphics g, ItemList list, int index, Object item, int x, int y, int width, int height, boolean selected) {
         g.setFont(list.getFont());
         if(selected) {
