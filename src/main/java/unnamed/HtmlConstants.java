@@ -9,8 +9,8 @@ public class HtmlConstants
     public static Vector tagStack = new Vector(8);
     public static Vector styleStack = new Vector(8);
     public static Rect2 colorParser = new Rect2();
-    public static Attribute2 rootBuffer = new Attribute2();
-    public static Attribute2 textBuffer = new Attribute2();
+    public static TypedValue rootBuffer = new TypedValue();
+    public static TypedValue textBuffer = new TypedValue();
     public static int leading = 0;
     public static int ruleGap = 1;
     public static int blockGap = 2;

@@ -137,7 +137,7 @@ public class ItemSelector extends ContentNode {
         }
     }
 
-    String extractText(Selectable item, Attribute2 type_out) {
+    String extractText(Selectable item, TypedValue type_out) {
         if (item != null && this.items != null && type_out != null) {
             if (item.getType() == 1 || item.getType() == 3) {
                 ContentNode node = item.getOwner();

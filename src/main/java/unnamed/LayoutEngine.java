@@ -195,7 +195,7 @@ public class LayoutEngine {
         return 0;
     }
 
-    int nextTokenLength(String text, int upperBound, int offset, Attribute2 tokenState) {
+    int nextTokenLength(String text, int upperBound, int offset, TypedValue tokenState) {
         if (text == null) {
             return 0;
         }
@@ -294,7 +294,7 @@ public class LayoutEngine {
             int currentLength = 0;
             int consumed = 0;
 
-            Attribute2 tokenState = HtmlConstants.rootBuffer;
+            TypedValue tokenState = HtmlConstants.rootBuffer;
 
             int altBase = state.left;
 
@@ -607,7 +607,7 @@ public class LayoutEngine {
         return HtmlConstants.leading;
     }
 
-    boolean collectRun(Vector spans, Attribute2 tokenState, int limit, Vector runs) {
+    boolean collectRun(Vector spans, TypedValue tokenState, int limit, Vector runs) {
         Selectable run;
         long currentY;
 

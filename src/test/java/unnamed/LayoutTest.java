@@ -112,7 +112,7 @@ public class LayoutTest {
             bottom = Math.max(bottom, s.getY() + s.getHeight());
             previous = s;
         }
-        Attribute2 kind = new Attribute2();
+        TypedValue kind = new TypedValue();
         assertEquals("http://www.163.com/", doc.extractText(link, kind));
         assertEquals(40, image.getWidth());
         assertEquals(30, image.getHeight());

@@ -1,6 +1,6 @@
 package unnamed;
 
-class Attribute2 {
+class TypedValue {
 
     byte type = 0;
     
