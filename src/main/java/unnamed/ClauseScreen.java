@@ -58,7 +58,7 @@ public class ClauseScreen
     {
       ScrollPanel panel = new ScrollPanel();
       panel.setOffset(BaseGameCanvas.screenWidth - 20, BaseGameCanvas.screenHeight / 2 - 20);
-      TreeView textView = new TreeView(false);
+      TextView textView = new TextView(false);
       String clauseText = AddressUtil.readText("/rpmms_clause.txt");
       textView.setOffset(BaseGameCanvas.screenWidth - 15, 0);
       textView.setItems(clauseText);

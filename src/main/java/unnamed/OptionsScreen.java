@@ -103,7 +103,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         labelitem.setText(SettingsStore.getString(33));
         labelitem.setTextAlign(4);
         mainPanel.addChildWithConstraints(labelitem, "North");
-        TreeView treeview = new TreeView(false);
+        TextView treeview = new TextView(false);
         treeview.setItems(AddressUtil.readText("/help.txt"));
         treeview.setListener(this);
         treeview.setBackground(0xffffff);

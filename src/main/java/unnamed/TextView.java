@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TreeView extends ViewContainer implements Focusable
+public class TextView extends ViewContainer implements Focusable
 {
     TextWrapper list;
     boolean fancyRender;
@@ -22,13 +22,13 @@ public class TreeView extends ViewContainer implements Focusable
         this.listener = callback;
     }
 
-    public TreeView()
+    public TextView()
     {
         this.fancyRender = true;
         this.list = new TextWrapper(getFont());
     }
 
-    public TreeView(boolean bl)
+    public TextView(boolean bl)
     {
         this.fancyRender = bl;
         this.list = new TextWrapper(getFont());
