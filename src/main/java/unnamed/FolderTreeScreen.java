@@ -591,7 +591,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 				| Graphics.TOP);
 	}
 
-	private void applyTreeUpdate(TreeView2 treeModel)
+	private void applyTreeUpdate(TreeView treeModel)
 	{
 		TreeNode node = treeModel.getRoot();
 		if (node != null)

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MailListView extends TreeView2 implements ItemPainter {
+public class MailListView extends TreeView implements ItemPainter {
     int itemHeight;
     StringBuffer textBuffer = new StringBuffer();
 
@@ -24,7 +24,7 @@ public class MailListView extends TreeView2 implements ItemPainter {
         return 0;
     }
 
-    public int measureItem(TreeNode target, TreeView2 select) {
+    public int measureItem(TreeNode target, TreeView select) {
         if (itemHeight <= 0) {
             int h = ResourceManager.getInstance().getImage(ResourceManager.IMG_SELECTION_BAR).getHeight();
             if (h < (3 * getFontHeight()) / 2) {
@@ -40,7 +40,7 @@ public class MailListView extends TreeView2 implements ItemPainter {
         itemHeight = height;
     }
 
-    public void paintItem(Graphics graphics, TreeView2 select, TreeNode target,
+    public void paintItem(Graphics graphics, TreeView select, TreeNode target,
             boolean isSelected, int i, int j, int k, int l1) {
         int i2 = i;
         graphics.setFont(select.getFont());

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 class TextNodePainter implements ItemPainter {
-    private final TreeView2 style;
+    private final TreeView style;
 
-    TextNodePainter(TreeView2 style) {
+    TextNodePainter(TreeView style) {
         this.style = style;
     }
 
-    public void paintItem(Graphics graphics, TreeView2 itemStyle,
+    public void paintItem(Graphics graphics, TreeView itemStyle,
             TreeNode item, boolean selected, int x, int y, int width,
             int height) {
         if (selected) {
@@ -24,7 +24,7 @@ class TextNodePainter implements ItemPainter {
     }
 
     public int measureItem(TreeNode item,
-            TreeView2 itemStyle) {
+            TreeView itemStyle) {
         return itemStyle.getFontHeight() + 10;
     }
 }

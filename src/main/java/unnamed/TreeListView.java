@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TreeListView extends TreeView2 implements ItemPainter {
+public class TreeListView extends TreeView implements ItemPainter {
 
    int itemHeight;
 
@@ -25,7 +25,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
       }
    }
 
-   public int measureItem(TreeNode data, TreeView2 tree) {
+   public int measureItem(TreeNode data, TreeView tree) {
       if (this.itemHeight <= 0) {
          ResourceManager rm = ResourceManager.getInstance();
          Image img = rm.getImage(ResourceManager.IMAGE_SELECTION);
@@ -40,7 +40,7 @@ public class TreeListView extends TreeView2 implements ItemPainter {
       return this.itemHeight;
    }
 
-   public void paintItem(Graphics g, TreeView2 tree, TreeNode data, boolean focused, int bx, int by, int bw, int bh) {
+   public void paintItem(Graphics g, TreeView tree, TreeNode data, boolean focused, int bx, int by, int bw, int bh) {
       if (data.getData() != null) {
          int x = bx + 5;
          int w = bw - 10;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TreeView2 extends ImageWidget implements
+public class TreeView extends ImageWidget implements
 		Focusable
 {
 	TreeNode root;
@@ -32,7 +32,7 @@ public class TreeView2 extends ImageWidget implements
 	// 记录指针按下时的节点
 	TreeNode pressedNode = null;
 
-	public TreeView2()
+	public TreeView()
 	{
 		this.root = new TreeNode();
 		this.setRenderer(new TextNodePainter(this));
