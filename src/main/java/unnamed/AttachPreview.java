@@ -53,7 +53,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
             toolbar.setListener(this);
             toolbar.setDataSource(this);
             toolbar.setOffset(BaseGameCanvas.screenWidth,0);
-            toolbar.setPosition(getX(),MessageListScreen2.getInstance().getHeight2());
+            toolbar.setPosition(getX(),TitleBar.getInstance().getHeight2());
             toolbar.resizeAndShow(BaseGameCanvas.screenWidth,5);
         }
         return toolbar;

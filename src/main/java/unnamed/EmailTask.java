@@ -72,7 +72,7 @@ public class EmailTask extends Task
     localEmailTask.size = paramLong;
     localEmailTask.secure = paramBoolean;
     localEmailTask.nonce = AddressUtil.nextId();
-    localEmailTask.operation = StanzaBuilder.getInstance().buildImageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, paramBoolean, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2());
+    localEmailTask.operation = StanzaBuilder.getInstance().buildImageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, paramBoolean, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * TitleBar.getInstance().getHeight2());
     return localEmailTask;
   }
 
@@ -153,7 +153,7 @@ public class EmailTask extends Task
     localEmailTask.size = paramLong;
     localEmailTask.flags = paramInt;
     localEmailTask.nonce = AddressUtil.nextId();
-    localEmailTask.operation = StanzaBuilder.getInstance().buildPageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2());
+    localEmailTask.operation = StanzaBuilder.getInstance().buildPageRequest(paramString, paramInt, 2560L, localEmailTask.nonce, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * TitleBar.getInstance().getHeight2());
     return localEmailTask;
   }
 
@@ -276,7 +276,7 @@ public class EmailTask extends Task
         advanceState();
         return;
       }
-      writeTo(StanzaBuilder.getInstance().buildImageRequest(this.resourceName, 0, 2560L, this.nonce, this.secure, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * MessageListScreen2.getInstance().getHeight2()), (byte)2);
+      writeTo(StanzaBuilder.getInstance().buildImageRequest(this.resourceName, 0, 2560L, this.nonce, this.secure, BaseGameCanvas.screenWidth - 10, BaseGameCanvas.screenHeight - 2 * TitleBar.getInstance().getHeight2()), (byte)2);
       break;
     case 4:
       writeTo(StanzaBuilder.getInstance().buildUrlRequest(this.resourceName, this.nonce), (byte)2);

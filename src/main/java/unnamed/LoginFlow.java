@@ -597,7 +597,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         TaskScheduler.getInstance().cancel(this);
         getIconBar().stop();
         TaskScheduler2.getInstance().shutdown();
-        MessageListScreen2.getInstance().refreshItems();
+        TitleBar.getInstance().refreshItems();
         SettingsStore.saveAndClose();
         if (currentStep == 0 || currentStep == 1 || currentStep == 2) {
             navigator.goBack();
@@ -739,7 +739,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         while (navigator.popPrevious() != null) {
         }
         navigator.showScreen(mainMenu, false);
-        MessageListScreen2.getInstance().updateIcon(SettingsStore.remind);
+        TitleBar.getInstance().updateIcon(SettingsStore.remind);
         if (SettingsStore.activeStore.isFlagged()) {
             MailService.getInstance().createWelcomeMail(mode);
             IntMap properties = new IntMap();

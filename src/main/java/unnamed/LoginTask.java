@@ -81,7 +81,7 @@ class LoginTask implements EventSink, TaskListener {
         cancelPending();
         MailService.getInstance().setState(1001);
         MessageManager.getInstance().onResume();
-        MessageListScreen2.getInstance().refreshItems();
+        TitleBar.getInstance().refreshItems();
 
         SettingsStore.saveAndClose();
 
@@ -127,7 +127,7 @@ class LoginTask implements EventSink, TaskListener {
                         MessageManager.getInstance().onResume();
                         TaskScheduler2.getInstance().shutdown();
                         owner.getQueue().clear();
-                        MessageListScreen2.getInstance().refreshItems();
+                        TitleBar.getInstance().refreshItems();
                         SettingsStore.saveAndClose();
 
                         // Navigate

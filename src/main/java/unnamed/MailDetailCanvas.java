@@ -129,7 +129,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         form.setListener(this);
         form.setBackground(16777215);
         form.setOffset(BaseGameCanvas.screenWidth, 0);
-        form.setPosition(this.getX(), MessageListScreen2.getInstance().getHeight2());
+        form.setPosition(this.getX(), TitleBar.getInstance().getHeight2());
         return form;
     }
 

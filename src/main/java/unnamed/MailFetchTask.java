@@ -59,7 +59,7 @@ public class MailFetchTask extends EmailTask {
         MailFetchTask task = new MailFetchTask(TaskScheduler2.getInstance(), (byte) 6);
         task.operation = StanzaBuilder.getInstance().buildFetch(new String[] { uri }, false, 0,
                 2560L,
-                BaseGameCanvas.screenHeight - MessageListScreen2.getInstance().getHeight2() * 2,
+                BaseGameCanvas.screenHeight - TitleBar.getInstance().getHeight2() * 2,
                 BaseGameCanvas.screenWidth - 10);
         task.uid = uid;
         return task;
@@ -435,7 +435,7 @@ public class MailFetchTask extends EmailTask {
                     operation = StanzaBuilder.getInstance().buildFetch(attachmentArray,
                             SettingsStore.activeStore.isEncrypted(), 0,
                             2560L,
-                            BaseGameCanvas.screenHeight - MessageListScreen2.getInstance().getHeight2() * 2,
+                            BaseGameCanvas.screenHeight - TitleBar.getInstance().getHeight2() * 2,
                             BaseGameCanvas.screenWidth - 10);
                     advanceState();
                     return 1;

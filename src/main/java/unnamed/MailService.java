@@ -22,7 +22,7 @@ public class MailService extends EventSource implements EventSink {
 	Task current = null;
 
 	private MailService() {
-		addListener(MessageListScreen2.getInstance());
+		addListener(TitleBar.getInstance());
 		queue = new RecordRegistry(this);
 	}
 

@@ -99,7 +99,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
                 }
             case 28002:
                 {
-                    Long messageId = MessageListScreen2.getInstance().getLastMessageId();
+                    Long messageId = TitleBar.getInstance().getLastMessageId();
                     if (messageId != null) {
                         MmsMessage message = MailService.getInstance().getEmailById(messageId.longValue());
                         MailDetailCanvas detail = new MailDetailCanvas(message, navigator, (byte) 5);
@@ -126,7 +126,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
 
     private void openSummary() {
         new SettingsScreen2(navigator).snapToBounds();
-        MessageListScreen2 msgList = null;
+        TitleBar msgList = null;
     }
 
     private void showWaitDialog() {
@@ -168,7 +168,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
         buffer.append("\n\n");
         buffer.append(SettingsStore.getString(300));
         fields.putString(15, buffer.toString());
-        MessageListScreen2 msgList = null;
+        TitleBar msgList = null;
         ComposeScreen composeScreen = new ComposeScreen(fields, navigator);
         navigator.show(composeScreen);
     }

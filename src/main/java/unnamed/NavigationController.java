@@ -16,7 +16,7 @@ public class NavigationController extends ImageWidget
 													Callback {
 	protected RPMMSMIDlet midlet;
 
-	protected MessageListScreen2 header;
+	protected TitleBar header;
 	protected Screen current;
 	protected MessageDialog menuBar;
 	private Vector stack; //存放之前的Screen
@@ -123,9 +123,9 @@ public class NavigationController extends ImageWidget
 		return super.handleKey(keyCode);
 	}
 	
-	public MessageListScreen2 getHeader() {
+	public TitleBar getHeader() {
 		if(header==null){
-			header = MessageListScreen2.getInstance();//取得实例
+			header = TitleBar.getInstance();//取得实例
 			header.setBackground(15199987);//设置背景颜色
 			Image background = ResourceManager.getInstance().getImage(ResourceManager.TITLE_BACKGROUND);
 			header.setImage(background);//图片,背景
@@ -274,7 +274,7 @@ public class NavigationController extends ImageWidget
 		MailService.getInstance().stopService();
 		MailService.getInstance().setState(1001);
 		MessageManager.getInstance().onResume();
-		MessageListScreen2.getInstance().refreshItems();
+		TitleBar.getInstance().refreshItems();
 		SettingsStore.saveAndClose();
 		
 		RegLoginCanvas login = RegLoginCanvas.forLogin(this,
@@ -289,7 +289,7 @@ public class NavigationController extends ImageWidget
 
 	public void navigateHome() {
 		if (getCurrent() instanceof MainMenuScreen
-				|| getCurrent() instanceof MessageListScreen2
+				|| getCurrent() instanceof TitleBar
 				|| getCurrent() instanceof MessageListPage2) {
 			Vector mailboxes = MailService.getInstance().getEmails(-1L);
 			if (mailboxes.size() == 1) {
@@ -312,7 +312,7 @@ public class NavigationController extends ImageWidget
 			}
 		} else {
 			while (!(getCurrent() instanceof MessageListPage2)
-				&& !(getCurrent() instanceof MessageListScreen2)
+				&& !(getCurrent() instanceof TitleBar)
 				&& !(getCurrent() instanceof MainMenuScreen)) {
 				goBack();
 			}

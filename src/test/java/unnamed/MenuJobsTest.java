@@ -96,7 +96,7 @@ public class MenuJobsTest {
                 nav.goBack();
                 assertTrue(TestHost.await(() -> nav.getCurrent() == menu));
             }
-            MessageListScreen2.getInstance().refreshItems(); // no new mail since
+            TitleBar.getInstance().refreshItems(); // no new mail since
             MainMenuHandler.getInstance().onEvent(28002, null); // the newest-mail key has nothing to open
             assertTrue(nav.getCurrent() == menu);
         } finally {

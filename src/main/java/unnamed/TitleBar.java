@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MessageListScreen2 extends ImageWidget implements EventSink, Callback, TaskListener {
+public class TitleBar extends ImageWidget implements EventSink, Callback, TaskListener {
 
   private Label iconItem;
 
@@ -25,18 +25,18 @@ public class MessageListScreen2 extends ImageWidget implements EventSink, Callba
   private Vector listeners;
 
   private Vector messageIds;
-  private static MessageListScreen2 instance = null;
+  private static TitleBar instance = null;
   private long startTime = System.currentTimeMillis();
   private long tickCount;
 
-  public static MessageListScreen2 getInstance() {
+  public static TitleBar getInstance() {
     if (instance == null) {
-      instance = new MessageListScreen2();
+      instance = new TitleBar();
     }
     return instance;
   }
 
-  private MessageListScreen2() {
+  private TitleBar() {
     this.listeners = new Vector();
     this.messageIds = new Vector();
 
