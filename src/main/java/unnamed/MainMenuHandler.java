@@ -125,7 +125,7 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
     }
 
     private void openSummary() {
-        new SettingsScreen2(navigator).snapToBounds();
+        new ToolsScreen(navigator).snapToBounds();
         TitleBar msgList = null;
     }
 

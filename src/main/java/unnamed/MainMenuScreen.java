@@ -214,7 +214,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
 
         case 3003:
         case 31003:
-            controller.show(new SettingsScreen2(controller));
+            controller.show(new ToolsScreen(controller));
             break;
 
         case 3006:

@@ -71,7 +71,7 @@ public class MenuJobsTest {
         menu.onShow();
         assertEquals(SettingsStore.getString(448) + "(" + unread + ")", menu.firstItem.text);
         int[] actions = { 31003, 31004, 28001 }; // tools, preferences, compose
-        Class[] screens = { SettingsScreen2.class, SettingsScreen.class, ComposeScreen.class };
+        Class[] screens = { ToolsScreen.class, SettingsScreen.class, ComposeScreen.class };
         BaseGameCanvas canvas = BaseGameCanvas.getInstance();
         try {
             KeyConfigScreen keys = new KeyConfigScreen(nav); // the tools list's fast-key screen

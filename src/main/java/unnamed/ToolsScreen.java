@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.netease.rpmms.SettingsStore;
 
-public class SettingsScreen2
+public class ToolsScreen
   extends ScrollPanel
   implements ItemRenderer, EventSink, Screen, Callback
 {
@@ -38,7 +38,7 @@ public class SettingsScreen2
   private short pendingCount = 0;
   Vector choices = null;
 
-  public SettingsScreen2(NavigationController host)
+  public ToolsScreen(NavigationController host)
   {
     this.host = host;
     buildUi();
