@@ -95,7 +95,7 @@ public class MessageListScreen extends ScrollPanel
             case 9020:
                 Object selected = stepFling().getSelectedItem();
                 if (selected instanceof MessageType)
-                    navigator.show(new MessageListPage2((MessageType) selected, account, navigator));
+                    navigator.show(new FolderPage((MessageType) selected, account, navigator));
                 break;
 
             case 9101:

@@ -230,7 +230,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 			Object tag = itemData.get(selected);
 			if (tag instanceof MessageType) {
 				MessageType type = (MessageType) tag;
-				navigator.show(new MessageListPage2(type, null, navigator));
+				navigator.show(new FolderPage(type, null, navigator));
 			}else if(tag instanceof MailItem){
 				MailItem mailing = (MailItem)tag;
 				navigator.show(new MessageListScreen(mailing, navigator));

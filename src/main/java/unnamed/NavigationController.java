@@ -222,9 +222,9 @@ public class NavigationController extends ImageWidget
 			invalidate2();//布局
 		}
 		if(current!=null &&
-				current instanceof MessageListPage2
+				current instanceof FolderPage
 				&& current.getTitle().indexOf((new MessageType((byte)5)).label)>-1
-				&&((MessageListPage2)current).listView.getItemCount()==0) {
+				&&((FolderPage)current).listView.getItemCount()==0) {
             
 			goBack();
 		}
@@ -290,7 +290,7 @@ public class NavigationController extends ImageWidget
 	public void navigateHome() {
 		if (getCurrent() instanceof MainMenuScreen
 				|| getCurrent() instanceof TitleBar
-				|| getCurrent() instanceof MessageListPage2) {
+				|| getCurrent() instanceof FolderPage) {
 			Vector mailboxes = MailService.getInstance().getEmails(-1L);
 			if (mailboxes.size() == 1) {
 				MessageEntry mailbox = (MessageEntry) mailboxes.firstElement();
@@ -306,12 +306,12 @@ public class NavigationController extends ImageWidget
 					show(listPage);
 				}
 			} else {
-				MessageListPage2 allPage = new MessageListPage2(
+				FolderPage allPage = new FolderPage(
 					new MessageType((byte) 5), null, this);
 				show(allPage);
 			}
 		} else {
-			while (!(getCurrent() instanceof MessageListPage2)
+			while (!(getCurrent() instanceof FolderPage)
 				&& !(getCurrent() instanceof TitleBar)
 				&& !(getCurrent() instanceof MainMenuScreen)) {
 				goBack();

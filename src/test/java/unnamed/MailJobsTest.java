@@ -107,7 +107,7 @@ public class MailJobsTest {
     @Test
     public void inboxGroupsBySubjectAndTheConversationListsItsMails() throws Exception {
         MailItem me = received();
-        MessageListPage2 inbox = new MessageListPage2(new MessageType((byte) 1), me, navigator);
+        FolderPage inbox = new FolderPage(new MessageType((byte) 1), me, navigator);
         inbox.onShow();
         ItemList rows = inbox.getList();
         select(rows, "周报"); // 周报 and Re: 周报
@@ -136,7 +136,7 @@ public class MailJobsTest {
     @Test
     public void emptyFolderShowsItsEmptyText() throws Exception {
         MailItem me = me(); // nothing deleted is left in 已删除 (6) by the other tests
-        MessageListPage2 bin = new MessageListPage2(new MessageType((byte) 6), me, navigator);
+        FolderPage bin = new FolderPage(new MessageType((byte) 6), me, navigator);
         bin.onShow();
         assertEquals(0, bin.getList().getItemCount());
         assertTrue(bin.getContent() == bin.titlePanel); // S(363)
@@ -163,7 +163,7 @@ public class MailJobsTest {
         MailItem me = received();
         MailService mails = MailService.getInstance();
         long key = me.getKey();
-        MessageListPage2 inbox = new MessageListPage2(new MessageType((byte) 1), me, navigator);
+        FolderPage inbox = new FolderPage(new MessageType((byte) 1), me, navigator);
         inbox.onShow();
         select(inbox.getList(), "周报");
         int unread = mails.countByFolder((byte) 1, key);
@@ -173,7 +173,7 @@ public class MailJobsTest {
         assertEquals(unread, mails.countByFolder((byte) 1, key));
         inbox.onEvent(2509, null); // move the conversation's two mails to 垃圾邮件 (7)
         assertEquals(2, mails.getThreadCount(key));
-        MessageListPage2 spam = new MessageListPage2(new MessageType((byte) 7), me, navigator);
+        FolderPage spam = new FolderPage(new MessageType((byte) 7), me, navigator);
         spam.onShow();
         spam.getList().setSelectedIndex(0);
         spam.onEvent(2409, null); // delete: to 已删除 (6)
@@ -181,7 +181,7 @@ public class MailJobsTest {
         assertTrue(pump(() -> spam.getList().getItemCount() == 1));
         spam.onEvent(2508, null); // move the other back
         assertEquals(0, mails.getThreadCount(key));
-        MessageListPage2 bin = new MessageListPage2(new MessageType((byte) 6), me, navigator);
+        FolderPage bin = new FolderPage(new MessageType((byte) 6), me, navigator);
         bin.onShow();
         bin.getList().setSelectedIndex(0);
         bin.onEvent(2501, null); // restore
@@ -228,7 +228,7 @@ public class MailJobsTest {
         out.putLong(7, me.getKey());
         mails.addEmail(me.getKey(), (byte) 2, out);
         int sent = mails.getCountByFlag((byte) 4, me.getKey());
-        MessageListPage2 outbox = new MessageListPage2(new MessageType((byte) 2), me, navigator);
+        FolderPage outbox = new FolderPage(new MessageType((byte) 2), me, navigator);
         outbox.onShow();
         select(outbox.getList(), "发件测试");
         outbox.onEvent(2507, null); // resend
@@ -240,7 +240,7 @@ public class MailJobsTest {
         draft.putString(10, "friend@163.com");
         draft.putLong(7, me.getKey());
         mails.addEmail(me.getKey(), (byte) 3, draft);
-        MessageListPage2 drafts = new MessageListPage2(new MessageType((byte) 3), me, navigator);
+        FolderPage drafts = new FolderPage(new MessageType((byte) 3), me, navigator);
         drafts.onShow();
         select(drafts.getList(), "草稿测试");
         drafts.onEvent(9020, null); // fire

@@ -8,7 +8,7 @@ import com.netease.rpmms.SettingsStore;
 /**
  * 信息列表的显示界面
  */
-public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, Callback {
+public class FolderPage extends ScrollPanel implements EventSink, Screen, Callback {
 
 	MessageType boxInfo;
 	ImageWidget titlePanel;
@@ -34,7 +34,7 @@ public class MessageListPage2 extends ScrollPanel implements EventSink, Screen, 
 	long folderId;
 	boolean unreadOnly = true;
 
-	public MessageListPage2(MessageType boxInfo, MailItem mailItem, NavigationController navigator) {
+	public FolderPage(MessageType boxInfo, MailItem mailItem, NavigationController navigator) {
 		this.boxInfo = boxInfo;
 		folderId =(mailItem == null) ?-1L:mailItem.getKey();
 		this.navigator = navigator;
