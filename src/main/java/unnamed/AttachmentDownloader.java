@@ -17,7 +17,7 @@ public class AttachmentDownloader extends EmailTask {
     int totalBytes = 0;
     long completedBytes = 0;
 
-    protected AttachmentDownloader(TaskScheduler2 scheduler, byte b, IntMap info) {
+    protected AttachmentDownloader(TaskRunner scheduler, byte b, IntMap info) {
         super(scheduler, b);
         message = info;
     }
@@ -26,7 +26,7 @@ public class AttachmentDownloader extends EmailTask {
         if (info == null) {
             return null;
         }
-        AttachmentDownloader sendEmail = new AttachmentDownloader(TaskScheduler2.getInstance(), (byte) 4, info);
+        AttachmentDownloader sendEmail = new AttachmentDownloader(TaskRunner.getInstance(), (byte) 4, info);
         Object attachments = info.getObject(22);
         if (attachments != null && ((Vector) attachments).size() > 0) {
             sendEmail.items = (Vector) attachments;

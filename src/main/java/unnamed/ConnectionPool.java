@@ -28,7 +28,7 @@ public class ConnectionPool implements TaskListener {
         } else {
             client = new HttpProxyClient();
         }
-        client.session = TaskScheduler2.getInstance();
+        client.session = TaskRunner.getInstance();
         return client;
     }
     

@@ -45,12 +45,12 @@ public class ContactSyncTask extends EmailTask {
     int importedCount = 0;
     boolean hasDuplicates = false;
 
-    protected ContactSyncTask(TaskScheduler2 scheduler, byte mode) {
+    protected ContactSyncTask(TaskRunner scheduler, byte mode) {
         super(scheduler, mode);
     }
 
     public static ContactSyncTask create(byte mode) {
-        return new ContactSyncTask(TaskScheduler2.getInstance(), mode);
+        return new ContactSyncTask(TaskRunner.getInstance(), mode);
     }
 
     public byte execute() {

@@ -26,7 +26,7 @@ public class ContactTask extends Task
     private Vector tmpList;
     private StringBuffer buffer;
 
-    protected ContactTask(TaskScheduler2 scheduler, byte kind)
+    protected ContactTask(TaskRunner scheduler, byte kind)
     {
         super(scheduler, kind);
         this.store = ContactCache.getInstance();
@@ -37,7 +37,7 @@ public class ContactTask extends Task
      */
     public static ContactTask forImport(Vector items)
     {
-        ContactTask task = new ContactTask(TaskScheduler2.getInstance(), (byte) 3);
+        ContactTask task = new ContactTask(TaskRunner.getInstance(), (byte) 3);
         task.items = items;
         return task;
     }
@@ -47,7 +47,7 @@ public class ContactTask extends Task
      */
     public static ContactTask forSave(Attribute[] contacts)
     {
-        ContactTask task = new ContactTask(TaskScheduler2.getInstance(), (byte) 1);
+        ContactTask task = new ContactTask(TaskRunner.getInstance(), (byte) 1);
         task.contacts = contacts;
         return task;
     }
@@ -57,7 +57,7 @@ public class ContactTask extends Task
      */
     public static ContactTask forExport(Attribute[] contacts, int mode3, String target)
     {
-        ContactTask task = new ContactTask(TaskScheduler2.getInstance(), (byte) 2);
+        ContactTask task = new ContactTask(TaskRunner.getInstance(), (byte) 2);
         task.contacts = contacts;
         task.mode3 = mode3;
         task.target = target;
@@ -69,7 +69,7 @@ public class ContactTask extends Task
      */
     public static ContactTask forPhoneImport()
     {
-        return new ContactTask(TaskScheduler2.getInstance(), (byte) 4);
+        return new ContactTask(TaskRunner.getInstance(), (byte) 4);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ContactTask extends Task
      */
     public static ContactTask forCheck()
     {
-        return new ContactTask(TaskScheduler2.getInstance(), (byte) 5);
+        return new ContactTask(TaskRunner.getInstance(), (byte) 5);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public abstract class DataChannel {
    
-   TaskScheduler2 session;
+   TaskRunner session;
    boolean closed;
 
    public abstract void writeString(String string, int size, int offset);

@@ -26,14 +26,14 @@ public class EmailTask extends Task
   int errorCode;
   String errorMessage;
 
-  protected EmailTask(TaskScheduler2 paramTaskFactory, byte paramByte)
+  protected EmailTask(TaskRunner paramTaskFactory, byte paramByte)
   {
     super(paramTaskFactory, paramByte);
   }
 
   public static EmailTask createErrorTask(int paramInt, String paramString)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)34);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)34);
     localEmailTask.errorCode = paramInt;
     localEmailTask.errorMessage = paramString;
     localEmailTask.state = 3;
@@ -42,7 +42,7 @@ public class EmailTask extends Task
 
   public static EmailTask createAuthenticate(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)1);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)1);
     localEmailTask.username = paramString1;
     localEmailTask.password = paramString2;
     return localEmailTask;
@@ -50,7 +50,7 @@ public class EmailTask extends Task
 
   public static EmailTask createRegister(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)2);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)2);
     localEmailTask.username = paramString1;
     localEmailTask.password = paramString2;
     return localEmailTask;
@@ -58,7 +58,7 @@ public class EmailTask extends Task
 
   public static EmailTask createPost(String paramString1, String paramString2)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)21);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)21);
     localEmailTask.token = paramString2;
     localEmailTask.operation = StanzaBuilder.getInstance().buildChangePassword(paramString1, paramString2);
     return localEmailTask;
@@ -66,7 +66,7 @@ public class EmailTask extends Task
 
   public static EmailTask createDownload(String paramString, int paramInt, long paramLong, boolean paramBoolean)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)8);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)8);
     localEmailTask.resourceName = paramString;
     localEmailTask.flags = paramInt;
     localEmailTask.size = paramLong;
@@ -78,7 +78,7 @@ public class EmailTask extends Task
 
   public static EmailTask createTokenRequest(String paramString1, String paramString2, boolean paramBoolean, long paramLong)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)36);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)36);
     localEmailTask.fallbackMessage = paramString1;
     localEmailTask.size = paramLong;
     localEmailTask.secure = false;
@@ -91,14 +91,14 @@ public class EmailTask extends Task
 
   public static EmailTask createFolderList()
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)9);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)9);
     localEmailTask.operation = StanzaBuilder.getInstance().buildPopQuery();
     return localEmailTask;
   }
 
   public static EmailTask createAddAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)16);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)16);
     localEmailTask.operation = StanzaBuilder.getInstance().buildCreatePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
@@ -106,7 +106,7 @@ public class EmailTask extends Task
 
   public static EmailTask createUpdateAccount(MailItem paramAccount, IntMap paramFieldReader)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)17);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)17);
     localEmailTask.operation = StanzaBuilder.getInstance().buildUpdatePop(paramFieldReader);
     localEmailTask.account = paramAccount;
     localEmailTask.accountUpdate = paramFieldReader;
@@ -115,7 +115,7 @@ public class EmailTask extends Task
 
   public static EmailTask createDeleteAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)18);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)18);
     localEmailTask.operation = StanzaBuilder.getInstance().buildDeletePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
@@ -123,7 +123,7 @@ public class EmailTask extends Task
 
   public static EmailTask createEnableAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)19);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)19);
     localEmailTask.operation = StanzaBuilder.getInstance().buildCreatePop(paramAccount);
     localEmailTask.account = paramAccount;
     return localEmailTask;
@@ -131,14 +131,14 @@ public class EmailTask extends Task
 
   public static EmailTask createCheckAccount(MailItem paramAccount)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)20);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)20);
     localEmailTask.account = paramAccount;
     return localEmailTask;
   }
 
   public static EmailTask createFetchResource(String paramString, long paramLong)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)32);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)32);
     localEmailTask.resourceName = paramString;
     localEmailTask.size = paramLong;
     localEmailTask.nonce = AddressUtil.nextId();
@@ -148,7 +148,7 @@ public class EmailTask extends Task
 
   public static EmailTask createFetchImage(String paramString, long paramLong, int paramInt)
   {
-    EmailTask localEmailTask = new EmailTask(TaskScheduler2.getInstance(), (byte)33);
+    EmailTask localEmailTask = new EmailTask(TaskRunner.getInstance(), (byte)33);
     localEmailTask.resourceName = paramString;
     localEmailTask.size = paramLong;
     localEmailTask.flags = paramInt;

@@ -11,7 +11,7 @@ public class FileCopyTask extends Task {
 	Vector names;
 	String targetDir;
 
-	protected FileCopyTask(TaskScheduler2 scheduler, byte mode) {
+	protected FileCopyTask(TaskRunner scheduler, byte mode) {
 		super(scheduler, mode);
 	}
 

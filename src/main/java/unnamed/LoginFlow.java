@@ -596,7 +596,7 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         finished = true;
         TaskScheduler.getInstance().cancel(this);
         getIconBar().stop();
-        TaskScheduler2.getInstance().shutdown();
+        TaskRunner.getInstance().shutdown();
         TitleBar.getInstance().refreshItems();
         SettingsStore.saveAndClose();
         if (currentStep == 0 || currentStep == 1 || currentStep == 2) {

@@ -125,7 +125,7 @@ class LoginTask implements EventSink, TaskListener {
 
                         MailService.getInstance().setState(1001);
                         MessageManager.getInstance().onResume();
-                        TaskScheduler2.getInstance().shutdown();
+                        TaskRunner.getInstance().shutdown();
                         owner.getQueue().clear();
                         TitleBar.getInstance().refreshItems();
                         SettingsStore.saveAndClose();

@@ -42,13 +42,13 @@ public class MailFetchTask extends EmailTask {
     String tempDir = "";
     String sourceUri = "";
 
-    protected MailFetchTask(TaskScheduler2 scheduler, byte taskMode) {
+    protected MailFetchTask(TaskRunner scheduler, byte taskMode) {
         super(scheduler, taskMode);
     }
 
     public static MailFetchTask createSendTask(boolean trimOld, int searchType, boolean firstOption,
             boolean secondOption, boolean thirdOption, long searchTime, boolean fourthOption, Vector searchTerms) {
-        MailFetchTask task = new MailFetchTask(TaskScheduler2.getInstance(), (byte) 5);
+        MailFetchTask task = new MailFetchTask(TaskRunner.getInstance(), (byte) 5);
         task.operation = StanzaBuilder.getInstance().buildSearch(searchType, firstOption, secondOption,
                 thirdOption, searchTime, fourthOption, searchTerms);
         task.trimOld = trimOld;
@@ -56,7 +56,7 @@ public class MailFetchTask extends EmailTask {
     }
 
     public static MailFetchTask createFetchTask(long uid, String uri) {
-        MailFetchTask task = new MailFetchTask(TaskScheduler2.getInstance(), (byte) 6);
+        MailFetchTask task = new MailFetchTask(TaskRunner.getInstance(), (byte) 6);
         task.operation = StanzaBuilder.getInstance().buildFetch(new String[] { uri }, false, 0,
                 2560L,
                 BaseGameCanvas.screenHeight - TitleBar.getInstance().getHeight2() * 2,
@@ -66,7 +66,7 @@ public class MailFetchTask extends EmailTask {
     }
 
     public static MailFetchTask createUploadTask(IntMap message, Vector items, String directory) {
-        MailFetchTask task = new MailFetchTask(TaskScheduler2.getInstance(), (byte) 7);
+        MailFetchTask task = new MailFetchTask(TaskRunner.getInstance(), (byte) 7);
         for (int i = 0; i < items.size(); i++) {
             AttachmentItem item = (AttachmentItem) items.elementAt(i);
             item.offset = 0L;

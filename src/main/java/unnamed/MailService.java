@@ -163,7 +163,7 @@ public class MailService extends EventSource implements EventSink {
 	public Task enqueueTask(MmsMessage mail, MailDetailCanvas listener) {
 		Task task = SyncTask.create(mail, listener);
 		task.addListener(listener);
-		TaskScheduler2.getBackgroundInstance().addTask(task);
+		TaskRunner.getBackgroundInstance().addTask(task);
 		return task;
 	}
 

@@ -238,7 +238,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
         case 2062:
             if (retryTask != null)
                 TaskScheduler.getInstance().cancel(retryTask);
-            TaskScheduler2.getInstance().shutdown();
+            TaskRunner.getInstance().shutdown();
             MailService.getInstance().stopService();
             MailService.getInstance()
                     .setState(1004);

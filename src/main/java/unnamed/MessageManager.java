@@ -196,21 +196,21 @@ public class MessageManager extends EventSource {
   public Task createSendTask(Attribute[] messages, EventSink listener) {
     Task task = ContactTask.forSave(messages);
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
   public Task createPollTask(EventSink listener) {
     Task task = ContactTask.forPhoneImport();
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
   public Task createSyncTask(EventSink listener) {
     Task task = ContactTask.forCheck();
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
@@ -220,21 +220,21 @@ public class MessageManager extends EventSource {
     vector = null;
     Task task = ContactTask.forExport(messages, someValue, someId);
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
   public Task createListTask(Vector batch, EventSink listener) {
     Task task = ContactTask.forImport(batch);
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
   public Task createBackupTask(EventSink listener) {
     Task task = ContactSyncTask.create((byte) 22);
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 
@@ -242,7 +242,7 @@ public class MessageManager extends EventSource {
     byte category = 23;
     Task task = ContactSyncTask.create(category);
     task.addListener(listener);
-    TaskScheduler2.getInstance().addTask(task);
+    TaskRunner.getInstance().addTask(task);
     return task;
   }
 

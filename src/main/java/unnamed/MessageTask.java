@@ -7,7 +7,7 @@ public class MessageTask extends Task {
   boolean closeOnRun;
 
   private MessageTask(int id, RecordStream response, boolean close, byte mode) {
-    super(TaskScheduler2.getInstance(), (byte) -1);
+    super(TaskRunner.getInstance(), (byte) -1);
     this.id2 = id;
     this.response = response;
     this.mode2 = mode;
@@ -42,16 +42,16 @@ public class MessageTask extends Task {
       if (mode2 == 0) {
         // Mode 0 parses the response first, mode 1 delivers it as is
         record = getCallback().readResource(response);
-        TaskScheduler2.getInstance().deliverResponse(id2, 6104, record);
+        TaskRunner.getInstance().deliverResponse(id2, 6104, record);
       } else if (mode2 == 1) {
-        TaskScheduler2.getInstance().deliverResponse(id2, 6104, response);
+        TaskRunner.getInstance().deliverResponse(id2, 6104, response);
       }
       if (closeOnRun) {
         response.closeAll();
         response = null;
       }
     } catch (Exception e) {
-      TaskScheduler2.getInstance().deliverResult(id2, 6000, null);
+      TaskRunner.getInstance().deliverResult(id2, 6000, null);
     }
     return 0;
   }

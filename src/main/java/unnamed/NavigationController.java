@@ -270,7 +270,7 @@ public class NavigationController extends ImageWidget
 
 		ConfirmDialog.getInstance().dismiss();
 		MailService.getInstance().stopSync();
-		TaskScheduler2.getInstance().shutdown();
+		TaskRunner.getInstance().shutdown();
 		MailService.getInstance().stopService();
 		MailService.getInstance().setState(1001);
 		MessageManager.getInstance().onResume();

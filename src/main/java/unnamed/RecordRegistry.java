@@ -27,9 +27,9 @@ public class RecordRegistry
 			this.items.addElement(task);
 
 			// 添加到调度表中去
-			if (TaskScheduler2.getInstance().findTaskByType(task.mode) == null) {
+			if (TaskRunner.getInstance().findTaskByType(task.mode) == null) {
 
-				TaskScheduler2.getInstance().addTask(task);
+				TaskRunner.getInstance().addTask(task);
 			}
 		}
 	}
@@ -39,7 +39,7 @@ public class RecordRegistry
 		synchronized (this.items)
 		{
 			// 从调度表中移除
-			TaskScheduler2.getInstance().removeTask(task);
+			TaskRunner.getInstance().removeTask(task);
 
 			// 移除快照
 			if (this.items.contains(task)) {
@@ -50,7 +50,7 @@ public class RecordRegistry
 				Task next = this.findFirstById(task.mode);
 				if (next != null) {
 
-					TaskScheduler2.getInstance().addTask(next);
+					TaskRunner.getInstance().addTask(next);
 				}
 			}
 		}

@@ -5,12 +5,12 @@ public class SyncTask extends Task {
 	MmsMessage request; 
 	MailDetailCanvas callback2; 
 
-    protected SyncTask(TaskScheduler2 scheduler, byte priority) {
+    protected SyncTask(TaskRunner scheduler, byte priority) {
         super(scheduler, priority);
     }
     
     public static SyncTask create(MmsMessage request, MailDetailCanvas callback) {
-    	SyncTask instance = new SyncTask(TaskScheduler2.getBackgroundInstance(), (byte) 0);
+    	SyncTask instance = new SyncTask(TaskRunner.getBackgroundInstance(), (byte) 0);
         instance.request = request;
         instance.callback2 = callback;
         return instance;

@@ -5,16 +5,16 @@ import java.util.Vector;
 public abstract class Task {
   int id;
   boolean finished;
-  TaskScheduler2 manager;
+  TaskRunner manager;
   DataChannel callback;
   Vector listeners;
   public byte mode;
 
-  public Task(TaskScheduler2 manager, byte mode) {
+  public Task(TaskRunner manager, byte mode) {
     this.manager = manager;
     this.listeners = new Vector();
     this.finished = false;
-    this.id = TaskScheduler2.nextSequence();
+    this.id = TaskRunner.nextSequence();
     this.mode = mode;
   }
 

@@ -162,7 +162,7 @@ public final class TestHost {
     public static void logOut() throws InterruptedException {
         ConfirmDialog.getInstance().dismiss();
         MailService.getInstance().stopSync();
-        TaskScheduler2.getInstance().shutdown();
+        TaskRunner.getInstance().shutdown();
         MailService.getInstance().stopService();
         MailService.getInstance().setState(1001);
         Thread.sleep(1500); // the push thread ends within a second; a user takes longer to log in again

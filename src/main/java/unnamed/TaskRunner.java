@@ -7,10 +7,10 @@ import java.util.Hashtable;
  * Scheduler service that owns a worker thread and dispatches background work as {@link Task} instances.
  * 
  */
-public class TaskScheduler2 implements Runnable {
-	static TaskScheduler2 instance;
+public class TaskRunner implements Runnable {
+	static TaskRunner instance;
 
-	static TaskScheduler2 backgroundInstance;
+	static TaskRunner backgroundInstance;
 
 	static int idCounter;
 
@@ -22,7 +22,7 @@ public class TaskScheduler2 implements Runnable {
 
 	MessageQueue queue = new MessageQueue();
 
-	TaskScheduler2() {
+	TaskRunner() {
 
 	}
 
@@ -31,9 +31,9 @@ public class TaskScheduler2 implements Runnable {
 	 * 
 	 * @return the primary scheduler
 	 */
-	public static TaskScheduler2 getInstance() {
+	public static TaskRunner getInstance() {
 		if (instance == null) {
-			instance = new TaskScheduler2();
+			instance = new TaskRunner();
 		}
 		return instance;
 	}
@@ -43,9 +43,9 @@ public class TaskScheduler2 implements Runnable {
 	 * 
 	 * @return the background scheduler
 	 */
-	public static TaskScheduler2 getBackgroundInstance() {
+	public static TaskRunner getBackgroundInstance() {
 		if (backgroundInstance == null) {
-			backgroundInstance = new TaskScheduler2();
+			backgroundInstance = new TaskRunner();
 		}
 		return backgroundInstance;
 	}
