@@ -180,7 +180,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		ImageWidget row = new ImageWidget();
 
 		row.setBackground(0xFFFFFF);
-		row.setLayoutManager(new BoxLayout2(0));
+		row.setLayoutManager(new FillBoxLayout(0));
 		row.setFocusable(false);
 		row.setPadding(0, 0, 9, 0);
 

@@ -27,7 +27,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     public ImageWidget stepFling() {
         if (rootMenu == null) {
             rootMenu = new ImageWidget();
-            rootMenu.setLayoutManager(new BoxLayout2(1, 5));
+            rootMenu.setLayoutManager(new FillBoxLayout(1, 5));
             rootMenu.setBackground(0xffffff);
             rootMenu.setPadding(10, 5, 5, 5);
             rootMenu.addChild(getCacheLabel());

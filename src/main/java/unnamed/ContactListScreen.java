@@ -53,7 +53,7 @@ public class ContactListScreen
     addChildWithConstraints(getListPanel(), "Center");
 
     ImageWidget pnl = new ImageWidget();
-    pnl.setLayoutManager(new BoxLayout2(0));
+    pnl.setLayoutManager(new FillBoxLayout(0));
     pnl.setPadding(5, 5, 5, 5);
     pnl.setBackground(0xe2e9ef);
     pnl.addChildWithConstraints(getBottomBar(), "Fill");

@@ -65,7 +65,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 		panel.setContent(getTreeModel());
 		addChildWithConstraints(panel, "Center");
 		ImageWidget footer = new ImageWidget();
-		footer.setLayoutManager(new BoxLayout2(0));
+		footer.setLayoutManager(new FillBoxLayout(0));
 		footer.setPadding(5, 5, 5, 5);// padding
 		footer.setBackground(0xe2e9ef);// color
 		footer.addChildWithConstraints(getToolbarPanel(), "Fill");

@@ -21,7 +21,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
 
     public void stepFling() {
         ImageWidget _layout = new ImageWidget();
-        _layout.setLayoutManager(new BoxLayout2(1));
+        _layout.setLayoutManager(new FillBoxLayout(1));
         _layout.setBackground(0xffffff);
 
         _layout.addChild(snapToBounds());
@@ -74,7 +74,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
             subject = SettingsStore.getString(630);
         }
         ImageWidget _layout = new ImageWidget();
-        _layout.setLayoutManager(new BoxLayout2(1));
+        _layout.setLayoutManager(new FillBoxLayout(1));
         _layout.setBackground(0xffffff);
 
         ImageWidget titleLayout = new ImageWidget();
@@ -126,7 +126,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         String meAddress = SettingsStore.activeStore.fullName;
         String meName = SettingsStore.activeStore.folderPath;
         ImageWidget layout = new ImageWidget();
-        layout.setLayoutManager(new BoxLayout2(1));
+        layout.setLayoutManager(new FillBoxLayout(1));
         layout.setBackground(0xffffff);
         ImageWidget row = new ImageWidget();
         row.setLayoutManager(new BorderLayout());

@@ -139,7 +139,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel.addChild(labelitem);
         ImageWidget imagewidget = new ImageWidget();
         imagewidget.setBackground(0xffffff);
-        imagewidget.setLayoutManager(new BoxLayout2(0, 0));
+        imagewidget.setLayoutManager(new FillBoxLayout(0, 0));
         Label labelitem1 = new Label(SettingsStore
                 .getString(215));
         int i = AddressUtil.getCharWidth(this);
@@ -158,7 +158,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         mainPanel.addChild(imagewidget);
         imagewidget = new ImageWidget();
         imagewidget.setBackground(0xffffff);
-        imagewidget.setLayoutManager(new BoxLayout2(0, 0));
+        imagewidget.setLayoutManager(new FillBoxLayout(0, 0));
         labelitem1 = new Label(SettingsStore
                 .getString(209));
         labelitem1.setOffset(j, 0);

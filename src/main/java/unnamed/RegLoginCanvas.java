@@ -117,7 +117,7 @@ public class RegLoginCanvas extends ScrollPanel
                 }
                 ImageWidget optionsPanel = new ImageWidget();
                 optionsPanel.setBackground(0xFFFFFF);
-                optionsPanel.setLayoutManager(new BoxLayout2(1, 5));
+                optionsPanel.setLayoutManager(new FillBoxLayout(1, 5));
                 int indent = AddressUtil.getCharWidth(this) * 3 + 5;
                 optionsPanel.setPadding(5, 0, indent, 0);
                 optionsPanel.addChild(getRememberBox());
@@ -126,7 +126,7 @@ public class RegLoginCanvas extends ScrollPanel
                 root.addChild(optionsPanel);
                 ImageWidget infoPanel = new ImageWidget();
                 infoPanel.setPadding(5, 0, indent, 0);
-                infoPanel.setLayoutManager(new BoxLayout2(1, 1));
+                infoPanel.setLayoutManager(new FillBoxLayout(1, 1));
                 infoPanel.setBackground(0xFFFFFF);
                 Widget tip = new Label(SettingsStore.getString(235));
                 tip.setFocusable(false);
@@ -197,7 +197,7 @@ public class RegLoginCanvas extends ScrollPanel
                 }
                 ImageWidget optionsPanel2 = new ImageWidget();
                 optionsPanel2.setBackground(0xFFFFFF);
-                optionsPanel2.setLayoutManager(new BoxLayout2(1, 5));
+                optionsPanel2.setLayoutManager(new FillBoxLayout(1, 5));
                 int indent2 = AddressUtil.getCharWidth(this) * 3 + 5;
                 optionsPanel2.setPadding(5, 0, indent2, 0);
                 optionsPanel2.addChild(getRememberBox());
@@ -206,7 +206,7 @@ public class RegLoginCanvas extends ScrollPanel
                 root.addChild(optionsPanel2);
                 ImageWidget infoPanel2 = new ImageWidget();
                 infoPanel2.setPadding(5, 0, indent2, 0);
-                infoPanel2.setLayoutManager(new BoxLayout2(1, 1));
+                infoPanel2.setLayoutManager(new FillBoxLayout(1, 1));
                 infoPanel2.setBackground(0xFFFFFF);
                 Widget tip2 = new Label(SettingsStore.getString(235));
                 tip2.setFocusable(false);
@@ -264,7 +264,7 @@ public class RegLoginCanvas extends ScrollPanel
                 root.setBackground(0xFFFFFF);
                 ImageWidget header_sp = new ImageWidget();
                 header_sp.setBackground(0xFFFFFF);
-                header_sp.setLayoutManager(new BoxLayout2(0, 0));
+                header_sp.setLayoutManager(new FillBoxLayout(0, 0));
                 Label title_sp = new Label(SettingsStore.getString(215));
                 int padding_sp = AddressUtil.getCharWidth(this) * 4 + 5;
                 title_sp.setOffset(padding_sp, 0);
@@ -469,7 +469,7 @@ public class RegLoginCanvas extends ScrollPanel
             label.setOffset(AddressUtil.getCharWidth(this) * 3 + 5, 0);
             label.setVerticalAlign(2);
             label.setBackground(0xFFFFFF);
-            gameRow.setLayoutManager(new BoxLayout2(0, 0));
+            gameRow.setLayoutManager(new FillBoxLayout(0, 0));
             serverBox = new ItemListScreen(GatewayDetector.getInstance().getApnTable(), SettingsStore.netSetting);
             gameRow.addChild(label);
             gameRow.addChildWithConstraints(serverBox, "Fill");
@@ -512,7 +512,7 @@ public class RegLoginCanvas extends ScrollPanel
                 accountInput.setInputMode(2);
                 accountInput.setMaxLength(11);
             }
-            accountRow.setLayoutManager(new BoxLayout2(0, 0));
+            accountRow.setLayoutManager(new FillBoxLayout(0, 0));
             accountRow.addChild(accountLabel);
             accountRow.addChildWithConstraints(accountInput, "Fill");
         }
@@ -556,7 +556,7 @@ public class RegLoginCanvas extends ScrollPanel
             passwordInput.setMaxLength(128);
             ImageWidget row = new ImageWidget();
             row.setBackground(0xFFFFFF);
-            row.setLayoutManager(new BoxLayout2(0, 0));
+            row.setLayoutManager(new FillBoxLayout(0, 0));
             row.addChild(label);
             row.addChildWithConstraints(passwordInput, "Fill");
             passwordRow.addChild(row);
@@ -573,7 +573,7 @@ public class RegLoginCanvas extends ScrollPanel
     private ImageWidget getConfirmRow() {
         if (confirmRow == null) {
             confirmRow = new ImageWidget();
-            confirmRow.setLayoutManager(new BoxLayout2(0, 0));
+            confirmRow.setLayoutManager(new FillBoxLayout(0, 0));
             confirmRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(212));
             label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
@@ -594,7 +594,7 @@ public class RegLoginCanvas extends ScrollPanel
     private ImageWidget getOldPasswordRow() {
         if (oldPasswordRow == null) {
             oldPasswordRow = new ImageWidget();
-            oldPasswordRow.setLayoutManager(new BoxLayout2(0, 0));
+            oldPasswordRow.setLayoutManager(new FillBoxLayout(0, 0));
             oldPasswordRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(210));
             label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
@@ -615,7 +615,7 @@ public class RegLoginCanvas extends ScrollPanel
     private ImageWidget getNewPasswordRow() {
         if (newPasswordRow == null) {
             newPasswordRow = new ImageWidget();
-            newPasswordRow.setLayoutManager(new BoxLayout2(0, 0));
+            newPasswordRow.setLayoutManager(new FillBoxLayout(0, 0));
             newPasswordRow.setBackground(0xFFFFFF);
             Label label = new Label(SettingsStore.getString(211));
             label.setOffset(AddressUtil.getCharWidth(this) * 4 + 5, 0);
@@ -653,7 +653,7 @@ public class RegLoginCanvas extends ScrollPanel
             emailInput.setTitle(SettingsStore.getString(215));
             emailInput.setInputMode(0x100000);
             emailInput.setStyle((LookupSource) this);
-            emailRow.setLayoutManager(new BoxLayout2(0, 0));
+            emailRow.setLayoutManager(new FillBoxLayout(0, 0));
             emailRow.addChild(label);
             emailRow.addChildWithConstraints(emailInput, "Fill");
         }
@@ -674,7 +674,7 @@ public class RegLoginCanvas extends ScrollPanel
             codeInput.setText("");
             codeInput.setTitle(SettingsStore.getString(216));
             codeInput.setInputMode(2);
-            codeRow.setLayoutManager(new BoxLayout2(0, 0));
+            codeRow.setLayoutManager(new FillBoxLayout(0, 0));
             codeRow.addChild(label);
             codeRow.addChildWithConstraints(codeInput, "Fill");
         }

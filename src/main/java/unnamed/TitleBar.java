@@ -44,7 +44,7 @@ public class TitleBar extends ImageWidget implements EventSink, Callback, TaskLi
     this.setImage(bg);
     this.setStyle(1);
     this.setPadding(0, 0, 5, 0);
-    this.setLayoutManager(new BoxLayout2(0, 5));
+    this.setLayoutManager(new FillBoxLayout(0, 5));
 
     Image app = ResourceManager.getInstance().getImage(ResourceManager.ICON_DEFAULT);
     this.iconItem = new Label(app);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BoxLayout2 implements Layouter {
+public class FillBoxLayout implements Layouter {
 
 	private Widget fillItem;
 	// 0 horizontal, 1 vertical
@@ -8,15 +8,15 @@ public class BoxLayout2 implements Layouter {
 	private int gap;
 
 	
-	public BoxLayout2(){
+	public FillBoxLayout(){
 		this(0,0);	
 	}
 
-	public BoxLayout2(int direction){
+	public FillBoxLayout(int direction){
 		this(direction,0);		
 	}
 
-	public BoxLayout2(int direction,int gap){
+	public FillBoxLayout(int direction,int gap){
 		this.direction = direction;
 		this.gap = gap;
 	}
