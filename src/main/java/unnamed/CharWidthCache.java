@@ -13,7 +13,7 @@ class CharWidthCache {
     CharWidthCache() {
     }
 
-    public int measureChar(char ch, Rect2 r, Font defaultFont) {
+    public int measureChar(char ch, Bounds r, Font defaultFont) {
         int w = 0;
         if (ch < '\u0000' || ch >= '\u00ff') {
             if (ch >= '\u4e00' && ch <= '\u9fff') {

@@ -7,7 +7,7 @@ public class CommandMenu extends Widget implements ConfigStore, Focusable {
   Callback listener;
   public KeyValueStore dataSource;
   private RichTextView controller = null;
-  private Rect2 clipRect2 = new Rect2();
+  private Bounds clipRect2 = new Bounds();
 
   public void setDataSource(KeyValueStore listener) {
     this.dataSource = listener;
@@ -71,7 +71,7 @@ public class CommandMenu extends Widget implements ConfigStore, Focusable {
     this.invalidate();
   }
 
-  public Rect2 getBounds2() {
+  public Bounds getBounds2() {
     return clipRect2;
   }
 
@@ -133,21 +133,21 @@ public class CommandMenu extends Widget implements ConfigStore, Focusable {
     }
   }
 
-  public Rect2 getFocusBounds() {
+  public Bounds getFocusBounds() {
     if (this.controller != null) {
       return this.controller.getSelectionRect();
     }
     return null;
   }
 
-  public Rect2 getTailBounds() {
+  public Bounds getTailBounds() {
     if (this.controller != null) {
       return this.controller.getPrevLinkRect();
     }
     return null;
   }
 
-  public Rect2 getHeadBounds() {
+  public Bounds getHeadBounds() {
     if (this.controller != null) {
       return this.controller.getNextLinkRect();
     }
@@ -189,13 +189,13 @@ public class CommandMenu extends Widget implements ConfigStore, Focusable {
     this.offsetX = offsetX;
     this.offsetY = offsetY;
     if (this.controller != null) {
-      Rect2 rect = new Rect2(this.getX(), this.getY(), this.offsetX, this.offsetY);
+      Bounds rect = new Bounds(this.getX(), this.getY(), this.offsetX, this.offsetY);
       this.controller.setBounds(rect);
     }
   }
 
   public Size getOffset() {
-    Rect2 selectionRect = null;
+    Bounds selectionRect = null;
     if (controller != null) {
       selectionRect = controller.getCursorRect();
     }
@@ -208,7 +208,7 @@ public class CommandMenu extends Widget implements ConfigStore, Focusable {
 
   public void setPosition(int arg0, int arg1) {
     super.setPosition(arg0, arg1);
-    Rect2 rect = new Rect2(this.getX(), this.getY(), this.offsetX, this.offsetY);
+    Bounds rect = new Bounds(this.getX(), this.getY(), this.offsetX, this.offsetY);
     if (this.controller != null) {
       this.controller.setBounds(rect);
     }

@@ -12,7 +12,7 @@ public interface ConfigStore {
 
    void save();
 
-   Rect2 getBounds2();
+   Bounds getBounds2();
 
    void setEnabled(boolean enabled);
 }

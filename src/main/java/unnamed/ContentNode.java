@@ -7,7 +7,7 @@ public class ContentNode
 {
   protected ContentNode parent;
   protected Vector children;
-  private Rect2 bounds;
+  private Bounds bounds;
   protected Hashtable attributes;
   protected FontStyle style;
   protected Vector childCache;
@@ -147,7 +147,7 @@ public class ContentNode
         this.style.setSize(50);
       }
     } else if (type == 19)
-      this.bounds = new Rect2();
+      this.bounds = new Bounds();
   }
 
   public void setText(String text)
@@ -295,15 +295,15 @@ public class ContentNode
     }
   }
 
-  Rect2 getBounds()
+  Bounds getBounds()
   {
     return this.bounds;
   }
 
-  Rect2 ensureBounds()
+  Bounds ensureBounds()
   {
     if (this.bounds == null) {
-      this.bounds = new Rect2();
+      this.bounds = new Bounds();
     }
     return this.bounds;
   }
@@ -323,7 +323,7 @@ public class ContentNode
     return true;
   }
 
-  public boolean paint(Object graphics, Rect2 clipRect) {
+  public boolean paint(Object graphics, Bounds clipRect) {
     boolean anyVisible = false;
 
     int bgColor = getBgColor();
@@ -398,7 +398,7 @@ public class ContentNode
         this.attributes = new Hashtable(16);
       }
       if (this.bounds == null) {
-        this.bounds = new Rect2();
+        this.bounds = new Bounds();
       }
       int color = HtmlConstants.parseColor(value, 16);
       Integer intColor = new Integer(color);

@@ -227,7 +227,7 @@ public class ExpandableText extends Widget {
 	private boolean hitTestLine(int x, int y) {
 		Font font = getFont();
 		
-		Rect2 content = getBounds();
+		Bounds content = getBounds();
 		if (lines != null) {
 			if (verticalAlign != Graphics.TOP) {
 				if (verticalAlign == Graphics.VCENTER) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 public interface Focusable {
-    public Rect2 getFocusBounds();
+    public Bounds getFocusBounds();
 
-    public Rect2 getHeadBounds();
+    public Bounds getHeadBounds();
 
-    public Rect2 getTailBounds();
+    public Bounds getTailBounds();
 
     public void setScrollTop(int y);
 

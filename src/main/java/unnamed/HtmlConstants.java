@@ -8,7 +8,7 @@ public class HtmlConstants
 
     public static Vector tagStack = new Vector(8);
     public static Vector styleStack = new Vector(8);
-    public static Rect2 colorParser = new Rect2();
+    public static Bounds colorParser = new Bounds();
     public static TypedValue rootBuffer = new TypedValue();
     public static TypedValue textBuffer = new TypedValue();
     public static int leading = 0;

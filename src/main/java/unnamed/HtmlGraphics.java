@@ -26,7 +26,7 @@ public class HtmlGraphics {
 		initialize();
 	}
 
-	public static int charWidth(char c, Rect2 out, FontStyle textStyle) {
+	public static int charWidth(char c, Bounds out, FontStyle textStyle) {
 		int index = textStyle.getFontIndex();
 		CharWidthCache widthCache = (CharWidthCache) charWidths.elementAt(index);
 		Font font = (Font) fonts.elementAt(index);
@@ -45,7 +45,7 @@ public class HtmlGraphics {
 		return width;
 	}
 
-	public static int measureImage(Object image, Rect2 out) {
+	public static int measureImage(Object image, Bounds out) {
 		out.width = 0;
 		out.height = 0;
 		if (image == null) return 0;
@@ -55,7 +55,7 @@ public class HtmlGraphics {
 		return out.width;
 	}
 
-	public static boolean drawString(String text, int x, int y, Rect2 bounds, FontStyle textStyle, Object context) {
+	public static boolean drawString(String text, int x, int y, Bounds bounds, FontStyle textStyle, Object context) {
 		if (text == null) {
 			return false;
 		}
@@ -88,7 +88,7 @@ public class HtmlGraphics {
 
 
 
-	public static boolean drawFrame(int color, int fillColor, int borderStyle, int radius, Rect2 bounds, Object context) {
+	public static boolean drawFrame(int color, int fillColor, int borderStyle, int radius, Bounds bounds, Object context) {
 		Graphics g = (Graphics) context;
 		saveGraphicsState(g);
 		int x = bounds.x;
@@ -136,7 +136,7 @@ public class HtmlGraphics {
 		return true;
 	}
 
-	public static boolean drawLine(int color, int stroke, Rect2 bounds, Object context) {
+	public static boolean drawLine(int color, int stroke, Bounds bounds, Object context) {
 		Graphics g = (Graphics) context;
 		saveGraphicsState(g);
 		boolean dotted = false;
@@ -159,7 +159,7 @@ public class HtmlGraphics {
 		return true;
 	}
 
-	public static boolean drawImage(Object image, Rect2 bounds, Object context) {
+	public static boolean drawImage(Object image, Bounds bounds, Object context) {
 		if (image == null) return false;
 		Graphics g = (Graphics) context;
 		Image img = (Image) image;

@@ -468,28 +468,28 @@ public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 		}
 	}
 
-	public Rect2 getHeadBounds() {
+	public Bounds getHeadBounds() {
 		int selection = this.getSelectedIndex() + 1;
 		if (selection >= this.getItemCount()) {
 			selection = 0;
 		}
 		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
-		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Bounds(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
-	public Rect2 getTailBounds() {
+	public Bounds getTailBounds() {
 		int selection = this.getSelectedIndex() - 1;
 		if (selection < 0) {
 			selection = this.getItemCount() - 1;
 		}
 		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
-		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Bounds(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
-	public Rect2 getFocusBounds() {
+	public Bounds getFocusBounds() {
 		int selection = this.getSelectedIndex();
 		int y = this.getY() + this.getRowHeight() * (selection - topIndex);
-		return new Rect2(this.getX(), y, this.getWidth2(), this.getRowHeight());
+		return new Bounds(this.getX(), y, this.getWidth2(), this.getRowHeight());
 	}
 
 	private void beginUpdate() {

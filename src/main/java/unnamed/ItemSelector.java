@@ -9,7 +9,7 @@ public class ItemSelector extends ContentNode {
     private int startIndex;
     private Vector items;
     private Vector flags;
-    private Rect2 bounds2;
+    private Bounds bounds2;
     private LayoutEngine renderer;
     private boolean keepSelection;
 
@@ -20,7 +20,7 @@ public class ItemSelector extends ContentNode {
         this.startIndex = -1;
         this.endIndex = -1;
         this.items = new Vector(64);
-        this.bounds2 = new Rect2();
+        this.bounds2 = new Bounds();
         this.renderer = new LayoutEngine();
         this.keepSelection = false;
         this.owner = view;
@@ -59,7 +59,7 @@ public class ItemSelector extends ContentNode {
         }
     }
 
-    public Rect2 getBounds3() {
+    public Bounds getBounds3() {
         if (this.items == null) {
             return null;
         }
@@ -70,7 +70,7 @@ public class ItemSelector extends ContentNode {
             if (first == null || last == null) {
                 return null;
             }
-            Rect2 result = new Rect2();
+            Bounds result = new Bounds();
             result.y = first.getY();
             result.height = last.getY() + last.getHeight() - result.y;
             return result;
@@ -121,7 +121,7 @@ public class ItemSelector extends ContentNode {
                 if (item != null) {
                     ContentNode node = item.getOwner();
                     if (node != null && (item.getType() == 2 || item.getType() == 3 || node.hasAnchor())) {
-                        Rect2 bounds = item.getBounds();
+                        Bounds bounds = item.getBounds();
                         if (this.owner.containsRect(bounds)) {
                             this.endIndex = i;
                             this.updateRange(this.endIndex);
@@ -199,7 +199,7 @@ public class ItemSelector extends ContentNode {
         return null;
     }
 
-    public Rect2 getSelectionBounds() {
+    public Bounds getSelectionBounds() {
         if (this.items == null) {
             return null;
         }
@@ -214,8 +214,8 @@ public class ItemSelector extends ContentNode {
         if (first == null || last == null) {
             return null;
         }
-        Rect2 bounds1 = first.getBounds();
-        Rect2 bounds2 = last.getBounds();
+        Bounds bounds1 = first.getBounds();
+        Bounds bounds2 = last.getBounds();
         this.bounds2.x = Math.min(bounds1.x, bounds2.x);
         this.bounds2.y = Math.min(bounds1.y, bounds2.y);
         int width2 = Math.max(bounds1.x + bounds1.width, bounds2.x + bounds2.width);
@@ -235,13 +235,13 @@ public class ItemSelector extends ContentNode {
             if (first == null || last == null) {
                 return null;
             }
-            Rect2 bounds1 = first.getBounds();
-            Rect2 bounds2 = first.getBounds();
+            Bounds bounds1 = first.getBounds();
+            Bounds bounds2 = first.getBounds();
             int minX = Math.min(bounds2.x, bounds1.x);
             int maxX = Math.max(bounds2.x + bounds2.width, bounds1.x + bounds1.width);
             int minY = Math.min(bounds2.y, bounds1.y);
             int maxY = Math.max(bounds2.y + bounds2.height, bounds1.y + bounds1.height);
-            Rect2 unionBounds = new Rect2(minX, minY, maxX - minX, maxY - minY);
+            Bounds unionBounds = new Bounds(minX, minY, maxX - minX, maxY - minY);
             if (this.owner.containsRect(unionBounds)) {
                 return first;
             }
@@ -273,7 +273,7 @@ public class ItemSelector extends ContentNode {
         return candidate;
     }
 
-    public boolean paint(Object context, Rect2 clip) {
+    public boolean paint(Object context, Bounds clip) {
         boolean painted = super.paint(context, clip);
         if (this.items == null) {
             return painted;
@@ -418,7 +418,7 @@ public class ItemSelector extends ContentNode {
                         ContentNode node = current.getOwner();
                         if (node != null && (current.getType() == 2 || current.getType() == 3 || node.hasAnchor())) {
                             if (!this.isSameGroup(current, start)) {
-                                Rect2 bounds = null;
+                                Bounds bounds = null;
                                 bounds = current.getBounds();
                                 if (this.owner.containsRect(bounds)) {
                                     return i;
@@ -437,7 +437,7 @@ public class ItemSelector extends ContentNode {
                     if (current != null) {
                         ContentNode node = current.getOwner();
                         if (node != null && !this.isSameGroup(current, start) && (current.getType() == 2 || current.getType() == 3 || node.hasAnchor())) {
-                            Rect2 bounds = null;
+                            Bounds bounds = null;
                             bounds = current.getBounds();
                             if (this.owner.containsRect(bounds)) {
                                 return i;
@@ -455,7 +455,7 @@ public class ItemSelector extends ContentNode {
             if (current != null) {
                 ContentNode node = current.getOwner();
                 if (node != null && node.hasAnchor() || current.getType() == 2 || current.getType() == 3) {
-                    Rect2 bounds = null;
+                    Bounds bounds = null;
                     bounds = current.getBounds();
                     if (this.owner.containsRect(bounds)) {
                         return i;
@@ -480,7 +480,7 @@ public class ItemSelector extends ContentNode {
         return null;
     }
 
-    public boolean fillBounds(String name, Rect2 size_out, boolean resolve) {
+    public boolean fillBounds(String name, Bounds size_out, boolean resolve) {
         boolean result = false;
         size_out.height = 0;
         size_out.width = 0;

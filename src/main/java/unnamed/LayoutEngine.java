@@ -853,7 +853,7 @@ public class LayoutEngine {
         }
 
         byte savedMode = state.kind;
-        Rect2 bounds = node.getBounds();
+        Bounds bounds = node.getBounds();
         Vector children = node.getChildren();
 
         if (bounds != null && node.getType() != 14 && node.getType() != 16) {
@@ -1014,7 +1014,7 @@ public class LayoutEngine {
             return;
         }
 
-        Rect2 box = null;
+        Bounds box = null;
         box = HtmlConstants.colorParser;
 
         if (container.canScroll()) {
@@ -1099,7 +1099,7 @@ public class LayoutEngine {
 
         state.bottom = state.left;
 
-        Rect2 bounds = node.ensureBounds();
+        Bounds bounds = node.ensureBounds();
 
         bounds.x = state.bottom;
         bounds.y = state.top;
@@ -1357,7 +1357,7 @@ public class LayoutEngine {
     }
 
     static void setBounds(ContentNode node, int x, int y, int width, int height) {
-        Rect2 bounds = node.ensureBounds();
+        Bounds bounds = node.ensureBounds();
 
         bounds.x = x;
         bounds.y = y;
@@ -1464,7 +1464,7 @@ public class LayoutEngine {
         }
     }
 
-    int measureContent(ContentNode node, int maxWidth, Rect2 bounds) {
+    int measureContent(ContentNode node, int maxWidth, Bounds bounds) {
         ItemState old = new ItemState();
 
         old.left = 0;
@@ -1591,9 +1591,9 @@ public class LayoutEngine {
 
     void layoutCentered(ItemState state, ContentNode node) {
         if (state.enabled) {
-            Rect2 bounds = node.ensureBounds();
-            Rect2 mirror = new Rect2();
-            Rect2 capture = null;
+            Bounds bounds = node.ensureBounds();
+            Bounds mirror = new Bounds();
+            Bounds capture = null;
 
             capture = mirror;
 

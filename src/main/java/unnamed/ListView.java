@@ -14,7 +14,7 @@ public class ListView extends Widget {
   protected int gap = 0;
   protected int visibleCount = 0;
   protected int itemHeight;
-  protected Rect2 bounds;
+  protected Bounds bounds;
   protected Image background2;
   protected boolean wrapAround;
 
@@ -28,12 +28,12 @@ public class ListView extends Widget {
     this.padding = h / 2;
 }
 
-  public Rect2 getListBounds() {
+  public Bounds getListBounds() {
     int x = getX() + getGap();
     int y = getY() + this.itemHeight;
     int width = getWidth2() - 2 * getGap();
     int height = getHeight2() - this.itemHeight;
-    this.bounds = new Rect2(x, y, width, height);
+    this.bounds = new Bounds(x, y, width, height);
     return this.bounds;
   }
 

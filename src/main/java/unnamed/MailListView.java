@@ -154,7 +154,7 @@ public class MailListView extends TreeView implements ItemPainter {
         graphics.drawLine(i2, j + l1, i2 + k, j + l1);
     }
 
-    protected TreeNode findNodeAt(int index, int offset, Rect2 rect, TreeNode target) {
+    protected TreeNode findNodeAt(int index, int offset, Bounds rect, TreeNode target) {
         int c = target.getChildCount();
         int y = rect.y;
         for (int i = 0; i < c; i++) {
@@ -183,9 +183,9 @@ public class MailListView extends TreeView implements ItemPainter {
         return null;
     }
 
-    public Rect2 getItemBounds(TreeNode target) {
+    public Bounds getItemBounds(TreeNode target) {
         if (target == null) {
-            return new Rect2(getX(), getY(), getWidth2(), measureItem(null,
+            return new Bounds(getX(), getY(), getWidth2(), measureItem(null,
                     this));
         }
         int k = getY();
@@ -210,15 +210,15 @@ public class MailListView extends TreeView implements ItemPainter {
 
             target = rootNode;
         }
-        return new Rect2(getX(), k, getWidth2(), measureItem(target, this));
+        return new Bounds(getX(), k, getWidth2(), measureItem(target, this));
     }
 
-    public Rect2 getFocusBounds() {
+    public Bounds getFocusBounds() {
         TreeNode node = getFocusedNode();
         return getItemBounds(node);
     }
 
-    public Rect2 getHeadBounds() {
+    public Bounds getHeadBounds() {
         TreeNode node = getFocusedNode();
         TreeNode nextNode = null;
         if (node != null) {
@@ -231,7 +231,7 @@ public class MailListView extends TreeView implements ItemPainter {
         }
     }
 
-    public Rect2 getTailBounds() {
+    public Bounds getTailBounds() {
         TreeNode node = getFocusedNode();
         TreeNode nextNode = null;
         if (node != null) {

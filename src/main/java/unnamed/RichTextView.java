@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class RichTextView
 {
 
-	Rect2 clipBounds;
+	Bounds clipBounds;
 
 	private static int rightMargin = 0;
 
@@ -48,7 +48,7 @@ public class RichTextView
 
 	Object failedValue;
 
-	Rect2 bounds;
+	Bounds bounds;
 
 	boolean enabled;
 
@@ -56,7 +56,7 @@ public class RichTextView
 
 	public RichTextView(ConfigStore callback)
 	{
-		this.clipBounds = new Rect2();
+		this.clipBounds = new Bounds();
 		this.defaultCapacity = 16;
 		this.objectCache = null;
 		this.textCache = null;
@@ -132,7 +132,7 @@ public class RichTextView
 		this.failedValue = failedValue;
 	}
 
-	public void setBounds(Rect2 bounds)
+	public void setBounds(Bounds bounds)
 	{
 		this.bounds = bounds;
 	}
@@ -142,10 +142,10 @@ public class RichTextView
 		if (bounds != null) layoutBounds(bounds, minHeight, rightMargin, refreshHint);
 	}
 
-	public Rect2 getCursorRect()
+	public Bounds getCursorRect()
 	{
 		if (document == null) return null;
-		Rect2 bounds = document.getBounds3();
+		Bounds bounds = document.getBounds3();
 		if (bounds != null)
 		{
 			bounds.x = this.bounds.x;
@@ -164,7 +164,7 @@ public class RichTextView
 		this.enabled = enabled;
 	}
 
-	private void layoutBounds(Rect2 bounds, int minHeight, int rightMargin, boolean refreshHint)
+	private void layoutBounds(Bounds bounds, int minHeight, int rightMargin, boolean refreshHint)
 	{
 		if (minHeight == 0)
 		{
@@ -205,7 +205,7 @@ public class RichTextView
 		if (minHeight != 0 && rightMargin != 0)
 		{
 			// content shorter than minHeight: lay out again without the right margin
-			Rect2 hint = this.getCursorRect();
+			Bounds hint = this.getCursorRect();
 			if (hint != null && hint.height < minHeight)
 			{
 				state.enabled = true;
@@ -344,23 +344,23 @@ public class RichTextView
 		this.document.setFlag(up,step);
 	 }
 
-	 public Rect2 getSelectionRect()
+	 public Bounds getSelectionRect()
 	 {
 		if (this.document == null) return null;
 		return this.document.getSelectionBounds();
 	 }
 
-	 public Rect2 getNextLinkRect()
+	 public Bounds getNextLinkRect()
 	 {
 		if (this.document != null && this.callback != null)
 		{
 			int index = this.document.findNextIndex(true);
-			Rect2 bounds = null;
+			Bounds bounds = null;
 			Selectable selected = this.document.getItemAt(index);
 			if (selected != null)
 			{
 				bounds = selected.getBounds();
-				Rect2 viewport = this.callback.getBounds2();
+				Bounds viewport = this.callback.getBounds2();
 				if (bounds.intersects(viewport))
 				{
 					this.document.updateRange(index);
@@ -374,17 +374,17 @@ public class RichTextView
 		}
     }
 
-	public Rect2 getPrevLinkRect()
+	public Bounds getPrevLinkRect()
 	{
 	if (this.document != null && this.callback != null)
 	{
 		int index = this.document.findNextIndex(false);
-		Rect2 bounds = null;
+		Bounds bounds = null;
 		Selectable selected = this.document.getItemAt(index);
 		if (selected != null)
 		{
 			bounds = selected.getBounds();
-			Rect2 viewport = this.callback.getBounds2();
+			Bounds viewport = this.callback.getBounds2();
 			if (bounds.intersects(viewport))
 			{
 				this.document.updateRange(index);
@@ -566,7 +566,7 @@ public class RichTextView
 		this.objectCache.put(key, value);
 	}
 
-	public boolean measureRect(String key, Rect2 bounds, boolean requestLoad)
+	public boolean measureRect(String key, Bounds bounds, boolean requestLoad)
 	{
 		if (this.rectCache == null)
 		{
@@ -574,12 +574,12 @@ public class RichTextView
 		}
 		if (this.rectCache.containsKey(key))
 		{
-			Rect2 currentBounds = (Rect2) this.rectCache.get(key);
-			Rect2 measuredBounds;
+			Bounds currentBounds = (Bounds) this.rectCache.get(key);
+			Bounds measuredBounds;
 			Object image = this.resolveObject(key,false);
 			if (image != null)
 			{
-				measuredBounds = new Rect2(0,0,0,0);
+				measuredBounds = new Bounds(0,0,0,0);
 				HtmlGraphics.measureImage(image, measuredBounds);
 				if(measuredBounds.width != currentBounds.width || measuredBounds.height != currentBounds.height)
 				{
@@ -598,7 +598,7 @@ public class RichTextView
 			if (image != null)
 			{
 				HtmlGraphics.measureImage(image, bounds);
-				Rect2 copy = new Rect2(bounds);
+				Bounds copy = new Bounds(bounds);
 				this.rectCache.put(key, copy);
 				return true;
 			}
@@ -660,15 +660,15 @@ public class RichTextView
 		if (this.callback != null) this.callback.save();
 	}
 
-	public Rect2 getViewport()
+	public Bounds getViewport()
 	{
 		if (this.callback != null) return this.callback.getBounds2();
 		else return null;
 	}
 
-	public boolean containsRect(Rect2 bounds)
+	public boolean containsRect(Bounds bounds)
 	{
-		Rect2 viewport = this.getViewport();
+		Bounds viewport = this.getViewport();
 		if (viewport != null)
 		{
 			return viewport.intersects(bounds);

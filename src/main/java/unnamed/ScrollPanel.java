@@ -6,7 +6,7 @@ public class ScrollPanel extends ImageWidget
 {
 	protected int scrollX;
 	protected int scrollY;
-	private Rect2 contentBounds;
+	private Bounds contentBounds;
 
 	boolean dragging;
 	int pressX;
@@ -29,7 +29,7 @@ public class ScrollPanel extends ImageWidget
 
 	public ScrollPanel()
 	{
-		this.contentBounds = new Rect2();
+		this.contentBounds = new Bounds();
 		this.scrollX = 0;
 		this.scrollY = 0;
 		setLayoutManager((Layouter) null);
@@ -50,7 +50,7 @@ public class ScrollPanel extends ImageWidget
 		return this.scrollY;
 	}
 
-	public Rect2 getContentBounds()
+	public Bounds getContentBounds()
 	{
 		return this.contentBounds;
 	}
@@ -59,7 +59,7 @@ public class ScrollPanel extends ImageWidget
 	{
 		super.setPosition(x, y);
 		if(this.contentBounds == null)
-			this.contentBounds = new Rect2();
+			this.contentBounds = new Bounds();
 		this.contentBounds.x = x;
 		this.contentBounds.y = y;
 	}
@@ -68,7 +68,7 @@ public class ScrollPanel extends ImageWidget
 	{
 		super.setSize(width, height);
 		if(this.contentBounds == null)
-			this.contentBounds = new Rect2();
+			this.contentBounds = new Bounds();
 		this.contentBounds.width = width;
 		this.contentBounds.height = height;
 	}
@@ -172,7 +172,7 @@ public class ScrollPanel extends ImageWidget
 		if(this.flingTask != null)
         {
 			int contentHeight = getContent().getHeight2();
-			Rect2 contentBounds = this.getContentBounds();
+			Bounds contentBounds = this.getContentBounds();
 
 			if(this.scrollY <= 0 && this.scrollY + contentHeight >= contentBounds.height)
 				super.onPointerReleased(x-this.scrollX, y-this.scrollY);
@@ -214,7 +214,7 @@ public class ScrollPanel extends ImageWidget
 	private boolean getTitle()
 	{
 	    int y, hh, topY, botY;
-		Rect2 rect;
+		Bounds rect;
 		Widget next;
 		y = this.getY();
 		next   = this.getDeepFocused();
@@ -287,7 +287,7 @@ public class ScrollPanel extends ImageWidget
 	private boolean getBackCommand(){
 		int contentBottom = this.getY() + this.getHeight2();
 		Widget next            = this.getDeepFocused();
-		Rect2 rect            	= null;
+		Bounds rect            	= null;
 		if(next != null)
 		{
 			rect = next.getBounds();
@@ -403,7 +403,7 @@ public class ScrollPanel extends ImageWidget
 	{
 		int y = getContent().getY();
 		int contentHeight = getContent().getHeight2();
-		Rect2 bounds = this.getContentBounds();
+		Bounds bounds = this.getContentBounds();
 		int dv = 0;
 		if(y + this.scrollY > bounds.y)
 			return false;
@@ -457,7 +457,7 @@ public class ScrollPanel extends ImageWidget
 	{
 		int y = getContent().getY();
 		int contentHeight = getContent().getHeight2();
-		Rect2 bounds = this.getContentBounds();
+		Bounds bounds = this.getContentBounds();
 		int dv = 0;
 
 		if(y + this.scrollY > bounds.y)			

@@ -7,7 +7,7 @@ package unnamed;
  *
  */
 public class Selectable {
-    private Rect2 bounds = new Rect2();
+    private Bounds bounds = new Bounds();
     private String label = null;
     private String text = null;
     private ContentNode owner = null;
@@ -16,7 +16,7 @@ public class Selectable {
                             , type = 0 // type to Text Link or Image
     ;
 
-    Rect2 getBounds() {
+    Bounds getBounds() {
         return bounds;
     }
 
@@ -106,7 +106,7 @@ public class Selectable {
      * 绘制
      *
      */
-    public boolean paint(Object g, Rect2 clip, boolean selected) {
+    public boolean paint(Object g, Bounds clip, boolean selected) {
         if (this.owner == null) {
             return false;
         }
@@ -142,7 +142,7 @@ public class Selectable {
                 // # Selected state paint #
                 if (selected) {
                     // Mark text with a frame
-                    Rect2 r = getBounds();
+                    Bounds r = getBounds();
                     HtmlGraphics.drawFrame(RichTextView.linkColor, RichTextView.linkColor, 0, 1, r, g);
 
                     // Turn on color inverting
@@ -177,7 +177,7 @@ public class Selectable {
                 if (selected) {
                     // # Active state paint #
                     // Mark text with a frame
-                    Rect2 r = getBounds();
+                    Bounds r = getBounds();
                     HtmlGraphics.drawFrame(RichTextView.linkColor, RichTextView.linkColor, 0, 1, r, g);
 
                     FontStyle style = this.owner.findStyle();
@@ -209,7 +209,7 @@ public class Selectable {
 
                 if (selected) {
                     // \u9009\u4e2d \u6837\u5f0f
-                    Rect2 r = getBounds();
+                    Bounds r = getBounds();
                     HtmlGraphics.drawFrame(RichTextView.linkColor, RichTextView.linkColor, 3, 1, r, g);
                 }
             }

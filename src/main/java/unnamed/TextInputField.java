@@ -229,7 +229,7 @@ public class TextInputField extends ImageWidget implements Callback {
     }
 
     protected void onPointerReleased(int x, int y) {
-        Rect2 rect = getBounds();
+        Bounds rect = getBounds();
         if (rect.contains(x, y)) {
             if (isEnabled() && isEditable()) {
                 if (editState > 0) {

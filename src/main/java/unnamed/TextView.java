@@ -388,19 +388,19 @@ public class TextView extends ViewContainer implements Focusable
         return true;
     }
 
-    public Rect2 getFocusBounds()
+    public Bounds getFocusBounds()
     {
         if (this.selected != null)
         {
             ActorState l = findGroupEnd(this.selected);
             int lineHeight = getFontHeight();
             int y = getY() + lineHeight * this.selected.score;
-            return new Rect2(getX(), y, getWidth2(), lineHeight * (l.score - this.selected.score + 1));
+            return new Bounds(getX(), y, getWidth2(), lineHeight * (l.score - this.selected.score + 1));
         }
         return null;
     }
 
-    public Rect2 getHeadBounds()
+    public Bounds getHeadBounds()
     {
         this.next = findNext(this.selected);
         if (this.next == this.selected) return null;
@@ -409,12 +409,12 @@ public class TextView extends ViewContainer implements Focusable
             ActorState l = findGroupEnd(this.next);
             int lineHeight = getFontHeight();
             int y = getY() + lineHeight * this.next.score;
-            return new Rect2(getX(), y, getWidth2(), lineHeight * (l.score - this.next.score + 1));
+            return new Bounds(getX(), y, getWidth2(), lineHeight * (l.score - this.next.score + 1));
         }
         return null;
     }
 
-    public Rect2 getTailBounds()
+    public Bounds getTailBounds()
     {
         this.previous = findPrevious(this.selected);
         if (this.previous == this.selected) return null;
@@ -423,7 +423,7 @@ public class TextView extends ViewContainer implements Focusable
             ActorState l = findGroupEnd(this.previous);
             int lineHeight = getFontHeight();
             int y = getY() + lineHeight * this.previous.score;
-            return new Rect2(getX(), y, getWidth2(), lineHeight * (l.score - this.previous.score + 1));
+            return new Bounds(getX(), y, getWidth2(), lineHeight * (l.score - this.previous.score + 1));
         }
         return null;
     }

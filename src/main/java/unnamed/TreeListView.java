@@ -99,7 +99,7 @@ public class TreeListView extends TreeView implements ItemPainter {
       }
    }
 
-   protected TreeNode findNodeAt(int x, int y, Rect2 bounds, TreeNode root) {
+   protected TreeNode findNodeAt(int x, int y, Bounds bounds, TreeNode root) {
       int childCount = root.getChildCount();
       int yy = bounds.y;
 
@@ -132,9 +132,9 @@ public class TreeListView extends TreeView implements ItemPainter {
       return null;
    }
 
-   public Rect2 getNodeBounds(TreeNode node) {
+   public Bounds getNodeBounds(TreeNode node) {
       if (node == null) {
-         return new Rect2(this.getX(), this.getY(), this.getWidth2(), this.measureItem((TreeNode)null, this));
+         return new Bounds(this.getX(), this.getY(), this.getWidth2(), this.measureItem((TreeNode)null, this));
       } else {
          int y = this.getY();
          TreeNode oldNode = node;
@@ -151,15 +151,15 @@ public class TreeListView extends TreeView implements ItemPainter {
             }
          }
 
-         return new Rect2(this.getX(), y, this.getWidth2(), this.measureItem(oldNode, this));
+         return new Bounds(this.getX(), y, this.getWidth2(), this.measureItem(oldNode, this));
       }
    }
 
-   public Rect2 getFocusBounds() {
+   public Bounds getFocusBounds() {
       return this.getNodeBounds(this.getFocusedNode());
    }
 
-   public Rect2 getHeadBounds() {
+   public Bounds getHeadBounds() {
       TreeNode node = this.getFocusedNode();
       TreeNode next = null;
       if (node != null) {
@@ -169,7 +169,7 @@ public class TreeListView extends TreeView implements ItemPainter {
       return next == null ? null : this.getNodeBounds(next);
    }
 
-   public Rect2 getTailBounds() {
+   public Bounds getTailBounds() {
       TreeNode node = this.getFocusedNode();
       TreeNode prev = null;
       if (node != null) {

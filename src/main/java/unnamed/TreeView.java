@@ -447,7 +447,7 @@ public class TreeView extends ImageWidget implements
 		}
 	}
 
-	protected TreeNode findNodeAt(int x, int y, Rect2 bounds, TreeNode node)
+	protected TreeNode findNodeAt(int x, int y, Bounds bounds, TreeNode node)
 	{
 		return null;
 	}
@@ -581,17 +581,17 @@ public class TreeView extends ImageWidget implements
 		return this.root;
 	}
 
-	public Rect2 getFocusBounds()
+	public Bounds getFocusBounds()
 	{
 		return null;
 	}
 
-	public Rect2 getHeadBounds()
+	public Bounds getHeadBounds()
 	{
 		return null;
 	}
 
-	public Rect2 getTailBounds()
+	public Bounds getTailBounds()
 	{
 		return null;
 	}

@@ -13,7 +13,7 @@ public abstract class ViewContainer extends Widget {
 	protected Widget focusedChild;
 	protected Layouter layoutManager = new RowLayout();
 	private Rect padding = new Rect(0, 0, 0, 0);
-	private Rect2 clipRect;
+	private Bounds clipRect;
 	Widget removing;
 	Widget pressedChild;
 
@@ -39,13 +39,13 @@ public abstract class ViewContainer extends Widget {
 
 		if (!dirty && needsRepaint()) {
 			if (clipRect == null) {
-				clipRect = new Rect2();
+				clipRect = new Bounds();
 			}
 			clipRect.x = g.getClipX();
 			clipRect.y = g.getClipY();
 			clipRect.width = g.getClipWidth();
 			clipRect.height = g.getClipHeight();
-			Rect2 rect = clipRect.intersection(sharedBounds());
+			Bounds rect = clipRect.intersection(sharedBounds());
 			g.setClip(rect.x, rect.y, rect.width, rect.height);
 			try {
 				paintChildren(g);

@@ -85,12 +85,12 @@ public abstract class Widget
     if(!dirty || !visible)
       return;
 
-    Rect2 originalClipping =
-      new Rect2(g.getClipX(),
+    Bounds originalClipping =
+      new Bounds(g.getClipX(),
               g.getClipY(),
               g.getClipWidth(),
               g.getClipHeight());
-    Rect2 clipping =
+    Bounds clipping =
       originalClipping.intersection(sharedBounds());
     g.setClip(clipping.x, clipping.y, clipping.width, clipping.height);
 
@@ -185,17 +185,17 @@ public abstract class Widget
     setSize(width, height);
   }
 
-  public Rect2 getBounds()
+  public Bounds getBounds()
   {
-    return new Rect2(x, y, width, height);
+    return new Bounds(x, y, width, height);
   }
 
-  private Rect2 sharedBounds;
+  private Bounds sharedBounds;
 
-  protected Rect2 sharedBounds()
+  protected Bounds sharedBounds()
   {
     if (sharedBounds == null)
-      sharedBounds = new Rect2();
+      sharedBounds = new Bounds();
 
     sharedBounds.x = x;
     sharedBounds.y = y;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Rect2 
+public class Bounds 
 {
 	public int x = 0; //x-coordinate of the rectangle's corner
 	public int y = 0; //y-coordinate of the rectangle's corner
@@ -8,11 +8,11 @@ public class Rect2
 	public int width = 0;
 	public int height = 0;
 	
-    public Rect2() 
+    public Bounds() 
 	{
 	}
 
-	public Rect2(int _x, int _y, int _width, int _height)
+	public Bounds(int _x, int _y, int _width, int _height)
 	{
 		x = _x;
 		y = _y;
@@ -20,7 +20,7 @@ public class Rect2
 		height = _height;
 	}
 
-	public Rect2(Rect2 r)
+	public Bounds(Bounds r)
 	{
 		x = r.x;
 		y = r.y;
@@ -41,7 +41,7 @@ public class Rect2
 		return true;
 	}
     
-    public boolean intersects(Rect2 other)
+    public boolean intersects(Bounds other)
     {
     	int ox = other.x;
     	int oy = other.y;
@@ -82,12 +82,12 @@ public class Rect2
     	return false;
     }
     
-    public Rect2 intersection(Rect2 r)
+    public Bounds intersection(Bounds r)
     {
     	return intersection(r.x, r.y, r.width, r.height);
     }
     
-	public Rect2 intersection(int otherx, int othery, int otherw, int otherh)
+	public Bounds intersection(int otherx, int othery, int otherw, int otherh)
 	{
 		int newx = x;
         int newy = y;
@@ -111,7 +111,7 @@ public class Rect2
         {
             newh = afterh;
         }
-        return new Rect2(newx, newy, neww-newx, newh-newy);
+        return new Bounds(newx, newy, neww-newx, newh-newy);
 	}
 	
 	public String toString()
