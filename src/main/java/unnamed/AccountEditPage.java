@@ -676,7 +676,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		}
 	}
 
-	public Command2 getBackCommand() {
+	public MenuCommand getBackCommand() {
 		if (leftCommand == null) {
 			if (mode == 1) {
 				leftCommand = ResourceManager.createMenuItem(
@@ -692,7 +692,7 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 		return leftCommand;
 	}
 
-	public Command2 getMenu() {
+	public MenuCommand getMenu() {
 		if (timerCommand == null) {
 			timerCommand = MainMenuHandler.getInstance().createItem(
 					2019, 0,
@@ -728,8 +728,8 @@ public class AccountEditPage extends ScrollPanel implements EventSink,
 	TextPanel saveButton;
 
 	MailItem account;
-	Command2 leftCommand;
-	Command2 timerCommand;
+	MenuCommand leftCommand;
+	MenuCommand timerCommand;
 	int mode;
 	boolean dirty2 = false;
 

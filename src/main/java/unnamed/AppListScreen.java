@@ -17,8 +17,8 @@ public class AppListScreen
 
     private ItemList list;
     private ImageWidget emptyPanel;
-    private Command2 menu;
-    private Command2 backCommand;
+    private MenuCommand menu;
+    private MenuCommand backCommand;
     
     private Task pendingTask = null;
     
@@ -183,7 +183,7 @@ public class AppListScreen
         Object item = getList().getSelectedItem();
         if (item != null && item instanceof MailItem) {
             MailItem acc = (MailItem)item;
-            Command2 m = menu.getChild(3);
+            MenuCommand m = menu.getChild(3);
             if (acc.isInbox()) {
                 deleteItem.setEnabled(false);
                 m.setAction(2154,
@@ -208,7 +208,7 @@ public class AppListScreen
             }
         } else {
             for (int i = 0; i < menu.getChildCount(); i++) {
-                Command2 child = menu.getChild(i);
+                MenuCommand child = menu.getChild(i);
                 if (child.itemId != 2152
                         && child.itemId != 2151) {
                     child.setEnabled(false);
@@ -345,7 +345,7 @@ public class AppListScreen
         return SettingsStore.getString(177);
     }
     
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (menu == null) {
            TreeItem m = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
            m.setListener(this);
@@ -363,7 +363,7 @@ public class AppListScreen
         return menu;
     }
     
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (backCommand == null) {
             backCommand = MainMenuHandler.getInstance()
                 .createItem(2005, 

@@ -14,7 +14,7 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
     Task pendingRequest;
     CacheEntry current;
     String baseTitle;
-    Command2 backCommand;
+    MenuCommand backCommand;
     CommandMenu toolbar;
     int pageIndex;
     Vector attachmentStack;
@@ -67,18 +67,18 @@ public class AttachPreview extends ScrollPanel implements KeyValueStore,EventSin
         cancelPending();
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if(attachmentStack.size() == 0){
             return null;
         }
         return stepFling();
     }
 
-    public Command2 stepFling() {
+    public MenuCommand stepFling() {
         return MainMenuHandler.getInstance().createItem(2701,0,this);
     }
 
-    public Command2 getBackCommand(){
+    public MenuCommand getBackCommand(){
         if(backCommand == null){
             backCommand = MainMenuHandler.getInstance().createItem(2023,0,this);
         }

@@ -83,7 +83,7 @@ public abstract class BaseGameCanvas extends GameCanvas {
 
 	}
 
-	public void showMenuScreens(Command2 leftStack, Command2 rightStack) {
+	public void showMenuScreens(MenuCommand leftStack, MenuCommand rightStack) {
 
 		MessageDialog dialog = getOverlay();
 		if (dialog != null) {

@@ -11,8 +11,8 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     ImageWidget rootMenu;
     TextInputField sizeInput;
     Label cacheLabel;
-    Command2 cancelCommand;
-    Command2 saveCommand;
+    MenuCommand cancelCommand;
+    MenuCommand saveCommand;
     
     public CacheSizeForm(NavigationController owner){
         this.owner = owner;
@@ -164,7 +164,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     }
 
     @Override
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (saveCommand == null) {
             saveCommand = MainMenuHandler.getInstance().createItem(2004, 0, this);
         }
@@ -172,7 +172,7 @@ public class CacheSizeForm extends ScrollPanel implements Screen, Callback {
     }
 
     @Override
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (cancelCommand == null) {
             cancelCommand = MainMenuHandler.getInstance().createItem(2005, 0, this);
         }

@@ -11,8 +11,8 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 	int cursorColor;
 	int selectedTextColor;
 	int highlightColor;
-	Command2 okButton;
-	Command2 cancelButton;
+	MenuCommand okButton;
+	MenuCommand cancelButton;
 	private final KeyUtil owner;
 
 	public CharGridPanel(final KeyUtil owner) {
@@ -21,8 +21,8 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 				'/', '(', ')', '+', '*', '=', '\\', '@', '&', '%', '<', '>',
 				'#', '_', '$', '€', '§', '¤', '|', '[', ']', '{', '}', '^',
 				'~' };
-		this.okButton = new Command2(1002, "确定");
-		this.cancelButton = new Command2(1004, "取消");
+		this.okButton = new MenuCommand(1002, "确定");
+		this.cancelButton = new MenuCommand(1004, "取消");
 		this.okButton.setListener(owner);
 		this.cancelButton.setListener(owner);
 		this.setBackground(9344673);
@@ -208,12 +208,12 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 	}
 
 	@Override
-	public Command2 getLeftCommand() {
+	public MenuCommand getLeftCommand() {
 		return this.okButton;
 	}
 
 	@Override
-	public Command2 getRightCommand() {
+	public MenuCommand getRightCommand() {
 		return this.cancelButton;
 	}
 }

@@ -9,8 +9,8 @@ public class ClauseScreen
   NavigationController host;
   CheckBoxItem acceptButton;
   ScrollPanel clauseView;
-  Command2 acceptCommand;
-  Command2 backCommand;
+  MenuCommand acceptCommand;
+  MenuCommand backCommand;
 
   public ClauseScreen(NavigationController host)
   {
@@ -217,14 +217,14 @@ public class ClauseScreen
     return SettingsStore.getString(467);
   }
 
-  public Command2 getBackCommand()
+  public MenuCommand getBackCommand()
   {
     if (this.backCommand == null)
       this.backCommand = MainMenuHandler.getInstance().createItem(2008, 0, null);
     return this.backCommand;
   }
 
-  public Command2 getMenu()
+  public MenuCommand getMenu()
   {
     if (this.acceptCommand == null)
       this.acceptCommand = MainMenuHandler.getInstance().createItem(2011, 0, this);

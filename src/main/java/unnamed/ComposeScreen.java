@@ -22,8 +22,8 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 	private ImageWidget toRow, ccRow, attachRow;
 	private TextPanel bodyEditor;
 
-	private Command2 mainMenu;
-	private Command2 optionsMenu;
+	private MenuCommand mainMenu;
+	private MenuCommand optionsMenu;
 
 	private NavigationController navigator;
 	private long accountId = 0;
@@ -1142,8 +1142,8 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 		TreeItem root = (TreeItem) getMenu();
 		Widget sendRoot = root.getChild(0);
-		Command2 ccRoot = root.getChild(2);
-		Command2 bccRoot = root.getChild(3);
+		MenuCommand ccRoot = root.getChild(2);
+		MenuCommand bccRoot = root.getChild(3);
 		Widget saveDraft = root.getChild(4);
 
 		if (MailService.getInstance().isFinished()) {
@@ -1361,7 +1361,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 		return SettingsStore.getString(470);
 	}
 
-	public Command2 getBackCommand() {
+	public MenuCommand getBackCommand() {
 		if (optionsMenu == null) {
 			optionsMenu = ResourceManager.createMenuItem(
 					2005,
@@ -1372,7 +1372,7 @@ public class ComposeScreen extends ScrollPanel implements EventSink, Screen, Cal
 
 	}
 
-	public Command2 getMenu() {
+	public MenuCommand getMenu() {
 		if (mainMenu == null) {
 			TreeItem root = ResourceManager.createMenuItem(1,
 					SettingsStore.getString(23));

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 
 public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		Callback {
-	private Command2 confirmButton = new Command2(9101, "确认");
-	private Command2 cancelButton = new Command2(9104, "取消");
-	private Command2 yesButton = new Command2(9102, "是");
-	private Command2 noButton = new Command2(9103, "否");
+	private MenuCommand confirmButton = new MenuCommand(9101, "确认");
+	private MenuCommand cancelButton = new MenuCommand(9104, "取消");
+	private MenuCommand yesButton = new MenuCommand(9102, "是");
+	private MenuCommand noButton = new MenuCommand(9103, "否");
 	int progress;
 	int mode;
 	int resultCode;
 	String text;
-	Command2 rightButton;
-	Command2 leftButton;
+	MenuCommand rightButton;
+	MenuCommand leftButton;
 	static ConfirmDialog instance;
 	String[] lines;
 	int phase;
@@ -54,7 +54,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		return instance;
 	}
 
-	protected void open(String message, int dialogMode, Command2[] buttons, int code) {
+	protected void open(String message, int dialogMode, MenuCommand[] buttons, int code) {
 		this.resultCode = code;
 		this.selection = 0;
 		this.setProgress(0);
@@ -84,13 +84,13 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 	}
 
 	public void showWithButtons(String message, int dialogMode, int buttonSet, int code) {
-		Command2[] buttons = new Command2[3];
+		MenuCommand[] buttons = new MenuCommand[3];
 		this.showPanel(message, dialogMode, buttonsFor(buttonSet), code);
 	}
 
 	// Slot 0 is the left button, slot 2 the right one
-	private Command2[] buttonsFor(int buttonSet) {
-		Command2[] buttons = new Command2[3];
+	private MenuCommand[] buttonsFor(int buttonSet) {
+		MenuCommand[] buttons = new MenuCommand[3];
 		switch (buttonSet) {
 		case 1:
 			buttons[0] = this.confirmButton;
@@ -110,7 +110,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		return buttons;
 	}
 
-	public void showPanel(String message, int dialogMode, Command2[] buttons, int code) {
+	public void showPanel(String message, int dialogMode, MenuCommand[] buttons, int code) {
 		this.open(message, dialogMode, buttons, code);
 		this.startRepaint();
 	}
@@ -252,7 +252,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		this.applyButtons(buttonsFor(buttonSet));
 	}
 
-	public void applyButtons(Command2[] buttons) {
+	public void applyButtons(MenuCommand[] buttons) {
 		if (buttons != null) {
 			Widget top = BaseGameCanvas.getInstance().topScreen();
 			if (buttons != null && buttons.length == 3) {
@@ -716,11 +716,11 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 	public void onHide() {
 	}
 
-	public Command2 getLeftCommand() {
+	public MenuCommand getLeftCommand() {
 		return this.leftButton;
 	}
 
-	public Command2 getRightCommand() {
+	public MenuCommand getRightCommand() {
 		return this.rightButton;
 	}
 

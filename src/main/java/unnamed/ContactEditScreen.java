@@ -500,7 +500,7 @@ public class ContactEditScreen extends ScrollPanel
         {
             for (int i = 0; i < size; i++)
             {
-                Command2 child = menu.getChild(i);
+                MenuCommand child = menu.getChild(i);
                 if (child.itemId == 2655 && toFields.size() >= 8)
                 {
                     child.setEnabled(false);
@@ -564,7 +564,7 @@ public class ContactEditScreen extends ScrollPanel
         return "";
     }
 
-    public Command2 getBackCommand()
+    public MenuCommand getBackCommand()
     {
         if (backCommand == null)
         {
@@ -573,7 +573,7 @@ public class ContactEditScreen extends ScrollPanel
         return backCommand;
     }
 
-    public Command2 getMenu()
+    public MenuCommand getMenu()
     {
         if (commandList == null)
         {
@@ -602,8 +602,8 @@ public class ContactEditScreen extends ScrollPanel
     TextInputField bodyField;
     Vector toFields;
     Vector ccFields;
-    Command2 backCommand;
-    Command2 commandList;
+    MenuCommand backCommand;
+    MenuCommand commandList;
     Attribute msg;
     int toIndex;
     int ccIndex;

@@ -24,8 +24,8 @@ public class ContactListScreen
   ScrollPanel listPanel;
   Vector selectedItems;
 
-  Command2 leftMenu;
-  Command2 rightMenu;
+  MenuCommand leftMenu;
+  MenuCommand rightMenu;
 
   NavigationController navigator;
   Callback listener;
@@ -358,7 +358,7 @@ public class ContactListScreen
         break;
       case 2661:
       case 30003: {
-        Command2 item = ( (TreeItem) getMenu()).findChildById(2661);
+        MenuCommand item = ( (TreeItem) getMenu()).findChildById(2661);
         if (item != null && item.isVisible()) {
           exitMultiSelect();
 
@@ -1019,7 +1019,7 @@ public class ContactListScreen
     return SettingsStore.getString(476);
   }
 
-  public Command2 getMenu() {
+  public MenuCommand getMenu() {
     if (leftMenu == null) {
       if (mode == 2001) {
         TreeItem menu = new TreeItem(2020,
@@ -1065,7 +1065,7 @@ public class ContactListScreen
     return leftMenu;
   }
 
-  public Command2 getBackCommand() {
+  public MenuCommand getBackCommand() {
     if (rightMenu == null) {
       if (mode == 2001) {
         rightMenu = MainMenuHandler.getInstance()

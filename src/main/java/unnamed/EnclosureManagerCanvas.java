@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer, EventSink, Screen, Callback {
 
     NavigationController navigator;
-    Command2 menu;
-    Command2 backCommand;
+    MenuCommand menu;
+    MenuCommand backCommand;
     Vector listeners;
     ItemList list;
     MmsMessage session;
@@ -575,7 +575,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         return SettingsStore.getString(390);
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (menu == null) {
             if (session != null && session.isLocked()) {
                 menu = MainMenuHandler.getInstance().createItem(2407, 0, this);
@@ -595,7 +595,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
         return menu;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (backCommand == null) {
             backCommand = MainMenuHandler.getInstance().createItem(mode == 1001 ? 2005 : 2012, 0,
                     this);

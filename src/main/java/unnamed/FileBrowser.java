@@ -26,8 +26,8 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	Vector selected;
 	Callback listener;
 	NavigationController host;
-	Command2 selectCommand;
-	Command2 backCommand;
+	MenuCommand selectCommand;
+	MenuCommand backCommand;
 	ScrollPanel contentPane;
 	Label pathLabel;
 	ImageWidget emptyPanel;
@@ -841,7 +841,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	/**
 	 * Returns OK menu item.
 	 */
-	public Command2 getMenu() {
+	public MenuCommand getMenu() {
 		if (this.selectCommand == null) {
 			this.selectCommand = MainMenuHandler.getInstance().createItem(
 					2004, 0, this);
@@ -853,7 +853,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 	/**
 	 * Returns back menu item.
 	 */
-	public Command2 getBackCommand() {
+	public MenuCommand getBackCommand() {
 		if (this.backCommand == null) {
 			this.backCommand = MainMenuHandler.getInstance().createItem(
 					2006, 0, null);

@@ -25,11 +25,11 @@ public class FolderPage extends ScrollPanel implements EventSink, Screen, Callba
 	/**
 	 * 返回指令
 	 */
-	Command2 backCommand;
+	MenuCommand backCommand;
 	/**
 	 * main menu
 	 */
-	Command2 menu;
+	MenuCommand menu;
 	
 	long folderId;
 	boolean unreadOnly = true;
@@ -220,7 +220,7 @@ public class FolderPage extends ScrollPanel implements EventSink, Screen, Callba
 		}
 	}
 	protected void stepFling() {
-        Command2 item = ((TreeItem)getMenu()).getChild(7);
+        MenuCommand item = ((TreeItem)getMenu()).getChild(7);
         if(unreadOnly){
             item.setAction(2510, "8.\u663e\u793a\u672a\u8bfb");
         }else{
@@ -683,14 +683,14 @@ public class FolderPage extends ScrollPanel implements EventSink, Screen, Callba
 	/**
 	 * @return the backCommand
 	 */
-	public Command2 getBackCommand() {
+	public MenuCommand getBackCommand() {
 		if (backCommand == null) {
 			backCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);
 		}
 		return backCommand;
 	}
 
-	public Command2 getMenu() {
+	public MenuCommand getMenu() {
 		if (menu == null) {
 			int[] actions = null;
 			switch (boxInfo.type) {

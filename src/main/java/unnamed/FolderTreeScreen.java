@@ -30,9 +30,9 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 
 	EventSink listener;
 
-	Command2 primaryCommand;
+	MenuCommand primaryCommand;
 
-	Command2 secondaryCommand;
+	MenuCommand secondaryCommand;
 
 	Hashtable nodeMap;
 
@@ -641,7 +641,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 		return title;
 	}
 
-	public /*OVERRIDE*/Command2 getBackCommand()
+	public /*OVERRIDE*/MenuCommand getBackCommand()
 	{
 		if (secondaryCommand == null)
 		{
@@ -651,7 +651,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 		return secondaryCommand;
 	}
 
-	public /*OVERRIDE*/Command2 getMenu()
+	public /*OVERRIDE*/MenuCommand getMenu()
 	{
 		if (primaryCommand == null)
 		{

@@ -11,8 +11,8 @@ public class KeyConfigScreen extends ScrollPanel implements EventSink, Screen,
     ImageWidget secondRowPanel;
     ImageWidget fourthRowPanel;
     ImageWidget bottomRowPanel;
-    Command2 backCommand;
-    Command2 okCommand;
+    MenuCommand backCommand;
+    MenuCommand okCommand;
     Vector keyItems;
 
     public static final int[] topLabelIds = { 682, 683, 684, 685, 686, 687,
@@ -223,14 +223,14 @@ public class KeyConfigScreen extends ScrollPanel implements EventSink, Screen,
     public void onResume() {
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (okCommand == null)
             okCommand = MainMenuHandler.getInstance().createItem(
                     2004, 0, this);
         return okCommand;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (backCommand == null)
             backCommand = MainMenuHandler.getInstance()
                     .createItem(2005, 0, null);

@@ -35,16 +35,16 @@ public class KeyUtil extends Widget implements Lifecycle, Callback {
 	private boolean showing;
 	private ClickDelayTask clickTask;
 	private CharGridPanel charGrid;
-	private Command2 okCommand;
-	private Command2 deleteCommand;
+	private MenuCommand okCommand;
+	private MenuCommand deleteCommand;
 
 	public KeyUtil() {
 		buffer = new StringBuffer();
 		lastKey = -1;
 		clickTask = new ClickDelayTask(this);
-		okCommand = new Command2(1001, "确定");
+		okCommand = new MenuCommand(1001, "确定");
 		okCommand.setListener(this);
-		deleteCommand = new Command2(1003, "删除");
+		deleteCommand = new MenuCommand(1003, "删除");
 		deleteCommand.setListener(this);
 		setFocusable(false);
 	}
@@ -344,11 +344,11 @@ public class KeyUtil extends Widget implements Lifecycle, Callback {
 	public void onHide() {
 	}
 
-	public Command2 getLeftCommand() {
+	public MenuCommand getLeftCommand() {
 		return okCommand;
 	}
 
-	public Command2 getRightCommand() {
+	public MenuCommand getRightCommand() {
 		return deleteCommand;
 	}
 

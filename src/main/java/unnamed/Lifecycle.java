@@ -5,7 +5,7 @@ public interface Lifecycle {
 
     public void onHide();
 
-    public Command2 getLeftCommand();
+    public MenuCommand getLeftCommand();
 
-    public Command2 getRightCommand();
+    public MenuCommand getRightCommand();
 }

@@ -787,11 +787,11 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
         return SettingsStore.getString(490);
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         return null;
     }
 }

@@ -15,9 +15,9 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
     MmsMessage mail;
     CacheEntry pageInfo;
     MailMessage summary;
-    Command2 cancelCommand;
+    MenuCommand cancelCommand;
     String linkTarget;
-    Command2 menu;
+    MenuCommand menu;
     NavigationController navigator;
     byte mailKind;
     long folderId;
@@ -877,9 +877,9 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
     private void updateMenuState() {
         TreeItem menuTree = (TreeItem) this.getMenu();
-        Command2 mark = menuTree.findChildById(2403);
-        Command2 next = menuTree.findChildById(2405);
-        Command2 record = menuTree.findChildById(2410);
+        MenuCommand mark = menuTree.findChildById(2403);
+        MenuCommand next = menuTree.findChildById(2405);
+        MenuCommand record = menuTree.findChildById(2410);
         if (this.summary == null) {
             mark.setEnabled(false);
             next.setEnabled(false);
@@ -1554,7 +1554,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         return SettingsStore.getString(468);
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (this.cancelCommand == null) {
             this.cancelCommand = MainMenuHandler.getInstance().createItem(2023, 0, this);
         }
@@ -1562,7 +1562,7 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
         return this.cancelCommand;
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (this.menu == null) {
             TreeItem root = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
             root.setListener(this);
@@ -1575,11 +1575,11 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
             MainMenuHandler.getInstance().buildItems(ids, root, this);
             if (!this.mail.isDraft() || !this.mail.isStarred()) {
-                Command2 mark = root.findChildById(2408);
+                MenuCommand mark = root.findChildById(2408);
                 mark.setEnabled(false);
             }
 
-            Command2 delete = root.findChildById(2509);
+            MenuCommand delete = root.findChildById(2509);
             String textPrefix = ids.length - 1 + ".";
             if (this.mail.isPlain()) {
                 delete.setAction(2509, textPrefix + SettingsStore.getString(94));
@@ -1589,14 +1589,14 @@ public class MailDetailCanvas extends ScrollPanel implements KeyValueStore, Even
 
             if (!this.mail.isRead()) {
                 delete.setEnabled(false);
-                Command2 back = root.findChildById(2409);
+                MenuCommand back = root.findChildById(2409);
                 if (back != null) {
                     back.setAction(2409, "3." + SettingsStore.getString(130));
                 }
             }
 
             if (!this.mail.isStarred()) {
-                Command2 mark = root.findChildById(2408);
+                MenuCommand mark = root.findChildById(2408);
                 mark.setEnabled(false);
             }
 

@@ -232,18 +232,18 @@ public class MainMenuHandler implements EventSink, Callback, CommandListener {
     public void buildItems(int[] itemIds, TreeItem parentItem, Callback listener) {
         int index = 1;
         for (int i = 0; i < itemIds.length; i++) {
-            Command2 item = createItem(itemIds[i], index++, listener);
+            MenuCommand item = createItem(itemIds[i], index++, listener);
             if (item != null) {
                 parentItem.addChild(item);
             }
         }
     }
 
-    public Command2 createItem(int itemId, int index, Callback listener) {
+    public MenuCommand createItem(int itemId, int index, Callback listener) {
         String label = ErrorMessages.getErrorMessage(itemId);
         int[] childIds = null;
         boolean enabled = true;
-        Command2 itemResult = null;
+        MenuCommand itemResult = null;
         Callback callback = null;
         switch (itemId) {
             case 2005:

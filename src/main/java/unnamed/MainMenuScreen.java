@@ -7,8 +7,8 @@ import com.netease.rpmms.SettingsStore;
 public class MainMenuScreen extends ImageWidget implements EventSink,
         Screen, Callback {
     NavigationController controller;
-    Command2 backCommand;
-    Command2 eventSource;
+    MenuCommand backCommand;
+    MenuCommand eventSource;
     ImageWidget menuPanel;
     ImageButton firstItem;
     Label hintLabel;
@@ -279,7 +279,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
 
     protected void updateMenuState() {
         TreeItem menu = (TreeItem) getMenu();
-        Command2 menuItem = menu.getChild(0);
+        MenuCommand menuItem = menu.getChild(0);
         Widget target = ((TreeItem) menu.findChildById(2101)).findChildById(2702);
         boolean enabled = false;
         if (MailService.getInstance().getState() == 1005) {
@@ -406,7 +406,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
         return SettingsStore.getString(491);
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (eventSource == null) {
             TreeItem menuScreen = ResourceManager.createMenuItem(1, SettingsStore.getString(23));
             menuScreen.setListener(this);
@@ -425,7 +425,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
         return eventSource;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (backCommand == null) {
             if (PlatformFlags.isFeatureEnabled())
                 backCommand = MainMenuHandler.getInstance()

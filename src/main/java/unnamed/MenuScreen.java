@@ -43,7 +43,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		}
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
-			Command2 item = (Command2) items.elementAt(i);
+			MenuCommand item = (MenuCommand) items.elementAt(i);
 			if (item instanceof TreeItem && item.isVisible()) {
 				TreeItem treeItem = (TreeItem) item;
 				boolean dirty = (treeItem.dirty | treeItem.childList.needsRepaint());
@@ -68,7 +68,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	protected void paintItem(Graphics g, int index, Object item, int x, int y, int width, int height, boolean selected) {
-		Command2 menuItem = (Command2) item;
+		MenuCommand menuItem = (MenuCommand) item;
 		if (selected) {
 			g.setColor(0xffffff);
 			g.fillRect(x, y, width, height);
@@ -90,7 +90,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		super.setVisible(visible);
 		if (getItemCount() > 0) {
 			for (int i = 0; i < getItemCount(); i++) {
-				Command2 item = (Command2) getItem(i);
+				MenuCommand item = (MenuCommand) getItem(i);
 				if (item.isEnabled()) {
 					selectedIndex = i;
 					break;
@@ -126,7 +126,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			setSize(0, 0);
 			return;
 		}
-		Command2 item = (Command2) getItem(0);
+		MenuCommand item = (MenuCommand) getItem(0);
 		setRowHeight(item.getOffset().height);
 		Widget widget = isUpdating();
 		size = waitForUpdate();
@@ -180,7 +180,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	protected MessageDialog isUpdating() {
-		Command2 item = parent2;
+		MenuCommand item = parent2;
 		while (item != null && item.getParent2() != null) {
 			item = item.getParent2();
 		}
@@ -196,11 +196,11 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	public void onHide() {
 	}
 
-	public Command2 getLeftCommand() {
+	public MenuCommand getLeftCommand() {
 		return null;
 	}
 
-	public Command2 getRightCommand() {
+	public MenuCommand getRightCommand() {
 		return null;
 	}
 
@@ -222,7 +222,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	protected Size waitForUpdate() {
 		Size totalSize = new Size();
 		for (int i = 0; i < getItemCount(); i++) {
-			Command2 item = (Command2) getItem(i);
+			MenuCommand item = (MenuCommand) getItem(i);
 			Size itemSize = item.getOffset();
 			totalSize.width = Math.max(totalSize.width, itemSize.width);
 			totalSize.height += itemSize.height;
@@ -235,7 +235,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	}
 
 	public void setSelectedIndex(int selected) {
-		Command2 item = (Command2) getItem(selected);
+		MenuCommand item = (MenuCommand) getItem(selected);
 		if (item != null && item.isEnabled()) {
 			super.setSelectedIndex(selected);
 		}
@@ -247,7 +247,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		int keyIndex = KeyUtil.getDigit(keyCode);
 		if (keyIndex > 0 && keyIndex <= 9) {
 			if (keyIndex <= getItemCount()) {
-				Command2 item = (Command2) items.elementAt(keyIndex - 1);
+				MenuCommand item = (MenuCommand) items.elementAt(keyIndex - 1);
 				if (item != null && item.isEnabled()) {
 					selectedIndex = keyIndex - 1;
 					item.handleKey(14);
@@ -269,7 +269,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			if (index < 0) {
 				index = total + index;
 			}
-			Command2 item = (Command2) getItem(index);
+			MenuCommand item = (MenuCommand) getItem(index);
 			if (item != null && item.isEnabled()) {
 				selectedIndex = index;
 				return true;
@@ -285,7 +285,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 			if (index >= total) {
 				index = index - total;
 			}
-			Command2 item = (Command2) getItem(index);
+			MenuCommand item = (MenuCommand) getItem(index);
 			if (item != null && item.isEnabled()) {
 				selectedIndex = index;
 				return true;

@@ -10,7 +10,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
 
     MmsMessage mail;
 
-    Command2 commandItem;
+    MenuCommand commandItem;
 
     public MessageDetailView(MmsMessage info, NavigationController controller) {
         listener = controller;
@@ -185,7 +185,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         return SettingsStore.getString(489);
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (commandItem == null) {
             commandItem = MainMenuHandler.getInstance()
                     .createItem(2005, 0, null);
@@ -193,7 +193,7 @@ public class MessageDetailView extends ScrollPanel implements Screen, Callback {
         return commandItem;
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         return null;
     }
 

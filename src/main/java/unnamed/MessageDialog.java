@@ -7,11 +7,11 @@ import javax.microedition.lcdui.game.Sprite;
 public class MessageDialog extends ImageWidget implements
         Lifecycle, Callback {
 
-    private Command2 okButton;
+    private MenuCommand okButton;
 
-    private Command2 cancelButton;
+    private MenuCommand cancelButton;
 
-    private Command2[] buttons;
+    private MenuCommand[] buttons;
 
     private Image background3;
     private int iconType;
@@ -23,16 +23,16 @@ public class MessageDialog extends ImageWidget implements
     /**
      * 当前活动的子item, 例如在Tree或者List中当前选中的item
      */
-    Command2 activeItem;
+    MenuCommand activeItem;
 
     /**
      * 最近一次pointer pressed时的的activeItem对象
      */
-    Command2 lastActiveItem;
+    MenuCommand lastActiveItem;
 
     boolean toggled;
 
-    public MessageDialog(Command2 okCommnad, Command2 cancelCommand) {
+    public MessageDialog(MenuCommand okCommnad, MenuCommand cancelCommand) {
         okButton = okCommnad;
         cancelButton = cancelCommand;
         initialize();
@@ -51,25 +51,25 @@ public class MessageDialog extends ImageWidget implements
 
         setLayoutManager(null);
         if(okButton == null)
-            okButton = new Command2(-1, "确定");
+            okButton = new MenuCommand(-1, "确定");
         if(cancelButton == null)
-            cancelButton = new Command2(-2, "取消");
+            cancelButton = new MenuCommand(-2, "取消");
         addChild(okButton);
         addChild(cancelButton);
         okButton.setVisible(false);
         cancelButton.setVisible(false);
 
         if (buttons == null) {
-            buttons = new Command2[3];
+            buttons = new MenuCommand[3];
         }
         background3 = ResourceManager.getInstance().getImage(
                 ResourceManager.dialogBar);
 
     }
 
-    public void setButton(Command2 item, int type) {
+    public void setButton(MenuCommand item, int type) {
         if (buttons == null) {
-            buttons = new Command2[3];
+            buttons = new MenuCommand[3];
         }
         if (buttons[type] != null) {
             removeButton(type);
@@ -151,7 +151,7 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    private void layoutButton(Command2 item, int type) {
+    private void layoutButton(MenuCommand item, int type) {
         if (item == null) {
             return;
         }
@@ -190,7 +190,7 @@ public class MessageDialog extends ImageWidget implements
     protected void render(Graphics g) {
         super.render(g);
         for (int i = 0; i < buttons.length; i++) {
-            Command2 item = buttons[i];
+            MenuCommand item = buttons[i];
             if (item != null && item instanceof TreeItem) {
                 if (((TreeItem) item).isExpanded()) {
                     ((TreeItem) item).childList.render(g);
@@ -307,7 +307,7 @@ public class MessageDialog extends ImageWidget implements
     protected boolean handleKey(int keyCode) {
 
         // 15 对应左按钮, 16 对应右按钮
-        Command2 item = getFocusedItem();
+        MenuCommand item = getFocusedItem();
         if (keyCode == 15) {
             if (item != null) {
                 activeItem = item;
@@ -357,7 +357,7 @@ public class MessageDialog extends ImageWidget implements
     }
 
     protected void onPointerPressed(int x, int y) {
-        Command2 item = getFocusedItem();
+        MenuCommand item = getFocusedItem();
         if (getBounds().contains(x, y)) {
             if (okButton.getBounds().contains(x, y)) {
                 handleKey(15);
@@ -374,7 +374,7 @@ public class MessageDialog extends ImageWidget implements
             lastActiveItem = activeItem;
             toggled = false;
         } else {
-            Command2 parent = (Command2) item.getParent2();
+            MenuCommand parent = (MenuCommand) item.getParent2();
 
             parent.onPointerPressed(x, y);
 
@@ -407,11 +407,11 @@ public class MessageDialog extends ImageWidget implements
     }
 
     public void onHide() {
-        Command2 item = getFocusedItem();
+        MenuCommand item = getFocusedItem();
         if (item == null) {
             return;
         }
-        Command2 parent = item;
+        MenuCommand parent = item;
         while (parent.getParent2() != null) {
             parent.getParent2().setExpanded(false);
             parent = parent.getParent2();
@@ -444,7 +444,7 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    public Command2 getFocusedItem() {
+    public MenuCommand getFocusedItem() {
         int index = indexOfFocusedItem();
         if (index >= 0) {
             return resolveFocus((TreeItem) buttons[index]);
@@ -465,8 +465,8 @@ public class MessageDialog extends ImageWidget implements
         return -1;
     }
 
-    protected Command2 resolveFocus(TreeItem parent) {
-        Command2 item = (Command2) parent;
+    protected MenuCommand resolveFocus(TreeItem parent) {
+        MenuCommand item = (MenuCommand) parent;
         while (item != null && item instanceof TreeItem) {
             if (((TreeItem) item).isExpanded()) {
                 parent = (TreeItem) item;
@@ -506,11 +506,11 @@ public class MessageDialog extends ImageWidget implements
         }
     }
 
-    public Command2 getLeftCommand() {
+    public MenuCommand getLeftCommand() {
         return null;
     }
 
-    public Command2 getRightCommand() {
+    public MenuCommand getRightCommand() {
         return null;
     }
 

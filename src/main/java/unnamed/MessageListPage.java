@@ -16,8 +16,8 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
     MessageEntry request;
     MessageType context;
     NavigationController navigator;
-    Command2 softKeys;
-    Command2 commandMenu;
+    MenuCommand softKeys;
+    MenuCommand commandMenu;
     long folderId;
 
     public MessageListPage(MessageType info, MessageEntry entry, NavigationController nav)
@@ -392,7 +392,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         return SettingsStore.getString(469);
     }
 
-    public Command2 getMenu()
+    public MenuCommand getMenu()
     {
         if (commandMenu == null)
         {
@@ -404,7 +404,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         return commandMenu;
     }
 
-    public Command2 getBackCommand()
+    public MenuCommand getBackCommand()
     {
         if (softKeys == null)
         {

@@ -363,13 +363,13 @@ public class MessageListScreen extends ScrollPanel
         return account.fullName;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (optionsMenu == null)
             optionsMenu = MainMenuHandler.getInstance().createItem(2005, 0, null);
         return optionsMenu;
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (newMenu == null) {
             TreeItem menu = ResourceManager.createMenuItem(0x1,
                     SettingsStore.getString(23));
@@ -387,8 +387,8 @@ public class MessageListScreen extends ScrollPanel
 
     }
 
-    Command2 optionsMenu;
-    Command2 newMenu;
+    MenuCommand optionsMenu;
+    MenuCommand newMenu;
     MailItem account;
     ItemList listView;
     NavigationController navigator;

@@ -14,7 +14,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 	EventSink, Screen, Callback{
 	
 	NavigationController navigator;
-	Command2 rightMenu, leftMenu;
+	MenuCommand rightMenu, leftMenu;
 	Hashtable folderById;
 	Hashtable messageById;
 	/** 保存组件或分组里所真实的对象数据 */
@@ -405,7 +405,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 		return SettingsStore.getString(176);
 	}
 
-	public Command2 getBackCommand() {
+	public MenuCommand getBackCommand() {
 		if(rightMenu == null){
 			rightMenu = MainMenuHandler.getInstance().createItem(2005, 0, null);
 		}
@@ -413,7 +413,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 		return rightMenu;
 	}
 
-	public Command2 getMenu() {
+	public MenuCommand getMenu() {
 		if(leftMenu == null){
 			TreeItem menu = ResourceManager.createMenuItem(1,
 					SettingsStore.getString(23));

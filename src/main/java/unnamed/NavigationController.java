@@ -145,8 +145,8 @@ public class NavigationController extends ImageWidget
 	
 	public MessageDialog getMenuBar() {
 		if(menuBar==null) {
-			Command2 left = ResourceManager.createMenuItem(-1, SettingsStore.getString(4));
-			Command2 right = ResourceManager.createMenuItem(-2, SettingsStore.getString(8));
+			MenuCommand left = ResourceManager.createMenuItem(-1, SettingsStore.getString(4));
+			MenuCommand right = ResourceManager.createMenuItem(-2, SettingsStore.getString(8));
 			menuBar = new MessageDialog(left,right);
 			menuBar.setBackground(15592941);
 			menuBar.setListener(this);

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 class OptionBar extends ItemList implements Lifecycle {
     /** 确定按钮 */
-    Command2 okButton;
+    MenuCommand okButton;
     /** 取消按钮 */
-    Command2 cancelButton;
+    MenuCommand cancelButton;
     boolean active;
 
     private final ItemListScreen screen;
@@ -19,8 +19,8 @@ class OptionBar extends ItemList implements Lifecycle {
     public OptionBar(ItemListScreen parent) {
         screen = parent;
         active = false;
-        okButton = new Command2(1001, "\u786e\u5b9a");//确定
-        cancelButton = new Command2(1002, "\u53d6\u6d88");//取消
+        okButton = new MenuCommand(1001, "\u786e\u5b9a");//确定
+        cancelButton = new MenuCommand(1002, "\u53d6\u6d88");//取消
         okButton.setListener(screen);
         cancelButton.setListener(screen);
         setLocked(true);
@@ -102,11 +102,11 @@ class OptionBar extends ItemList implements Lifecycle {
         }
     }
 
-    public Command2 getLeftCommand() {
+    public MenuCommand getLeftCommand() {
         return okButton;
     }
 
-    public Command2 getRightCommand() {
+    public MenuCommand getRightCommand() {
         return cancelButton;
     }
 }

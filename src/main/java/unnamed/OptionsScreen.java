@@ -19,9 +19,9 @@ public class OptionsScreen extends ScrollPanel implements Screen,
 
     ImageWidget optionList;
     NavigationController owner;
-    Command2 okCommand;
+    MenuCommand okCommand;
 
-    Command2 cancelCommand;
+    MenuCommand cancelCommand;
 
     public OptionsScreen(int i, NavigationController napigationcontroller,
             String s, String s1) {
@@ -395,7 +395,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         return super.handleKey(i);
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (okCommand == null) {
             switch (type) {
                 case 1004: // '\u03EC'
@@ -417,7 +417,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         return okCommand;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (cancelCommand == null) {
             switch (type) {
                 case 1002: // '\u03EA'

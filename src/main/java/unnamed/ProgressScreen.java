@@ -332,7 +332,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
     public void onResume() {
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         switch (this.state) {
             case 1:
             case 5:
@@ -342,7 +342,7 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         }
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         switch (this.state) {
             case 0:
                 return this.createBackScreen();
@@ -363,15 +363,15 @@ public class ProgressScreen extends ScrollPanel implements EventSink, Screen, Ca
         return this.title;
     }
 
-    protected Command2 createBackScreen() {
+    protected MenuCommand createBackScreen() {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    public Command2 createNextScreen() {
+    public MenuCommand createNextScreen() {
         return MainMenuHandler.getInstance().createItem(2001, 0, this);
     }
 
-    public Command2 createHomeScreen() {
+    public MenuCommand createHomeScreen() {
         return MainMenuHandler.getInstance().createItem(2005, 0, null);
     }
 }

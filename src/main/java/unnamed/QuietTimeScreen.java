@@ -8,9 +8,9 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     TextInputField endHour, endMinute;
     ImageWidget rootPanel;
 
-    Command2 cancelCommand;
+    MenuCommand cancelCommand;
 
-    Command2 okCommand;
+    MenuCommand okCommand;
 
     NavigationController owner;
 
@@ -151,7 +151,7 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
     public void onPause() {
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (okCommand == null) {
             okCommand = MainMenuHandler.getInstance().createItem(2004, 0,
                     this);
@@ -159,7 +159,7 @@ public class QuietTimeScreen extends ScrollPanel implements Screen, Callback {
         return okCommand;
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (cancelCommand == null) {
             cancelCommand = MainMenuHandler.getInstance().createItem(2005, 0,
                     null);

@@ -54,8 +54,8 @@ public class RegLoginCanvas extends ScrollPanel
     TaskListener refreshTask;
     Label accountLabel;
     Task serverTask;
-    Command2 primaryCommand;
-    Command2 secondaryCommand;
+    MenuCommand primaryCommand;
+    MenuCommand secondaryCommand;
 
     public static final int[] MESSAGE_CODES = {0x2a0};
 
@@ -1160,7 +1160,7 @@ public class RegLoginCanvas extends ScrollPanel
         return SettingsStore.getString(491);
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (getOptionBox().isChecked()) {
             if (secondaryCommand == null) {
                 switch (mode) {
@@ -1201,7 +1201,7 @@ public class RegLoginCanvas extends ScrollPanel
         }
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         switch (mode) {
             case MODE_LOGIN:
             case MODE_LOGIN_AUTO:
@@ -1247,7 +1247,7 @@ public class RegLoginCanvas extends ScrollPanel
                 closeOnExit = false;
                 ConfirmDialog.getInstance().setMode(2);
                 ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
-                Command2[] verify = new Command2[3];
+                MenuCommand[] verify = new MenuCommand[3];
                 verify[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
                 verify[0].setListener(this);
                 ConfirmDialog.getInstance().applyButtons(verify);
@@ -1256,7 +1256,7 @@ public class RegLoginCanvas extends ScrollPanel
                 closeOnExit = false;
                 ConfirmDialog.getInstance().setMode(2);
                 ConfirmDialog.getInstance().setText(SettingsStore.getString(0x204));
-                Command2[] commands = new Command2[3];
+                MenuCommand[] commands = new MenuCommand[3];
                 commands[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
                 commands[0].setListener(this);
                 ConfirmDialog.getInstance().applyButtons(commands);
@@ -1322,7 +1322,7 @@ public class RegLoginCanvas extends ScrollPanel
                 if (ConfirmDialog.getInstance().isActive()) {
                     ConfirmDialog.getInstance().setMode(2);
                     ConfirmDialog.getInstance().setText(ErrorMessages.getErrorMessage(code));
-                    Command2[] switchCommands = new Command2[3];
+                    MenuCommand[] switchCommands = new MenuCommand[3];
                     switchCommands[0] = ResourceManager.createMenuItem(2004, SettingsStore.getString(5));
                     switchCommands[0].setListener(this);
                     ConfirmDialog.getInstance().applyButtons(switchCommands);

@@ -8,9 +8,9 @@ public interface Screen {
     
     public void onPause();
     
-    public Command2 getMenu();
+    public MenuCommand getMenu();
 
-    public Command2 getBackCommand();
+    public MenuCommand getBackCommand();
     
     public String getTitle();
     

@@ -22,8 +22,8 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     ItemListScreen modeChoice;
     CheckBoxItem toggleQ;
     ItemListScreen sizeChoice;
-    Command2 leftCommand;
-    Command2 rightCommand;
+    MenuCommand leftCommand;
+    MenuCommand rightCommand;
     int startTab;
     
     static {
@@ -236,7 +236,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
     public void onResume() {
     }
 	
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (this.rightCommand == null) {
             this.rightCommand = ResourceManager.createMenuItem(2019, SettingsStore.getString(22));
             this.rightCommand.setListener(this);
@@ -244,7 +244,7 @@ public class SettingsScreen extends ImageWidget implements Screen, Callback
         return this.rightCommand;
     }
 	
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         if (this.leftCommand == null) {
             this.leftCommand = ResourceManager.createMenuItem(2005, SettingsStore.getString(6));
             this.leftCommand.setListener(this);

@@ -97,7 +97,7 @@ public class TaskScreen implements EventSink, Callback
     {
         if (this.dialog != null)
         {
-            Command2[] btns = new Command2[BUTTON_COUNT];
+            MenuCommand[] btns = new MenuCommand[BUTTON_COUNT];
             btns[0] = createCancelButton();
             this.dialog.applyButtons(btns);
             this.dialog.setMode(redim);
@@ -109,7 +109,7 @@ public class TaskScreen implements EventSink, Callback
     {
         if (this.dialog != null)
         {
-            Command2[] btns = new Command2[BUTTON_COUNT];
+            MenuCommand[] btns = new MenuCommand[BUTTON_COUNT];
             btns[0] = createRetryButton();
             this.dialog.applyButtons(btns);
             this.dialog.setMode(redim);
@@ -492,7 +492,7 @@ public class TaskScreen implements EventSink, Callback
         if (this.dialog == null)
         {
             this.dialog = new ConfirmDialog(4);
-            Command2[] btns = new Command2[BUTTON_COUNT];
+            MenuCommand[] btns = new MenuCommand[BUTTON_COUNT];
             if (this.kind == 0 || this.kind == 1)
                 btns[0] = createStopButton();
             btns[2] = createDoneButton();
@@ -511,26 +511,26 @@ public class TaskScreen implements EventSink, Callback
         }
     }
 
-    private Command2 createDoneButton()
+    private MenuCommand createDoneButton()
     {
         return MainMenuHandler.getInstance().createItem(2007, 0, this);
     }
 
-    private Command2 createStopButton()
+    private MenuCommand createStopButton()
     {
         return MainMenuHandler.getInstance().createItem(2013, 0, this);
     }
 
-    private Command2 createCancelButton()
+    private MenuCommand createCancelButton()
     {
-        Command2 item = new Command2(2002, ErrorMessages.getErrorMessage(2001));
+        MenuCommand item = new MenuCommand(2002, ErrorMessages.getErrorMessage(2001));
         item.setListener(this);
         return item;
     }
 
-    private Command2 createRetryButton()
+    private MenuCommand createRetryButton()
     {
-        Command2 item = new Command2(2003, ErrorMessages.getErrorMessage(2001));
+        MenuCommand item = new MenuCommand(2003, ErrorMessages.getErrorMessage(2001));
         item.setListener(this);
         return item;
     }

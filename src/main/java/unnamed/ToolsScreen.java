@@ -33,8 +33,8 @@ public class ToolsScreen
   private NavigationController host;
   ChoiceForm picker;
   String text = "";
-  private Command2 okCommand;
-  private Command2 backCommand;
+  private MenuCommand okCommand;
+  private MenuCommand backCommand;
   private short pendingCount = 0;
   Vector choices = null;
 
@@ -376,14 +376,14 @@ public class ToolsScreen
     return SettingsStore.getString(478);
   }
 
-  public Command2 getMenu()
+  public MenuCommand getMenu()
   {
     if (this.okCommand == null)
       this.okCommand = MainMenuHandler.getInstance().createItem(2009, 0, this);
     return this.okCommand;
   }
 
-  public Command2 getBackCommand()
+  public MenuCommand getBackCommand()
   {
     if (this.backCommand == null)
       this.backCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);

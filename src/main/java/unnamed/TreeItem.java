@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TreeItem extends Command2 {
+public class TreeItem extends MenuCommand {
 
     protected MenuScreen childList;
 
@@ -67,13 +67,13 @@ public class TreeItem extends Command2 {
         }
     }
 
-    public void addChild(Command2 item) {
+    public void addChild(MenuCommand item) {
         childList.addItem(item);
         item.setParent(this);
     }
 
-    public Command2 getChild(int id) {
-        return (Command2) childList.getItem(id);
+    public MenuCommand getChild(int id) {
+        return (MenuCommand) childList.getItem(id);
     }
 
     public int getChildCount() {
@@ -84,8 +84,8 @@ public class TreeItem extends Command2 {
         return childList.isVisible();
     }
 
-    public Command2 getSelected() {
-        return (Command2) childList.getSelectedItem();
+    public MenuCommand getSelected() {
+        return (MenuCommand) childList.getSelectedItem();
     }
 
     public void reset() {
@@ -94,10 +94,10 @@ public class TreeItem extends Command2 {
         }
     }
 
-    public Command2 findChildById(int id) {
+    public MenuCommand findChildById(int id) {
         int count = childList.getItemCount();
         for (int i = 0; i < count; i++) {
-            Command2 menuItem = (Command2) childList.getItem(i);
+            MenuCommand menuItem = (MenuCommand) childList.getItem(i);
             if (menuItem.itemId == id) {
                 return menuItem;
             }

@@ -169,11 +169,11 @@ public class UpdateChecker implements DataListener, Callback {
     }
 
     private void showUpdateChoice() {
-        Command2 b1 = ResourceManager.createMenuItem(100, SettingsStore.getString(7));
-        Command2 b2 = ResourceManager.createMenuItem(101, SettingsStore.getString(8));
+        MenuCommand b1 = ResourceManager.createMenuItem(100, SettingsStore.getString(7));
+        MenuCommand b2 = ResourceManager.createMenuItem(101, SettingsStore.getString(8));
         b1.setListener(this);
         b2.setListener(this);
-        Command2 []items = new Command2[] {b1, null, b2};
+        MenuCommand []items = new MenuCommand[] {b1, null, b2};
         dialog.showPanel(SettingsStore.getString(376), 
                 3, items, -1);
         dialog.setListener(this);        

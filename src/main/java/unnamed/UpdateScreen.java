@@ -8,7 +8,7 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
     Label titleLabel;
     Label contentLabel;
     String updateUrl;
-    Command2 rightCommand;
+    MenuCommand rightCommand;
 
     public UpdateScreen(NavigationController owner) {
         this.owner = owner;
@@ -90,11 +90,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
 
             ConfirmDialog.getInstance().setMode(3);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(376));
-            Command2 button1 = ResourceManager.createMenuItem(10, SettingsStore.getString(7));
-            Command2 button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(8));
+            MenuCommand button1 = ResourceManager.createMenuItem(10, SettingsStore.getString(7));
+            MenuCommand button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(8));
             button1.setListener(this);
             button2.setListener(this);
-            Command2[] buttons = new Command2[]{button1, null, button2};
+            MenuCommand[] buttons = new MenuCommand[]{button1, null, button2};
             ConfirmDialog.getInstance().applyButtons(buttons);
             break;
 
@@ -102,18 +102,18 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
             ConfirmDialog.getInstance().setMode(7);
             String text = SettingsStore.getString(375);
             ConfirmDialog.getInstance().setText(text);
-            Command2 button3 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
+            MenuCommand button3 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
             button3.setListener(this);
-            Command2[] buttons2 = new Command2[]{button3, null, null};
+            MenuCommand[] buttons2 = new MenuCommand[]{button3, null, null};
             ConfirmDialog.getInstance().applyButtons(buttons2);
             break;
 
         case 2103:
             ConfirmDialog.getInstance().setMode(0);
             ConfirmDialog.getInstance().setText(SettingsStore.getString(379));
-            Command2 button4 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
+            MenuCommand button4 = ResourceManager.createMenuItem(12, SettingsStore.getString(4));
             button4.setListener(this);
-            Command2[] buttons3 = new Command2[]{button4, null, null};
+            MenuCommand[] buttons3 = new MenuCommand[]{button4, null, null};
             ConfirmDialog.getInstance().applyButtons(buttons3);
             break;
         }
@@ -122,11 +122,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
     private void showPrompt(String prompt) {
         ConfirmDialog.getInstance().setMode(3);
         ConfirmDialog.getInstance().setText(prompt);
-        Command2 button1 = ResourceManager.createMenuItem(11, SettingsStore.getString(11));
-        Command2 button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(12));
+        MenuCommand button1 = ResourceManager.createMenuItem(11, SettingsStore.getString(11));
+        MenuCommand button2 = ResourceManager.createMenuItem(12, SettingsStore.getString(12));
         button1.setListener(this);
         button2.setListener(this);
-        Command2[] buttons = new Command2[]{button1, null, button2};
+        MenuCommand[] buttons = new MenuCommand[]{button1, null, button2};
         ConfirmDialog.getInstance().applyButtons(buttons);
     }
 
@@ -222,11 +222,11 @@ public class UpdateScreen extends ScrollPanel implements EventSink, Screen, Call
         return SettingsStore.getString(117);
     }
 
-    public Command2 getBackCommand() {
+    public MenuCommand getBackCommand() {
         return null;
     }
 
-    public Command2 getMenu() {
+    public MenuCommand getMenu() {
         if (this.rightCommand == null) {
             this.rightCommand = MainMenuHandler.getInstance().createItem(2005, 0, null);
         }

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Command2 extends BaseItem {
+public class MenuCommand extends BaseItem {
     private int fontSize2;
     private int fillColor;
     protected TreeItem parent3;
     protected MessageDialog focusOwner;
 
-    public Command2() {
+    public MenuCommand() {
         initColors();
     }
 
-    public Command2(int itemId, String text) {
+    public MenuCommand(int itemId, String text) {
         this.itemId = itemId;
         this.text = text;
         initColors();
