@@ -31,28 +31,28 @@ public class AppController {
 		}
 	}
 
-	public void pauseAll(long currAccountId) {
+	public void reloadAccounts(long currAccountId) {
 		AccountManager.getInstance().reload();
 	}
 
-	public void resumeAll() {
+	public void clearAccounts() {
 		AccountManager.getInstance().clear();
 	}
 
 	public void onIdle() {
 	}
 
-	public void removeAlarm() {
+	public void loadAccountProperties() {
 		PropertyStore.getInstance().loadAccount(SettingsStore.lastLoginId);
 	}
 
-	public void addAlarm() {
+	public void loadAccountMails() {
 		long[] accounts = AccountManager.getInstance().getAccountIdsByBelongId(SettingsStore.lastLoginId);
 		long[] ids = new long[accounts.length + 1];
 		ids[0] = SettingsStore.lastLoginId;
 		System.arraycopy(accounts, 0, ids, 1, accounts.length);
 		
-		EmailStore.getInstance().purgeAccounts(ids);
+		EmailStore.getInstance().loadMails(ids);
 	}
 
 	public void shutdown() {

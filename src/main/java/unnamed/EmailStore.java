@@ -591,7 +591,7 @@ public class EmailStore {
 		return -1;
 	}
 	
-	public int deleteByAccounts(long[] accountIds) {
+	public int loadByAccounts(long[] accountIds) {
 		Vector mails = new Vector();
 		int result = collectEmails(accountIds, mails);
 		for(int i = 0; i < mails.size(); i++) {
@@ -632,8 +632,8 @@ public class EmailStore {
 		return -1;
 	}
 	
-	public void purgeAccounts(long[] accountIds) {
-		deleteByAccounts(accountIds);
+	public void loadMails(long[] accountIds) {
+		loadByAccounts(accountIds);
 	}
 	
 	public void clear() {

@@ -44,7 +44,7 @@ public class LaunchScreen extends ImageWidget implements TaskListener {
             SettingsStore.load();
             HtmlGraphics.initialize();
             AppController session = AppController.getInstance();
-            session.pauseAll(SettingsStore.lastLoginId);
+            session.reloadAccounts(SettingsStore.lastLoginId);
             MailService svc = MailService.getInstance();
             SettingsStore.activeStore = svc.getContactByName(SettingsStore.userName);
             step = 2;

@@ -214,8 +214,8 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        AppController.getInstance().removeAlarm(); // load the account's Property records, then its mails (state, drafts, deletions) from RMS
-                        AppController.getInstance().addAlarm();
+                        AppController.getInstance().loadAccountProperties();
+                        AppController.getInstance().loadAccountMails();
                         MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }
@@ -273,8 +273,8 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        AppController.getInstance().removeAlarm(); // load the account's Property records, then its mails (state, drafts, deletions) from RMS
-                        AppController.getInstance().addAlarm();
+                        AppController.getInstance().loadAccountProperties();
+                        AppController.getInstance().loadAccountMails();
                         MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }
@@ -492,8 +492,8 @@ public class LoginFlow extends ScrollPanel implements EventSink, Screen, Callbac
                 case 5:
                     if (event == 1) {
                         setCurrentStep(5);
-                        AppController.getInstance().removeAlarm(); // load the account's Property records, then its mails (state, drafts, deletions) from RMS
-                        AppController.getInstance().addAlarm();
+                        AppController.getInstance().loadAccountProperties();
+                        AppController.getInstance().loadAccountMails();
                         MessageManager.getInstance().createSyncTask(this);
                         setNextStep(6);
                     }

@@ -47,7 +47,7 @@ public class StorageTest {
         EmailStore store = EmailStore.getInstance(); // log out and in again: memory from RMS
         long[] loaded = accountsInMemory(store);
         store.clear();
-        store.purgeAccounts(loaded);
+        store.loadMails(loaded);
         AttachStore.getInstance().reload();
 
         MmsMessage back = find(service.getEmailsByAccount(ACCOUNT), fields.getString(0));

@@ -33,7 +33,7 @@ public class RPMMSMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(final boolean unconditional) {
-        AppController.getInstance().resumeAll();
+        AppController.getInstance().clearAccounts();
         BaseGameCanvas.getInstance().onShow();
         BaseGameCanvas.getInstance().onResume();
         SettingsStore.saveAndClose();
