@@ -196,9 +196,9 @@ public class ScrollPanel extends ImageWidget
 		if((rtnWidget != null && (rtnWidget.getHeight2() > contentBounds.height || scrollY<0)) 
 				|| this.isContainer()){
 			if(keyCode == 10){
-				return getBackCommand();
+				return scrollDown();
 			}else if(keyCode == 11){ // Up key pressed
-				return getTitle();	
+				return scrollUp();	
 			}
 			if(rtnWidget != null) return super.handleKey(keyCode);
 			return false;
@@ -211,7 +211,7 @@ public class ScrollPanel extends ImageWidget
 		return false;
 	}
 
-	private boolean getTitle()
+	private boolean scrollUp()
 	{
 	    int y, hh, topY, botY;
 		Bounds rect;
@@ -284,7 +284,7 @@ public class ScrollPanel extends ImageWidget
 		}
 	}
 
-	private boolean getBackCommand(){
+	private boolean scrollDown(){
 		int contentBottom = this.getY() + this.getHeight2();
 		Widget next            = this.getDeepFocused();
 		Bounds rect            	= null;
