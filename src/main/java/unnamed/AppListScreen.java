@@ -86,7 +86,7 @@ public class AppListScreen
                         0x315883);
                 g.setColor(list.getSelectedTextColor());
             } else {
-                g.setColor(list.getBorderWidth());
+                g.setColor(list.getTextColor());
             }
             g.setFont(getFont());
             x += 10;

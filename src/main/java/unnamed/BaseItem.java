@@ -23,7 +23,7 @@ extends Widget {
 
     protected void initColors() {
         this.setBackground(15324113);
-        this.setBorderWidth(1130592);
+        this.setTextColor(1130592);
     }
 
     public void setText(String s) {
@@ -55,11 +55,11 @@ extends Widget {
         } else if (this.image != null) {
             g.drawImage(this.image, this.getX() + (this.getWidth2() >> 1), this.getY() + (this.getHeight2() >> 1), 3);
         } else {
-            g.setColor(this.getMargin());
+            g.setColor(this.getOutlineColor());
             g.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
         }
         if (this.text != null) {
-            g.setColor(this.getBorderWidth());
+            g.setColor(this.getTextColor());
             g.setFont(this.getFont());
             g.drawString(this.text, this.getX() + (this.getWidth2() >> 1), this.getY() + (this.getHeight2() - this.getFontHeight() >> 1), 17);
         }

@@ -26,8 +26,8 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 		this.okButton.setListener(owner);
 		this.cancelButton.setListener(owner);
 		this.setBackground(9344673);
-		this.setBorderWidth(0);
-		this.setMargin(5923437);
+		this.setTextColor(0);
+		this.setOutlineColor(5923437);
 		this.setFontSize(9);
 		this.cursorColor = 3238597;
 		this.selectedTextColor = 16777215;
@@ -67,7 +67,7 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 		final int xStart = this.getX() + (this.getWidth2() - w >> 1);
 		g.setColor(this.highlightColor);
 		g.fillRect(xStart, this.getY() + 5, w, this.getHeight2() - 10);
-		g.setColor(this.getMargin());
+		g.setColor(this.getOutlineColor());
 		g.drawRect(xStart, this.getY() + 5, w, this.getHeight2() - 10);
 		g.setColor(this.cursorColor);
 		int py = this.getY() + 5 + this.selected / this.cols * h;
@@ -87,7 +87,7 @@ class CharGridPanel extends ImageWidget implements Lifecycle {
 				if (offset == this.selected) {
 					g.setColor(this.selectedTextColor);
 				} else {
-					g.setColor(this.getBorderWidth());
+					g.setColor(this.getTextColor());
 				}
 				g.drawString("" + this.chars[offset], px + (h >> 1), py
 						+ (h - stringHeight >> 1), 17);

@@ -63,7 +63,7 @@ extends BaseItem {
             n7 = n5 + (n8 + 5);
         }
         if (this.text != null) {
-            g.setColor(this.getBorderWidth());
+            g.setColor(this.getTextColor());
             g.setFont(this.getFont());
             int n11 = this.getY() + (n4 - this.getFontHeight() >> 1) + 1;
             for (int i2 = 0; i2 < this.lines.length; ++i2) {

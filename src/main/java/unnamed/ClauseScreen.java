@@ -62,10 +62,10 @@ public class ClauseScreen
       String clauseText = AddressUtil.readText("/rpmms_clause.txt");
       textView.setOffset(BaseGameCanvas.screenWidth - 15, 0);
       textView.setItems(clauseText);
-      textView.setBorderWidth(0x303030);
+      textView.setTextColor(0x303030);
       textView.setLocked(false);
       panel.setLocked(true);
-      panel.setMargin(7039851);
+      panel.setOutlineColor(7039851);
       ImageWidget container = new ImageWidget();
       container.setPadding(5, 5, 5, 2);
       container.addChild(textView);

@@ -41,8 +41,8 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 
 	protected ConfirmDialog() {
 		this.setBackground(16119775);
-		this.setBorderWidth(0);
-		this.setMargin(9804165);
+		this.setTextColor(0);
+		this.setOutlineColor(9804165);
 		this.fillColor = 7384277;
 	}
 
@@ -292,7 +292,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 		g.setColor(11846342);
 		g.fillRect(this.getX(), y, this.getWidth2(), 1);
 		if (this.mode != 9 && this.mode != 10) {
-			g.setColor(this.getBorderWidth());
+			g.setColor(this.getTextColor());
 			if (this.lines == null && this.text != null) {
 				this.lines = this.wrapText(this.text);
 			}
@@ -313,7 +313,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 			}
 
 			if (this.lines != null) {
-				g.setColor(this.getBorderWidth());
+				g.setColor(this.getTextColor());
 				if (this.mode != 4 && this.mode != 5) {
 					y += this.getHeight2() - lineHeight * this.lines.length >> 1;
 				} else {
@@ -351,7 +351,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 			}
 
 			int rowX = this.getX() + 10;
-			g.setColor(this.getBorderWidth());
+			g.setColor(this.getTextColor());
 			if (this.title != null) {
 				g.drawString(this.title, rowX, rowY, 20);
 				rowY += rowHeight;
@@ -366,7 +366,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 								3233923);
 						g.setColor(16777215);
 					} else {
-						g.setColor(this.getBorderWidth());
+						g.setColor(this.getTextColor());
 					}
 
 					int checkOffset = 0;
@@ -416,7 +416,7 @@ public class ConfirmDialog extends ImageWidget implements Lifecycle,
 				paintBar(g, barX, y, filled, barHeight, this.fillColor, false);
 			}
 
-			g.setColor(this.getBorderWidth());
+			g.setColor(this.getTextColor());
 			g.drawString(this.getProgress() + "%", this.getX()
 					+ this.getWidth2() - 10, y, 24);
 		}

@@ -77,7 +77,7 @@ public class ContactListScreen
       listView.setDividers(false);
 
       listView.setHighlightColors(0x316ac4, 0xffffff);
-      listView.setBorderWidth(0);
+      listView.setTextColor(0);
 
       listView.setListener(this);
 
@@ -149,7 +149,7 @@ public class ContactListScreen
       bottomBar
           .setLayoutManager(new BorderLayout());
 
-      bottomBar.setMargin(0xa0b7c9);
+      bottomBar.setOutlineColor(0xa0b7c9);
 
       Image icon = ResourceManager.getInstance()
           .getImage(ResourceManager.SEARCH_ICON);
@@ -821,7 +821,7 @@ public class ContactListScreen
       g.setColor(list.getSelectedTextColor());
     }
     else {
-      g.setColor(list.getBorderWidth());
+      g.setColor(list.getTextColor());
     }
 
     int offset = 10;

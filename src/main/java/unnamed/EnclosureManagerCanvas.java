@@ -80,7 +80,7 @@ public class EnclosureManagerCanvas extends ScrollPanel implements ItemRenderer,
             AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.IMG_HIGHLIGHT), x, y, width, height, 3233923);
             g.setColor(list1.getSelectedTextColor());
         } else {
-            g.setColor(list1.getBorderWidth());
+            g.setColor(list1.getTextColor());
         }
         int textX = x + 5;
         Image image;

@@ -70,7 +70,7 @@ public class ExpandableText extends Widget {
 
 		if (text != null) {
 			graphics.setFont(getFont());
-			graphics.setColor(getBorderWidth());
+			graphics.setColor(getTextColor());
 			drawText(graphics, left, top, contentWidth, contentHeight, alignment);
 		}
 
@@ -81,7 +81,7 @@ public class ExpandableText extends Widget {
 			graphics.setColor(getForeground() + 0x4D4A52);
 			graphics.drawRect(getLeft(), getTop(), getWidth() - 1, getHeight3() - 1);
 		} else if (locked) {
-			graphics.setColor(getMargin());
+			graphics.setColor(getOutlineColor());
 			graphics.drawLine(getLeft(), getTop(), x2, y2);
 			graphics.drawLine(x2, y2, x1, y1);
 			graphics.drawLine(x1, y1, x3, y3);
@@ -162,14 +162,14 @@ public class ExpandableText extends Widget {
 							{
 								graphics.setColor(getBackground());
 								graphics.fillRect(x, top, hw, getFontHeight());
-								graphics.setColor(getBorderWidth());
+								graphics.setColor(getTextColor());
 							}
 							
 							graphics.drawString(h, x, top, Graphics.TOP | Graphics.LEFT);
 							
 							graphics.drawLine(x, top+getFontHeight()-2, x+hw, top+font.getHeight()-2);
 							
-							graphics.setColor(getBorderWidth());
+							graphics.setColor(getTextColor());
 							u = lines[i].substring(endi, lines[i].length());
 							TextUtils.drawAligned(graphics, u, x+hw, top, width, height, Graphics.TOP | Graphics.LEFT, getFontHeight(), clipText);
 						}else

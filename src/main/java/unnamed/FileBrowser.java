@@ -326,7 +326,7 @@ public class FileBrowser extends ViewContainer implements ItemRenderer, Screen,
 			g.fillRect(x, y, width, height);
 			g.setColor(list.getSelectedTextColor());
 		} else {
-			g.setColor(list.getBorderWidth());
+			g.setColor(list.getTextColor());
 		}
 
 		g.setFont(list.getFont());

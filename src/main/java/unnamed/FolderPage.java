@@ -484,7 +484,7 @@ public class FolderPage extends ScrollPanel implements EventSink, Screen, Callba
 			listView = new ItemList();
 			listView.setListener(this);
 			listView.setBackground(0xffffff);
-			listView.setBorderWidth(0);
+			listView.setTextColor(0);
 			listView.setHighlightColors(0x2f72c4, 0xffffff);
 			listView.setItemPainter(new ListRowRenderer());
 			int height = getFontHeight() * 3;

@@ -185,7 +185,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 			itemList.setListener(this);
 			itemList.setBackground(0xffffff);// color
 			itemList.setHighlightColors(0x316ac4, 0xffffff);// color
-			itemList.setBorderWidth(0);// border
+			itemList.setTextColor(0);// border
 			Image image = ResourceManager.getInstance().getImage(
 					ResourceManager.LIST_ROW);
 			int rowHeight;
@@ -210,7 +210,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 			toolbarPanel.setPadding(1, 1, 0, 0);// padding
 			toolbarPanel.setLocked(true);
 			toolbarPanel.setLayoutManager(new BorderLayout());
-			toolbarPanel.setMargin(0xa0b7c9);
+			toolbarPanel.setOutlineColor(0xa0b7c9);
 			Image image = ResourceManager.getInstance().getImage(
 					ResourceManager.SEARCH_ICON);
 			Label label = new Label();
@@ -552,7 +552,7 @@ public class FolderTreeScreen extends ImageWidget implements ItemRenderer, Event
 		}
 		else
 		{
-			g.setColor(list.getBorderWidth());
+			g.setColor(list.getTextColor());
 		}
 		x += 5;
 		width -= 10;

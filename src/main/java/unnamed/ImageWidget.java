@@ -47,7 +47,7 @@ public class ImageWidget extends ViewContainer
 	{
 		if (locked)
 		{
-			g.setColor(getMargin());
+			g.setColor(getOutlineColor());
 			g.drawRect(getX(), getY(), getWidth2() - 1, getHeight2() - 1);
 		}
 	}

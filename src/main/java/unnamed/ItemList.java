@@ -28,7 +28,7 @@ public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 		this.setSelectionMode(0);
 		this.items = new Vector();
 		this.setBackground(0xFFFFFF);
-		this.setBorderWidth(0);
+		this.setTextColor(0);
 		this.itemPainter = this;
 		this.setHighlightColors(0xE9D3D1, 0);
 		this.setDividers(true);
@@ -462,7 +462,7 @@ public class ItemList extends ImageWidget implements ItemRenderer,Focusable {
 				g.setColor(list.selectedTextColor);
 				g.drawString((String) item, x + 10, y + ((h - this.getFontHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.setColor(list.borderWidth);
+				g.setColor(list.textColor);
 				g.drawString((String) item, x + 10, y + ((h - this.getFontHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -25,7 +25,7 @@ public class ItemListScreen extends TextInputField implements Callback {
 
    public ItemListScreen(String[] itemArray, int selectedIndex) {
       this.setBackground(16777215);
-      this.setMargin(11846342);
+      this.setOutlineColor(11846342);
       this.list = new OptionBar(this);
       ((ItemList)this.list).setListener(this);
       this.setEditable(false);
@@ -93,7 +93,7 @@ public class ItemListScreen extends TextInputField implements Callback {
       int extra = this.getY() + this.getHeight2() + this.sumChildHeights();
       ((ItemList)this.list).setPosition(this.getX(), extra);
       ((ItemList)this.list).setBackground(14739952);
-      ((ItemList)this.list).setMargin(12571362);
+      ((ItemList)this.list).setOutlineColor(12571362);
       ((ItemList)this.list).setHighlightColors(3233923, 16777215);
       BaseGameCanvas s = BaseGameCanvas.getInstance();
       s.changeScreen(this.list, BaseGameCanvas.MODE_PUSH);

@@ -91,7 +91,7 @@ public class Label extends Widget {
     final int contentHeight = this.getHeight2() - this.padding4.top - this.padding4.bottom;
     if (this.text != null && this.icon != null) {
       graphics.setFont(font);
-      graphics.setColor(this.getBorderWidth());
+      graphics.setColor(this.getTextColor());
       final int width = this.icon.getWidth();
       final int textWidth = TextUtils.stringWidthCjk(font, this.text);
       int textAreaWidth = contentWidth - width - 5;
@@ -115,7 +115,7 @@ public class Label extends Widget {
     } else {
       if (this.text != null) {
         graphics.setFont(this.getFont());
-        graphics.setColor(this.getBorderWidth());
+        graphics.setColor(this.getTextColor());
         this.drawTextLines(graphics, contentX, contentY, contentWidth, contentHeight, this.textAlign);
       }
       if (this.icon != null) {
@@ -128,7 +128,7 @@ public class Label extends Widget {
       graphics.setColor(this.getForeground() + 5065298);
       graphics.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
     } else if (super.locked) {
-      graphics.setColor(this.getMargin());
+      graphics.setColor(this.getOutlineColor());
       graphics.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
     }
   }

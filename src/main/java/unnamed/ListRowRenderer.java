@@ -13,7 +13,7 @@ public class ListRowRenderer implements ItemRenderer {
             AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.ICON_SELECTION_BG), x, y, width, height, 3233923);
             g.setColor(list.getSelectedTextColor());
         } else {
-            g.setColor(list.getBorderWidth());
+            g.setColor(list.getTextColor());
         }
 
         x += 10;

@@ -45,7 +45,7 @@ public class ListView extends Widget {
       graphics.fillRect(getX(), getY(), getWidth2(), getHeight2());
     }
 
-    graphics.setColor(getMargin());
+    graphics.setColor(getOutlineColor());
     graphics.drawLine(getX(), getY() + getHeight2() - 1, getX() + getWidth2(), getY() + getHeight2() - 1);
 
     if (firstIndex > 0) {
@@ -112,18 +112,18 @@ public class ListView extends Widget {
       graphics.setColor(12043214); // line color: light gray
       graphics.drawLine(x + curWidth - 1, y + 20, x + curWidth - 1, y + curHeight);
 
-      graphics.setColor(this.getMargin());
+      graphics.setColor(this.getOutlineColor());
       graphics.drawLine(x, y + curHeight - 1, x + curWidth, y + curHeight - 1);
     }
     else {
       AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.SELECTED_LEFT), x, y, 10, curHeight,14346482);
-      graphics.setColor(this.getMargin());
+      graphics.setColor(this.getOutlineColor());
       graphics.drawLine(x, y + 20, x, y + curHeight);
 
       AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.SELECTED_MIDDLE), x + 10, y, curWidth - 10, curHeight,14346482);
       AddressUtil.drawImage(graphics, ResourceManager.getInstance().getImage(ResourceManager.SELECTED_RIGHT), x + curWidth - 10, y, 10, curHeight,14346482);
 
-      graphics.setColor(this.getMargin());
+      graphics.setColor(this.getOutlineColor());
       graphics.drawLine(x + curWidth - 1, y + 20, x + curWidth - 1, y + curHeight);
     }
     if ((obj == null) || (!(obj instanceof String))) return;
@@ -153,7 +153,7 @@ public class ListView extends Widget {
     }
 
     if (isSelect)
-      graphics.setColor(this.getBorderWidth());
+      graphics.setColor(this.getTextColor());
     else {
       graphics.setColor(8294300);
     }

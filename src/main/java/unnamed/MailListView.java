@@ -53,7 +53,7 @@ public class MailListView extends TreeView implements ItemPainter {
                     j, k, l1, 0x315883);
             graphics.setColor(0xffffff);
         } else {
-            graphics.setColor(select.getBorderWidth());
+            graphics.setColor(select.getTextColor());
         }
         if (obj instanceof MessageType) {
             int textXPos = 0;

@@ -69,7 +69,7 @@ public class MainMenuScreen extends ImageWidget implements EventSink,
         if (hintLabel == null) {
             hintLabel = new Label();
             hintLabel.setBackground(16777215);
-            hintLabel.setBorderWidth(6710886);
+            hintLabel.setTextColor(6710886);
             int rowHeight;
             if (BaseGameCanvas.screenHeight <= 220)
                 rowHeight = getFontHeight();

@@ -22,7 +22,7 @@ public class MenuCommand extends BaseItem {
 
     protected void initColors() {
         setBackground(16777215);
-        setBorderWidth(0);
+        setTextColor(0);
         setFillColor(16777215);
     }
 
@@ -36,7 +36,7 @@ public class MenuCommand extends BaseItem {
     }
 
     protected void paintContent(Graphics graphics) {
-        int color = getBorderWidth();
+        int color = getTextColor();
         int fontSize = getFontSize();
         Image img = image;
         if (isFocused()) {

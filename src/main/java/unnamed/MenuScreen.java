@@ -60,9 +60,9 @@ public class MenuScreen extends ItemList implements Lifecycle {
 	protected void initialize() {
 		this.items = new Vector();
 		setBackground(0xe0e9f0);
-		setBorderWidth(0);
+		setTextColor(0);
 		setHighlightColors(0x999999, 0xffffff);
-		setMargin(0xbfd2e2);
+		setOutlineColor(0xbfd2e2);
 		setLocked(false);
 		setVisible(false);
 	}

@@ -44,10 +44,10 @@ public class MessageDialog extends ImageWidget implements
 
     private void initialize() {
         setBackground(0xffffff);
-        setBorderWidth(0);
+        setTextColor(0);
         // 设置上边界线的颜色, 绘制背景会在paintBackground处绘制
 
-        setMargin(0xa4a4a4);
+        setOutlineColor(0xa4a4a4);
 
         setLayoutManager(null);
         if(okButton == null)
@@ -231,7 +231,7 @@ public class MessageDialog extends ImageWidget implements
 		} else {
 			g.setColor(getBackground());
 			g.fillRect(getX(), getY(), getWidth2(), getHeight2());
-			g.setColor(getMargin());
+			g.setColor(getOutlineColor());
 			g.drawLine(getX(), getY(), getX() + getWidth2(), getY());
 		}
 		paintIcon(g);

@@ -283,7 +283,7 @@ public class MessageListPage extends ImageWidget implements ItemRenderer, EventS
         }
         else
         {
-            graphics.setColor(itemList.getBorderWidth());
+            graphics.setColor(itemList.getTextColor());
         }
         MmsMessage entry = (MmsMessage) value;
         int offsetX = x + 5;

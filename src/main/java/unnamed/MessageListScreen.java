@@ -42,7 +42,7 @@ public class MessageListScreen extends ScrollPanel
         if (listView == null) {
             listView = new ItemList();
             listView.setHighlightColors(0x2F72C4, 0xffffff);
-            listView.setMargin(0);
+            listView.setOutlineColor(0);
             listView.setBackground(0xffffff);
             listView.setItemPainter(this);
             listView.setListener(this);
@@ -294,7 +294,7 @@ public class MessageListScreen extends ScrollPanel
             AddressUtil.drawImage(g, ResourceManager.getInstance().getImage(ResourceManager.SELECTION_IMAGE), x, y, w, h, 0x315883);
             g.setColor(list.getSelectedTextColor());
         } else {
-            g.setColor(list.getBorderWidth());
+            g.setColor(list.getTextColor());
         }
         int w_ = w - 20;
         drawItem2(g, list, i, obj, x + 10, y, w_, h, focus);

@@ -43,7 +43,7 @@ public class MmsListScreen extends ScrollPanel implements ItemRenderer,
 		if(listView == null){
 	    	listView = new MailListView();
 	        listView.setColors(0xffffff, 0x2f72c4);
-	        listView.setBorderWidth(0);
+	        listView.setTextColor(0);
 	        listView.setBackground(0xffffff);
 	        listView.setEventListener(this);
 	        listView.setRootVisible(false);

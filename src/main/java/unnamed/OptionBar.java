@@ -76,7 +76,7 @@ class OptionBar extends ItemList implements Lifecycle {
         g.setFont(source.getFont());
 
         if (!isFocused) {
-            g.setColor(source.getBorderWidth());
+            g.setColor(source.getTextColor());
         } else {
             g.setColor(0x3073C4);
             g.fillRect(x, y + 1, width, height - 1);

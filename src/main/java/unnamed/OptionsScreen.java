@@ -204,7 +204,7 @@ public class OptionsScreen extends ScrollPanel implements Screen,
         Widget widget1 = new Label(SettingsStore
                 .getString(373));
         widget1.setResizable(false);
-        widget1.setBorderWidth(0);
+        widget1.setTextColor(0);
         imagewidget1.addChildWithConstraints(widget1, "Center");
         Widget widget2 = new Label(SettingsStore
                 .getString(372));

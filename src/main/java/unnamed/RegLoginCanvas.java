@@ -134,7 +134,7 @@ public class RegLoginCanvas extends ScrollPanel
                 infoPanel.addChild(tip);
                 Label link = new Label(SettingsStore.getString(236));
                 link.setBackground(0xFFFFFF);
-                link.setBorderWidth(0x5590);
+                link.setTextColor(0x5590);
                 link.setSelectedIndex(207);
                 link.setListener(this);
                 link.setWrapEnabled(true);
@@ -214,7 +214,7 @@ public class RegLoginCanvas extends ScrollPanel
                 infoPanel2.addChild(tip2);
                 Label link2 = new Label(SettingsStore.getString(236));
                 link2.setBackground(0xFFFFFF);
-                link2.setBorderWidth(0x5590);
+                link2.setTextColor(0x5590);
                 link2.setSelectedIndex(207);
                 link2.setListener(this);
                 link2.setWrapEnabled(true);
@@ -251,7 +251,7 @@ public class RegLoginCanvas extends ScrollPanel
                 center_mb.addChild(getCodeRow());
                 root.addChildWithConstraints(center_mb, "Center");
                 Label footer_mb = new Label(SettingsStore.getString(250));
-                footer_mb.setBorderWidth(0xDC143C);
+                footer_mb.setTextColor(0xDC143C);
                 footer_mb.setFitToWidth(BaseGameCanvas.screenWidth - 5 - 5);
                 footer_mb.setBackground(0xFFFFFF);
                 footer_mb.setTextAlign(4);
@@ -324,7 +324,7 @@ public class RegLoginCanvas extends ScrollPanel
                     autoLoginLabel.setTextAlign(4);
                     autoLoginLabel.setSelectedIndex(210);
                     autoLoginLabel.setWrapEnabled(true);
-                    autoLoginLabel.setBorderWidth(0x316AC4);
+                    autoLoginLabel.setTextColor(0x316AC4);
                     autoLoginLabel.setPadding(0, 0, padding_ql, 0);
                     autoLoginLabel.setListener(this);
                     toggle_ql.addChild(autoLoginLabel);
@@ -333,7 +333,7 @@ public class RegLoginCanvas extends ScrollPanel
                     playLabel.setTextAlign(4);
                     playLabel.setSelectedIndex(211);
                     playLabel.setWrapEnabled(true);
-                    playLabel.setBorderWidth(0x316AC4);
+                    playLabel.setTextColor(0x316AC4);
                     playLabel.setFitToWidth(BaseGameCanvas.screenWidth - padding_ql - 30);
                     playLabel.setPadding(0, 0, padding_ql, 0);
                     playLabel.setListener(this);
@@ -397,9 +397,9 @@ public class RegLoginCanvas extends ScrollPanel
             message.setWrapWidth(maxAllowed - leftMargin);
         }
         message.setBackground(0xFFFFC6);
-        message.setBorderWidth(0x605F4A);
+        message.setTextColor(0x605F4A);
         message.setLocked(true);
-        message.setMargin(0xBCBCB0);
+        message.setOutlineColor(0xBCBCB0);
         message.setAlignment(4);
         hintRow.addChild(message);
         return hintRow;

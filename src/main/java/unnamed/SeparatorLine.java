@@ -28,7 +28,7 @@ public class SeparatorLine extends Widget {
 
     public SeparatorLine(int width, int height) {
         setOffset(width, height);
-        setBorderWidth(0xC0C0C0);
+        setTextColor(0xC0C0C0);
         setFocusable(false);
         dashed = false;
     }
@@ -46,7 +46,7 @@ public class SeparatorLine extends Widget {
         this.top = this.getY();
         this.width3 = this.getWidth2();
         this.height2 = this.getHeight2();
-        g.setColor(this.getBorderWidth());
+        g.setColor(this.getTextColor());
         if (dashed) {
             g.setStrokeStyle(Graphics.DOTTED);
         }

@@ -26,7 +26,7 @@ public class TabPanel extends ImageWidget
 	
 	public void layoutTabs() {
 		this.tabBar.setItems(this.labels);
-		this.tabBar.setMargin(11846342);
+		this.tabBar.setOutlineColor(11846342);
 		final Image image = ResourceManager.getInstance().getImage(ResourceManager.TAB_BACKGROUND);
 		this.tabBar.setBackground(image);
 		this.tabBar.setColumnLayout(3, 3);

@@ -41,7 +41,7 @@ public class TextInputField extends ImageWidget implements Callback {
 
     private void init() {
         setBackground(0xffffff);
-        setBorderWidth(0);
+        setTextColor(0);
         if (editor == null) {
             editor = new KeyUtil();
         }
@@ -129,7 +129,7 @@ public class TextInputField extends ImageWidget implements Callback {
             if (!isEnabled()) {
                 g.setColor(0xAAAAAA);
             } else {
-                g.setColor(getBorderWidth());
+                g.setColor(getTextColor());
             }
             Font f = getFont();
             g.setFont(f);
@@ -210,7 +210,7 @@ public class TextInputField extends ImageWidget implements Callback {
         } else {
             editor.attach(this);
         }
-        editor.setColor(getBorderWidth());
+        editor.setColor(getTextColor());
         setEditState(1);
         editor.setCallback(this);
         editor.show();

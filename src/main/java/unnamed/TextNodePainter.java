@@ -17,7 +17,7 @@ class TextNodePainter implements ItemPainter {
             graphics.fillRect(x, y, width, height);
             graphics.setColor(itemStyle.getBackgroundColor());
         } else
-            graphics.setColor(itemStyle.getBorderWidth());
+            graphics.setColor(itemStyle.getTextColor());
         Object data = item.getData();
         if (data != null && data instanceof String)
             graphics.drawString((String) data, x + 10, y, 20);

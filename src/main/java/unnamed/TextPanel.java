@@ -104,7 +104,7 @@ public class TextPanel extends ViewContainer
 			graphics.setColor(this.borderColor);
 			graphics.drawRect(this.getX(), this.getY(), this.getWidth2() - 1, this.getHeight2() - 1);
 		}
-		graphics.setColor(this.getBorderWidth());
+		graphics.setColor(this.getTextColor());
 		int lineY = 5;
 		final int fontHeight = this.getFontHeight();
 		if (this.text != null) {

@@ -126,7 +126,7 @@ public class TextView extends ViewContainer implements Focusable
     private void drawFocus(Graphics g)
     {
         if (isLocked() == false) return;
-        g.setColor(getMargin());
+        g.setColor(getOutlineColor());
         g.drawRect(getX(), getY(), getWidth2(), getHeight2());
     }
 
@@ -148,7 +148,7 @@ public class TextView extends ViewContainer implements Focusable
         final int clph = clpy + g.getClipHeight();
 
         g.setFont(getFont());
-        g.setColor(getBorderWidth());
+        g.setColor(getTextColor());
 
         final int cnt = this.list.getRunCount();
         final int lineHeight = getFontHeight();
@@ -217,7 +217,7 @@ public class TextView extends ViewContainer implements Focusable
 
         int lineHeight = getFontHeight();
         g.drawLine(x, y + lineHeight - 2, x + st.ticks, y + lineHeight - 2);
-        g.setColor(getBorderWidth());
+        g.setColor(getTextColor());
     }
 
     private void drawHighlighted(Graphics g, ActorState st, int x, int y)
@@ -230,7 +230,7 @@ public class TextView extends ViewContainer implements Focusable
         g.drawString(this.list.sliceText(st.speed, st.direction), x, y, Graphics.LEFT | Graphics.TOP);
 
         g.drawLine(x, y + lineHeight - 2, x + st.ticks, y + lineHeight - 2);
-        g.setColor(getBorderWidth());
+        g.setColor(getTextColor());
     }
 
     protected void onPointerPressed(int x, int y)

@@ -126,7 +126,7 @@ public class ToolsScreen
     }
     else
     {
-      graphics.setColor(itemList.getBorderWidth());
+      graphics.setColor(itemList.getTextColor());
     }
     graphics.setFont(getFont());
     MenuEntry entry = (MenuEntry)item;

@@ -15,7 +15,7 @@ public class TreeItem extends MenuCommand {
 
     protected void initColors() {
         setBackground(0xffffff);
-        setBorderWidth(0);
+        setTextColor(0);
         setFillColor(0xffffff);
         childList = new MenuScreen(this);
     }
@@ -41,7 +41,7 @@ public class TreeItem extends MenuCommand {
         } else if (!isEnabled()) {
             graphics.setColor(0x999999);
         } else {
-            graphics.setColor(getBorderWidth());
+            graphics.setColor(getTextColor());
         }
 
         int arrowLength = getHeight2() / 3;

@@ -55,7 +55,7 @@ public class TreeListView extends TreeView implements ItemPainter {
                g.fillRect(bx, by, bw, bh);
             }
 
-            g.setColor(this.getBorderWidth());
+            g.setColor(this.getTextColor());
          }
 
          Object text = data.getData();

@@ -37,7 +37,7 @@ public class TreeView extends ImageWidget implements
 		this.root = new TreeNode();
 		this.setRenderer(new TextNodePainter(this));
 
-		this.setBorderWidth(0);
+		this.setTextColor(0);
 		this.setBackground(0xFFFFFF);
 		this.setColors(0xFFFFFF, 0x316AC4);
 
@@ -307,7 +307,7 @@ public class TreeView extends ImageWidget implements
 			int left = this.getX();
 			int top = this.getY();
 			int wid = this.getWidth2();
-			int fcolor = this.getBorderWidth();
+			int fcolor = this.getTextColor();
 
 			// 准备好
 			g.setFont(this.getFont());

@@ -20,8 +20,8 @@ public abstract class Widget
 
   protected ViewContainer parent;
   protected int background = 0xffffff;
-  protected int borderWidth = 0;
-  protected int margin      = 0;
+  protected int textColor = 0;
+  protected int outlineColor      = 0;
 
   public int getForeground()
   {
@@ -41,9 +41,9 @@ public abstract class Widget
     invalidate();
   }
 
-  public int getBorderWidth()
+  public int getTextColor()
   {
-    return borderWidth;
+    return textColor;
   }
 
   public boolean isContainer()
@@ -51,20 +51,20 @@ public abstract class Widget
     return false;
   }
 
-  public void setBorderWidth(int bw)
+  public void setTextColor(int bw)
   {
-    borderWidth = bw;
+    textColor = bw;
     invalidate();
   }
 
-  public int getMargin()
+  public int getOutlineColor()
   {
-    return margin;
+    return outlineColor;
   }
 
-  public void setMargin(int i)
+  public void setOutlineColor(int i)
   {
-    margin = i;
+    outlineColor = i;
   }
 
   public void setLocked(boolean lock)
