@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public class ContactData {
   public String name;
-  public Vector emails;
   public Vector phones;
+  public Vector emails;
   private final ContactStore owner;
 
   public ContactData(ContactStore s) {

@@ -35,14 +35,14 @@ public class ContactEnumeration implements Enumeration {
 					.getPIMList(), contact, vector)
 					== 0
 					&& vector.size() > 0) {
-				contactdata.phones = vector;
+				contactdata.emails = vector;
 			}
 			vector = new Vector();
 			if (ContactStore.collectPhonesStatic(contactStore, contact
 					.getPIMList(), contact, vector)
 					== 0
 					&& vector.size() > 0) {
-				contactdata.emails = vector;
+				contactdata.phones = vector;
 			}
 			return contactdata;
 		} else {

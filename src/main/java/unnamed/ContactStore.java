@@ -28,7 +28,7 @@ public class ContactStore {
         }
 
         PIMList list = lists[0];
-        while (data.phones.size() > 0 || data.emails.size() > 0) {
+        while (data.emails.size() > 0 || data.phones.size() > 0) {
             Contact c = ((ContactList) list).createContact();
 
             // Parse: Name
@@ -36,12 +36,12 @@ public class ContactStore {
                 addNameField(c, data.name);
 
             // Parse: E-Mails
-            if (data.phones != null && data.phones.size() > 0)
-                addEmails(c, data.phones);
+            if (data.emails != null && data.emails.size() > 0)
+                addEmails(c, data.emails);
 
             // Parse: Phones
-            if (data.emails != null && data.emails.size() > 0)
-                addPhones(c, data.emails);
+            if (data.phones != null && data.phones.size() > 0)
+                addPhones(c, data.phones);
 
             // Save
             try {

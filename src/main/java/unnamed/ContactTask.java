@@ -178,22 +178,22 @@ public class ContactTask extends Task
                     continue;
                 }
 
-                Vector phones = entry.phones;
                 Vector emails = entry.emails;
+                Vector phones = entry.phones;
                 Attribute attribute = new Attribute();
-                if (emails != null)
-                {
-                    for (int idx = 0; idx < emails.size(); idx++)
-                    {
-                        attribute.addName((String) emails.elementAt(idx), (byte) 0);
-                    }
-                }
-
                 if (phones != null)
                 {
                     for (int idx = 0; idx < phones.size(); idx++)
                     {
-                        attribute.addValue((String) phones.elementAt(idx));
+                        attribute.addName((String) phones.elementAt(idx), (byte) 0);
+                    }
+                }
+
+                if (emails != null)
+                {
+                    for (int idx = 0; idx < emails.size(); idx++)
+                    {
+                        attribute.addValue((String) emails.elementAt(idx));
                     }
                 }
 
@@ -334,32 +334,16 @@ public class ContactTask extends Task
             return false;
         }
 
-        if (entry.phones != null && entry.phones.size() > 0)
-        {
-            for (int idx = entry.phones.size() - 1; idx >= 0; idx--)
-            {
-                String value = (String) entry.phones.elementAt(idx);
-                if (value.length() > 63)
-                {
-                    entry.phones.removeElementAt(idx);
-                }
-                else if (!ContactUtil.isEmailAddress(value))
-                {
-                    entry.phones.removeElementAt(idx);
-                }
-            }
-        }
-
         if (entry.emails != null && entry.emails.size() > 0)
         {
             for (int idx = entry.emails.size() - 1; idx >= 0; idx--)
             {
                 String value = (String) entry.emails.elementAt(idx);
-                if (ContactUtil.classifyContact(value) == -1)
+                if (value.length() > 63)
                 {
                     entry.emails.removeElementAt(idx);
                 }
-                else if (value.indexOf(124) != -1 || value.indexOf(35) != -1)
+                else if (!ContactUtil.isEmailAddress(value))
                 {
                     entry.emails.removeElementAt(idx);
                 }
@@ -368,10 +352,26 @@ public class ContactTask extends Task
 
         if (entry.phones != null && entry.phones.size() > 0)
         {
-            return true;
+            for (int idx = entry.phones.size() - 1; idx >= 0; idx--)
+            {
+                String value = (String) entry.phones.elementAt(idx);
+                if (ContactUtil.classifyContact(value) == -1)
+                {
+                    entry.phones.removeElementAt(idx);
+                }
+                else if (value.indexOf(124) != -1 || value.indexOf(35) != -1)
+                {
+                    entry.phones.removeElementAt(idx);
+                }
+            }
         }
 
         if (entry.emails != null && entry.emails.size() > 0)
+        {
+            return true;
+        }
+
+        if (entry.phones != null && entry.phones.size() > 0)
         {
             return true;
         }
@@ -756,8 +756,8 @@ public class ContactTask extends Task
                 names.removeAllElements();
                 attribute.addValuesTo(values);
                 attribute.addNamesTo(names);
-                entry.emails = names;
-                entry.phones = values;
+                entry.phones = names;
+                entry.emails = values;
 
                 if (!ContactStore.getInstance().saveContacts(entry))
                 {
