@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class MenuCommand extends BaseItem {
     private int fontSize2;
     private int fillColor;
-    protected TreeItem parent3;
+    protected TreeItem parentMenu;
     protected MessageDialog focusOwner;
 
     public MenuCommand() {
@@ -32,7 +32,7 @@ public class MenuCommand extends BaseItem {
     }
 
     public boolean isRoot() {
-        return parent3 == null;
+        return parentMenu == null;
     }
 
     protected void paintContent(Graphics graphics) {
@@ -76,29 +76,29 @@ public class MenuCommand extends BaseItem {
         invalidate();
     }
 
-    public TreeItem getParent2() {
-        return parent3;
+    public TreeItem getParentMenu() {
+        return parentMenu;
     }
 
     protected void setParent(TreeItem parent) {
-        this.parent3 = parent;
+        this.parentMenu = parent;
     }
 
     protected MessageDialog getFocusOwner() {
         if (focusOwner != null)
             return focusOwner;
-        if (parent3 != null)
-            return parent3.getFocusOwner();
+        if (parentMenu != null)
+            return parentMenu.getFocusOwner();
         return null;
     }
 
     protected boolean handleKey(int keyCode) {
         if (keyCode == 12) {
-            if (parent3 != null)
-                if (parent3.isRoot())
+            if (parentMenu != null)
+                if (parentMenu.isRoot())
                     BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
                 else
-                    parent3.setExpanded(false);
+                    parentMenu.setExpanded(false);
             return true;
         }
         if (keyCode == 14) {
@@ -106,8 +106,8 @@ public class MenuCommand extends BaseItem {
                 BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
             return true;
         }
-        if (parent3 != null)
-            return parent3.childList.handleKey(keyCode);
+        if (parentMenu != null)
+            return parentMenu.childList.handleKey(keyCode);
         else
             return false;
     }
@@ -125,8 +125,8 @@ public class MenuCommand extends BaseItem {
     protected void onPointerPressed(int x, int y) {
         if (getBounds().contains(x, y))
             BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
-        else if (parent3 != null)
-            parent3.onPointerPressed(x, y);
+        else if (parentMenu != null)
+            parentMenu.onPointerPressed(x, y);
     }
 
     protected void onPointerReleased(int x, int y) {

@@ -138,7 +138,7 @@ public class MenuScreen extends ItemList implements Lifecycle {
 		int newWidth = size.width;
 		int newHeight = size.height;
 		if (parent2 != null) {
-			if (parent2.getParent2() == null) {
+			if (parent2.getParentMenu() == null) {
 				int x = parent2.getX();
 				if (x + newWidth > screenW) {
 					x = screenW - newWidth;
@@ -181,8 +181,8 @@ public class MenuScreen extends ItemList implements Lifecycle {
 
 	protected MessageDialog isUpdating() {
 		MenuCommand item = parent2;
-		while (item != null && item.getParent2() != null) {
-			item = item.getParent2();
+		while (item != null && item.getParentMenu() != null) {
+			item = item.getParentMenu();
 		}
 		if (item != null) {
 			return item.focusOwner;

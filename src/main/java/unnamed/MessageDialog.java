@@ -374,7 +374,7 @@ public class MessageDialog extends ImageWidget implements
             lastActiveItem = activeItem;
             toggled = false;
         } else {
-            MenuCommand parent = (MenuCommand) item.getParent2();
+            MenuCommand parent = (MenuCommand) item.getParentMenu();
 
             parent.onPointerPressed(x, y);
 
@@ -412,9 +412,9 @@ public class MessageDialog extends ImageWidget implements
             return;
         }
         MenuCommand parent = item;
-        while (parent.getParent2() != null) {
-            parent.getParent2().setExpanded(false);
-            parent = parent.getParent2();
+        while (parent.getParentMenu() != null) {
+            parent.getParentMenu().setExpanded(false);
+            parent = parent.getParentMenu();
         }
         for(int i = 0; i < buttons.length; i++) {
             if(buttons[i] != null) {

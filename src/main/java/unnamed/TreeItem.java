@@ -107,11 +107,11 @@ public class TreeItem extends MenuCommand {
 
     protected boolean handleKey(int keyState) {
         if (keyState == 12) {
-            if (parent3 != null) {
-                if (parent3.isRoot()) {
+            if (parentMenu != null) {
+                if (parentMenu.isRoot()) {
                     BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
                 } else {
-                    parent3.setExpanded(false);
+                    parentMenu.setExpanded(false);
                 }
             }
             return true;
@@ -137,8 +137,8 @@ public class TreeItem extends MenuCommand {
             return true;
         }
 
-        if (parent3 != null) {
-            return parent3.childList.handleKey(keyState);
+        if (parentMenu != null) {
+            return parentMenu.childList.handleKey(keyState);
         }
 
         return false;
@@ -167,9 +167,9 @@ public class TreeItem extends MenuCommand {
             if (childList.getItemCount() <= 0) {
                 BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
             }
-        } else if (parent3 != null) {
+        } else if (parentMenu != null) {
             setExpanded(false);
-            parent3.onPointerPressed(x, y);
+            parentMenu.onPointerPressed(x, y);
         } else {
             BaseGameCanvas.getInstance().popScreen(getFocusOwner(), 1);
         }
