@@ -14,7 +14,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 	final String crlf="\r\n";
 	final String lf="\n";
 	
-	SocketStreamConnection connection2;
+	SocketStreamConnection socketConnection;
 
     Hashtable responseHeaders;
     
@@ -46,7 +46,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 	}
 
 	public void open(String url, byte mode, String contentType) {
-		if(connection2!=null){
+		if(socketConnection!=null){
 			throw new IllegalStateException("SimulatorHttp Connection has been opened.");
 		}
 		
@@ -59,7 +59,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 		this.httpMode=mode;
 		this.requestContentType=contentType;
 		
-		connection2=new SocketStreamConnection();
+		socketConnection=new SocketStreamConnection();
 	}
 	
 	private String openDirect(String url) {
@@ -116,7 +116,7 @@ public class SimulatorHttpConnection extends HttpConnector {
 	}
 
 	public int getResponseCode() throws IOException {
-		if(connection2==null){
+		if(socketConnection==null){
 			return -1;
 		}
 		
@@ -147,35 +147,35 @@ public class SimulatorHttpConnection extends HttpConnector {
 			}
 		}
 			
-		if(connection2!=null){
+		if(socketConnection!=null){
 			try {
-				connection2.close2();
+				socketConnection.close2();
 			}finally{
-				connection2=null;
+				socketConnection=null;
 			}
 		}
 	}
 
 	public DataInputStream openInputStream() throws IOException {
-		if(connection2==null){
+		if(socketConnection==null){
 			return null;
 		}
 		
 		if(inputStream==null){
-			inputStream=connection2.openInputStream();
+			inputStream=socketConnection.openInputStream();
 		}
 		
 		return inputStream;
 	}
 	
 	public DataOutputStream openOutputStream() throws IOException {
-		if(connection2==null){
+		if(socketConnection==null){
 			return null;
 		}
 		
 		if(!requestSent){
-			connection2.open(this.host, httpMode, requestContentType);
-			outputStream=connection2.openOutputStream();
+			socketConnection.open(this.host, httpMode, requestContentType);
+			outputStream=socketConnection.openOutputStream();
 			writeRequestHeaders(outputStream);
 			//open the input side as well.
 			openInputStream();
