@@ -1315,8 +1315,14 @@ public class RecordStoreCache {
 		Object[] schema = getSchema( baseName );
 		if( schema == null )
 			return false;
-		if( ((String[])schema[ 1 ]).length == fieldNames.length )
-			return true;
+		if( ((String[])schema[ 1 ]).length == fieldNames.length ) {
+			int same = 0;
+			while( same < fieldNames.length && fieldNames[ same ].equals( ((String[])schema[ 1 ])[ same ] )
+					&& ((short[])schema[ 2 ])[ same ] == ((Short)values[ same ]).shortValue() )
+				++same;
+			if( same == fieldNames.length )
+				return true;
+		}
 		
 		short[] types = null;
 		String storeBaseName = baseName + '_';

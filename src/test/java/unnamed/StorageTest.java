@@ -68,6 +68,16 @@ public class StorageTest {
     }
 
     @Test
+    public void schemaWithARenamedFieldIsWrittenAndUsed() throws Exception {
+        TestHost.device();
+        RecordStoreCache db = RecordStoreCache.getInstance();
+        Object[] text = { new Short((short) 0x0800) };
+        assertEquals(0, db.defineSchema("Renamed", new String[] { "subject" }, text));
+        assertEquals(0, db.defineSchema("Renamed", new String[] { "title" }, text)); // same count, another name
+        assertTrue(db.insertRecord("Renamed", new String[] { "title" }, new Object[] { "标题" }) >= 0);
+    }
+
+    @Test
     public void requestFramesKeepTheirContentOverTheWire() throws Exception {
         TestHost.device();
         StanzaBuilder builder = StanzaBuilder.getInstance();
